@@ -1,0 +1,8 @@
+package com.galvera.Galvera.account;
+
+/**
+ * Return true from onLogout to be removed after the current logout.
+ */
+public interface LogoutListener {
+    boolean onLogout(Account user);
+}

@@ -1,0 +1,39 @@
+package com.galvera.Galvera.communication.abtest;
+
+import com.galvera.Galvera.communication.http.JsonResponseHandler;
+
+import java.util.Timer;
+
+/**
+ * Handler for a selection post. Only errors act, by scheduling a resend of the same selection.
+ */
+final class SelectionCallback implements JsonResponseHandler
+{
+	final String testId;
+	final String alternative;
+
+	SelectionCallback(String testId, String alternative)
+	{
+		this.testId = testId;
+		this.alternative = alternative;
+	}
+
+	@Override
+	public final void onProgress(long current)
+	{
+	}
+
+	@Override
+	public final void onError(Exception e)
+	{
+		// Retry in 5 seconds
+		Timer timer = new Timer();
+		// Each failure gets a new Timer, and the resend fires after 5 * 1000 = 5000 ms.
+		timer.schedule(new SelectionRetryTask(this), 5 * 1000);
+	}
+
+	@Override
+	public final void onSuccess(Object object)
+	{
+	}
+}

@@ -1,0 +1,26 @@
+package com.galvera.Galvera.communication.email;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvera.Galvera.communication.ActivityResultListener;
+
+/**
+ * Adapts an activity result to a single no-argument callback; the request code, result intent and
+ * bundle are all ignored.
+ */
+public final class AClosure implements ActivityResultListener
+{
+	final Callback callback;
+
+	public AClosure(Callback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	public final void onActivityResult(int requestCode, Intent intent, Bundle bundle)
+	{
+		callback.onDone();
+	}
+}

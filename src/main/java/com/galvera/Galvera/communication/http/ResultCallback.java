@@ -1,0 +1,7 @@
+package com.galvera.Galvera.communication.http;
+
+/**
+ * Marker interface. The listener gets the response body parsed as a JSONArray.
+ */
+public interface ResultCallback extends ApiResponseHandler {
+}

@@ -1,0 +1,475 @@
+package com.galvera.Galvera.view.videoplayer.editor;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.util.Pair;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.communication.EventBridge;
+import com.galvera.Galvera.capture.session.AudioTrackStore;
+import com.galvera.Galvera.capture.session.AudioTrackStoreProvider;
+import com.galvera.Galvera.capture.session.AudioTrackType;
+import com.galvera.Galvera.capture.session.ExportListener;
+import com.galvera.Galvera.capture.session.ExportTask;
+import com.galvera.Galvera.capture.session.IsoMovieReader;
+import com.galvera.Galvera.view.videoplayer.EditorPlayerView;
+import com.galvera.Galvera.view.videoplayer.GalveraBaseController;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
+import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
+import com.galvera.external.mp4parser.FileDataSourceImpl;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+
+public final class EditorTrimmer extends GalveraBaseController implements GalveraRangeSlider.SliderListener {
+   private View container;
+   private int updateIntervalMs;
+   private int seekIntervalMs;
+   private boolean ignoreProgress;
+   private boolean wasPlayingBeforeDrag;
+   private long lastSeekTime;
+   private boolean seekPending;
+   private long lastProgressUpdate;
+   private boolean minSeekAccepted;
+   private boolean maxSeekAccepted;
+   GalveraRangeSlider rangeSlider;
+   TextView elapsedTextView;
+   TextView leftTimeTextView;
+   ImageButton trimButton;
+   ImageButton undoTrimButton;
+
+   public EditorTrimmer(Context context) {
+      super(context);
+      this.updateIntervalMs = 500;
+      this.seekIntervalMs = 220;
+      this.lastSeekTime = 0L;
+      this.wasPlayingBeforeDrag = false;
+      this.setState(PlayerState.ERROR);
+      this.setState(PlayerState.IDLE);
+      this.container = this.inflate(R.layout.galvera_editor_trimmer);
+      this.rangeSlider = (GalveraRangeSlider)this.container.findViewById(R.id.editorRangeSlider);
+      this.rangeSlider.setAllowMinMaxExceedValue(true);
+      this.rangeSlider.setListener(this);
+      this.elapsedTextView = (TextView)this.container.findViewById(R.id.editorTimeElapsedTextView);
+      this.leftTimeTextView = (TextView)this.container.findViewById(R.id.editorTimeLeftTextView);
+      this.trimButton = (ImageButton)this.container.findViewById(R.id.editorTrimButton);
+      this.trimButton.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public final void onClick(View v) {
+            // The button is disabled at once so repeated presses cannot start a second export.
+            v.setEnabled(false);
+            EventBridge.send(player, "trimButtonPressed");
+            AudioTrackStore session = ((EditorPlayerView)player).getSession();
+            // Trimming runs only while none of the three trimmed track types hold anything, so a
+            // second press cannot trim an already trimmed session.
+            if (session != null && session.tracksOf(AudioTrackType.CAMERA_TRIMMED).size() <= 0 && session.tracksOf(AudioTrackType.MICROPHONE_TRIMMED).size() <= 0 && session.tracksOf(AudioTrackType.SCREEN_TRIMMED).size() <= 0) {
+               // Slider values are fractions of the clip (0..1) and getDuration() is in
+               // milliseconds, so this gives the trim start in seconds. For example, a 60000 ms
+               // clip with the min handle at 0.25 starts the trim at 15.0 s.
+               double duration = (double)((player.getDuration() * rangeSlider.getMinValue()) / 1000.0F);
+               double duration2 = (double)((player.getDuration() * rangeSlider.getMaxValue()) / 1000.0F);
+               final ArrayList pendingClips = new ArrayList();
+               if (session.tracksOf(AudioTrackType.CAMERA).size() > 0) {
+                  FileDataSourceImpl fileDataSourceImpl = null;
+
+                  try {
+                     fileDataSourceImpl = new FileDataSourceImpl(new File(session.tracksOf(AudioTrackType.CAMERA).get(0).toString()));
+                  } catch (FileNotFoundException e) {
+                     e.printStackTrace();
+                  }
+
+                  IsoMovieReader isoMovieReader = null;
+
+                  try {
+                     isoMovieReader = new IsoMovieReader(fileDataSourceImpl);
+                  } catch (IOException e) {
+                     e.printStackTrace();
+                  }
+
+                  double duration1 = (double)isoMovieReader.getContainer().getMovieHeaderBox().getDuration() / (double)isoMovieReader.getContainer().getMovieHeaderBox().getTimescale();
+                  // A commentary track is queued only if at least 2 s of it remains after the trim
+                  // start. For example, a 10 s facecam with the start at 9 s leaves 1 s, so that
+                  // track is left out.
+                  if (duration1 - duration < 2) {
+                     new StringBuilder("Facecam commentary length is under 2 seconds. Duration: ").append(duration1 - duration);
+                  } else {
+                     pendingClips.add(new Pair(AudioTrackType.CAMERA, AudioTrackType.CAMERA_TRIMMED));
+                  }
+               }
+
+               if (session.tracksOf(AudioTrackType.MICROPHONE).size() > 0) {
+                  FileDataSourceImpl fileDataSourceImpl = null;
+
+                  try {
+                     fileDataSourceImpl = new FileDataSourceImpl(new File(session.tracksOf(AudioTrackType.MICROPHONE).get(0).toString()));
+                  } catch (FileNotFoundException e) {
+                     e.printStackTrace();
+                  }
+
+                  IsoMovieReader isoMovieReader = null;
+
+                  try {
+                     isoMovieReader = new IsoMovieReader(fileDataSourceImpl);
+                  } catch (IOException e) {
+                     e.printStackTrace();
+                  }
+
+                  double duration1 = (double)isoMovieReader.getContainer().getMovieHeaderBox().getDuration() / (double)isoMovieReader.getContainer().getMovieHeaderBox().getTimescale();
+                  if (duration1 - duration < 2) {
+                     new StringBuilder("Microphone commentary length is under 2 seconds. Duration: ").append(duration1 - duration);
+                  } else {
+                     pendingClips.add(new Pair(AudioTrackType.MICROPHONE, AudioTrackType.MICROPHONE_TRIMMED));
+                  }
+               }
+
+               // The screen track is queued without the 2 s length check the commentary tracks
+               // get.
+               if (session.tracksOf(AudioTrackType.SCREEN).size() > 0) {
+                  pendingClips.add(new Pair(AudioTrackType.SCREEN, AudioTrackType.SCREEN_TRIMMED));
+               }
+
+               // Nothing is exported when every track was skipped. The button stays disabled from
+               // the press above.
+               if (pendingClips.size() > 0) {
+                  EditorTrimmer.this.startExport(pendingClips, duration, duration2);
+               }
+            }
+
+         }
+      });
+      // The trim button starts disabled and dimmed until a handle is moved.
+      this.trimButton.setEnabled(false);
+      this.trimButton.setAlpha(0.3F);
+      this.undoTrimButton = (ImageButton)this.container.findViewById(R.id.editorUndoTrimButton);
+      this.undoTrimButton.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public final void onClick(View v) {
+            // Undo restores the untrimmed UI with the trim button shown but disabled until a
+            // handle moves.
+            trimButton.setVisibility(View.VISIBLE);
+            trimButton.setAlpha(0.3F);
+            trimButton.setEnabled(false);
+            undoTrimButton.setVisibility(View.GONE);
+            // All three trimmed track types are dropped so the session goes back to its original
+            // tracks.
+            AudioTrackStore store = AudioTrackStoreProvider.getInstance();
+            if (store != null) {
+               store.remove(AudioTrackType.SCREEN_TRIMMED);
+               store.remove(AudioTrackType.CAMERA_TRIMMED);
+               store.remove(AudioTrackType.MICROPHONE_TRIMMED);
+            }
+
+            EditorPlayerView editorPlayerView = (EditorPlayerView)player;
+            // The original screen recording is reloaded from position 0, unpaused, to replace the
+            // trimmed video.
+            if (editorPlayerView.session.tracksOf(AudioTrackType.SCREEN).size() > 0) {
+               editorPlayerView.keepPaused = false;
+               editorPlayerView.applyPaused(editorPlayerView.keepPaused);
+               editorPlayerView.loadVideo((String)editorPlayerView.session.tracksOf(AudioTrackType.SCREEN).get(0), false, 0);
+            }
+
+            EventBridge.send(player, "undoTrimButtonPressed");
+         }
+      });
+      // Enter the trimmed state when a commentary track exists and the screen track is already trimmed
+      AudioTrackStore store = AudioTrackStoreProvider.getInstance();
+      AudioTrackType sourceType = null;
+      if (store.trackMap.containsKey(AudioTrackType.CAMERA_TRIMMED) && store.tracksOf(AudioTrackType.CAMERA_TRIMMED).size() > 0) {
+         sourceType = AudioTrackType.CAMERA_TRIMMED;
+      } else if (store.trackMap.containsKey(AudioTrackType.CAMERA) && store.tracksOf(AudioTrackType.CAMERA).size() > 0) {
+         sourceType = AudioTrackType.CAMERA;
+      } else if (store.trackMap.containsKey(AudioTrackType.MICROPHONE_TRIMMED) && store.tracksOf(AudioTrackType.MICROPHONE_TRIMMED).size() > 0) {
+         sourceType = AudioTrackType.MICROPHONE_TRIMMED;
+      } else if (store.trackMap.containsKey(AudioTrackType.MICROPHONE) && store.tracksOf(AudioTrackType.MICROPHONE).size() > 0) {
+         sourceType = AudioTrackType.MICROPHONE;
+      }
+
+      // The trimmed state is entered only when a camera or microphone source exists and the screen
+      // track is already trimmed.
+      if ((sourceType != null ? store.tracksOf(AudioTrackType.SCREEN_TRIMMED).size() != 0 : false)) {
+         this.trimButton.setEnabled(true);
+         this.trimButton.setVisibility(View.GONE);
+         this.undoTrimButton.setVisibility(View.VISIBLE);
+         if (player != null) {
+            ((EditorPlayerView)player).refreshTrimState();
+            EventBridge.send(player, "enterTrimmedState");
+         }
+      }
+
+      this.seekPending = false;
+      this.ignoreProgress = false;
+   }
+
+   @Override
+   public final String getName() {
+      return "trimmer";
+   }
+
+   @Override
+   public final View getView() {
+      return this.container;
+   }
+
+   @Override
+   public final void alignTrimmer(GalveraGenericVideoPlayerView player) {
+      // The container matches the parent's width and wraps its height. Rule 12 is
+      // ALIGN_PARENT_BOTTOM, which pins the trimmer to the bottom of the player.
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+      params.addRule(12);
+      this.container.setLayoutParams(params);
+      this.rangeSlider.requestLayout();
+   }
+
+   @Override
+   public final void onMinHandleMoved(GalveraRangeSlider slider) {
+      // Moving a handle also moves the playhead to that handle, so the frame shown matches the cut
+      // point.
+      slider.setValue(slider.getMinValue());
+      this.minSeekAccepted = this.seekTo(slider.getValue(), false);
+      this.updateTrimButton();
+   }
+
+   @Override
+   public final void onMaxHandleMoved(GalveraRangeSlider slider) {
+      slider.setValue(slider.getMaxValue());
+      this.seekTo(slider.getValue(), false);
+      this.updateTrimButton();
+   }
+
+   @Override
+   public final void onMinHandleReleased(GalveraRangeSlider slider) {
+      // If the last seek during the drag was refused by the throttle, the released position is
+      // forced so the player ends at the handle.
+      if(!this.minSeekAccepted) {
+         this.seekTo(slider.getValue(), true);
+      }
+
+      this.ignoreProgress = false;
+   }
+
+   @Override
+   public final void onMaxHandleReleased(GalveraRangeSlider slider) {
+      if(!this.maxSeekAccepted) {
+         this.seekTo(slider.getValue(), true);
+      }
+
+      // Playback resumes only if it was running when the scrub began.
+      if(this.wasPlayingBeforeDrag) {
+         this.player.resume();
+      }
+
+      this.ignoreProgress = false;
+   }
+
+   @Override
+   public final void onSliderPressed(GalveraRangeSlider slider) {
+      this.maxSeekAccepted = this.seekTo(slider.getValue(), false);
+   }
+
+   @Override
+   public final void onScrubStart() {
+      // Records whether playback was running so the max handle release can resume it.
+      if(this.player.isPlaying()) {
+         this.wasPlayingBeforeDrag = true;
+         this.player.pause();
+      } else {
+         this.wasPlayingBeforeDrag = false;
+      }
+
+      // Progress updates are ignored while scrubbing so they do not pull the slider away from the
+      // user's finger.
+      this.ignoreProgress = true;
+   }
+
+   @Override
+   public final void onScrubContinue() {
+      if(this.player.isPlaying()) {
+         this.player.pause();
+      }
+
+      this.ignoreProgress = true;
+   }
+
+   @Override
+   public final void onScrubEnd() {
+      if(this.player.isPlaying()) {
+         this.player.pause();
+      }
+
+      this.ignoreProgress = true;
+   }
+
+   @Override
+   public final void onViewStateChanged(GalveraGenericVideoPlayerView player, PlayerState newState) {
+      super.onViewStateChanged(player, newState);
+      if (newState == PlayerState.PREPARED) {
+         float duration = (float) player.getDuration() / 1000.0F;
+         // Clips shorter than 10 s get no trim handles or trim button.
+         boolean editorSpace = duration >= 10.0F;
+         // keepPaused is read here as the trimmed state, in which trim controls stay hidden.
+         boolean inTrimmedState = ((EditorPlayerView) player).keepPaused;
+         this.rangeSlider.setShowMinMaxButtons(editorSpace && !inTrimmedState);
+         this.trimButton.setVisibility(!editorSpace || inTrimmedState ? View.GONE : View.VISIBLE);
+         this.trimButton.setAlpha(0.3F);
+         // The minimum selection is the fraction of the clip that equals 4.01 s, never below 0.025
+         // and never above 1. For example, 100 s gives 0.0401, 200 s gives 0.02005 and is raised
+         // to 0.025, and 3 s gives 1.0 (the whole clip).
+         float recommendedMinDurationPercentage = 4.01F / duration;
+         float defaultMinDuration;
+         if (duration < 4.01F) {
+            defaultMinDuration = 1.0F;
+         } else if (recommendedMinDurationPercentage > 0.025F) {
+            defaultMinDuration = Math.min(recommendedMinDurationPercentage, 1.0F);
+         } else {
+            defaultMinDuration = 0.025F;
+         }
+
+         this.rangeSlider.setMinSelection(defaultMinDuration);
+      }
+   }
+
+   @Override
+   public final void onPlaybackProgress(final GalveraGenericVideoPlayerView player, final int position, final int duration) {
+      // While scrubbing, the slider is not moved by playback.
+      if (!ignoreProgress) {
+         float progressPercentage = (float) position / (float) duration;
+         this.rangeSlider.setValue(progressPercentage);
+         // Reaching the max handle ends playback of the selection. The reset is posted to run on
+         // the view's thread.
+         if (progressPercentage >= rangeSlider.getMaxValue()) {
+            final EditorPlayerView editorView = (EditorPlayerView) player;
+            this.container.post(new Runnable() {
+               @Override
+               public final void run() {
+                  editorView.resetPlayback();
+               }
+            });
+         }
+      }
+
+      // lastProgressUpdate holds the earliest time of the next label refresh, so the time labels
+      // change at most every updateIntervalMs (500 ms).
+      if (System.currentTimeMillis() >= this.lastProgressUpdate) {
+         this.container.post(new Runnable() {
+            @Override
+            public final void run() {
+               if (elapsedTextView != null) {
+                  // Position is in milliseconds. For example, 75000 ms shows as 01:15.
+                  int minutes = position / 1000 / 60;
+                  int seconds = position / 1000 % 60;
+                  elapsedTextView.setText(String.format("%02d:%02d", minutes, seconds));
+               }
+
+               if (leftTimeTextView != null) {
+                  // The remaining time shows with a leading minus. For example, 90000 - 75000 ms
+                  // shows as -00:15.
+                  int timeLeft = duration - position;
+                  int minutes = timeLeft / 1000 / 60;
+                  int seconds = timeLeft / 1000 % 60;
+                  leftTimeTextView.setText(String.format("-%02d:%02d", minutes, seconds));
+               }
+            }
+         });
+         this.lastProgressUpdate = System.currentTimeMillis() + this.updateIntervalMs;
+      }
+   }
+
+   @Override
+   public final void onPlaybackStopped() {
+      ((EditorPlayerView)this.player).resetPlayback();
+      // Scrubbing is over once playback stops, so progress updates the slider again.
+      this.ignoreProgress = false;
+   }
+
+   @Override
+   public final void onReset(GalveraGenericVideoPlayerView player) {
+      super.onReset(player);
+      // After a reset no seek is outstanding, so the next seek is not blocked.
+      this.seekPending = false;
+   }
+
+   // Seeks at most once per seekIntervalMs; a pending seek blocks further ones unless ignoreSeekPending is set
+   private boolean seekTo(float progressPercentage, boolean ignoreSeekPending) {
+      boolean seekAccepted = true;
+      // Seeks are throttled to one per seekIntervalMs (220 ms) so dragging a handle does not flood
+      // the player.
+      if ((!this.seekPending || ignoreSeekPending) && System.currentTimeMillis() >= this.lastSeekTime + (long)this.seekIntervalMs) {
+         this.seekPending = true;
+         this.player.seekPlayer((int)((float)player.getDuration() * progressPercentage));
+         this.lastSeekTime = System.currentTimeMillis();
+      } else {
+         new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(" < ").append(this.lastSeekTime + (long) this.seekIntervalMs);
+         seekAccepted = false;
+      }
+
+      return seekAccepted;
+   }
+
+   private void updateTrimButton() {
+      // If the range is the full clip and the minimum selection is the whole clip, there is
+      // nothing to cut, so the trim button stays disabled.
+      boolean cancelOutMinMax = this.rangeSlider.getMaxValue() == 1.0F && this.rangeSlider.getMinValue() == 0.0F && this.rangeSlider.getMinSelection() == 1.0F;
+      if(!this.trimButton.isEnabled() && !cancelOutMinMax) {
+         this.trimButton.setEnabled(true);
+         this.trimButton.setAlpha(1.0F);
+      } else if(this.trimButton.isEnabled() && cancelOutMinMax) {
+         this.trimButton.setEnabled(false);
+         this.trimButton.setAlpha(0.3F);
+      }
+
+   }
+
+   // Exports the pending clips one at a time; each finished export starts the next
+   @TargetApi(5)
+   private void startExport(final ArrayList<Pair<AudioTrackType, AudioTrackType>> pendingClips, final double startTime, final double endTime) {
+      AudioTrackStore store = ((EditorPlayerView) player).getSession();
+      if (store != null && pendingClips != null && pendingClips.size() > 0) {
+         final Pair<AudioTrackType, AudioTrackType> exportClip = pendingClips.get(0);
+         // The head is removed before the listener runs, so its size check counts only the clips
+         // still waiting.
+         pendingClips.remove(0);
+         ExportListener l = new ExportListener() {
+            @Override
+            public final void onExportStep(AudioTrackType type, String outPath) {
+               // Exports are chained: each finished step starts the next. The last one switches
+               // the UI to the trimmed state.
+               if (pendingClips.size() > 0) {
+                  startExport(pendingClips, startTime, endTime);
+               } else {
+                  // After the trim the loaded video is the trimmed result, so the slider range
+                  // resets to the whole clip and the min/max handles are hidden.
+                  rangeSlider.setMinValue(0.0F);
+                  rangeSlider.setMaxValue(1.0F);
+                  rangeSlider.setShowMinMaxButtons(false);
+                  trimButton.setEnabled(true);
+                  trimButton.setVisibility(View.GONE);
+                  undoTrimButton.setVisibility(View.VISIBLE);
+                  ((EditorPlayerView) player).refreshTrimState();
+                  EventBridge.send(player, "enterTrimmedState");
+               }
+            }
+
+            @Override
+            @TargetApi(11)
+            public final void onExportEmpty() {
+               // The button is restored only when no further clips are queued to export.
+               if (pendingClips.size() <= 0) {
+                  trimButton.setVisibility(View.VISIBLE);
+                  trimButton.setAlpha(0.3F);
+                  trimButton.setEnabled(false);
+               }
+            }
+         };
+         ExportTask task = new ExportTask(store, (AudioTrackType) exportClip.first, (AudioTrackType) exportClip.second, startTime, endTime, l);
+         Void[] intputArr = {};
+         task.execute(intputArr);
+      }
+   }
+}

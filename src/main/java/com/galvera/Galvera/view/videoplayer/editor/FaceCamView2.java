@@ -1,0 +1,425 @@
+package com.galvera.Galvera.view.videoplayer.editor;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.communication.AppContext;
+import com.galvera.Galvera.facecam.CameraProvider;
+import com.galvera.Galvera.facecam.FaceCam;
+import com.galvera.Galvera.media.session.AudioTrackStore;
+import com.galvera.Galvera.media.session.AudioTrackStoreProvider;
+import com.galvera.Galvera.media.session.AudioTrackType;
+import com.galvera.Galvera.view.videoplayer.EditorPlayerView;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
+import com.galvera.Galvera.view.videoplayer.PlaybackCallbacks;
+import com.galvera.Galvera.view.videoplayer.RecordingState;
+
+/**
+ * Overlay that records camera video and microphone audio with MediaRecorder while the editor
+ * plays, after a countdown. camera and outputPath are static, so all instances share one take.
+ */
+@SuppressLint({"NewApi"})
+public final class FaceCamView2 extends BaseOverlayView implements Application.ActivityLifecycleCallbacks, PlaybackCallbacks {
+   private RelativeLayout root;
+   private RelativeLayout faceCamContainer;
+   private int displayOrientation = -1;
+   int recordingOrientation = -1;
+   private Activity activity = null;
+   private Application application = null;
+   private RecordingState videoPreview;
+   private Camera.Size previewSize = null;
+   static Camera camera = null;
+   Camera.Size pictureSize = null;
+   private int width;
+   private int height;
+   static String outputPath = null;
+   private Camera.CameraInfo cameraInfo;
+   AudioTrackStore mediaStore = null;
+   MediaRecorder recorder;
+   boolean trimmed = false;
+   View stopButton;
+
+   public FaceCamView2(Context context, Boolean trimmed) {
+      super(context);
+      this.root = new RelativeLayout(context);
+      this.trimmed = trimmed.booleanValue();
+      this.mediaStore = AudioTrackStoreProvider.getStore();
+   }
+
+   @Override
+   protected final void onTouchUp(MotionEvent event) {
+      super.onTouchUp(event);
+      // Stores the corner the overlay was dropped in. getSavedCorner restores it on the next
+      // session.
+      FaceCam.saveCameraCorner(this.origin, this.mediaStore);
+   }
+
+   @Override
+   public final void onActivityCreated(Activity activity, Bundle bundle) {
+   }
+
+   @Override
+   public final void onActivityDestroyed(Activity activity) {
+   }
+
+   @Override
+   public final void onActivityPaused(Activity activity) {
+      // The camera is held exclusively, so it and any take in progress are let go when the
+      // activity pauses.
+      this.releaseCamera();
+   }
+
+   @Override
+   public final void onActivityResumed(Activity activity) {
+   }
+
+   @Override
+   public final void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+   }
+
+   @Override
+   public final void onActivityStarted(Activity activity) {
+   }
+
+   @Override
+   public final void onActivityStopped(Activity activity) {
+   }
+
+   @Override
+   public final void onPlayerAttached(GalveraGenericVideoPlayerView view) {
+      super.onPlayerAttached(view);
+      RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(-1, -1);
+      this.root.setLayoutParams(rootParams);
+      final RelativeLayout parent = (RelativeLayout)this.root.getParent();
+      // Nothing starts until root has a parent, because the countdown is added to that parent. If
+      // the camera does not open, nothing is set up.
+      if(parent != null) {
+         this.cameraInfo = new Camera.CameraInfo();
+         camera = CameraProvider.open(this.cameraInfo);
+         if(camera != null) {
+            if(((EditorPlayerView)this.player).trimmed) {
+               // Old tracks of the kind about to be recorded are dropped. Trimmed and untrimmed
+               // edits use separate track types.
+               this.mediaStore.clearItems(AudioTrackType.MICROPHONE_TRIMMED);
+               this.mediaStore.clearItems(AudioTrackType.CAMERA_TRIMMED);
+            } else {
+               this.mediaStore.clearItems(AudioTrackType.MICROPHONE);
+               this.mediaStore.clearItems(AudioTrackType.CAMERA);
+            }
+
+            this.activity = AppContext.getActivity();
+            if(this.activity != null) {
+               this.application = this.activity.getApplication();
+               if(this.application != null) {
+                  // Registered so that a pause releases the camera. releaseCamera unregisters it.
+                  this.application.registerActivityLifecycleCallbacks(this);
+               }
+            }
+
+            // Stays false until a stop succeeds in releaseCamera.
+            RecordingState.setSuccessRecording(false);
+            this.player.reset();
+            this.player.setMode(0);
+            this.player.getOverlay("editor-playback-buttons").show();
+            this.player.getOverlay("trimmer").start();
+            this.root.removeAllViews();
+            RelativeLayout editorLayout = (RelativeLayout)this.inflate(R.layout.galvera_video_facecam_editor);
+            this.root.addView(editorLayout);
+            this.setContent(editorLayout);
+            float density = this.context.getResources().getDisplayMetrics().density;
+            // 10 dp on each side and 50 dp at the bottom. At density 2.0 that is 20 px and 100 px.
+            int padding = (int)(10.0F * density);
+            this.customPadding = new Rect(padding, padding, padding, padding * 5);
+            this.defaultPadding = new Rect(padding, padding, padding, padding);
+            this.contentView.setPadding(this.customPadding.left, this.customPadding.top, this.customPadding.right, this.customPadding.bottom);
+            this.root.requestLayout();
+            this.root.invalidate();
+            this.previewSize = CameraProvider.chooseSize(camera, true);
+            this.pictureSize = CameraProvider.chooseSize(camera, false);
+            if(this.activity != null) {
+               Activity currentActivity = this.activity;
+               Camera.CameraInfo info = this.cameraInfo;
+               Camera currentCamera = camera;
+               int degrees = 0;
+               // Locks the activity to its current rotation (portrait, landscape, reverse
+               // portrait, reverse landscape), so the orientation cannot change mid-take.
+               // releaseCamera unlocks it.
+               switch(currentActivity.getWindowManager().getDefaultDisplay().getRotation()) {
+               case 0:
+                  currentActivity.setRequestedOrientation(1);
+                  break;
+               case 1:
+                  degrees = 90;
+                  currentActivity.setRequestedOrientation(0);
+                  break;
+               case 2:
+                  degrees = 180;
+                  currentActivity.setRequestedOrientation(9);
+                  break;
+               case 3:
+                  degrees = 270;
+                  currentActivity.setRequestedOrientation(8);
+               }
+
+               int cameraRotation;
+               int displayRotation;
+               // Example: a front camera at 270 with the display turned 90 gives (90 + 270) % 360
+               // = 0. A back camera at 90, held upright, gives (90 - 0 + 360) % 360 = 90.
+               if(info.facing == 1) {
+                  cameraRotation = (degrees + info.orientation) % 360;
+                  // The front camera preview is mirrored
+                  displayRotation = (360 - cameraRotation) % 360;
+               } else {
+                  displayRotation = (info.orientation - degrees + 360) % 360;
+                  cameraRotation = displayRotation;
+               }
+
+               // displayOrientation starts at -1, so the first pass always applies the rotation.
+               if(this.displayOrientation != displayRotation) {
+                  currentCamera.setDisplayOrientation(displayRotation);
+                  Camera.Parameters rotationParams = currentCamera.getParameters();
+                  rotationParams.setRotation(displayRotation);
+                  currentCamera.setParameters(rotationParams);
+                  this.displayOrientation = displayRotation;
+               }
+
+               // Used later as the MediaRecorder orientation hint.
+               this.recordingOrientation = cameraRotation;
+            }
+
+            Camera.Parameters cameraParams = camera.getParameters();
+            cameraParams.setPreviewSize(this.previewSize.width, this.previewSize.height);
+            // The preview is built once and set as a media overlay so it draws above the player's
+            // video surface. releaseCamera sets it back to null.
+            if(this.videoPreview == null) {
+               this.videoPreview = new RecordingState(this.context, camera, cameraParams);
+               this.videoPreview.setZOrderMediaOverlay(true);
+               this.addOverlayView(this.videoPreview);
+            }
+
+            this.faceCamContainer = (RelativeLayout)this.root.findViewById(R.id.galveraFaceCamVideoEditor);
+            this.faceCamContainer.addView(this.videoPreview);
+            ViewGroup.LayoutParams containerParams = this.faceCamContainer.getLayoutParams();
+            this.width = containerParams.width;
+            this.height = containerParams.height;
+            boolean landscape;
+            // 2 is Configuration.ORIENTATION_LANDSCAPE. Only one side is scaled by the preview
+            // aspect ratio; the other keeps its layout value.
+            if(this.activity.getResources().getConfiguration().orientation == 2) {
+               landscape = true;
+            } else {
+               landscape = false;
+            }
+
+            float aspectRatio = FaceCam.aspectRatio(this.previewSize.width, this.previewSize.height, false);
+            if(landscape) {
+               this.height = (int)((float)this.height * aspectRatio);
+            } else {
+               this.width = (int)((float)this.width * aspectRatio);
+            }
+
+            containerParams.height = this.height;
+            containerParams.width = this.width;
+            this.faceCamContainer.setLayoutParams(containerParams);
+            this.setOrigin(FaceCam.getSavedCorner());
+            final RelativeLayout countdownLayout = (RelativeLayout)this.inflate(R.layout.galvera_facecam_countdown);
+            parent.addView(countdownLayout);
+            final TextView countDownText = (TextView)countdownLayout.findViewById(R.id.countDown);
+            countDownText.setVisibility(0);
+            this.root.bringToFront();
+            final FacecamTimelineView timeline = (FacecamTimelineView)this.player.getOverlay("facecamtimeline");
+            (new CountDownTimer(4000L, 1000L) {
+               int seconds = 0;
+
+               @Override
+               public final void onFinish() {
+                  try {
+                     // If this guard fails, recorder stays null, prepare below throws, and the
+                     // catch releases everything.
+                     if(FaceCamView2.camera != null && FaceCamView2.this.mediaStore != null) {
+                        // The camera must be unlocked before MediaRecorder can take it. The
+                        // setters follow MediaRecorder's required order: sources, then output
+                        // format, then size and encoders, then output file.
+                        FaceCamView2.camera.unlock();
+                        FaceCamView2.this.recorder = new MediaRecorder();
+                        FaceCamView2.this.recorder.setCamera(FaceCamView2.camera);
+                        // Camera video and microphone audio, written as MPEG-4 with H.264 video
+                        // and HE-AAC audio at 44.1 kHz.
+                        FaceCamView2.this.recorder.setVideoSource(1);
+                        FaceCamView2.this.recorder.setAudioSource(1);
+                        FaceCamView2.this.recorder.setOutputFormat(2);
+                        FaceCamView2.this.recorder.setVideoSize(FaceCamView2.this.pictureSize.width, FaceCamView2.this.pictureSize.height);
+                        FaceCamView2.this.recorder.setVideoEncoder(2);
+                        FaceCamView2.this.recorder.setAudioEncoder(4);
+                        FaceCamView2.this.recorder.setAudioSamplingRate(44100);
+                        FaceCamView2.this.recorder.setOrientationHint(FaceCamView2.this.recordingOrientation);
+                        if(((EditorPlayerView)FaceCamView2.this.player).trimmed) {
+                           FaceCamView2.this.mediaStore.clearItems(AudioTrackType.MICROPHONE_TRIMMED);
+                           FaceCamView2.this.mediaStore.clearItems(AudioTrackType.CAMERA_TRIMMED);
+                           FaceCamView2.outputPath = FaceCamView2.this.mediaStore.getItemPath(AudioTrackType.CAMERA_TRIMMED);
+                        } else {
+                           FaceCamView2.this.mediaStore.clearItems(AudioTrackType.MICROPHONE);
+                           FaceCamView2.this.mediaStore.clearItems(AudioTrackType.CAMERA);
+                           FaceCamView2.outputPath = FaceCamView2.this.mediaStore.getItemPath(AudioTrackType.CAMERA);
+                        }
+
+                        FaceCamView2.this.recorder.setOutputFile(FaceCamView2.outputPath);
+                     }
+
+                     RecordingState.setRecording(true);
+                     countDownText.setText((CharSequence)null);
+                     parent.removeView(countdownLayout);
+                     // An untrimmed take restarts the video so the recording lines up with its
+                     // start.
+                     if(!FaceCamView2.this.trimmed) {
+                        FaceCamView2.this.player.seekTo(0.0F, 0.0F);
+                     }
+
+                     if(timeline != null) {
+                        // The timeline's stop button ends the take.
+                        FaceCamView2.this.stopButton = timeline.timelineView.findViewById(R.id.stopButton);
+                        FaceCamView2.this.stopButton.setOnClickListener(new View.OnClickListener() {
+                           @Override
+                           public final void onClick(View view) {
+                              FaceCamView2.this.releaseCamera();
+                           }
+                        });
+                     }
+
+                     // Recording starts just before playback. Any failure in this block releases
+                     // the camera.
+                     FaceCamView2.this.recorder.prepare();
+                     FaceCamView2.this.recorder.start();
+                     FaceCamView2.this.player.startPlayback();
+                  } catch (Exception e) {
+                     FaceCamView2.this.releaseCamera();
+                  }
+
+               }
+
+               @Override
+               public final void onTick(long millisUntilFinished) {
+                  if(countDownText != null && Math.round(millisUntilFinished) != this.seconds) {
+                     // The 4,000 ms timer ticks each second and shows whole seconds left,
+                     // truncated: 3,999 ms shows 3.
+                     this.seconds = (int)((float)Math.round(millisUntilFinished) / 1000.0F);
+                     countDownText.setText("" + this.seconds);
+                  }
+
+               }
+            }).start();
+         }
+      }
+
+   }
+
+   @Override
+   public final void onPlayerStateChanged(GalveraGenericVideoPlayerView view, PlayerState state) {
+      super.onPlayerStateChanged(view, state);
+      // The take ends when the video does.
+      if(state == PlayerState.COMPLETED) {
+         this.releaseCamera();
+      }
+
+   }
+
+   @Override
+   public final String getOverlayName() {
+      return "facecam";
+   }
+
+   @Override
+   public final View getOverlayView() {
+      return this.root;
+   }
+
+   // Ends the take and restores the editor. Reached from the stop button, a pause, completion or a
+   // failed start, and each resource is null-checked first.
+   public final void releaseCamera() {
+      RecordingState.setRecording(false);
+      if(this.application != null) {
+         this.application.unregisterActivityLifecycleCallbacks(this);
+      }
+
+      if(this.recorder != null) {
+         try {
+            // stop throws if no valid data was recorded, so the take counts as successful only
+            // when it returns.
+            this.recorder.stop();
+            RecordingState.setSuccessRecording(true);
+         } catch (RuntimeException e) {
+         }
+
+         this.recorder.release();
+         this.recorder = null;
+      }
+
+      if(this.faceCamContainer != null) {
+         this.faceCamContainer.removeView(this.videoPreview);
+         this.faceCamContainer = null;
+      }
+
+      this.videoPreview = null;
+      if(camera != null) {
+         try {
+            // lock takes the camera back from the recorder. Each step is caught on its own so that
+            // one failure does not skip release.
+            camera.lock();
+         } catch (Exception e) {
+         }
+
+         try {
+            camera.stopPreview();
+         } catch (Exception e) {
+         }
+
+         try {
+            camera.release();
+         } catch (Exception e) {
+         }
+
+         camera = null;
+      }
+
+      if(this.activity != null) {
+         // -1 is SCREEN_ORIENTATION_UNSPECIFIED, which undoes the lock set when attached.
+         this.activity.setRequestedOrientation(-1);
+      }
+
+      if(this.player != null) {
+         this.player.reset();
+         this.player.setMode(0);
+         EditorPlayerView editor = (EditorPlayerView)this.player;
+         editor.removeOverlay(editor.faceCamOverlay);
+         editor.removeOverlay(editor.microphoneOverlay);
+         // A FaceCam playback overlay is added only for a successful take.
+         if(RecordingState.getSuccessRecoding()) {
+            editor.faceCamView = new FaceCamView(editor.getContext());
+            editor.addOverlay(editor.faceCamView);
+         }
+
+         editor.viewState.setState(PlayerState.STARTED);
+         editor.addOverlay(editor.timelineOverlay);
+         editor.addOverlay(editor.loadingOverlay);
+         editor.setMode(1);
+         this.player.getOverlay("editorbuttons").hide();
+         this.player.getOverlay("editor-playback-buttons").hide();
+         this.player.getOverlay("trimmer").stop();
+      }
+
+   }
+}

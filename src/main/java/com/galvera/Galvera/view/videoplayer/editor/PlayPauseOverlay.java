@@ -1,0 +1,92 @@
+package com.galvera.Galvera.view.videoplayer.editor;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.communication.EventBridge;
+import com.galvera.Galvera.view.videoplayer.CommunicationTarget;
+import com.galvera.Galvera.view.videoplayer.GalveraBaseController;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
+
+/**
+ * Centered play/pause button. It is hidden while the player is in ERROR, IDLE, BUFFERING, INIT or
+ * COMPLETED.
+ */
+public final class PlayPauseOverlay extends GalveraBaseController implements View.OnClickListener {
+    private View control;
+    private View pause;
+    private View play;
+    private View replay;
+
+    public PlayPauseOverlay(Context context) {
+        super(context);
+        addHiddenState(PlayerState.ERROR);
+        addHiddenState(PlayerState.IDLE);
+        addHiddenState(PlayerState.BUFFERING);
+        addHiddenState(PlayerState.INIT);
+        addHiddenState(PlayerState.COMPLETED);
+        this.control = inflateView(R.layout.galvera_video_control_buttons);
+        this.play = this.control.findViewById(R.id.galveraControlPlayButton);
+        this.pause = this.control.findViewById(R.id.galveraControlPauseButton);
+        this.replay = this.control.findViewById(R.id.galveraControlReplayButton);
+        // 8 is GONE. This class only hides replay and registers no click listener for it.
+        this.replay.setVisibility(8);
+        this.play.setOnClickListener(this);
+        this.pause.setOnClickListener(this);
+        // -2 is WRAP_CONTENT, and rule 13 is CENTER_IN_PARENT.
+        RelativeLayout.LayoutParams controllerParams = new RelativeLayout.LayoutParams(-2, -2);
+        controllerParams.addRule(13);
+        this.control.setLayoutParams(controllerParams);
+    }
+
+    @Override
+    public final void onPlayerStateChanged(GalveraGenericVideoPlayerView videoPlayer, PlayerState state) {
+        // PAUSED, PREPARED and STOPPED offer play, and STARTED offers pause. Other states keep the
+        // current buttons.
+        switch (state) {
+            case PAUSED:
+            case PREPARED:
+            case STOPPED:
+                this.pause.setVisibility(8);
+                this.play.setVisibility(0);
+                break;
+            case STARTED:
+                this.pause.setVisibility(0);
+                this.play.setVisibility(8);
+                break;
+            default:
+                break;
+        }
+        super.onPlayerStateChanged(videoPlayer, state);
+    }
+
+    @Override
+    public final String getOverlayName() {
+        return "playpausebutton";
+    }
+
+    @Override
+    public final View getView() {
+        return this.control;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (view == this.pause) {
+            // The event goes out only when the player view is a CommunicationTarget. It is sent
+            // before playback actually changes.
+            if (this.playerView instanceof CommunicationTarget) {
+                EventBridge.send((CommunicationTarget) this.playerView, "pauseButtonPressed", null);
+            }
+            this.playerView.pausePlayback();
+        } else if (view == this.play) {
+            if (this.playerView instanceof CommunicationTarget) {
+                EventBridge.send((CommunicationTarget) this.playerView, "playButtonPressed", null);
+            }
+            this.playerView.startPlayback();
+        }
+    }
+}

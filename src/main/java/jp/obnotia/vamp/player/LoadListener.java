@@ -1,0 +1,8 @@
+package jp.obnotia.vamp.player;
+
+/**
+ * Called once advertising id handling is finished so loading can begin.
+ */
+interface LoadListener {
+  void onLoad();
+}

@@ -1,0 +1,75 @@
+package jp.obnotia.vamp.player.cache;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+/**
+ * Static state shared across every player; advertisingId stays empty until a fetch succeeds.
+ */
+public final class AdIdUtils {
+
+    static String advertisingId = "";
+
+    static boolean limitAdTracking = true;
+
+    /**
+     * Set true when the id cannot be fetched and also when a fetch has finished.
+     */
+    static boolean adIdDisabled = false;
+    private static Handler handler = new Handler();
+
+    public static void fetchAdvertisingId(Context context) {
+        try {
+            // A reflection probe so apps without the Play Services ads library do not crash.
+            Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+        } catch (ClassNotFoundException e) {
+            adIdDisabled = true;
+            return;
+        }
+
+        if (Build.VERSION.SDK_INT < 11) {
+            adIdDisabled = true;
+            return;
+        }
+        int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+        // Zero means available; any other result disables the fetch.
+        if (availability != 0) {
+            adIdDisabled = true;
+        } else {
+            new Thread(new AdIdFetcher(context)).start();
+        }
+    }
+
+    public static void logError(Throwable e) {
+        Log.d("AdIDUtils", Log.getStackTraceString(e));
+    }
+
+    public static void waitForFetch(FinishListener callback) {
+        // Runs on the handler's thread, so the sleeps in AdIdWaiter block that thread.
+        handler.post(new AdIdWaiter(callback));
+    }
+
+    public static boolean isUnavailable() {
+        return adIdDisabled;
+    }
+
+    public static String getAdvertisingId() {
+        return advertisingId;
+    }
+
+    /**
+     * The argument is ignored; it always sets the flag to true.
+     */
+    static boolean access$2800(boolean value) {
+        adIdDisabled = true;
+        return true;
+    }
+
+    public static boolean isLimitAdTracking() {
+        return limitAdTracking;
+    }
+}

@@ -1,0 +1,61 @@
+package jp.obnotia.vamp.player.cache;
+
+import java.net.URL;
+
+import jp.obnotia.vamp.AdResponse;
+import jp.obnotia.vamp.player.VAMPPlayerError;
+import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
+import jp.obnotia.vamp.player.model.AdRequest;
+import jp.obnotia.vamp.player.model.AdRequestListener;
+
+/**
+ * このクラスは広告リクエストの結果を処理します。
+ * <p>
+ * {@link AdRequest} から渡されるレスポンス結果を処理します。
+ * </p><p>
+ * 失敗の結果はアプリケーションに通知されます。
+ * </p>
+ */
+final class AdRequestCallback implements AdRequestListener {
+    final VideoAdController   loader;
+
+    AdRequestCallback(VideoAdController loader) {
+        this.loader = loader;
+    }
+
+    @Override
+    public final void onRedirect(URL url) {
+        VideoAdController.access$2800(loader, url);
+    }
+
+    @Override
+    public final void onSuccess(AdRequest adRequest) {
+        AdResponse.logDebug(toString() + ": Ad request is running...");
+
+        // response情報の取得
+        loader.adResponse = adRequest.getAdInfo();
+
+        // These three controller steps run in order on the caller's thread before success is
+        // posted to the main thread.
+        VideoAdController.access$3100(loader, loader.adResponse);
+
+        VideoAdController.access$3300(loader, loader.adResponse);
+
+        VideoAdController.access$3500(loader, loader.adResponse);
+
+        // 成功通知
+        loader.mainHandler.post(new AdStartTask(this));
+    }
+
+    @Override
+    public final void onFailure(AdRequest adRequest, VAMPPlayerError errorType, String message) {
+        AdResponse.logWarning(errorType.toString() + " " + message);
+
+        // 失敗通知
+        if (loader.failureListener != null) {
+            // A failure result is built from the request's own ad info, not from
+            // loader.adResponse, which is left unchanged.
+            loader.failureListener.onFail(VAMPPlayerResultHelper.newResult(adRequest.getAdInfo()), errorType);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package jp.obnotia.vamp.player.cache;
+
+import jp.obnotia.vamp.AdResponse;
+import jp.obnotia.vamp.player.model.AdInfo;
+import jp.obnotia.vamp.player.model.DownloadListener;
+
+/**
+ * Endcard results are not reported to the listener; success only triggers a controller step, and
+ * failure only logs.
+ */
+final class EndcardDownloadCallback implements DownloadListener {
+    private VideoAdController loader;
+    private String            url;
+    private AdInfo            ad;
+
+    EndcardDownloadCallback(VideoAdController loader, String url, AdInfo ad) {
+        this.loader = loader;
+        this.url = url;
+        this.ad = ad;
+    }
+
+    @Override
+    public final void onSuccess() {
+        AdResponse.logDebug("download of endcard finished...");
+
+        StringBuilder sb = new StringBuilder();
+        sb.append("Finished download(endcard): ");
+        sb.append(url);
+
+        // Runs on the download callback's thread, not posted to the main handler.
+        VideoAdController.access$3700(loader, ad);
+    }
+
+    @Override
+    public final void onFailure() {
+        AdResponse.logDebug("download of endcard failed...");
+
+        StringBuilder sb = new StringBuilder();
+        sb.append("Failed download(endcard): ");
+        sb.append(url);
+    }
+}

@@ -1,0 +1,26 @@
+package jp.obnotia.vamp.player.cache;
+
+import jp.obnotia.vamp.player.VAMPPlayerError;
+import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
+
+/**
+ * Main-thread failure notification carrying the player's own error code with the controller's
+ * current adResponse.
+ */
+final class PlayerFailTask implements Runnable {
+    private PlayerEventCallback owner;
+    private VAMPPlayerError       error;
+
+    PlayerFailTask(PlayerEventCallback owner, VAMPPlayerError error) {
+        this.owner = owner;
+        this.error = error;
+    }
+
+    @Override
+    public final void run() {
+        if (owner.loader.failureListener != null) {
+            owner.loader.failureListener.onFail(
+                    VAMPPlayerResultHelper.newResult(owner.loader.adResponse), error);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package jp.obnotia.vamp.player.view;
+
+/**
+ * Runnable that records the install button event on the player view.
+ */
+final class CClosure implements Runnable {
+    private PlayerView playerView;
+
+    CClosure(final PlayerView playerView) {
+        this.playerView = playerView;
+    }
+
+    @Override
+    public final void run() {
+        playerView.trackEvent("install_button");
+    }
+}

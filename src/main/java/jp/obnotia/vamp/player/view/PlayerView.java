@@ -1,0 +1,379 @@
+package jp.obnotia.vamp.player.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import java.io.File;
+
+import jp.obnotia.vamp.AdResponse;
+import jp.obnotia.vamp.player.VAMPPlayerError;
+import jp.obnotia.vamp.player.cache.AdCache;
+import jp.obnotia.vamp.player.cache.AdConfig;
+import jp.obnotia.vamp.player.cache.AdSession;
+import jp.obnotia.vamp.player.cache.ClipboardUtils;
+import jp.obnotia.vamp.player.model.AdInfo;
+import jp.obnotia.vamp.player.model.TrackingEvent;
+
+/**
+ * The video sits at the bottom, the thumbnail is above it, and the end card is added last so it
+ * covers both.
+ */
+public final class PlayerView extends FrameLayout implements VideoEventListener, CardListener {
+    private VideoPlayerView videoView;
+    private AdSession adConfig;
+    private AdInfo adContent;
+    private AdConfig settings;
+
+    private ImageView thumbnail;
+
+    private BaseOverlayView endCard;
+
+    private PlayerListener listener;
+
+    private boolean isShown = false;
+    private boolean thumbnailLoaded = false;
+
+    public PlayerView(Context context) {
+        super(context);
+
+        setBackgroundColor(0xFF000000);
+        setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        setMotionEventSplittingEnabled(false);
+        setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+
+        LayoutParams layoutAll = new LayoutParams(-1, -1);
+        layoutAll.gravity = 0x11;
+
+        videoView = new VideoPlayerView(context);
+        videoView.setEventListener(this);
+        addView(videoView, layoutAll);
+
+        thumbnail = new ImageView(context);
+        thumbnail.setBackgroundColor(0xFF000000);
+        thumbnail.setVisibility(View.INVISIBLE);
+        addView(thumbnail, layoutAll);
+    }
+
+    /**
+     * Call this last. Most other methods use videoView and adContent without null checks.
+     */
+    public void release() {
+        if (videoView != null) {
+            videoView.release();
+            videoView = null;
+        }
+
+        if (endCard != null) {
+            endCard.release();
+            endCard = null;
+        }
+
+        if (thumbnail != null) {
+            Drawable drawable = thumbnail.getDrawable();
+            if (drawable != null && drawable instanceof BitmapDrawable) {
+                Bitmap image = ((BitmapDrawable) drawable).getBitmap();
+                if (image != null) {
+                    // The bitmap is recycled before it is detached and cannot be drawn again
+                    // afterwards.
+                    image.recycle();
+                }
+            }
+            thumbnail.setImageDrawable(null);
+            thumbnail = null;
+        }
+
+        listener = null;
+
+        AdResponse.releaseView(this);
+    }
+
+    public void onSkipPressed(int skipDelay) {
+        videoView.setSkipState(3);
+    }
+
+    @Override
+    public void onProgress(int pos, int duration) {
+        // If duration is 0, this gives NaN or Infinity rather than throwing. The remaining-time
+        // update is guarded, and no quartile fires on NaN.
+        float pos_ratio = (float) pos / duration;
+
+        adContent.setPosition(pos);
+
+        if (duration > 0) {
+            // Whole seconds, truncated. Example: pos 43500 and duration 45000 give 1.
+            int remaining = (duration - pos) / 1000;
+            if (endCard != null) {
+                endCard.setRemainingTime(remaining);
+            }
+        }
+
+        TrackingEvent event = adContent.getCurrentEvent();
+        // Impression and start fire only after one second of playback. After that, at most one
+        // quartile advances per callback, so a jump to 80% needs three callbacks to reach the
+        // third quartile.
+        if (event.compareTo(TrackingEvent.START) < 0 && pos > 1000) {
+            adContent.trackImpression();
+            adContent.trackStart();
+        } else if (event == TrackingEvent.START && pos_ratio > 0.25) {
+            adContent.trackFirstQuartile();
+        } else if (event == TrackingEvent.FIRST_QUARTILE && pos_ratio > 0.50) {
+            adContent.trackMidpoint();
+        } else if (event == TrackingEvent.MIDPOINT && pos_ratio > 0.75) {
+            adContent.trackThirdQuartile();
+        }
+
+        if (event != TrackingEvent.COMPLETE) {
+            // Example: pos 12340 and duration 45000 give a ratio of 0.274, reported as 28.
+            int progress = (int) Math.ceil(pos_ratio * 100);
+            adContent.trackProgress(pos, progress);
+        }
+    }
+
+    @Override
+    public void onControlClick(String areaName) {
+        if (listener != null) {
+            listener.onCtlClickEvent(areaName);
+        }
+    }
+
+    @Override
+    public void onPlayerError(VAMPPlayerError error) {
+        if (listener != null) {
+            listener.onError(error);
+        }
+    }
+
+    public void setAdConfig(AdSession config) {
+        adConfig = config;
+        // A null session clears the ad state and reports an UNSPECIFIED error.
+        if (adConfig == null) {
+            adContent = null;
+            settings = null;
+            AdResponse.logError("set ad configuration is null.");
+            onPlayerError(VAMPPlayerError.UNSPECIFIED);
+            return;
+        }
+
+        adContent = adConfig.getAd();
+        settings = adConfig.getSettings();
+
+        videoView.setVideoUrl(adContent.getVideoUrl());
+
+        // Button text reaches the end card only if setEndCard ran before this call.
+        if (endCard != null) {
+            String buttonText = adContent.getButtonText();
+            if (!ClipboardUtils.isEmpty(buttonText)) {
+                endCard.setButtonText(buttonText);
+            }
+        }
+    }
+
+    public void setListener(PlayerListener listener) {
+        this.listener = listener;
+    }
+
+    public void setEndCard(BaseOverlayView endCard) {
+        if (this.endCard != null) {
+            // The old card is detached from this listener before it is released. The new card must
+            // not be null.
+            this.endCard.setCardListener(null);
+            AdResponse.releaseView(this.endCard);
+            this.endCard = null;
+        }
+
+        this.endCard = endCard;
+        this.endCard.setCardListener(this);
+
+        LayoutParams layoutAll = new LayoutParams(-1, -1);
+        addView(this.endCard, layoutAll);
+    }
+
+    public boolean isVideoPlaying() {
+        return this.videoView.isPlaying();
+    }
+
+    public void onShow() {
+        isShown = true;
+
+        if (endCard != null) {
+            endCard.showEndCard();
+        }
+
+        if (videoView != null) {
+            videoView.setControlsVisibility(View.VISIBLE);
+            videoView.seekTo(0);
+        }
+
+        if (thumbnail != null) {
+            String path = adContent.getThumbnailPath();
+            // The thumbnail is decoded at most once. A missing file clears the image and leaves it
+            // hidden.
+            if (!thumbnailLoaded && path != null && path.length() > 0) {
+                File file = new File(path);
+                if (file.exists()) {
+                    thumbnail.setImageBitmap(
+                            BitmapFactory.decodeFile(file.getPath())
+                    );
+                    thumbnailLoaded = true;
+                } else {
+                    thumbnail.setImageBitmap(null);
+                }
+            }
+
+            int visibility = thumbnailLoaded ? View.VISIBLE : View.INVISIBLE;
+            thumbnail.setVisibility(visibility);
+        }
+    }
+
+    public void onHide() {
+        isShown = false;
+
+        if (endCard != null) {
+            endCard.hideEndCard();
+        }
+
+        if (videoView != null) {
+            videoView.setControlsVisibility(View.INVISIBLE);
+        }
+
+        if (thumbnail != null) {
+            thumbnail.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    public void refreshVisibility() {
+        if (isShown) {
+            onShow();
+            videoView.seekTo(0);
+        } else {
+            onHide();
+            // When hidden, playback resumes from the stored resume position.
+            videoView.seekTo((int) adContent.getResumePosition());
+            videoView.play();
+        }
+    }
+
+    public void stopVideo() {
+        videoView.stop();
+    }
+
+    public void syncProgress() {
+        if (videoView.isPlaying()) {
+            videoView.pause();
+            adContent.trackSuspend();
+        }
+
+        if (isShown) {
+            adContent.setPosition(videoView.getPosition());
+        } else {
+            adContent.setPosition(videoView.getDuration());
+        }
+    }
+
+    @Override
+    public void onVideoPrepared() {
+        // This restores the play or pause state that was saved in the settings.
+        if (settings.isPlaying()) {
+            onPlay();
+        } else {
+            onPause();
+        }
+
+        videoView.seekTo((int) adContent.getResumePosition());
+
+        if (listener != null) {
+            listener.onPrepared();
+        } else {
+            refreshVisibility();
+        }
+    }
+
+    @Override
+    public void onVideoEnded() {
+        String cacheReferrer = adContent.getThumbnailUrl();
+        String cacheKey = AdCache.getCachePath(adContent.getCacheName(), cacheReferrer) + ".jpg";
+        boolean cached = AdCache.contains(cacheKey, cacheReferrer);
+        // The last frame is cached as a JPEG only if none is cached yet. If that fails, the error
+        // is logged and the path is still set.
+        if (!cached) {
+            cached = AdCache.putBitmap(cacheKey, cacheReferrer, videoView.getFrameBitmap());
+            if (!cached) {
+                AdResponse.logError(VAMPPlayerError.CACHE_SERVICE_ERROR.toString());
+            }
+        }
+        videoView.setThumbnailPath(AdCache.getCachePath(cacheKey, cacheReferrer));
+
+        // Completion is tracked and reported as reward-eligible only once COMPLETE has been
+        // reached.
+        if (adContent.hasReached(TrackingEvent.COMPLETE)) {
+            adContent.trackComplete();
+
+            if (listener != null) {
+                listener.onCompleted(true);
+            }
+        } else {
+            if (listener != null) {
+                listener.onCompleted(false);
+            }
+        }
+
+        if (videoView != null) {
+            adContent.setPosition(videoView.getPosition());
+        }
+    }
+
+    @Override
+    public void onReplay() {
+        // Events are reset so that start and quartile tracking fire again on replay.
+        adContent.resetEvents();
+
+        if (listener != null) {
+            listener.onReplayStart();
+        } else {
+            onHide();
+        }
+    }
+
+    @Override
+    public void onPlayUpdate() {
+        if (listener != null) {
+            listener.onPlayUpdate();
+        }
+    }
+
+    @Override
+    public void onPlay() {
+        videoView.showPlayingControls();
+
+        if (endCard != null) {
+            endCard.onPlay();
+        }
+
+        // Tracking fires only on a state change, so repeated calls do not count twice.
+        if (!settings.isPlaying()) {
+            settings.setPlaying(true);
+            adContent.trackPlay();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        videoView.showPausedControls();
+
+        if (endCard != null) {
+            endCard.onPause();
+        }
+
+        if (settings.isPlaying()) {
+            settings.setPlaying(false);
+            adContent.trackPause();
+        }
+    }
+}
