@@ -41,8 +41,11 @@ public class Vungle {
 
     /** @see com.vungle.publisher.VunglePub#addEventListeners(com.vungle.publisher.VungleAdEventListener...) */
     public void addEventListeners(VungleEventListener eventListener) {
-        // Dropping the cached proxy makes getProxy build a new one for the SDK. Every proxy reads
-        // mEventListener only when an event runs, so events go to the listener set last.
+        // The old proxy leaves the SDK before a new one is built, else each SDK event would reach
+        // the listener once per proxy. Other listeners added to the SDK directly stay.
+        if (mVungleAdEventListenerProxy != null) {
+            mVunglePub.removeEventListeners(mVungleAdEventListenerProxy);
+        }
         mEventListener = null;
         mVungleAdEventListenerProxy = null;
         mEventListener = eventListener;

@@ -1,0 +1,15 @@
+package com.tapjoy;
+
+/**
+ * Stand-in for the Tapjoy SDK's error (an ad service no registry serves).
+ */
+public class TJError {
+
+    public final int code;
+    public final String message;
+
+    public TJError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+}
