@@ -1,0 +1,190 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.vungle.publisher.VungleInitListener;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import jp.obnotia.vamp.VAMPAd;
+import jp.obnotia.vamp.extra.Vungle;
+import jp.obnotia.vamp.extra.VungleEventListener;
+import jp.obnotia.vamp.mediation.adnw.TapjoyMediation;
+import net.nend.android.NendAdNative;
+import net.nend.android.NendAdNativeViewBinder;
+import net.nend.android.internal.ui.nativead.AdViewHolder;
+import net.nend.android.internal.ui.nativead.BinderViewHolder;
+import net.nend.android.internal.ui.nativead.NativeAdRenderer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.StandInServer;
+
+/**
+ * The example: plays the host game's part, under Robolectric, against the stand-ins of stubs/.
+ * Run it with the README's start command; it prints what comes back and saves a PNG of each
+ * screen into target/example/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExampleLauncher {
+
+    /** The game's own activity. */
+    public static class GameActivity extends Activity {
+    }
+
+    private StandInServer server;
+    private Activity game;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer();
+        game = Robolectric.buildActivity(GameActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void run() throws Exception {
+        nativeAd();
+        adNetworks();
+    }
+
+    /** Step 5: one native ad from the stand-in ad server, in the game's own layout. */
+    private void nativeAd() throws Exception {
+        server.file("/nend/ad.png", "image/png", png(Color.rgb(30, 120, 200), 300, 150))
+                .file("/nend/logo.png", "image/png", png(Color.rgb(240, 160, 20), 48, 48))
+                .route("/nend/report/", r -> new StandInServer.Response(200, "text/plain", "ok"));
+        NendAdNative ad = new NendAdNative("A native ad", "Rendered into the game's own views", "Example Shop",
+                "shop.example", "Install", server.url("/nend/ad.png"), server.url("/nend/logo.png"),
+                server.url("/nend/click"), server.url("/nend/report/click"), server.url("/nend/report/impression"),
+                server.url("/nend/info"));
+        LinearLayout layout = new LinearLayout(game);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(Color.WHITE);
+        for (int id = 1; id <= 8; id++) {
+            View child = id <= 2 ? new ImageView(game) : new TextView(game);
+            child.setId(id);
+            if (child instanceof TextView) ((TextView) child).setTextColor(Color.BLACK);
+            layout.addView(child);
+        }
+        game.setContentView(layout);
+        NendAdNativeViewBinder binder = new NendAdNativeViewBinder(1, 2, 3, 4, 5, 6, 7, 8, "PR");
+        new NativeAdRenderer().bindAd(new AdViewHolder(new BinderViewHolder(layout, binder)), ad);
+        await(() -> ad.getCache(server.url("/nend/ad.png")) != null && ad.getCache(server.url("/nend/logo.png")) != null);
+        await(() -> !server.requests("/nend/report/impression").isEmpty());
+        print("native ad: texts bound, images loaded, impression reported: " + ad.isSentImpression());
+        snap(game, "native-ad");
+    }
+
+    /** Step 4: the Vungle wrapper and the Tapjoy adapter over their stand-ins. */
+    private void adNetworks() throws Exception {
+        Vungle vungle = Vungle.getInstance();
+        vungle.clearAndSetEventListeners(new VungleEventListener() {
+            public void onAdAvailabilityUpdate(String placement, boolean available) {
+                print("vungle: " + placement + " available " + available);
+            }
+
+            public void onAdStart(String placement) {
+                print("vungle: " + placement + " started");
+            }
+
+            public void onAdEnd(String placement, boolean successfulView, boolean callToActionClicked) {
+                print("vungle: " + placement + " ended, viewed " + successfulView);
+            }
+
+            public void onUnableToPlayAd(String placement, String reason) {
+                print("vungle: " + placement + " unable to play: " + reason);
+            }
+        });
+        boolean[] initialized = new boolean[1];
+        vungle.init(game, "example-app", new String[]{"REWARDED"}, new VungleInitListener() {
+            public void onSuccess() {
+                initialized[0] = true;
+            }
+
+            public void onFailure(Throwable error) {
+                print("vungle: init failed " + error);
+            }
+        });
+        await(() -> initialized[0]);
+        vungle.loadAd("REWARDED");
+        await(() -> vungle.isAdPlayable("REWARDED"));
+        vungle.playAd("REWARDED", vungle.getGlobalAdConfig());
+        idleFor(300);
+
+        TapjoyMediation tapjoy = new TapjoyMediation();
+        tapjoy.init(game, "example-key", false, (int event, VAMPAd ad) -> print("tapjoy: event " + event));
+        tapjoy.setAdParams("{\"placement\":\"video\"}");
+        tapjoy.load();
+        print("tapjoy: ready " + tapjoy.isReady());
+        tapjoy.show();
+    }
+
+    static void print(String line) {
+        System.out.println("[example] " + line);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static void idleFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static byte[] png(int color, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Saves a PNG of the activity's screen into target/example/. */
+    static void snap(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/example/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        print("screen saved: " + file.getPath());
+    }
+}
