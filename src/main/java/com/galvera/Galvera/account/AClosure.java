@@ -1,6 +1,6 @@
 package com.galvera.Galvera.account;
 
-import com.galvera.Galvera.communication.api.ResultCallback;
+import com.galvera.Galvera.communication.http.ResultCallback;
 
 import org.json.JSONArray;
 
@@ -18,8 +18,8 @@ public final class AClosure implements ResultCallback {
     }
 
     @Override
-    public final void onFailure(Exception e) {
-        callback.onFailure(e);
+    public final void onError(Exception e) {
+        callback.onError(e);
     }
 
     @Override

@@ -8,11 +8,11 @@ import android.webkit.CookieManager;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.communication.AppContext;
-import com.galvera.Galvera.communication.api.ApiClient;
-import com.galvera.Galvera.communication.api.EmptyResponseHandler;
-import com.galvera.Galvera.communication.api.HttpMethod;
-import com.galvera.Galvera.communication.api.JsonResponseHandler;
-import com.galvera.Galvera.communication.api.ResultCallback;
+import com.galvera.Galvera.communication.http.ApiClient;
+import com.galvera.Galvera.communication.http.EmptyResponseHandler;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.communication.http.JsonResponseHandler;
+import com.galvera.Galvera.communication.http.ResultCallback;
 import com.galvera.Galvera.device.DeviceInfo;
 import com.galvera.Galvera.config.AppConfig;
 import com.galvera.Galvera.config.AppConfig2;
@@ -105,7 +105,7 @@ public final class AccountManager {
         }
 
         // Assumes the response is a JSON array of connection objects, each with a "service" key.
-        ApiClient.request(HttpMethod.GET, "/me/connections", (HttpEntity) null, new ResultCallback() {
+        ApiClient.send(HttpMethod.GET, "/me/connections", (HttpEntity) null, new ResultCallback() {
             @Override
             public final void onSuccess(Object response) {
                 JSONArray ja = (JSONArray) response;
@@ -155,7 +155,7 @@ public final class AccountManager {
             }
 
             @Override
-            public final void onFailure(Exception e) {
+            public final void onError(Exception e) {
                 callback.onFailure(e);
             }
 
@@ -171,10 +171,10 @@ public final class AccountManager {
      * and a found but unverified one is traded for an access token.
      */
     private static void verifyIdentifier(final String identifier, final boolean createIfMissing) {
-        String uri = ApiClient.addQueryParam(
+        String uri = ApiClient.joinUrl(
             AppConfig.get("kGalveraAppAPIURLKey"), "verified");
-        uri = ApiClient.addQueryParam(uri, "identifier", identifier);
-        ApiClient.request(HttpMethod.GET, uri, (HttpEntity) null, new JsonResponseHandler() {
+        uri = ApiClient.appendQuery(uri, "identifier", identifier);
+        ApiClient.send(HttpMethod.GET, uri, (HttpEntity) null, new JsonResponseHandler() {
             @Override
             public final void onSuccess(Object response) {
                 JSONObject jsonObject = (JSONObject) response;
@@ -190,7 +190,7 @@ public final class AccountManager {
                             postData.put("identifier", identifier);
                         } catch (JSONException e) {
                         }
-                        ApiClient.request(HttpMethod.POST, "/users", postData,
+                        ApiClient.sendJson(HttpMethod.POST, "/users", postData,
                             new JsonResponseHandler() {
                                 @Override
                                 public final void onSuccess(Object response) {
@@ -200,7 +200,7 @@ public final class AccountManager {
                                 }
 
                                 @Override
-                                public final void onFailure(final Exception e) {
+                                public final void onError(final Exception e) {
                                     notifyListeners(e);
                                 }
 
@@ -221,7 +221,7 @@ public final class AccountManager {
                         } catch (JSONException e) {
                         }
 
-                        ApiClient.request(HttpMethod.POST,
+                        ApiClient.sendJson(HttpMethod.POST,
                             AppConfig.get("kGalveraAccessTokenURLKey"),
                             postData, new JsonResponseHandler() {
                                 @Override
@@ -231,15 +231,14 @@ public final class AccountManager {
                                         final String accessToken = data.getString("access_token");
                                         String scopesString = data.getString("scope");
                                         // The scope string is split on commas, for example "a,b"
-                                        // gives two entries. These scopes are not stored: the
-                                        // account below gets an empty list.
+                                        // gives two entries.
                                         String[] scopesArray = scopesString.split(",");
-                                        ArrayList scopes = new ArrayList();
+                                        final ArrayList scopes = new ArrayList();
                                         for (String scope : scopesArray) {
                                             scopes.add(scope);
                                         }
 
-                                        ApiClient.request(HttpMethod.GET, ApiClient.addQueryParam(
+                                        ApiClient.send(HttpMethod.GET, ApiClient.appendQuery(
                                             "/me", "access_token", accessToken), (HttpEntity) null, new JsonResponseHandler() {
 
                                                 @Override
@@ -250,13 +249,13 @@ public final class AccountManager {
                                                     // notifies listeners and saves it.
                                                     AccountManager.currentAccount = new Account(
                                                         new User(profile), accessToken,
-                                                        new ArrayList());
+                                                        scopes);
                                                     AccountManager
                                                         .setAccount(AccountManager.currentAccount);
                                                 }
 
                                                 @Override
-                                                public final void onFailure(
+                                                public final void onError(
                                                     final Exception e) {
                                                     AccountManager.notifyListeners(e);
                                                 }
@@ -273,7 +272,7 @@ public final class AccountManager {
                                 }
 
                                 @Override
-                                public final void onFailure(final Exception e) {
+                                public final void onError(final Exception e) {
                                     notifyListeners(e);
                                 }
 
@@ -293,7 +292,7 @@ public final class AccountManager {
             }
 
             @Override
-            public final void onFailure(final Exception e) {
+            public final void onError(final Exception e) {
                 notifyListeners(e);
             }
 
@@ -388,28 +387,26 @@ public final class AccountManager {
                                 final String accessToken = data2.getString("access_token");
                                 String scopesString = data2.getString("scope");
                                 String[] scopesArray = scopesString.split(",");
-                                ArrayList scopes = new ArrayList();
+                                final ArrayList scopes = new ArrayList();
                                 for (String scope : scopesArray) {
                                     scopes.add(scope);
                                 }
 
-                                ApiClient.request(HttpMethod.GET, ApiClient.addQueryParam(
+                                ApiClient.send(HttpMethod.GET, ApiClient.appendQuery(
                                     "/me", "access_token", accessToken), (HttpEntity) null, new JsonResponseHandler() {
 
                                         @Override
                                         public final void onSuccess(Object json) {
                                             JSONObject profile = (JSONObject) json;
-                                            // As in verifyIdentifier, the parsed scopes are
-                                            // dropped and the account gets an empty list.
                                             AccountManager.currentAccount = new Account(
                                                 new User(profile), accessToken,
-                                                new ArrayList());
+                                                scopes);
                                             AccountManager
                                                 .setAccount(AccountManager.currentAccount);
                                         }
 
                                         @Override
-                                        public final void onFailure(final Exception e) {
+                                        public final void onError(final Exception e) {
                                             AccountManager.notifyListeners(e);
                                         }
 
@@ -463,16 +460,16 @@ public final class AccountManager {
      */
     public static void resetVerification() {
         String identifier = DeviceInfo.getDeviceId();
-        String uri = ApiClient.addQueryParam(
+        String uri = ApiClient.joinUrl(
             AppConfig.get("kGalveraAppAPIURLKey"), "connect/verify/reset");
-        uri = ApiClient.addQueryParam(uri, "identifier", identifier);
-        ApiClient.request(HttpMethod.GET, uri, (HttpEntity) null, new EmptyResponseHandler() {
+        uri = ApiClient.appendQuery(uri, "identifier", identifier);
+        ApiClient.send(HttpMethod.GET, uri, (HttpEntity) null, new EmptyResponseHandler() {
             @Override
             public final void onSuccess(Object response) {
             }
 
             @Override
-            public final void onFailure(final Exception e) {
+            public final void onError(final Exception e) {
             }
 
             @Override
@@ -486,16 +483,16 @@ public final class AccountManager {
      */
     public static void fetchVerificationStatus() {
         String identifier = DeviceInfo.getDeviceId();
-        String uri = ApiClient.addQueryParam(
+        String uri = ApiClient.joinUrl(
             AppConfig.get("kGalveraAppAPIURLKey"), "verified");
-        uri = ApiClient.addQueryParam(uri, "identifier", identifier);
-        ApiClient.request(HttpMethod.GET, uri, (HttpEntity) null, new JsonResponseHandler() {
+        uri = ApiClient.appendQuery(uri, "identifier", identifier);
+        ApiClient.send(HttpMethod.GET, uri, (HttpEntity) null, new JsonResponseHandler() {
             @Override
             public final void onSuccess(Object response) {
             }
 
             @Override
-            public final void onFailure(final Exception e) {
+            public final void onError(final Exception e) {
             }
 
             @Override

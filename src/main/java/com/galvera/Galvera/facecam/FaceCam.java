@@ -20,10 +20,10 @@ import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.device.GalveraDevice;
 import com.galvera.Galvera.device.PermissionResultListener;
-import com.galvera.Galvera.status.DeviceInfo;
-import com.galvera.Galvera.status.DeviceInfo.RecordingStatus;
-import com.galvera.Galvera.model.store.AudioTrackStore;
-import com.galvera.Galvera.model.store.AudioTrackStoreProvider;
+import com.galvera.Galvera.device.DeviceInfo;
+import com.galvera.Galvera.device.DeviceInfo.RecordingStatus;
+import com.galvera.Galvera.session.AudioTrackStore;
+import com.galvera.Galvera.session.AudioTrackStoreProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -236,14 +236,14 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 	{
 		final AudioTrackStore metadata = AudioTrackStoreProvider.get();
 		// A missing store, missing data or missing key all give TOP_LEFT.
-		if ( metadata != null && metadata.data != null && metadata.data.has("camera_corner") )
+		if ( metadata != null && metadata.clientMetadata != null && metadata.clientMetadata.has("camera_corner") )
 		{
 			String corner = null;
 			try
 			{
 				// A value that is not a String throws ClassCastException, which this catch does
 				// not handle.
-				corner = (String)metadata.data.get("camera_corner");
+				corner = (String)metadata.clientMetadata.get("camera_corner");
 			}
 			catch (JSONException e)
 			{
@@ -289,7 +289,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 				{
 					final JSONObject json = new JSONObject();
 					json.put("camera_corner", corner);
-					metadata.update(json);
+					metadata.mergeClientMetadata(json);
 				}
 				catch ( Exception e ) {}
 			}

@@ -11,7 +11,7 @@ import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.encoding.VideoEncoder;
 import com.galvera.Galvera.model.FileStore;
-import com.galvera.external.iso.boxes.MovieHeaderBox;
+import com.coremedia.iso.boxes.MovieHeaderBox;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -451,7 +451,7 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
             DeviceLog.warning("Encoder is NULL");
         }
         this.status = SessionStatus.STOPPED;
-        final String screenPath = String.valueOf(this.getDirectory()) + "/Screen-0.mp4";
+        final String screenPath = String.valueOf(this.getDirectory()) + "/screen-0.mp4";
         // The recorded event fires only for a file longer than 100 bytes.
         if (FileStore.exists(screenPath) && FileStore.length(screenPath) > 100L) {
 			RecordingEvents.notifyVideoRecorded();

@@ -2,16 +2,16 @@ package com.galvera.Galvera.session;
 
 import android.os.AsyncTask;
 
-import com.galvera.external.iso.IsoFile;
-import com.galvera.external.iso.boxes.Container;
-import com.galvera.external.iso.boxes.TrackBox;
-import com.galvera.external.mp4parser.FileDataSourceImpl;
-import com.galvera.external.mp4parser.authoring.Movie;
-import com.galvera.external.mp4parser.authoring.Mp4TrackImpl;
-import com.galvera.external.mp4parser.authoring.Track;
-import com.galvera.external.mp4parser.authoring.TrackMetaData;
-import com.galvera.external.mp4parser.authoring.builder.DefaultMp4Builder;
-import com.galvera.external.mp4parser.authoring.tracks.AppendTrack;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.TrackBox;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Mp4TrackImpl;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.TrackMetaData;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +55,7 @@ public final class MovieMergeTask extends AsyncTask
             while (iterator.hasNext()) {
                 movie.addTrack(new Mp4TrackImpl(s, iterator.next(), list.toArray(new IsoMovieReader[list.size()])));
             }
-            movie.matrix = isoMovieReader.findMovieBox().getMovieHeaderBox().getMatrix();
+            movie.setMatrix(isoMovieReader.findMovieBox().getMovieHeaderBox().getMatrix());
         }
         catch (NullPointerException ex) {
             ex.printStackTrace();
@@ -97,14 +97,14 @@ public final class MovieMergeTask extends AsyncTask
                 // The first video track decides the resolution. A movie without a video track
                 // falls into the "" group.
                 String resolution = "";
-                for (final Track track : movie.tracks) {
+                for (final Track track : movie.getTracks()) {
                     if (track.getHandler() != null && track.getHandler().equals("vide")) {
                         final TrackMetaData metaData = track.getTrackMetaData();
-                        resolution = String.format("%dx%d", (int)metaData.width, (int)metaData.height);
+                        resolution = String.format("%dx%d", (int)metaData.getWidth(), (int)metaData.getHeight());
                         break;
                     }
                 }
-                for (final Track track : movie.tracks) {
+                for (final Track track : movie.getTracks()) {
                     HashMap<String, LinkedList<Track>> tracksByHandler;
                     if (tracksByResolution.containsKey(resolution)) {
                         tracksByHandler = tracksByResolution.get(resolution);

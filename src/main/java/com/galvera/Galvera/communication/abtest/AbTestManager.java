@@ -4,7 +4,7 @@ import com.galvera.Galvera.communication.SessionInfo;
 import com.galvera.Galvera.communication.http.ApiClient;
 import com.galvera.Galvera.communication.http.HttpMethod;
 import com.galvera.Galvera.config.AppConfig;
-import com.galvera.Galvera.config.DeviceInfo;
+import com.galvera.Galvera.device.DeviceInfo;
 import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.event.Event;
 

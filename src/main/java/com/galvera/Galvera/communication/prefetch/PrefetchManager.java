@@ -5,8 +5,8 @@ import android.webkit.WebResourceResponse;
 import com.galvera.Galvera.communication.http.ApiClient;
 import com.galvera.Galvera.communication.http.HttpMethod;
 import com.galvera.Galvera.communication.http.JsonResponseHandler;
-import com.galvera.Galvera.core.AppConfig;
-import com.galvera.Galvera.core.DeviceInfo;
+import com.galvera.Galvera.config.AppConfig;
+import com.galvera.Galvera.device.DeviceInfo;
 import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.model.FileStore;
 import com.galvera.Galvera.model.ThemeUtils;
@@ -124,8 +124,8 @@ public final class PrefetchManager {
     }
 
     private static String buildManifestUrl() {
-        String baseUrl = AppConfig.getString("kGalveraAppAPIURLKey") + "api/prefetch";
-        JSONObject settings = DeviceInfo.getSettings();
+        String baseUrl = AppConfig.get("kGalveraAppAPIURLKey") + "api/prefetch";
+        JSONObject settings = DeviceInfo.getInfo();
         HashMap params = new HashMap();
         try {
             params.put("build", settings.getString("build"));
@@ -148,24 +148,24 @@ public final class PrefetchManager {
             DeviceLog.error("ERROR: settings object contains invalid data");
         }
 
-        return ApiClient.buildUrl(baseUrl, params);
+        return ApiClient.appendParams(baseUrl, params);
     }
 
     private static void requestManifest(final PrefetchListener listener) {
-        ApiClient.request(HttpMethod.GET, PrefetchManager.buildManifestUrl(), (HttpEntity) null, new JsonResponseHandler() {
+        ApiClient.send(HttpMethod.GET, PrefetchManager.buildManifestUrl(), (HttpEntity) null, new JsonResponseHandler() {
             @Override
             public void onProgress(long bytes) {
             }
 
             @Override
-            public void onFailure(Exception error) {
+            public void onError(Exception error) {
                 if(listener != null) {
                     listener.onError(error);
                 }
             }
 
             @Override
-            public void onResponse(Object response) {
+            public void onSuccess(Object response) {
                 PrefetchManager.manifest = ((JSONObject)response);
                 try {
                     final String base = PrefetchManager.manifest.getString("b");
@@ -270,8 +270,7 @@ public final class PrefetchManager {
                                         });
                                     }
 
-                                    resource.stale = false;
-                                    ApiClient.request(HttpMethod.GET, resource.url, (HttpEntity) null, resource);
+                                    ApiClient.send(HttpMethod.GET, resource.url, (HttpEntity) null, resource);
                                 }
                             }
                         });

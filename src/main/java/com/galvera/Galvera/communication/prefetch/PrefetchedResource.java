@@ -4,7 +4,7 @@ import android.os.Build;
 import android.webkit.WebResourceResponse;
 
 import com.galvera.Galvera.communication.http.RequestCallback;
-import com.galvera.Galvera.core.AppConfig;
+import com.galvera.Galvera.config.AppConfig;
 import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.model.FileStore;
 
@@ -56,13 +56,13 @@ public final class PrefetchedResource implements RequestCallback {
     }
 
     @Override
-    public void onFailure(Exception error) {
+    public void onError(Exception error) {
         DeviceLog.info("Prefetch for " + this.fileName + " received an error " + error.getMessage());
         this.notifyFailed(error);
     }
 
     @Override
-    public void onResponse(Object response) {
+    public void onSuccess(Object response) {
         final InputStream stream = ((InputStream)response);
         AppConfig.getHandler().post(new Runnable() {
             public void run() {

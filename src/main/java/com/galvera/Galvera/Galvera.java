@@ -1,0 +1,52 @@
+package com.galvera.Galvera;
+
+import android.app.Activity;
+
+import com.galvera.Galvera.account.AccountManager;
+import com.galvera.Galvera.communication.AppContext;
+import com.galvera.Galvera.communication.abtest.AbTestManager;
+import com.galvera.Galvera.communication.prefetch.PrefetchManager;
+import com.galvera.Galvera.config.AppConfig;
+import com.galvera.Galvera.config.AppConfig2;
+import com.galvera.Galvera.device.DeviceInfo;
+import com.galvera.Galvera.view.AppLauncher;
+import com.galvera.Galvera.view.GalveraActivity;
+import com.galvera.Galvera.view.ViewAction;
+
+import java.util.Map;
+
+/**
+ * The SDK's entry for a game.
+ */
+public final class Galvera
+{
+	/**
+	 * Starts the SDK from the game's activity and opens the Galvera screen. settings holds the
+	 * AppConfig keys (the server addresses and the start page); the client id, secret and redirect
+	 * URI are the game's OAuth client. The saved account is restored, the A/B tests load for this
+	 * device, and the prefetch cache is refreshed.
+	 */
+	public static void start(Activity activity, Map<String, String> settings, String clientId, String clientSecret, String redirectUri)
+	{
+		AppContext.setActivity(activity);
+		for (Map.Entry<String, String> setting : settings.entrySet())
+		{
+			AppConfig.set(setting.getKey(), setting.getValue());
+		}
+		AppConfig2.clientId = clientId;
+		AppConfig2.clientSecret = clientSecret;
+		AppConfig2.redirectUri = redirectUri;
+		AccountManager.restoreAccount();
+		AbTestManager.setIdentity(DeviceInfo.getDeviceId());
+		PrefetchManager.resetCache();
+		AppLauncher.launch(AppLauncher.createIntent(ViewAction.HOME), null);
+	}
+
+	/**
+	 * Closes the Galvera screen.
+	 */
+	public static void hideGalvera()
+	{
+		GalveraActivity.close();
+	}
+}

@@ -1,0 +1,10 @@
+package com.galvera.Galvera.communication.upload;
+
+public enum UploadStatus
+{
+	NONE,
+	UPLOADING,
+	COMPLETED,
+	FAILED,
+	CANCELLED
+}

@@ -1,0 +1,53 @@
+package com.galvera.Galvera.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvera.Galvera.communication.ActivityResultListener;
+import com.galvera.Galvera.communication.AppContext;
+
+import java.util.HashMap;
+
+/**
+ * Opens the Galvera screen over the game's activity and hands its result to the listener given
+ * at launch.
+ */
+public final class AppLauncher
+{
+	private static final HashMap<Integer, ActivityResultListener> listeners = new HashMap<Integer, ActivityResultListener>();
+	private static int nextId = 1;
+
+	public static Intent createIntent(ViewAction action)
+	{
+		Intent intent = new Intent(AppContext.getContext(), GalveraActivity.class);
+		intent.putExtra("action", action.name());
+		return intent;
+	}
+
+	public static synchronized void launch(Intent intent, ActivityResultListener listener)
+	{
+		if (listener != null)
+		{
+			int id = nextId++;
+			listeners.put(id, listener);
+			intent.putExtra("launchId", id);
+		}
+		AppContext.getActivity().startActivity(intent);
+	}
+
+	/**
+	 * Called once by the screen when it closes; a screen launched without a listener is ignored.
+	 */
+	static void deliver(Intent launched, int resultCode, Bundle extras)
+	{
+		ActivityResultListener listener;
+		synchronized (AppLauncher.class)
+		{
+			listener = listeners.remove(launched.getIntExtra("launchId", 0));
+		}
+		if (listener != null)
+		{
+			listener.onActivityResult(resultCode, launched, extras);
+		}
+	}
+}
