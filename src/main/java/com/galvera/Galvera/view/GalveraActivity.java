@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.galvera.Galvera.account.AccountManager;
 import com.galvera.Galvera.communication.http.ApiClient;
 import com.galvera.Galvera.communication.prefetch.PrefetchManager;
 import com.galvera.Galvera.config.AppConfig;
@@ -18,14 +19,17 @@ import com.galvera.Galvera.view.splash.SplashScreenListener;
 import com.galvera.Galvera.view.splash.SplashScreenState;
 import com.galvera.Galvera.view.splash.SplashScreenView;
 
+import java.util.HashMap;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The Galvera screen: the site's pages (kGalveraAppAPIURLKey + path) in a WebView, under the
- * splash view while a page loads. The login and connect pages end by redirecting to redirect_uri;
- * the screen then closes with result 2 (the login's token JSON in the bundle's "data"), or 1 when
- * the redirect carries an error. Closing it otherwise gives 0.
+ * splash view while a page loads; the first page gets the account's Bearer token. The login and
+ * connect pages end by redirecting to redirect_uri; the screen then closes with result 2 (the
+ * login's token JSON in the bundle's "data"), or 1 when the redirect carries an error. Closing it
+ * otherwise gives 0.
  */
 public final class GalveraActivity extends Activity implements SplashScreenListener
 {
@@ -100,7 +104,12 @@ public final class GalveraActivity extends Activity implements SplashScreenListe
 		showSplash(SplashScreenState.LOADING);
 		handler.removeCallbacks(timeout);
 		handler.postDelayed(timeout, TIMEOUT_MS);
-		webView.loadUrl(startUrl);
+		HashMap<String, String> headers = new HashMap<String, String>();
+		if (AccountManager.isLoggedIn())
+		{
+			headers.put("Authorization", "Bearer " + AccountManager.getAccount().accessToken);
+		}
+		webView.loadUrl(startUrl, headers);
 	}
 
 	private void showSplash(int state)
