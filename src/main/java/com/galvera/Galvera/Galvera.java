@@ -5,10 +5,14 @@ import android.app.Activity;
 import com.galvera.Galvera.account.AccountManager;
 import com.galvera.Galvera.communication.AppContext;
 import com.galvera.Galvera.communication.abtest.AbTestManager;
+import com.galvera.Galvera.communication.email.AClosure;
+import com.galvera.Galvera.communication.email.Callback;
+import com.galvera.Galvera.communication.email.EmailIntent;
 import com.galvera.Galvera.communication.prefetch.PrefetchManager;
 import com.galvera.Galvera.config.AppConfig;
 import com.galvera.Galvera.config.AppConfig2;
 import com.galvera.Galvera.device.DeviceInfo;
+import com.galvera.Galvera.model.EmailMessage;
 import com.galvera.Galvera.view.AppLauncher;
 import com.galvera.Galvera.view.GalveraActivity;
 import com.galvera.Galvera.view.ViewAction;
@@ -40,6 +44,14 @@ public final class Galvera
 		AbTestManager.setIdentity(DeviceInfo.getDeviceId());
 		PrefetchManager.resetCache();
 		AppLauncher.launch(AppLauncher.createIntent(ViewAction.HOME), null);
+	}
+
+	/**
+	 * Opens the player's email app on the message; the callback runs when the player is back.
+	 */
+	public static void sendEmail(EmailMessage message, Callback callback)
+	{
+		AppLauncher.launch(EmailIntent.createEmailIntent(message), new AClosure(callback));
 	}
 
 	/**

@@ -10,7 +10,8 @@ import java.util.HashMap;
 
 /**
  * Opens the Galvera screen over the game's activity and hands its result to the listener given
- * at launch.
+ * at launch. Any other intent is started from the screen, which hands back that activity's return
+ * (2 for RESULT_OK, else 0).
  */
 public final class AppLauncher
 {
@@ -26,6 +27,10 @@ public final class AppLauncher
 
 	public static synchronized void launch(Intent intent, ActivityResultListener listener)
 	{
+		if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(GalveraActivity.class.getName()))
+		{
+			intent = new Intent(AppContext.getContext(), GalveraActivity.class).putExtra("forward", intent);
+		}
 		if (listener != null)
 		{
 			int id = nextId++;

@@ -1,6 +1,7 @@
 package com.galvera.Galvera.view;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -69,6 +70,15 @@ public final class GalveraActivity extends Activity implements SplashScreenListe
 	{
 		super.onCreate(savedInstanceState);
 		current = this;
+		Intent forward = getIntent().getParcelableExtra("forward");
+		if (forward != null)
+		{
+			if (savedInstanceState == null)
+			{
+				startActivityForResult(forward, 1);
+			}
+			return;
+		}
 		String site = AppConfig.get("kGalveraAppAPIURLKey");
 		redirectUri = getIntent().getStringExtra("redirect_uri");
 		switch (ViewAction.valueOf(getIntent().getStringExtra("action")))
@@ -122,6 +132,12 @@ public final class GalveraActivity extends Activity implements SplashScreenListe
 	public void onRetry()
 	{
 		load();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		finishWith(resultCode == RESULT_OK ? 2 : 0, data == null ? null : data.getExtras());
 	}
 
 	@Override
