@@ -1,6 +1,7 @@
 package com.galvera.Galvera.view;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.galvera.Galvera.account.AccountManager;
 import com.galvera.Galvera.communication.http.ApiClient;
 import com.galvera.Galvera.communication.prefetch.PrefetchManager;
 import com.galvera.Galvera.config.AppConfig;
@@ -18,14 +20,17 @@ import com.galvera.Galvera.view.splash.SplashScreenListener;
 import com.galvera.Galvera.view.splash.SplashScreenState;
 import com.galvera.Galvera.view.splash.SplashScreenView;
 
+import java.util.HashMap;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The Galvera screen: the site's pages (kGalveraAppAPIURLKey + path) in a WebView, under the
- * splash view while a page loads. The login and connect pages end by redirecting to redirect_uri;
- * the screen then closes with result 2 (the login's token JSON in the bundle's "data"), or 1 when
- * the redirect carries an error. Closing it otherwise gives 0.
+ * splash view while a page loads; the first page gets the account's Bearer token. The login and
+ * connect pages end by redirecting to redirect_uri; the screen then closes with result 2 (the
+ * login's token JSON in the bundle's "data"), or 1 when the redirect carries an error. Closing it
+ * otherwise gives 0.
  */
 public final class GalveraActivity extends Activity implements SplashScreenListener
 {
@@ -65,6 +70,15 @@ public final class GalveraActivity extends Activity implements SplashScreenListe
 	{
 		super.onCreate(savedInstanceState);
 		current = this;
+		Intent forward = getIntent().getParcelableExtra("forward");
+		if (forward != null)
+		{
+			if (savedInstanceState == null)
+			{
+				startActivityForResult(forward, 1);
+			}
+			return;
+		}
 		String site = AppConfig.get("kGalveraAppAPIURLKey");
 		redirectUri = getIntent().getStringExtra("redirect_uri");
 		switch (ViewAction.valueOf(getIntent().getStringExtra("action")))
@@ -100,7 +114,12 @@ public final class GalveraActivity extends Activity implements SplashScreenListe
 		showSplash(SplashScreenState.LOADING);
 		handler.removeCallbacks(timeout);
 		handler.postDelayed(timeout, TIMEOUT_MS);
-		webView.loadUrl(startUrl);
+		HashMap<String, String> headers = new HashMap<String, String>();
+		if (AccountManager.isLoggedIn())
+		{
+			headers.put("Authorization", "Bearer " + AccountManager.getAccount().accessToken);
+		}
+		webView.loadUrl(startUrl, headers);
 	}
 
 	private void showSplash(int state)
@@ -113,6 +132,12 @@ public final class GalveraActivity extends Activity implements SplashScreenListe
 	public void onRetry()
 	{
 		load();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		finishWith(resultCode == RESULT_OK ? 2 : 0, data == null ? null : data.getExtras());
 	}
 
 	@Override
