@@ -13,10 +13,10 @@ class ReceiveRunnable implements Runnable {
 
   @Override
   public void run() {
-    // The state becomes READY even when no listener is set, so show() still works.
+    // READY comes first, so show() works inside onReceive, and also when no listener is set.
+    player.state = PlayerState.READY;
     if (player.listener != null) {
       player.listener.onReceive(result);
     }
-    player.state = PlayerState.READY;
   }
 }

@@ -16,6 +16,7 @@ import jp.obnotia.vamp.player.cache.AdIdUtils;
 import jp.obnotia.vamp.player.cache.FinishListener;
 import jp.obnotia.vamp.player.cache.QAEventLog;
 import jp.obnotia.vamp.player.cache.VideoAdController;
+import jp.obnotia.vamp.util.ErrorLogger;
 
 /**
  * Ad player bound to one Activity; state moves IDLE, LOADING, READY, SHOWING and back to IDLE on
@@ -63,6 +64,7 @@ public class VAMPPlayer implements AdEventCallback {
     // Started here so the advertising id fetch can overlap with the time before loadVAST is
     // called.
     AdIdUtils.fetchAdvertisingId(this.activity);
+    ErrorLogger.loadQaTestFlag(activity);
   }
 
   /**

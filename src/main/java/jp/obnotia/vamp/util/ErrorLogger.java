@@ -118,6 +118,12 @@ public final class ErrorLogger {
         }
     }
 
+    public static void log(String message, Throwable throwable) {
+        if (isLoggable(Log.DEBUG)) {
+            Log.d(TAG, getCallerTag() + nullSafe(message), throwable);
+        }
+    }
+
     public static void logInfo(String message) {
         if (isLoggable(Log.INFO)) {
             Log.i(TAG, getCallerTag() + nullSafe(message));

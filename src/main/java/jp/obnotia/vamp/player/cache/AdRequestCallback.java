@@ -5,18 +5,18 @@ import java.net.URL;
 import jp.obnotia.vamp.AdResponse;
 import jp.obnotia.vamp.player.VAMPPlayerError;
 import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
-import jp.obnotia.vamp.player.model.AdRequest;
-import jp.obnotia.vamp.player.model.AdRequestListener;
+import jp.obnotia.vamp.player.model.VastListener;
+import jp.obnotia.vamp.player.model.VastParser;
 
 /**
  * このクラスは広告リクエストの結果を処理します。
  * <p>
- * {@link AdRequest} から渡されるレスポンス結果を処理します。
+ * {@link VastParser} から渡されるレスポンス結果を処理します。
  * </p><p>
  * 失敗の結果はアプリケーションに通知されます。
  * </p>
  */
-final class AdRequestCallback implements AdRequestListener {
+final class AdRequestCallback implements VastListener {
     final VideoAdController   loader;
 
     AdRequestCallback(VideoAdController loader) {
@@ -29,11 +29,11 @@ final class AdRequestCallback implements AdRequestListener {
     }
 
     @Override
-    public final void onSuccess(AdRequest adRequest) {
+    public final void onLoaded(VastParser adRequest) {
         AdResponse.logDebug(toString() + ": Ad request is running...");
 
         // response情報の取得
-        loader.adResponse = adRequest.getAdInfo();
+        loader.adResponse = adRequest.getAds();
 
         // These three controller steps run in order on the caller's thread before success is
         // posted to the main thread.
@@ -48,14 +48,14 @@ final class AdRequestCallback implements AdRequestListener {
     }
 
     @Override
-    public final void onFailure(AdRequest adRequest, VAMPPlayerError errorType, String message) {
+    public final void onError(VastParser adRequest, VAMPPlayerError errorType, String message) {
         AdResponse.logWarning(errorType.toString() + " " + message);
 
         // 失敗通知
         if (loader.failureListener != null) {
             // A failure result is built from the request's own ad info, not from
             // loader.adResponse, which is left unchanged.
-            loader.failureListener.onFail(VAMPPlayerResultHelper.newResult(adRequest.getAdInfo()), errorType);
+            loader.failureListener.onFail(VAMPPlayerResultHelper.newResult(adRequest.getAds()), errorType);
         }
     }
 }

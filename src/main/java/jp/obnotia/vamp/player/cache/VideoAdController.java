@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.obnotia.vamp.AdResponse;
-import jp.obnotia.vamp.logging.ErrorLogger;
+import jp.obnotia.vamp.util.ErrorLogger;
 import jp.obnotia.vamp.player.VAMPPlayerActivity;
 import jp.obnotia.vamp.player.VAMPPlayerError;
 import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
@@ -93,9 +93,9 @@ public final class VideoAdController {
                 }
             }
         }
-        jp.obnotia.vamp.player.model.AdRequest request = new jp.obnotia.vamp.player.model.AdRequest();
-        request.setCallback(new AdRequestCallback(this));
-        request.parse(adSpot);
+        jp.obnotia.vamp.player.model.VastParser request = new jp.obnotia.vamp.player.model.VastParser();
+        request.setListener(new AdRequestCallback(this));
+        request.parse2(adSpot);
     }
 
     static void access$2800(VideoAdController controller, URL url) {
@@ -147,7 +147,7 @@ public final class VideoAdController {
             int width = selected.getWidth();
             int height = selected.getHeight();
             if (width > 0 && height > 0) {
-                double distance = AdCache.getSizeDistance(controller.activity, width, height);
+                double distance = AdCache.calculatePriority(controller.activity, width, height);
                 // Strict comparison keeps the first of equally close entries; on a tie or a
                 // farther entry, selected falls back to the previous best so best never moves
                 // away.
@@ -203,15 +203,15 @@ public final class VideoAdController {
     static void access$3300(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo adResponse) {
         List mediaFiles = adResponse.getMediaFiles();
         double minDistance = Double.POSITIVE_INFINITY;
-        jp.obnotia.vamp.player.model.MediaFile best = null;
-        for (jp.obnotia.vamp.player.model.MediaFile mediaFile : (List<jp.obnotia.vamp.player.model.MediaFile>) mediaFiles) {
-            String mimeType = mediaFile.getMimeType();
+        jp.obnotia.vamp.player.model.AdConfiguration best = null;
+        for (jp.obnotia.vamp.player.model.AdConfiguration mediaFile : (List<jp.obnotia.vamp.player.model.AdConfiguration>) mediaFiles) {
+            String mimeType = mediaFile.getType();
             String url = mediaFile.getUrl().toString();
             if (supportedMimeTypes.contains(mimeType) && url != null) {
                 int width = mediaFile.getWidth();
                 int height = mediaFile.getHeight();
                 if (width > 0 && height > 0) {
-                    double distance = AdCache.getSizeDistance(controller.activity, width, height);
+                    double distance = AdCache.calculatePriority(controller.activity, width, height);
                     if (distance < minDistance) {
                         minDistance = distance;
                     } else {
@@ -226,7 +226,7 @@ public final class VideoAdController {
         // With no supported sized file, the first media file is used even if its type is
         // unsupported; if the list is empty or null and best is null, this throws.
         adResponse.setMediaUrl((best == null && adResponse.getMediaFiles() != null && !adResponse.getMediaFiles().isEmpty()
-                ? (jp.obnotia.vamp.player.model.MediaFile) adResponse.getMediaFiles().get(0) : best)
+                ? (jp.obnotia.vamp.player.model.AdConfiguration) adResponse.getMediaFiles().get(0) : best)
                 .getUrl().toString());
     }
 
@@ -237,7 +237,7 @@ public final class VideoAdController {
     static void access$3600(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo adResponse) {
         // Without a usable cache nothing is downloaded; the failure listener is told only if one
         // is set.
-        if (!AdCache.isAvailable(controller.activity)) {
+        if (!AdCache.initDiskCache(controller.activity)) {
             if (controller.failureListener != null) {
                 controller.failureListener.onFail(VAMPPlayerResultHelper.newResult(adResponse), VAMPPlayerError.CACHE_SERVICE_ERROR);
             }
@@ -249,7 +249,7 @@ public final class VideoAdController {
                 if (adNetworkResponse != null) {
                     String endcardUrl = adNetworkResponse.getEndcardUrl();
                     if (endcardUrl != null && endcardUrl.length() > 0) {
-                        jp.obnotia.vamp.player.model.DownloadTask task = new jp.obnotia.vamp.player.model.DownloadTask(
+                        jp.obnotia.vamp.player.model.VideoDownloadTask task = new jp.obnotia.vamp.player.model.VideoDownloadTask(
                                 adResponse.getCacheDir(), new EndcardDownloadCallback(controller, endcardUrl, adResponse));
                         try {
                             AdResponse.logDebug("download of endcard started...");
@@ -266,7 +266,7 @@ public final class VideoAdController {
             if (applyCachedMedia(adResponse)) {
                 controller.mainHandler.post(new AdReceiveTask(controller, adResponse));
             } else {
-                jp.obnotia.vamp.player.model.DownloadTask task = new jp.obnotia.vamp.player.model.DownloadTask(
+                jp.obnotia.vamp.player.model.VideoDownloadTask task = new jp.obnotia.vamp.player.model.VideoDownloadTask(
                         adResponse.getCacheDir(), new AdDownloadCallback(controller, adResponse));
                 try {
                     String mediaUrl = adResponse.getMediaUrl();

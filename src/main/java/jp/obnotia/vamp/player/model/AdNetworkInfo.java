@@ -46,8 +46,12 @@ public final class AdNetworkInfo implements Serializable {
         return adNetworkInfo;
     }
 
-    // Without HTML content, the static URL is used as image only for known image types
+    // Without HTML content, the static URL is used as image only for known image types; the
+    // adg/apc end card keeps its image beside its landing page
     private void resolveImage() {
+        if (resourceType == CreativeType.HTML) {
+            imageUrl = staticUrl;
+        }
         if (htmlResource == null || htmlResource.length() <= 0) {
             if (staticUrl != null && staticUrl.length() > 0) {
                 if (resourceType != CreativeType.STATIC && resourceType != CreativeType.HTML) {
@@ -92,6 +96,32 @@ public final class AdNetworkInfo implements Serializable {
     }
 
     public final String getAltText() {
+        return altText;
+    }
+
+    public final String getEndcardUrl() {
+        return imageUrl;
+    }
+
+    public final String getLinkUrl() {
+        return clickThrough;
+    }
+
+    /** The landing page of the adg/apc end card. */
+    public final String getLastUrl() {
+        return isHtml() ? htmlResource : null;
+    }
+
+    /** End cards from the ad's extensions win over the companions chosen by size. */
+    public final boolean isPreferred() {
+        return resourceType != CreativeType.NONE;
+    }
+
+    public final boolean isApc() {
+        return isHtml();
+    }
+
+    public final String getName() {
         return altText;
     }
 }

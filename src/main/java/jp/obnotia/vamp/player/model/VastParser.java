@@ -129,6 +129,9 @@ public final class VastParser {
 
                 try {
                     cfg.setBitrate(Integer.parseInt(mediaFile.getAttribute("bitrate")));
+                } catch (NumberFormatException ex) {
+                }
+                try {
                     cfg.setWidth(Integer.valueOf(mediaFile.getAttribute("width")));
                     cfg.setHeight(Integer.valueOf(mediaFile.getAttribute("height")));
                 } catch (NumberFormatException ex) {

@@ -22,6 +22,12 @@ import jp.obnotia.vamp.player.cache.MenuStrings;
 public final class BrowserView extends LinearLayout {
     ControlBar controls;
     private WebView webView;
+    private EventListener eventListener;
+
+    public BrowserView(final Context context, final EventListener eventListener) {
+        this(context, (ControlListener) null);
+        this.eventListener = eventListener;
+    }
 
     public BrowserView(final Context context,
                        final ControlListener listener) {
@@ -62,6 +68,9 @@ public final class BrowserView extends LinearLayout {
                 // the subtitle.
                 controls.setTitle("");
                 controls.setSubtitle(request.getUrl().toString());
+                if (eventListener != null) {
+                    eventListener.onNavigate(request.getUrl().toString());
+                }
                 // When AdResponse.openUrl handles the URL, true is returned and the WebView does
                 // not load it.
                 return AdResponse.openUrl(context, request.getUrl().toString(), true) || super.shouldOverrideUrlLoading(view, request);
@@ -71,6 +80,9 @@ public final class BrowserView extends LinearLayout {
             public final boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                 controls.setTitle("");
                 controls.setSubtitle(url);
+                if (eventListener != null) {
+                    eventListener.onNavigate(url);
+                }
                 return AdResponse.openUrl(context, url, true) || super.shouldOverrideUrlLoading(view, url);
             }
         });

@@ -34,6 +34,7 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
     private ImageView thumbnail;
 
     private BaseOverlayView endCard;
+    BrowserView browserView;
 
     private PlayerListener listener;
 
@@ -138,8 +139,22 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
 
     @Override
     public void onControlClick(String areaName) {
+        // The sound icons switch the sound here; the install button is reported through CClosure.
+        if (areaName.startsWith("sound_")) {
+            boolean enabled = "sound_on".equals(areaName);
+            settings.setSoundEnabled(enabled);
+            videoView.setSoundEnabled(enabled);
+            endCard.setSoundEnabled(enabled);
+        } else if ("install_button".equals(areaName)) {
+            post(new CClosure(this));
+        } else {
+            trackEvent(areaName);
+        }
+    }
+
+    void trackEvent(String name) {
         if (listener != null) {
-            listener.onCtlClickEvent(areaName);
+            listener.onCtlClickEvent(name);
         }
     }
 
@@ -164,6 +179,10 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
         adContent = adConfig.getAd();
         settings = adConfig.getSettings();
 
+        videoView.setSoundEnabled(settings.isSoundEnabled());
+        if (endCard != null) {
+            endCard.setSoundEnabled(settings.isSoundEnabled());
+        }
         videoView.setVideoUrl(adContent.getVideoUrl());
 
         // Button text reaches the end card only if setEndCard ran before this call.
@@ -193,6 +212,12 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
 
         LayoutParams layoutAll = new LayoutParams(-1, -1);
         addView(this.endCard, layoutAll);
+
+        // The end card's web page gets the browser bar's actions (close, reload, copy, open).
+        if (endCard instanceof EndCardView && ((EndCardView) endCard).webCard != null) {
+            browserView = ((EndCardView) endCard).webCard;
+            browserView.controls.setListener(new CClosure2(this, getContext()));
+        }
     }
 
     public boolean isVideoPlaying() {
