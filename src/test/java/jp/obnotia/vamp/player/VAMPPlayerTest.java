@@ -1,0 +1,228 @@
+package jp.obnotia.vamp.player;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.util.Log;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import jp.obnotia.vamp.player.cache.AdCache;
+import jp.obnotia.vamp.player.cache.AdSession;
+import standin.StandInServer;
+
+/** The video-ad SDK as an app calls it, against a stand-in ad server. */
+@RunWith(RobolectricTestRunner.class)
+public class VAMPPlayerTest {
+    static final String SESSION = "jp.obnotia.vamp.player.AdConfigurationKey";
+    private StandInServer server;
+    private Activity activity;
+    private final List<String> events = new ArrayList<>();
+    private boolean showOnReceive;
+    private VAMPPlayer player;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer();
+        server.file("/video.mp4", "video/mp4", new byte[4096]);
+        server.file("/small.mp4", "video/mp4", new byte[100]);
+        server.route("/t/", r -> new StandInServer.Response(200, "image/gif", ""));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** An inline VAST document: the media files given, tracking to /t/..., a progress at 2 s. */
+    static String vast(String mediaFiles) {
+        String t = "<Tracking event=\"%s\">%s</Tracking>";
+        StringBuilder trackings = new StringBuilder();
+        for (String e : new String[]{"start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
+            trackings.append(String.format(t, e, "URL/t/" + e));
+        }
+        return "<VAST version=\"3.0\"><Ad id=\"1\"><InLine><AdSystem>s</AdSystem><Impression>URL/t/imp</Impression>"
+                + "<Creatives><Creative><Linear><Duration>00:00:04</Duration><TrackingEvents>" + trackings
+                + "<Tracking event=\"progress\" offset=\"00:00:02\">URL/t/progress</Tracking></TrackingEvents>"
+                + "<VideoClicks><ClickThrough>URL/lp</ClickThrough><ClickTracking>URL/t/click</ClickTracking></VideoClicks>"
+                + "<MediaFiles>" + mediaFiles + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+    }
+
+    static String media(String type, String size, String path) {
+        return "<MediaFile delivery=\"progressive\" type=\"" + type + "\" " + size + ">URL" + path + "</MediaFile>";
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    private String withServer(String xml) {
+        return xml.replace("URL/", server.url("/"));
+    }
+
+    private VAMPPlayer load(String xml, String tag) throws InterruptedException {
+        int before = events.size();
+        player = new VAMPPlayer(activity);
+        player.setPlayerListener(new VAMPPlayerListener() {
+            public void onReceive(Map result) {
+                events.add("receive" + (showOnReceive ? ":" + player.show() : ""));
+            }
+
+            public void onPlay(Map result) {
+                events.add("play");
+            }
+
+            public void onFail(Map result, VAMPPlayerError error) {
+                events.add("fail:" + error);
+            }
+
+            public void onComplete(Map result) {
+                events.add("complete");
+            }
+
+            public void onClose(Map result, boolean cancelled) {
+                events.add("close:" + cancelled);
+            }
+        });
+        player.loadVAST(xml == null ? null : withServer(xml), tag);
+        waitFor(() -> events.size() > before);
+        return player;
+    }
+
+    private Intent startedPlayer() {
+        shadowOf(getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void loadShowPlayCompleteAndCloseReachTheAppInOrderWithTheTrackingInOrder() throws Exception {
+        showOnReceive = true;
+        load(vast(media("video/mp4", "width=\"480\" height=\"320\"", "/video.mp4")), null);
+        String path = AdCache.getCachePath(server.url("/video.mp4"), "vamp");
+        assertEquals(4096, new File(path).length());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
+
+        Intent intent = startedPlayer();
+        assertEquals(VAMPPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        VAMPPlayerActivity screen = Robolectric.buildActivity(VAMPPlayerActivity.class, intent).setup().get();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(40);
+        }
+        waitFor(() -> events.contains("complete"));
+        screen.getWindow().getDecorView().findViewWithTag("close_button").performClick();
+        waitFor(() -> events.size() == 4);
+
+        assertEquals(Arrays.asList("receive:true", "play", "complete", "close:false"), events);
+        assertFalse(player.isReady());
+        List<String> hits = new ArrayList<>();
+        for (StandInServer.Request r : server.requests()) {
+            if (r.path.startsWith("/t/")) hits.add(r.path);
+        }
+        assertEquals(7, hits.size());
+        assertTrue(hits.subList(0, 2).containsAll(Arrays.asList("/t/imp", "/t/start")));
+        assertEquals(Arrays.asList("/t/firstQuartile", "/t/progress", "/t/midpoint", "/t/thirdQuartile", "/t/complete"),
+                hits.subList(2, hits.size()));
+    }
+
+
+    @Test
+    public void aWrapperIsFollowedWithItsSoundHeaderInAnyCaseAndACachedVideoIsNotFetchedAgain() throws Exception {
+        String inline = withServer(vast(media("video/mp4", "width=\"480\" height=\"320\"", "/video.mp4")));
+        server.route("/wrapped", r -> new StandInServer.Response(200, "text/xml", inline).header("x-advideo-soundenabled", "0"));
+        load("<VAST version=\"3.0\"><Ad><Wrapper><VASTAdTagURI>URL/wrapped</VASTAdTagURI></Wrapper></Ad></VAST>", null);
+        assertEquals("receive", events.get(0));
+        assertTrue(player.show());
+        AdSession session = (AdSession) startedPlayer().getSerializableExtra(SESSION);
+        assertFalse(session.getSettings().isSoundEnabled());
+        assertEquals(server.url("/video.mp4"), session.getAd().getMediaUrl());
+        player.destroy();
+
+        load(inline.replace(server.url("/"), "URL/"), null);
+        assertEquals(Arrays.asList("receive", "receive"), events);
+        assertEquals(1, server.requests("/video.mp4").size());
+    }
+
+    @Test
+    public void theMp4Or3gppFileNearestTheScreenIsChosenAndOneWithoutBitrateKeepsItsSize() throws Exception {
+        load(vast(media("video/webm", "bitrate=\"500\" width=\"480\" height=\"320\"", "/video.webm")
+                + media("video/mp4", "bitrate=\"500\" width=\"320\" height=\"180\"", "/small.mp4")
+                + media("video/mp4", "width=\"480\" height=\"320\"", "/video.mp4")), null);
+        assertEquals(1, server.requests("/video.mp4").size());
+        assertEquals(0, server.requests("/small.mp4").size() + server.requests("/video.webm").size());
+    }
+
+    @Test
+    public void failuresReachOnFailAndThePlayerCanLoadAgain() throws Exception {
+        load("<VAST version=\"3.0\"></VAST>", null);
+        load("<VAST version=\"3.0\"><Ad>", null);
+        load(null, null);
+        load(vast(media("video/mp4", "width=\"480\" height=\"320\"", "/missing.mp4")), null);
+        assertEquals(Arrays.asList("fail:NO_AD", "fail:SERVER_ERROR", "fail:SERVER_ERROR", "fail:CACHE_SERVICE_ERROR"), events);
+
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        load(vast(""), null);
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        load(vast(""), null);
+        assertEquals(Arrays.asList("fail:NEED_CONNECTION", "fail:SETTING_ERROR"), events.subList(4, 6));
+        assertFalse(player.show());
+    }
+
+    @Test
+    public void afterDestroyNoEventReachesTheApp() throws Exception {
+        load(vast(media("video/mp4", "width=\"480\" height=\"320\"", "/video.mp4")), null);
+        assertTrue(player.show());
+        long id = startedPlayer().getLongExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier", 0);
+        jp.obnotia.vamp.player.cache.AdBroadcastReceiver.sendAction(activity, id, "jp.obnotia.vamp.player.action.play");
+        waitFor(() -> events.size() == 2);
+        player.destroy();
+        jp.obnotia.vamp.player.cache.AdBroadcastReceiver.sendAction(activity, id, "jp.obnotia.vamp.player.action.completed");
+        Thread.sleep(100);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("receive", "play"), events);
+    }
+
+    @Test
+    public void inQaModeTheDownloadStartIsLoggedWithTheAppsParameters() throws Exception {
+        VAMPPlayer qa = new VAMPPlayer(activity);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("spot", "42");
+        qa.setQATestMode("QATAG", params, true);
+        qa.loadVAST(withServer(vast(media("video/mp4", "width=\"480\" height=\"320\"", "/video.mp4"))), null);
+        waitFor(qa::isReady);
+        String line = ShadowLog.getLogsForTag("QATAG").get(0).msg;
+        assertTrue(line, line.startsWith("[QA][MOVIE]{") && line.contains("\"spot\":\"42\"") && line.contains("video.mp4"));
+        assertEquals(Log.DEBUG, ShadowLog.getLogsForTag("QATAG").get(0).type);
+    }
+}
