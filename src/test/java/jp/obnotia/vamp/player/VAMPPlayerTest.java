@@ -79,7 +79,7 @@ public class VAMPPlayerTest {
         return "<MediaFile delivery=\"progressive\" type=\"" + type + "\" " + size + ">URL" + path + "</MediaFile>";
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(getMainLooper()).idle();
