@@ -3,6 +3,7 @@ package jp.obnotia.vamp.player;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +56,7 @@ public class VAMPPlayerTest {
         server = new StandInServer();
         server.file("/video.mp4", "video/mp4", new byte[4096]);
         server.file("/small.mp4", "video/mp4", new byte[100]);
+        server.file("/endcard.png", "image/png", Files.readAllBytes(Paths.get("src/main/assets/adgp_vamp_close.png")));
         server.route("/t/", r -> new StandInServer.Response(200, "image/gif", ""));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
@@ -72,7 +78,9 @@ public class VAMPPlayerTest {
                 + "<Creatives><Creative><Linear><Duration>00:00:04</Duration><TrackingEvents>" + trackings
                 + "<Tracking event=\"progress\" offset=\"00:00:02\">URL/t/progress</Tracking></TrackingEvents>"
                 + "<VideoClicks><ClickThrough>URL/lp</ClickThrough><ClickTracking>URL/t/click</ClickTracking></VideoClicks>"
-                + "<MediaFiles>" + mediaFiles + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+                + "<MediaFiles>" + mediaFiles + "</MediaFiles></Linear></Creative><Creative><CompanionAds><Companion width=\"480\" "
+                + "height=\"320\"><StaticResource creativeType=\"image/png\">URL/endcard.png</StaticResource></Companion>"
+                + "</CompanionAds></Creative></Creatives></InLine></Ad></VAST>";
     }
 
     static String media(String type, String size, String path) {
@@ -131,6 +139,7 @@ public class VAMPPlayerTest {
         String path = AdCache.getCachePath(server.url("/video.mp4"), "vamp");
         assertEquals(4096, new File(path).length());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        waitFor(() -> AdCache.contains(server.url("/endcard.png"), "vamp"));
 
         Intent intent = startedPlayer();
         assertEquals(VAMPPlayerActivity.class.getName(), intent.getComponent().getClassName());
@@ -140,7 +149,10 @@ public class VAMPPlayerTest {
             Thread.sleep(40);
         }
         waitFor(() -> events.contains("complete"));
-        screen.getWindow().getDecorView().findViewWithTag("close_button").performClick();
+        ImageView close = screen.getWindow().getDecorView().findViewWithTag("close_button");
+        assertEquals(View.VISIBLE, close.getVisibility());
+        assertNotNull(close.getDrawable());
+        close.performClick();
         waitFor(() -> events.size() == 4);
 
         assertEquals(Arrays.asList("receive:true", "play", "complete", "close:false"), events);
@@ -160,12 +172,13 @@ public class VAMPPlayerTest {
     public void aWrapperIsFollowedWithItsSoundHeaderInAnyCaseAndACachedVideoIsNotFetchedAgain() throws Exception {
         String inline = withServer(vast(media("video/mp4", "width=\"480\" height=\"320\"", "/video.mp4")));
         server.route("/wrapped", r -> new StandInServer.Response(200, "text/xml", inline).header("x-advideo-soundenabled", "0"));
-        load("<VAST version=\"3.0\"><Ad><Wrapper><VASTAdTagURI>URL/wrapped</VASTAdTagURI></Wrapper></Ad></VAST>", null);
+        load("<VAST version=\"3.0\"><Ad><Wrapper><Impression>URL/t/wimp</Impression><VASTAdTagURI>URL/wrapped</VASTAdTagURI></Wrapper></Ad></VAST>", null);
         assertEquals("receive", events.get(0));
         assertTrue(player.show());
         AdSession session = (AdSession) startedPlayer().getSerializableExtra(SESSION);
         assertFalse(session.getSettings().isSoundEnabled());
         assertEquals(server.url("/video.mp4"), session.getAd().getMediaUrl());
+        assertEquals("[URL/t/wimp, URL/t/imp]", session.getAd().getImpressions().toString().replace(server.url("/"), "URL/"));
         player.destroy();
 
         load(inline.replace(server.url("/"), "URL/"), null);

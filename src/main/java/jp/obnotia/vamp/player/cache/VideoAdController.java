@@ -26,6 +26,7 @@ public final class VideoAdController {
     AdEventCallback failureListener;
     jp.obnotia.vamp.player.model.AdInfo adResponse;
     ResponseTask downloadTask;
+    private jp.obnotia.vamp.player.model.VastParser request;
     private long broadcastId;
     private AdConfig playerSettings;
     private String lastUrl = null;
@@ -93,7 +94,11 @@ public final class VideoAdController {
                 }
             }
         }
-        jp.obnotia.vamp.player.model.VastParser request = new jp.obnotia.vamp.player.model.VastParser();
+        // A document a wrapper led to (it came with headers) keeps the wrapper's impressions and
+        // tracking; a new load starts a new ad.
+        request = responseMap != null && request != null
+                ? new jp.obnotia.vamp.player.model.VastParser(request.getAds())
+                : new jp.obnotia.vamp.player.model.VastParser();
         request.setListener(new AdRequestCallback(this));
         request.parse2(adSpot);
     }

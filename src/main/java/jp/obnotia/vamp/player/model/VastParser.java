@@ -69,6 +69,14 @@ public final class VastParser {
 
     private AdInfo ads = new AdInfo();
 
+    public VastParser() {
+    }
+
+    /** Parses the document a wrapper led to, adding to the wrapper's tracking in the same ad. */
+    public VastParser(AdInfo wrapperAds) {
+        ads = wrapperAds;
+    }
+
     private void parseInLine(Document doc) throws MalformedURLException {
         Element vast = (Element) doc.getElementsByTagName("VAST").item(0);
         String version = vast.getAttribute("version");
