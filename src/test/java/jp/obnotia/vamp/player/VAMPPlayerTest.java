@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -144,10 +145,9 @@ public class VAMPPlayerTest {
         Intent intent = startedPlayer();
         assertEquals(VAMPPlayerActivity.class.getName(), intent.getComponent().getClassName());
         VAMPPlayerActivity screen = Robolectric.buildActivity(VAMPPlayerActivity.class, intent).setup().get();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(40);
-        }
+        // Tracking requests go out at once, so they reach the server in the order they are made.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor(() -> events.contains("complete"));
         ImageView close = screen.getWindow().getDecorView().findViewWithTag("close_button");
         assertEquals(View.VISIBLE, close.getVisibility());
@@ -161,10 +161,8 @@ public class VAMPPlayerTest {
         for (StandInServer.Request r : server.requests()) {
             if (r.path.startsWith("/t/")) hits.add(r.path);
         }
-        assertEquals(7, hits.size());
-        assertTrue(hits.subList(0, 2).containsAll(Arrays.asList("/t/imp", "/t/start")));
-        assertEquals(Arrays.asList("/t/firstQuartile", "/t/progress", "/t/midpoint", "/t/thirdQuartile", "/t/complete"),
-                hits.subList(2, hits.size()));
+        assertEquals(Arrays.asList("/t/imp", "/t/start", "/t/firstQuartile", "/t/progress", "/t/midpoint",
+                "/t/thirdQuartile", "/t/complete"), hits);
     }
 
 
