@@ -2,7 +2,9 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,12 +19,21 @@ import com.vungle.publisher.VungleInitListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import jp.obnotia.vamp.VAMPAd;
 import jp.obnotia.vamp.extra.Vungle;
 import jp.obnotia.vamp.extra.VungleEventListener;
 import jp.obnotia.vamp.mediation.adnw.TapjoyMediation;
+import jp.obnotia.vamp.player.VAMPPlayer;
+import jp.obnotia.vamp.player.VAMPPlayerActivity;
+import jp.obnotia.vamp.player.VAMPPlayerError;
+import jp.obnotia.vamp.player.VAMPPlayerListener;
+import jp.obnotia.vamp.player.cache.AdCache;
 import net.nend.android.NendAdNative;
 import net.nend.android.NendAdNativeViewBinder;
 import net.nend.android.internal.ui.nativead.AdViewHolder;
@@ -36,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.StandInServer;
 
@@ -69,6 +82,7 @@ public class ExampleLauncher {
     @Test
     public void run() throws Exception {
         nativeAd();
+        videoAd();
         adNetworks();
     }
 
@@ -97,6 +111,65 @@ public class ExampleLauncher {
         await(() -> !server.requests("/nend/report/impression").isEmpty());
         print("native ad: texts bound, images loaded, impression reported: " + ad.isSentImpression());
         snap(game, "native-ad");
+    }
+
+    /** Step 4: a VAST ad from the stand-in ad server, loaded with VAMPPlayer and shown full screen. */
+    private void videoAd() throws Exception {
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        server.file("/vamp/video.mp4", "video/mp4", new byte[4096])
+                .file("/vamp/endcard.png", "image/png", png(Color.rgb(40, 160, 90), 480, 320))
+                .route("/vamp/t/", r -> new StandInServer.Response(200, "image/gif", ""));
+        String vast = "<VAST version=\"3.0\"><Ad id=\"1\"><InLine><AdSystem>example</AdSystem><Impression>URL/t/imp</Impression>"
+                + "<Creatives><Creative><Linear><Duration>00:00:04</Duration><TrackingEvents>"
+                + "<Tracking event=\"start\">URL/t/start</Tracking><Tracking event=\"complete\">URL/t/complete</Tracking>"
+                + "</TrackingEvents><VideoClicks><ClickThrough>URL/lp</ClickThrough></VideoClicks><MediaFiles>"
+                + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"480\" height=\"320\">URL/video.mp4</MediaFile>"
+                + "</MediaFiles></Linear></Creative><Creative><CompanionAds><Companion width=\"480\" height=\"320\">"
+                + "<StaticResource creativeType=\"image/png\">URL/endcard.png</StaticResource></Companion></CompanionAds>"
+                + "</Creative></Creatives></InLine></Ad></VAST>";
+        List<String> events = new ArrayList<>();
+        VAMPPlayer player = new VAMPPlayer(game);
+        player.setPlayerListener(new VAMPPlayerListener() {
+            public void onReceive(Map result) {
+                events.add("receive");
+            }
+
+            public void onPlay(Map result) {
+                events.add("play");
+            }
+
+            public void onFail(Map result, VAMPPlayerError error) {
+                events.add("fail " + error);
+            }
+
+            public void onComplete(Map result) {
+                events.add("complete");
+            }
+
+            public void onClose(Map result, boolean cancelled) {
+                events.add("close");
+            }
+        });
+        player.loadVAST(vast.replace("URL/", server.url("/vamp/")), null);
+        await(() -> !events.isEmpty());
+        String video = AdCache.getCachePath(server.url("/vamp/video.mp4"), "vamp");
+        print("video ad: " + events + ", video cached at " + video);
+        await(() -> AdCache.contains(server.url("/vamp/endcard.png"), "vamp"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        player.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(VAMPPlayerActivity.class, intent).setup().get();
+        idleFor(300);
+        snap(screen, "video-ad-playing");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await(() -> events.contains("complete"));
+        snap(screen, "video-ad-end-card");
+        screen.getWindow().getDecorView().findViewWithTag("close_button").performClick();
+        await(() -> events.contains("close"));
+        print("video ad: " + events + "; tracking hits " + server.requests("/vamp/t/imp").size() + " impression, "
+                + server.requests("/vamp/t/complete").size() + " complete");
+        player.destroy();
     }
 
     /** Step 4: the Vungle wrapper and the Tapjoy adapter over their stand-ins. */
