@@ -11,7 +11,9 @@ import com.galvera.Galvera.GalveraTestCase;
 import com.galvera.Galvera.model.FileStore;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -52,6 +54,29 @@ public class PrefetchTest extends GalveraTestCase {
 
         assertNull(PrefetchManager.interceptRequest("https://example.com/theme.css?epkey=style.css"));
         assertNull(PrefetchManager.interceptRequest("https://app.galvera.com/theme.css?epkey=other.css"));
+    }
+
+    @Test
+    public void aFileIsNotServedWhileItDownloads() throws Exception {
+        site.prefetchFile("app.js", "text/javascript", "new();");
+        CountDownLatch release = new CountDownLatch(1);
+        site.server.route("/files/app.js", r -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return new StandInServer.Response(200, "text/javascript", "new();");
+        });
+        PrefetchManager.resetCacheAndNotify(listener);
+        await(() -> !site.server.requests("/files/app.js").isEmpty());
+
+        FileStore.writeText(FileStore.getPrefetchDir() + "/app.js", "half");
+        assertNull(PrefetchManager.interceptRequest("https://galvera.com/app.js?ep_key=app.js"));
+        release.countDown();
+        await(() -> results != null);
+        WebResourceResponse response = PrefetchManager.interceptRequest("https://galvera.com/app.js?ep_key=app.js");
+        assertEquals("new();", new String(response.getData().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     @Test
