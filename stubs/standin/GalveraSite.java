@@ -11,12 +11,13 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,7 +29,7 @@ public class GalveraSite {
         public final String id;
         public final String identifier;
         public String oneTimeToken = UUID.randomUUID().toString();
-        public final List<String> connections = new ArrayList<>();
+        public final List<String> connections = new CopyOnWriteArrayList<>();
 
         User(String id, String identifier) {
             this.id = id;
@@ -45,14 +46,14 @@ public class GalveraSite {
     public final StandInServer server;
     private final String clientId;
     private final String clientSecret;
-    public final Map<String, User> users = new LinkedHashMap<>();
-    public final Map<String, User> accessTokens = new HashMap<>();
+    public final Map<String, User> users = new ConcurrentHashMap<>();
+    public final Map<String, User> accessTokens = new ConcurrentHashMap<>();
     /** Test id to its alternatives; a test with a winner answers only the winner. */
     private final Map<String, String[]> tests = new LinkedHashMap<>();
     private final Map<String, String> winners = new HashMap<>();
-    public final List<JSONObject> selections = new ArrayList<>();
-    public final List<JSONObject> conversions = new ArrayList<>();
-    public final List<JSONObject> events = new ArrayList<>();
+    public final List<JSONObject> selections = new CopyOnWriteArrayList<>();
+    public final List<JSONObject> conversions = new CopyOnWriteArrayList<>();
+    public final List<JSONObject> events = new CopyOnWriteArrayList<>();
     private final Map<String, String[]> prefetchFiles = new LinkedHashMap<>();
 
     public GalveraSite(String clientId, String clientSecret) throws IOException {
@@ -144,7 +145,7 @@ public class GalveraSite {
         return json(200, answer);
     }
 
-    private StandInServer.Response createUser(StandInServer.Request r) throws Exception {
+    private synchronized StandInServer.Response createUser(StandInServer.Request r) throws Exception {
         String identifier = new JSONObject(r.bodyText()).optString("identifier", "");
         if (identifier.isEmpty()) return error(400, "identifier missing");
         if (users.containsKey(identifier)) return error(409, "user exists");
@@ -221,7 +222,7 @@ public class GalveraSite {
     }
 
     /** Logs the named player in (making the account if new) and redirects with the token. */
-    private StandInServer.Response authorizeDone(StandInServer.Request r) {
+    private synchronized StandInServer.Response authorizeDone(StandInServer.Request r) {
         String name = param(r.query, "username");
         String redirect = param(r.query, "redirect_uri");
         if (name == null || name.isEmpty()) return redirect(redirect + "#error=access_denied");

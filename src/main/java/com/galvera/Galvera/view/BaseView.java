@@ -18,7 +18,7 @@ public class BaseView extends FrameLayout
 	}
 
 	/**
-	 * Inflates the layout into this view and returns its root.
+	 * Inflates a layout for this view and returns its root; onViewAttached adds it.
 	 */
 	protected View inflate(int layoutId)
 	{
