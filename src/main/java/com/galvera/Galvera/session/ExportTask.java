@@ -65,22 +65,24 @@ public final class ExportTask extends AsyncTask<Void, Void, String>
 			for (Track track : movie.getTracks())
 			{
 				long[] durations = track.getSampleDurations();
-				double timescale = track.getTrackMetaData().getTimescale();
+				long timescale = track.getTrackMetaData().getTimescale();
+				long startTicks = Math.round(startSec * timescale);
+				long endTicks = Math.round(endSec * timescale);
 				int first = durations.length;
 				int end = durations.length;
-				double time = 0;
+				long time = 0;
 				for (int i = 0; i < durations.length; i++)
 				{
-					if (first == durations.length && time >= startSec)
+					if (first == durations.length && time >= startTicks)
 					{
 						first = i;
 					}
-					if (time >= endSec)
+					if (time >= endTicks)
 					{
 						end = i;
 						break;
 					}
-					time += durations[i] / timescale;
+					time += durations[i];
 				}
 				long[] sync = track.getSyncSamples();
 				if (sync != null && sync.length > 0 && first < end)
