@@ -116,7 +116,7 @@ public abstract class BaseOverlayView extends DraggableView {
     }
 
     @Override
-    public final void onPlayerAttached(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView) {
+    public void onPlayerAttached(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView) {
         super.onPlayerAttached(galveraGenericVideoPlayerView);
         // Padding and position are only touched when both the target and the matching padding
         // exist.
@@ -128,7 +128,7 @@ public abstract class BaseOverlayView extends DraggableView {
     }
 
     @Override
-    public final void onPlayerDetached(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView) {
+    public void onPlayerDetached(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView) {
         super.onPlayerDetached(galveraGenericVideoPlayerView);
         if (!(this.target == null || this.defaultPadding == null)) {
             this.target.setPadding(this.defaultPadding.left, this.defaultPadding.top, this.defaultPadding.right, this.defaultPadding.bottom);

@@ -17,10 +17,10 @@ import com.galvera.Galvera.account.AccountManager;
 import com.galvera.Galvera.account.LoginListener;
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.communication.EventBridge;
-import com.galvera.Galvera.communication.api.ApiClient;
-import com.galvera.Galvera.communication.api.ApiClient.HttpMethod;
-import com.galvera.Galvera.communication.api.ApiResponseHandler;
-import com.galvera.Galvera.communication.api.EmptyResponseHandler;
+import com.galvera.Galvera.communication.http.ApiClient;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.communication.http.ApiResponseHandler;
+import com.galvera.Galvera.communication.http.EmptyResponseHandler;
 import com.galvera.Galvera.config.AppConfig;
 import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.model.BaseModel;
@@ -33,7 +33,7 @@ import com.galvera.Galvera.view.ViewIdGenerator;
 import com.galvera.Galvera.view.videoplayer.CommunicationTarget;
 import com.galvera.Galvera.view.videoplayer.CommunicationTarget.OverlayListener;
 import com.galvera.Galvera.view.videoplayer.CommunicationTarget.PlayerConfigListener;
-import com.galvera.Galvera.view.videoplayer.GalveraBaseController;
+import com.galvera.Galvera.view.videoplayer.BaseView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
 
@@ -45,7 +45,7 @@ import java.util.Arrays;
  * Bottom button bar of the video player. It mirrors the comment count, like count and like state
  * of the current video, and listens to it so that changes made elsewhere redraw the buttons.
  */
-public final class BottomBarView extends GalveraBaseController implements ResultListener, OverlayListener, PlayerConfigListener {
+public final class BottomBarView extends BaseView implements ResultListener, OverlayListener, PlayerConfigListener {
    private int buttonBarHeight = 0;
    private View buttonBar;
    private View commentButton;
@@ -58,7 +58,7 @@ public final class BottomBarView extends GalveraBaseController implements Result
 
    public BottomBarView(Context context) {
       super(context);
-      this.setState(PlayerState.IDLE);
+      this.addAutoShowState(PlayerState.IDLE);
       // The bar height also sets the icon size: setButtonIcon bounds every drawable to a square of
       // this many pixels.
       this.buttonBarHeight = AppConfig.getInt(4003);
@@ -66,7 +66,7 @@ public final class BottomBarView extends GalveraBaseController implements Result
       this.buttonBarLayout.setId(ViewIdGenerator.generateId());
       // Full width (-1 is MATCH_PARENT), with the height fixed to the configured bar height.
       this.buttonBarLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, this.buttonBarHeight));
-      this.buttonBar = this.inflateLayout(R.layout.galvera_video_button_bar);
+      this.buttonBar = this.inflate(R.layout.galvera_video_button_bar);
       this.buttonBarLayout.removeAllViews();
       this.buttonBarLayout.addView(this.buttonBar);
       this.buttonBar.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
@@ -85,7 +85,7 @@ public final class BottomBarView extends GalveraBaseController implements Result
       this.setButtonIcon(this.likeButton, R.drawable.galvera_video_icon_like);
       this.setButtonIcon(this.shareButton, R.drawable.galvera_video_icon_share_small);
       // The field is not assigned by this point in the constructor, so this branch does not run
-      // here. The counts are first filled in by setVideo.
+      // here. The counts are first filled in by bindVideo.
       if(this.video != null) {
          this.setCommentsCount(this.video.commentsCount);
          this.setLikesCount(this.video.likesCount);
@@ -116,7 +116,7 @@ public final class BottomBarView extends GalveraBaseController implements Result
    }
 
    /**
-    * Wires one button to one action. The target is told about every press first, before the action
+    * Wires one button to one action. The player is told about every press first, before the action
     * is checked and even if the action then does nothing.
     */
    private void setButtonAction(final View view, final BottomBarView.BottomBarAction action) {
@@ -124,14 +124,14 @@ public final class BottomBarView extends GalveraBaseController implements Result
          view.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
-               BottomBarView.this.target.notifyButtonPressed();
+               BottomBarView.this.hostPlayer.notifyButtonPressed();
                switch(action) {
                case COMMENT_BUTTON_CLICKED:
                   // Comment and Galvera clicks both open the video's page and ignore its result.
                   // They do nothing while no video is set.
                   if(BottomBarView.this.video != null) {
-                     if(BottomBarView.this.target instanceof CommunicationTarget) {
-                        EventBridge.send((CommunicationTarget)BottomBarView.this.target, "playerComment", null, "event/player");
+                     if(BottomBarView.this.hostPlayer instanceof CommunicationTarget) {
+                        EventBridge.sendEvent((CommunicationTarget)BottomBarView.this.hostPlayer, "playerComment", null, "event/player");
                      }
 
                      ActivityNavigator.open("/videos/" + BottomBarView.this.video.id, NavigationMode.OLD_OR_NEW_ACTIVITY, new ActivityResultListener() {
@@ -143,8 +143,8 @@ public final class BottomBarView extends GalveraBaseController implements Result
                   return;
                case GALVERA_BUTTON_CLICKED:
                   if(BottomBarView.this.video != null) {
-                     if(BottomBarView.this.target instanceof CommunicationTarget) {
-                        EventBridge.send((CommunicationTarget)BottomBarView.this.target, "playerGalvera", null, "event/player");
+                     if(BottomBarView.this.hostPlayer instanceof CommunicationTarget) {
+                        EventBridge.sendEvent((CommunicationTarget)BottomBarView.this.hostPlayer, "playerGalvera", null, "event/player");
                      }
 
                      ActivityNavigator.open("/videos/" + BottomBarView.this.video.id, NavigationMode.OLD_OR_NEW_ACTIVITY, new ActivityResultListener() {
@@ -160,8 +160,8 @@ public final class BottomBarView extends GalveraBaseController implements Result
                      // The current liked flag picks the branch, so a click toggles: it likes an
                      // unliked video and unlikes a liked one. Both branches require a login first.
                      if(!BottomBarView.this.video.liked) {
-                        if(BottomBarView.this.target instanceof CommunicationTarget) {
-                           EventBridge.send((CommunicationTarget)BottomBarView.this.target, "playerLike", null, "event/player");
+                        if(BottomBarView.this.hostPlayer instanceof CommunicationTarget) {
+                           EventBridge.sendEvent((CommunicationTarget)BottomBarView.this.hostPlayer, "playerLike", null, "event/player");
                         }
 
                         AccountManager.login(new LoginListener() {
@@ -179,7 +179,7 @@ public final class BottomBarView extends GalveraBaseController implements Result
                               // quick clicks can both pass the liked check before the login
                               // finishes, because the flag only changes inside onLogin.
                               BottomBarView.this.video.setLikesCount(BottomBarView.this.video.likesCount + 1);
-                              ApiClient.request(HttpMethod.PUT, "/me/likes/" + BottomBarView.this.video.id, (HttpEntity)null, (ApiResponseHandler)new EmptyResponseHandler() {
+                              ApiClient.send(HttpMethod.PUT, "/me/likes/" + BottomBarView.this.video.id, (HttpEntity)null, (ApiResponseHandler)new EmptyResponseHandler() {
                                  @Override
                                  public final void onProgress(long value) {
                                  }
@@ -202,8 +202,8 @@ public final class BottomBarView extends GalveraBaseController implements Result
                         return;
                      }
 
-                     if(BottomBarView.this.target instanceof CommunicationTarget) {
-                        EventBridge.send((CommunicationTarget)BottomBarView.this.target, "playerUnlike", null, "event/player");
+                     if(BottomBarView.this.hostPlayer instanceof CommunicationTarget) {
+                        EventBridge.sendEvent((CommunicationTarget)BottomBarView.this.hostPlayer, "playerUnlike", null, "event/player");
                      }
 
                      AccountManager.login(new LoginListener() {
@@ -218,7 +218,7 @@ public final class BottomBarView extends GalveraBaseController implements Result
                            // back.
                            BottomBarView.this.video.setLiked(false);
                            BottomBarView.this.video.setLikesCount(BottomBarView.this.video.likesCount - 1);
-                           ApiClient.request(HttpMethod.DELETE, "/me/likes/" + BottomBarView.this.video.id, (HttpEntity)null, (ApiResponseHandler)new EmptyResponseHandler() {
+                           ApiClient.send(HttpMethod.DELETE, "/me/likes/" + BottomBarView.this.video.id, (HttpEntity)null, (ApiResponseHandler)new EmptyResponseHandler() {
                               @Override
                               public final void onProgress(long value) {
                               }
@@ -239,16 +239,16 @@ public final class BottomBarView extends GalveraBaseController implements Result
                      return;
                   }
                   break;
-               // This branch casts the target without an instanceof check and does not need a
+               // This branch casts the player without an instanceof check and does not need a
                // video. It flips the quality between HD and SD, and the icon follows through
                // onQualityChanged.
                case QUALITY_TOGGLE_BUTTON_CLICKED:
-                  ((CommunicationTarget)BottomBarView.this.target).setQuality(((CommunicationTarget)BottomBarView.this.target).getQuality() == CommunicationTarget.HD?CommunicationTarget.SD:CommunicationTarget.HD);
+                  ((CommunicationTarget)BottomBarView.this.hostPlayer).setQuality(((CommunicationTarget)BottomBarView.this.hostPlayer).getQuality() == CommunicationTarget.HD?CommunicationTarget.SD:CommunicationTarget.HD);
                   return;
                case SHARE_BUTTON_CLICKED:
                   if(BottomBarView.this.video != null) {
-                     if(BottomBarView.this.target instanceof CommunicationTarget) {
-                        EventBridge.send((CommunicationTarget)BottomBarView.this.target, "playerShare", null, "event/player");
+                     if(BottomBarView.this.hostPlayer instanceof CommunicationTarget) {
+                        EventBridge.sendEvent((CommunicationTarget)BottomBarView.this.hostPlayer, "playerShare", null, "event/player");
                      }
 
                      // Sharing opens the share page only after a successful login.
@@ -341,7 +341,7 @@ public final class BottomBarView extends GalveraBaseController implements Result
     * null newVideo throws here.
     */
    @Override
-   public final void setVideo(Video newVideo) {
+   public final void bindVideo(Video newVideo) {
       if(this.video != null) {
          this.video.removeListener(this);
       }
@@ -366,7 +366,7 @@ public final class BottomBarView extends GalveraBaseController implements Result
    }
 
    @Override
-   public final String getBarName() {
+   public final String getOverlayName() {
       // Fixed name that identifies this bar.
       return "bottombar";
    }

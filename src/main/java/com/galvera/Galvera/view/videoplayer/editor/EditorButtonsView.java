@@ -19,16 +19,16 @@ import com.galvera.Galvera.view.ActivityNavigator;
 import com.galvera.Galvera.view.ActivityNavigator.NavigationMode;
 import com.galvera.Galvera.view.ViewIdGenerator;
 import com.galvera.Galvera.view.videoplayer.EditorPlayerView;
-import com.galvera.Galvera.view.videoplayer.GalveraBaseController;
+import com.galvera.Galvera.view.videoplayer.BaseView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
-import com.galvera.Galvera.view.videoplayer.PlaybackCallbacks;
+import com.galvera.Galvera.view.videoplayer.PlayerListener;
 
 /**
  * Overlay bar of editor buttons: browse and share always, plus face cam and microphone where the
  * device checks allow them.
  */
-public final class EditorButtonsView extends GalveraBaseController implements View.OnClickListener, PlaybackCallbacks {
+public final class EditorButtonsView extends BaseView implements View.OnClickListener, PlayerListener {
    private View browseButton;
    private View shareButton;
    private RelativeLayout buttonContainer;
@@ -37,11 +37,11 @@ public final class EditorButtonsView extends GalveraBaseController implements Vi
 
    public EditorButtonsView(Context context) {
       super(context);
-      this.registerState(PlayerState.RECORDING);
-      this.registerState(PlayerState.ERROR);
-      this.registerState(PlayerState.IDLE);
+      this.addAutoShowState(PlayerState.RECORDING);
+      this.addAutoShowState(PlayerState.ERROR);
+      this.addAutoShowState(PlayerState.IDLE);
       this.buttonContainer = new RelativeLayout(context);
-      this.buttonContainer.setId(ViewIdGenerator.generate());
+      this.buttonContainer.setId(ViewIdGenerator.generateId());
       this.layoutButtons();
    }
 
@@ -71,11 +71,11 @@ public final class EditorButtonsView extends GalveraBaseController implements Vi
       this.browseButton.setOnClickListener(this);
       this.shareButton.setOnClickListener(this);
       // Each layout pass gives the container a fresh id.
-      this.buttonContainer.setId(ViewIdGenerator.generate());
+      this.buttonContainer.setId(ViewIdGenerator.generateId());
    }
 
    @Override
-   public final void addListener(PlaybackCallbacks listener) {
+   public final void addListener(PlayerListener listener) {
       // Changes take the list's own lock so they do not clash with other users of it.
       synchronized(this.listeners) {
          this.listeners.add(listener);
@@ -88,14 +88,14 @@ public final class EditorButtonsView extends GalveraBaseController implements Vi
    }
 
    @Override
-   public final View getOverlayView() {
+   public final View getView() {
       return this.buttonContainer;
    }
 
    @Override
    public final void onClick(View view) {
       if(view == this.faceCamButton) {
-         EditorPlayerView editor = (EditorPlayerView)this.player;
+         EditorPlayerView editor = (EditorPlayerView)this.hostPlayer;
          // Face cam needs both camera and microphone. Otherwise, on API 23+ where permissions are
          // granted at run time, CAMERA and RECORD_AUDIO are requested. Below 23 the click does
          // nothing.
@@ -103,26 +103,26 @@ public final class EditorButtonsView extends GalveraBaseController implements Vi
             editor.showFaceCam();
          } else if(Build.VERSION.SDK_INT >= 23) {
             String[] permissions = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
-            PermissionActivity.start(editor);
-            GalveraDevice.requestPermissions("GalveraVideoEditor", "onFaceCamButtonClicked", permissions);
+            PermissionActivity.setListener(editor);
+            GalveraDevice.startPermissionRequest("GalveraVideoEditor", "onFaceCamButtonClicked", permissions);
          }
       }
 
       if(view == this.microphoneButton) {
-         EditorPlayerView editor = (EditorPlayerView)this.player;
-         // Opens the microphone view only when faceCamAvailable is set. Otherwise RECORD_AUDIO
+         EditorPlayerView editor = (EditorPlayerView)this.hostPlayer;
+         // Opens the microphone view only when microphoneAvailable is set. Otherwise RECORD_AUDIO
          // alone is requested on API 23+.
-         if(editor.faceCamAvailable) {
+         if(editor.microphoneAvailable) {
             editor.showMicrophone();
          } else if(Build.VERSION.SDK_INT >= 23) {
             String[] permissions = new String[]{"android.permission.RECORD_AUDIO"};
-            PermissionActivity.start(editor);
-            GalveraDevice.requestPermissions("GalveraVideoEditor", "onMicrophoneButtonClicked", permissions);
+            PermissionActivity.setListener(editor);
+            GalveraDevice.startPermissionRequest("GalveraVideoEditor", "onMicrophoneButtonClicked", permissions);
          }
       }
 
       if(view == this.browseButton) {
-         EventBridge.sendEvent(this.player, "galveraButtonPressed");
+         EventBridge.sendEvent(this.hostPlayer, "galveraButtonPressed");
          // Opens the default path, and the result is ignored.
          ActivityNavigator.open(AppConfig.get("kGalveraDefaultPathKey"), NavigationMode.OLD_OR_NEW_ACTIVITY, new ActivityResultListener() {
             @Override
@@ -132,7 +132,7 @@ public final class EditorButtonsView extends GalveraBaseController implements Vi
       } else if(view == this.shareButton && Galvera.canShowSharing()) {
          // Reached only when Galvera.canShowSharing() allows it. 17 is the request code for the
          // result.
-         EventBridge.sendEvent(this.player, "shareReplayButtonPressed");
+         EventBridge.sendEvent(this.hostPlayer, "shareReplayButtonPressed");
          ActivityNavigator.openForResult(NavigationMode.NEW_ACTIVITY, new ActivityResultListener() {
             @Override
             public final void onActivityResult(int code, Intent intent, Bundle extras) {
@@ -158,7 +158,7 @@ public final class EditorButtonsView extends GalveraBaseController implements Vi
 
    @Override
    public final void onPlayerAttached(GalveraGenericVideoPlayerView view) {
-      this.setState(PlayerState.STARTED);
+      this.addAutoShowState(PlayerState.STARTED);
       // Full width, with height wrapping the buttons.
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
       this.buttonContainer.setLayoutParams(params);
@@ -166,7 +166,7 @@ public final class EditorButtonsView extends GalveraBaseController implements Vi
    }
 
    @Override
-   public final void removeListener(PlaybackCallbacks listener) {
+   public final void removeListener(PlayerListener listener) {
       synchronized(this.listeners) {
          this.listeners.remove(listener);
       }

@@ -10,25 +10,25 @@ import android.widget.TextView;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.EventBridge;
-import com.galvera.Galvera.capture.session.AudioTrackStore;
-import com.galvera.Galvera.capture.session.AudioTrackStoreProvider;
-import com.galvera.Galvera.capture.session.AudioTrackType;
-import com.galvera.Galvera.capture.session.ExportListener;
-import com.galvera.Galvera.capture.session.ExportTask;
-import com.galvera.Galvera.capture.session.IsoMovieReader;
+import com.galvera.Galvera.session.AudioTrackStore;
+import com.galvera.Galvera.session.AudioTrackStoreProvider;
+import com.galvera.Galvera.session.AudioTrackType;
+import com.galvera.Galvera.session.ExportListener;
+import com.galvera.Galvera.session.ExportTask;
+import com.galvera.Galvera.session.IsoMovieReader;
 import com.galvera.Galvera.view.videoplayer.EditorPlayerView;
-import com.galvera.Galvera.view.videoplayer.GalveraBaseController;
+import com.galvera.Galvera.view.videoplayer.BaseView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
 import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
-import com.galvera.external.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public final class EditorTrimmer extends GalveraBaseController implements GalveraRangeSlider.SliderListener {
+public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.SliderListener {
    private View container;
    private int updateIntervalMs;
    private int seekIntervalMs;
@@ -39,6 +39,7 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
    private long lastProgressUpdate;
    private boolean minSeekAccepted;
    private boolean maxSeekAccepted;
+   private boolean openedTrimmed;
    GalveraRangeSlider rangeSlider;
    TextView elapsedTextView;
    TextView leftTimeTextView;
@@ -51,8 +52,8 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
       this.seekIntervalMs = 220;
       this.lastSeekTime = 0L;
       this.wasPlayingBeforeDrag = false;
-      this.setState(PlayerState.ERROR);
-      this.setState(PlayerState.IDLE);
+      this.addAutoShowState(PlayerState.ERROR);
+      this.addAutoShowState(PlayerState.IDLE);
       this.container = this.inflate(R.layout.galvera_editor_trimmer);
       this.rangeSlider = (GalveraRangeSlider)this.container.findViewById(R.id.editorRangeSlider);
       this.rangeSlider.setAllowMinMaxExceedValue(true);
@@ -65,22 +66,22 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
          public final void onClick(View v) {
             // The button is disabled at once so repeated presses cannot start a second export.
             v.setEnabled(false);
-            EventBridge.send(player, "trimButtonPressed");
-            AudioTrackStore session = ((EditorPlayerView)player).getSession();
+            EventBridge.sendEvent(hostPlayer, "trimButtonPressed");
+            AudioTrackStore session = ((EditorPlayerView)hostPlayer).getSession();
             // Trimming runs only while none of the three trimmed track types hold anything, so a
             // second press cannot trim an already trimmed session.
-            if (session != null && session.tracksOf(AudioTrackType.CAMERA_TRIMMED).size() <= 0 && session.tracksOf(AudioTrackType.MICROPHONE_TRIMMED).size() <= 0 && session.tracksOf(AudioTrackType.SCREEN_TRIMMED).size() <= 0) {
+            if (session != null && session.getItems(AudioTrackType.CAMERA_TRIMMED).size() <= 0 && session.getItems(AudioTrackType.MICROPHONE_TRIMMED).size() <= 0 && session.getItems(AudioTrackType.SCREEN_TRIMMED).size() <= 0) {
                // Slider values are fractions of the clip (0..1) and getDuration() is in
                // milliseconds, so this gives the trim start in seconds. For example, a 60000 ms
                // clip with the min handle at 0.25 starts the trim at 15.0 s.
-               double duration = (double)((player.getDuration() * rangeSlider.getMinValue()) / 1000.0F);
-               double duration2 = (double)((player.getDuration() * rangeSlider.getMaxValue()) / 1000.0F);
+               double duration = (double)((hostPlayer.getDuration() * rangeSlider.getMinValue()) / 1000.0F);
+               double duration2 = (double)((hostPlayer.getDuration() * rangeSlider.getMaxValue()) / 1000.0F);
                final ArrayList pendingClips = new ArrayList();
-               if (session.tracksOf(AudioTrackType.CAMERA).size() > 0) {
+               if (session.getItems(AudioTrackType.CAMERA).size() > 0) {
                   FileDataSourceImpl fileDataSourceImpl = null;
 
                   try {
-                     fileDataSourceImpl = new FileDataSourceImpl(new File(session.tracksOf(AudioTrackType.CAMERA).get(0).toString()));
+                     fileDataSourceImpl = new FileDataSourceImpl(new File(session.getItems(AudioTrackType.CAMERA).get(0).toString()));
                   } catch (FileNotFoundException e) {
                      e.printStackTrace();
                   }
@@ -93,7 +94,7 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
                      e.printStackTrace();
                   }
 
-                  double duration1 = (double)isoMovieReader.getContainer().getMovieHeaderBox().getDuration() / (double)isoMovieReader.getContainer().getMovieHeaderBox().getTimescale();
+                  double duration1 = (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getDuration() / (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getTimescale();
                   // A commentary track is queued only if at least 2 s of it remains after the trim
                   // start. For example, a 10 s facecam with the start at 9 s leaves 1 s, so that
                   // track is left out.
@@ -104,11 +105,11 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
                   }
                }
 
-               if (session.tracksOf(AudioTrackType.MICROPHONE).size() > 0) {
+               if (session.getItems(AudioTrackType.MICROPHONE).size() > 0) {
                   FileDataSourceImpl fileDataSourceImpl = null;
 
                   try {
-                     fileDataSourceImpl = new FileDataSourceImpl(new File(session.tracksOf(AudioTrackType.MICROPHONE).get(0).toString()));
+                     fileDataSourceImpl = new FileDataSourceImpl(new File(session.getItems(AudioTrackType.MICROPHONE).get(0).toString()));
                   } catch (FileNotFoundException e) {
                      e.printStackTrace();
                   }
@@ -121,7 +122,7 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
                      e.printStackTrace();
                   }
 
-                  double duration1 = (double)isoMovieReader.getContainer().getMovieHeaderBox().getDuration() / (double)isoMovieReader.getContainer().getMovieHeaderBox().getTimescale();
+                  double duration1 = (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getDuration() / (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getTimescale();
                   if (duration1 - duration < 2) {
                      new StringBuilder("Microphone commentary length is under 2 seconds. Duration: ").append(duration1 - duration);
                   } else {
@@ -131,7 +132,7 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
 
                // The screen track is queued without the 2 s length check the commentary tracks
                // get.
-               if (session.tracksOf(AudioTrackType.SCREEN).size() > 0) {
+               if (session.getItems(AudioTrackType.SCREEN).size() > 0) {
                   pendingClips.add(new Pair(AudioTrackType.SCREEN, AudioTrackType.SCREEN_TRIMMED));
                }
 
@@ -159,48 +160,46 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
             undoTrimButton.setVisibility(View.GONE);
             // All three trimmed track types are dropped so the session goes back to its original
             // tracks.
-            AudioTrackStore store = AudioTrackStoreProvider.getInstance();
+            AudioTrackStore store = AudioTrackStoreProvider.getStore();
             if (store != null) {
-               store.remove(AudioTrackType.SCREEN_TRIMMED);
-               store.remove(AudioTrackType.CAMERA_TRIMMED);
-               store.remove(AudioTrackType.MICROPHONE_TRIMMED);
+               store.clearItems(AudioTrackType.SCREEN_TRIMMED);
+               store.clearItems(AudioTrackType.CAMERA_TRIMMED);
+               store.clearItems(AudioTrackType.MICROPHONE_TRIMMED);
             }
 
-            EditorPlayerView editorPlayerView = (EditorPlayerView)player;
+            EditorPlayerView editorPlayerView = (EditorPlayerView)hostPlayer;
             // The original screen recording is reloaded from position 0, unpaused, to replace the
             // trimmed video.
-            if (editorPlayerView.session.tracksOf(AudioTrackType.SCREEN).size() > 0) {
-               editorPlayerView.keepPaused = false;
-               editorPlayerView.applyPaused(editorPlayerView.keepPaused);
-               editorPlayerView.loadVideo((String)editorPlayerView.session.tracksOf(AudioTrackType.SCREEN).get(0), false, 0);
+            if (editorPlayerView.session.getItems(AudioTrackType.SCREEN).size() > 0) {
+               editorPlayerView.trimmed = false;
+               editorPlayerView.setTrimmed(editorPlayerView.trimmed);
+               editorPlayerView.openVideo((String)editorPlayerView.session.getItems(AudioTrackType.SCREEN).get(0), false, 0);
             }
 
-            EventBridge.send(player, "undoTrimButtonPressed");
+            EventBridge.sendEvent(hostPlayer, "undoTrimButtonPressed");
          }
       });
       // Enter the trimmed state when a commentary track exists and the screen track is already trimmed
-      AudioTrackStore store = AudioTrackStoreProvider.getInstance();
+      AudioTrackStore store = AudioTrackStoreProvider.getStore();
       AudioTrackType sourceType = null;
-      if (store.trackMap.containsKey(AudioTrackType.CAMERA_TRIMMED) && store.tracksOf(AudioTrackType.CAMERA_TRIMMED).size() > 0) {
+      if (store.items.containsKey(AudioTrackType.CAMERA_TRIMMED) && store.getItems(AudioTrackType.CAMERA_TRIMMED).size() > 0) {
          sourceType = AudioTrackType.CAMERA_TRIMMED;
-      } else if (store.trackMap.containsKey(AudioTrackType.CAMERA) && store.tracksOf(AudioTrackType.CAMERA).size() > 0) {
+      } else if (store.items.containsKey(AudioTrackType.CAMERA) && store.getItems(AudioTrackType.CAMERA).size() > 0) {
          sourceType = AudioTrackType.CAMERA;
-      } else if (store.trackMap.containsKey(AudioTrackType.MICROPHONE_TRIMMED) && store.tracksOf(AudioTrackType.MICROPHONE_TRIMMED).size() > 0) {
+      } else if (store.items.containsKey(AudioTrackType.MICROPHONE_TRIMMED) && store.getItems(AudioTrackType.MICROPHONE_TRIMMED).size() > 0) {
          sourceType = AudioTrackType.MICROPHONE_TRIMMED;
-      } else if (store.trackMap.containsKey(AudioTrackType.MICROPHONE) && store.tracksOf(AudioTrackType.MICROPHONE).size() > 0) {
+      } else if (store.items.containsKey(AudioTrackType.MICROPHONE) && store.getItems(AudioTrackType.MICROPHONE).size() > 0) {
          sourceType = AudioTrackType.MICROPHONE;
       }
 
       // The trimmed state is entered only when a camera or microphone source exists and the screen
       // track is already trimmed.
-      if ((sourceType != null ? store.tracksOf(AudioTrackType.SCREEN_TRIMMED).size() != 0 : false)) {
+      if ((sourceType != null ? store.getItems(AudioTrackType.SCREEN_TRIMMED).size() != 0 : false)) {
          this.trimButton.setEnabled(true);
          this.trimButton.setVisibility(View.GONE);
          this.undoTrimButton.setVisibility(View.VISIBLE);
-         if (player != null) {
-            ((EditorPlayerView)player).refreshTrimState();
-            EventBridge.send(player, "enterTrimmedState");
-         }
+         // No player is set yet: onPlayerAttached tells it.
+         this.openedTrimmed = true;
       }
 
       this.seekPending = false;
@@ -208,7 +207,7 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
    }
 
    @Override
-   public final String getName() {
+   public final String getOverlayName() {
       return "trimmer";
    }
 
@@ -218,13 +217,18 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
    }
 
    @Override
-   public final void alignTrimmer(GalveraGenericVideoPlayerView player) {
+   public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
       // The container matches the parent's width and wraps its height. Rule 12 is
       // ALIGN_PARENT_BOTTOM, which pins the trimmer to the bottom of the player.
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
       params.addRule(12);
       this.container.setLayoutParams(params);
       this.rangeSlider.requestLayout();
+      if (this.openedTrimmed) {
+         this.openedTrimmed = false;
+         ((EditorPlayerView)hostPlayer).refreshTrimState();
+         EventBridge.sendEvent(hostPlayer, "enterTrimmedState");
+      }
    }
 
    @Override
@@ -255,14 +259,14 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
    }
 
    @Override
-   public final void onMaxHandleReleased(GalveraRangeSlider slider) {
+   public final void onSliderReleased(GalveraRangeSlider slider) {
       if(!this.maxSeekAccepted) {
          this.seekTo(slider.getValue(), true);
       }
 
       // Playback resumes only if it was running when the scrub began.
       if(this.wasPlayingBeforeDrag) {
-         this.player.resume();
+         this.hostPlayer.play();
       }
 
       this.ignoreProgress = false;
@@ -275,10 +279,10 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
 
    @Override
    public final void onScrubStart() {
-      // Records whether playback was running so the max handle release can resume it.
-      if(this.player.isPlaying()) {
+      // Records whether playback was running so the slider release can resume it.
+      if(this.hostPlayer.isPlaying()) {
          this.wasPlayingBeforeDrag = true;
-         this.player.pause();
+         this.hostPlayer.pause();
       } else {
          this.wasPlayingBeforeDrag = false;
       }
@@ -290,8 +294,8 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
 
    @Override
    public final void onScrubContinue() {
-      if(this.player.isPlaying()) {
-         this.player.pause();
+      if(this.hostPlayer.isPlaying()) {
+         this.hostPlayer.pause();
       }
 
       this.ignoreProgress = true;
@@ -299,22 +303,22 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
 
    @Override
    public final void onScrubEnd() {
-      if(this.player.isPlaying()) {
-         this.player.pause();
+      if(this.hostPlayer.isPlaying()) {
+         this.hostPlayer.pause();
       }
 
       this.ignoreProgress = true;
    }
 
    @Override
-   public final void onViewStateChanged(GalveraGenericVideoPlayerView player, PlayerState newState) {
-      super.onViewStateChanged(player, newState);
+   public final void onPlayerStateChanged(GalveraGenericVideoPlayerView player, PlayerState newState) {
+      super.onPlayerStateChanged(player, newState);
       if (newState == PlayerState.PREPARED) {
          float duration = (float) player.getDuration() / 1000.0F;
          // Clips shorter than 10 s get no trim handles or trim button.
          boolean editorSpace = duration >= 10.0F;
-         // keepPaused is read here as the trimmed state, in which trim controls stay hidden.
-         boolean inTrimmedState = ((EditorPlayerView) player).keepPaused;
+         // In the trimmed state the trim controls stay hidden.
+         boolean inTrimmedState = ((EditorPlayerView) player).trimmed;
          this.rangeSlider.setShowMinMaxButtons(editorSpace && !inTrimmedState);
          this.trimButton.setVisibility(!editorSpace || inTrimmedState ? View.GONE : View.VISIBLE);
          this.trimButton.setAlpha(0.3F);
@@ -336,7 +340,7 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
    }
 
    @Override
-   public final void onPlaybackProgress(final GalveraGenericVideoPlayerView player, final int position, final int duration) {
+   public final void onPlayerPosition(final GalveraGenericVideoPlayerView player, final int position, final int duration) {
       // While scrubbing, the slider is not moved by playback.
       if (!ignoreProgress) {
          float progressPercentage = (float) position / (float) duration;
@@ -383,15 +387,15 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
 
    @Override
    public final void onPlaybackStopped() {
-      ((EditorPlayerView)this.player).resetPlayback();
+      ((EditorPlayerView)this.hostPlayer).resetPlayback();
       // Scrubbing is over once playback stops, so progress updates the slider again.
       this.ignoreProgress = false;
    }
 
    @Override
-   public final void onReset(GalveraGenericVideoPlayerView player) {
-      super.onReset(player);
-      // After a reset no seek is outstanding, so the next seek is not blocked.
+   public final void onSeekComplete(GalveraGenericVideoPlayerView player) {
+      super.onSeekComplete(player);
+      // After a completed seek none is outstanding, so the next seek is not blocked.
       this.seekPending = false;
    }
 
@@ -402,7 +406,7 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
       // the player.
       if ((!this.seekPending || ignoreSeekPending) && System.currentTimeMillis() >= this.lastSeekTime + (long)this.seekIntervalMs) {
          this.seekPending = true;
-         this.player.seekPlayer((int)((float)player.getDuration() * progressPercentage));
+         this.hostPlayer.seekTo((int)((float)hostPlayer.getDuration() * progressPercentage));
          this.lastSeekTime = System.currentTimeMillis();
       } else {
          new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(" < ").append(this.lastSeekTime + (long) this.seekIntervalMs);
@@ -429,7 +433,7 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
    // Exports the pending clips one at a time; each finished export starts the next
    @TargetApi(5)
    private void startExport(final ArrayList<Pair<AudioTrackType, AudioTrackType>> pendingClips, final double startTime, final double endTime) {
-      AudioTrackStore store = ((EditorPlayerView) player).getSession();
+      AudioTrackStore store = ((EditorPlayerView) hostPlayer).getSession();
       if (store != null && pendingClips != null && pendingClips.size() > 0) {
          final Pair<AudioTrackType, AudioTrackType> exportClip = pendingClips.get(0);
          // The head is removed before the listener runs, so its size check counts only the clips
@@ -451,8 +455,8 @@ public final class EditorTrimmer extends GalveraBaseController implements Galver
                   trimButton.setEnabled(true);
                   trimButton.setVisibility(View.GONE);
                   undoTrimButton.setVisibility(View.VISIBLE);
-                  ((EditorPlayerView) player).refreshTrimState();
-                  EventBridge.send(player, "enterTrimmedState");
+                  ((EditorPlayerView) hostPlayer).refreshTrimState();
+                  EventBridge.sendEvent(hostPlayer, "enterTrimmedState");
                }
             }
 

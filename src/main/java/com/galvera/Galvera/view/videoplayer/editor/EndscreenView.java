@@ -12,15 +12,15 @@ import com.galvera.Galvera.R;
 import com.galvera.Galvera.cache.BitmapCallback;
 import com.galvera.Galvera.cache.ImageLoader;
 import com.galvera.Galvera.communication.EventBridge;
-import com.galvera.Galvera.communication.api.ApiClient;
-import com.galvera.Galvera.communication.api.ApiRequest.HttpMethod;
-import com.galvera.Galvera.communication.api.ApiResponseHandler;
-import com.galvera.Galvera.communication.api.ResultCallback;
+import com.galvera.Galvera.communication.http.ApiClient;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.communication.http.ApiResponseHandler;
+import com.galvera.Galvera.communication.http.ResultCallback;
 import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.device.GalveraDevice;
 import com.galvera.Galvera.model.AppInfo;
 import com.galvera.Galvera.model.Video;
-import com.galvera.Galvera.model.Video.Quality;
+import com.galvera.Galvera.model.Video.QualityType;
 import com.galvera.Galvera.view.AppLauncher;
 import com.galvera.Galvera.view.AppStoreOpener;
 import com.galvera.Galvera.view.GalveraImageView;
@@ -28,7 +28,7 @@ import com.galvera.Galvera.view.videoplayer.BaseView;
 import com.galvera.Galvera.view.videoplayer.CommunicationTarget;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
-import com.galvera.Galvera.view.videoplayer.VideoOverlayHost.OverlayListener;
+import com.galvera.Galvera.view.videoplayer.CommunicationTarget.OverlayListener;
 
 import org.apache.http.HttpEntity;
 import org.json.JSONArray;
@@ -53,8 +53,8 @@ public final class EndscreenView extends BaseView implements OverlayListener{
     super(context);
 
     // Starts with an empty view list and binds this overlay to the COMPLETED player state.
-    views.clear();
-    setState(PlayerState.COMPLETED);
+    autoShowStates.clear();
+    addAutoShowState(PlayerState.COMPLETED);
 
     // Lays the endscreen over the player; the layout must hold the video container, install button
     // and the three control buttons looked up below, or those lookups return null and the
@@ -78,8 +78,8 @@ public final class EndscreenView extends BaseView implements OverlayListener{
         
         // The event goes out before setVideo, so listeners see the replay press before the same
         // video is loaded again.
-        EventBridge.sendEvent((CommunicationTarget) controller, "replayButtonPressed", null);
-        ((CommunicationTarget)controller).setVideo(video);
+        EventBridge.sendEvent((CommunicationTarget) hostPlayer, "replayButtonPressed", null);
+        ((CommunicationTarget)hostPlayer).setVideo(video);
         
       }
     });
@@ -93,17 +93,17 @@ public final class EndscreenView extends BaseView implements OverlayListener{
           AppInfo app = video.appInfo;
           // Branches the same way bindVideo does when it picks the button label, so the label and
           // the action agree while install state is unchanged.
-          if(!GalveraDevice.isInstalled(app.packageName)){ // if not installed, open store
+          if(!GalveraDevice.isAppInstalled(app.packageName)){ // if not installed, open store
             // Pauses playback before the store opens, and posts the opener so it runs on the UI
             // thread after this click returns.
-            controller.pause();
+            hostPlayer.pause();
             AppStoreOpener or = new AppStoreOpener(app);
             rootView.post(or);
-            EventBridge.sendEvent((CommunicationTarget)controller, "appstoreButton",null,"event/click");
+            EventBridge.sendEvent((CommunicationTarget)hostPlayer, "appstoreButton",null,"event/click");
           }
           else{
             AppLauncher.launch(app.packageName);
-            EventBridge.sendEvent((CommunicationTarget)controller, "playgameButton",null,"event/click");
+            EventBridge.sendEvent((CommunicationTarget)hostPlayer, "playgameButton",null,"event/click");
           }
           
         }
@@ -114,7 +114,7 @@ public final class EndscreenView extends BaseView implements OverlayListener{
   }
 
   @Override
-  public String getName() {
+  public String getOverlayName() {
     return "endscreen";
   }
 
@@ -157,7 +157,7 @@ public final class EndscreenView extends BaseView implements OverlayListener{
       // "...&id=42&flatten=true&limit=8".
       String url = String.format("/search?type=video&custom=suggested_videos&id=%d&flatten=true&limit=8", this.video.id);
       
-      ApiClient.request(HttpMethod.GET, url, (HttpEntity)null, (ApiResponseHandler) new ResultCallback() {
+      ApiClient.send(HttpMethod.GET, url, (HttpEntity)null, (ApiResponseHandler) new ResultCallback() {
         
         @Override
         public void onSuccess(Object result) {
@@ -173,7 +173,7 @@ public final class EndscreenView extends BaseView implements OverlayListener{
               final GalveraImageView thumbView = ((GalveraImageView)child.findViewById(R.id.endscreenThumb));
               
               // When the video has no medium thumbnail, a null URL is passed to the loader.
-              String baseUrl = suggestion.thumbs!=null && suggestion.thumbs.containsKey(Quality.MEDIUM) ? suggestion.baseUrl + suggestion.thumbs.get(Quality.MEDIUM) : null; 
+              String baseUrl = suggestion.thumbs!=null && suggestion.thumbs.containsKey(QualityType.MEDIUM) ? suggestion.baseUrl + suggestion.thumbs.get(QualityType.MEDIUM) : null; 
               
               ImageLoader.download(baseUrl, null, new BitmapCallback() {
 
@@ -197,10 +197,10 @@ public final class EndscreenView extends BaseView implements OverlayListener{
                 public void onClick(View v) {
                   // The selected suggestion is loaded first; the cfVideoSelect event is sent after
                   // it.
-                  if(controller instanceof CommunicationTarget){
-                    ((CommunicationTarget)controller).setVideo(suggestion);
+                  if(hostPlayer instanceof CommunicationTarget){
+                    ((CommunicationTarget)hostPlayer).setVideo(suggestion);
                   }
-                  if(controller instanceof CommunicationTarget){
+                  if(hostPlayer instanceof CommunicationTarget){
                     
                     JSONObject eventData = new JSONObject();
               
@@ -208,10 +208,10 @@ public final class EndscreenView extends BaseView implements OverlayListener{
                       eventData.put("index", "endscreen");
                       eventData.put("selectedVideoId", suggestion.id);
                     } catch(Exception e){
-                      DeviceLog.logError("Error genrating eventData");
+                      DeviceLog.error("Error genrating eventData");
                     }
                     
-                    EventBridge.sendEvent((CommunicationTarget)controller, "cfVideoSelect", eventData); 
+                    EventBridge.sendEvent((CommunicationTarget)hostPlayer, "cfVideoSelect", eventData); 
                   }
                 }
               });
@@ -247,7 +247,7 @@ public final class EndscreenView extends BaseView implements OverlayListener{
       final GalveraImageView installButtonImage = (GalveraImageView) installButton.findViewById(R.id.endscreenInstallButtonImage);
       
       installButton.setVisibility(View.VISIBLE);
-      if(GalveraDevice.isInstalled(video.appInfo.packageName)){ // if installed, launch game
+      if(GalveraDevice.isAppInstalled(video.appInfo.packageName)){ // if installed, launch game
         installButtonText.setText(R.string.galvera_launch_game_text);
       }
       else{  // otherwise open the store

@@ -20,8 +20,8 @@ public final class ErrorIndicatorView extends BaseView {
     super(context);
 
     // Starts with an empty view list and binds this overlay to the ERROR player state.
-    views.clear();
-    setState(PlayerState.ERROR);
+    autoShowStates.clear();
+    addAutoShowState(PlayerState.ERROR);
 
     // The error view is centered in the parent at its own wrapped size.
     rootView = inflate(R.layout.galvera_video_error);    
@@ -30,11 +30,11 @@ public final class ErrorIndicatorView extends BaseView {
     lp.addRule(RelativeLayout.CENTER_IN_PARENT);
     rootView.setLayoutParams(lp);
 
-    setup();
+    updateLayout();
   }
 
   @Override
-  public String getName() {
+  public String getOverlayName() {
     return "errorindicator";
   }
 

@@ -11,8 +11,8 @@ import android.widget.RelativeLayout;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.model.Video;
 import com.galvera.Galvera.model.Video.QualityType;
-import com.galvera.Galvera.util.FaceCam;
-import com.galvera.Galvera.view.videoplayer.ClipBinder.OverlayListener;
+import com.galvera.Galvera.facecam.FaceCam;
+import com.galvera.Galvera.view.videoplayer.CommunicationTarget.OverlayListener;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
 import com.galvera.Galvera.view.videoplayer.PlayerListener;
@@ -57,17 +57,17 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
     }
 
     @Override
-    public void onViewAttached(View v)
+    public void onClicked(View v)
     {
-        super.onViewAttached(v);
+        super.onClicked(v);
 
-        // Passes the inverse of the current state, so each attach toggles between the face-cam and
+        // Passes the inverse of the current state, so each tap toggles between the face-cam and
         // the show button.
         setFaceCamVisible(!expanded);
     }
 
     /**
-     * Needs bindClip to have built the player, container and show button first; called earlier,
+     * Needs bindVideo to have built the player, container and show button first; called earlier,
      * this dereferences null fields.
      */
     private void setFaceCamVisible(boolean visible)
@@ -85,7 +85,7 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
             // face-cam paused at its old frame.
             if(hostPlayer.isPlaying())
             {
-                player.resume();
+                player.play();
                 player.seekTo(hostPlayer.getCurrentPosition());
             }
 
@@ -121,7 +121,7 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
     }
 
     @Override
-    public final void bindClip(Video v)
+    public final void bindVideo(Video v)
     {
         clip = v;
         // Reset so the PREPARED handler sizes the player again for the new clip.
@@ -141,9 +141,9 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
                 // 10dp in pixels; at density 2.0 this gives 20, so the drag padding is 20, 240,
                 // 20, 100 px (left, top, right, bottom).
                 final int sp = (int) (10 * context.getResources().getDisplayMetrics().density);
-                padding = new Rect(sp, sp * 12, sp, sp * 5);
-                edgeMargin = new Rect(sp, sp, sp, sp);
-                dragView.setPadding(padding.left, padding.top, padding.right, padding.bottom);
+                customPadding = new Rect(sp, sp * 12, sp, sp * 5);
+                defaultPadding = new Rect(sp, sp, sp, sp);
+                target.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
 
                 faceCamContainer = (RelativeLayout)container.findViewById(R.id.galveraFaceCamVideoPlayerContainer);
                 faceCamContainer.setVisibility(View.INVISIBLE); // show after setting size
@@ -203,7 +203,7 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
                     public void onPlayerStateChanged(GalveraGenericVideoPlayerView playerView, PlayerState state)
                     {
                         // Sizes the view from the first PREPARED of each clip only; videoAspect
-                        // stays nonzero afterwards until bindClip resets it.
+                        // stays nonzero afterwards until bindVideo resets it.
                         if(state == PlayerState.PREPARED && videoAspect == 0) // video frame size calculated on first playback only
                         {
                             MediaPlayer mp = player.getMediaPlayer();
@@ -240,7 +240,7 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
 
                                     // A new size changes where the corner position lands, so the
                                     // saved corner is applied again.
-                                    FaceCamOverlay.this.moveToCorner(FaceCamOverlay.this.corner); // restore saved corner
+                                    FaceCamOverlay.this.setOrigin(FaceCamOverlay.this.origin); // restore saved corner
                                 }
                             }
 
@@ -264,7 +264,7 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
             player.openVideo(faceCamPath, true, 0);
 
             setFaceCamVisible(true);
-            moveToCorner(FaceCam.startPreview(v.settings));
+            setOrigin(FaceCam.parseOrigin(v.origin));
         }
         else
         {
@@ -317,7 +317,7 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
                 // Set again on every start so the face-cam surface stays above the host video
                 // surface.
                 player.setZOrderMediaOverlay(true);
-                player.resume();
+                player.play();
             }
             else if(state == PlayerState.STOPPED)
             {

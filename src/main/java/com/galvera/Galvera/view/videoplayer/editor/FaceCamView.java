@@ -14,22 +14,21 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.camera.FaceCam;
+import com.galvera.Galvera.facecam.FaceCam;
 import com.galvera.Galvera.communication.AppContext;
-import com.galvera.Galvera.model.track.AudioTrackStore;
-import com.galvera.Galvera.model.track.AudioTrackStoreProvider;
-import com.galvera.Galvera.model.track.AudioTrackType;
+import com.galvera.Galvera.session.AudioTrackStore;
+import com.galvera.Galvera.session.AudioTrackStoreProvider;
+import com.galvera.Galvera.session.AudioTrackType;
 import com.galvera.Galvera.view.videoplayer.EditorPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
-import com.galvera.Galvera.view.videoplayer.PlaybackCallbacks;
 import com.galvera.Galvera.view.videoplayer.PlayerListener;
 
 /**
  * Draggable picture-in-picture player for the camera commentary track. It is kept in sync with the
  * main video, and dropping it on the trashcan removes the track.
  */
-public final class FaceCamView extends BaseOverlayView implements PlaybackCallbacks {
+public final class FaceCamView extends BaseOverlayView implements PlayerListener {
   RelativeLayout rootLayout;
   RelativeLayout videoContainer;
   GalveraGenericVideoPlayerView videoPlayer = null;
@@ -59,10 +58,10 @@ public final class FaceCamView extends BaseOverlayView implements PlaybackCallba
     // is 180px and the bottom padding 100px.
     int p = (int) (10 * density);
 
-    padding = new Rect(p, p * 9, p, p * 5);
-    margin = new Rect(p, p, p, p);
+    customPadding = new Rect(p, p * 9, p, p * 5);
+    defaultPadding = new Rect(p, p, p, p);
     
-    target.setPadding(padding.left, padding.top, padding.right, padding.bottom);
+    target.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
 
     videoContainer = (RelativeLayout) rootLayout.findViewById(R.id.galveraFaceCamVideoPlayerContainer);
     // Stays hidden until PREPARED, so the player never shows at its unscaled size.
@@ -147,7 +146,7 @@ public final class FaceCamView extends BaseOverlayView implements PlaybackCallba
       }
       
       @Override
-      public void onPlayerDestroyed(GalveraGenericVideoPlayerView source) {
+      public void onVideoClosed(GalveraGenericVideoPlayerView source) {
         // Do nothing
       }
       
@@ -162,24 +161,24 @@ public final class FaceCamView extends BaseOverlayView implements PlaybackCallba
       }
       
       @Override
-      public void onSeekFinished(GalveraGenericVideoPlayerView source) {
+      public void onSeekComplete(GalveraGenericVideoPlayerView source) {
         buffering = false;
       }
       
       @Override
-      public void onBufferProgress(GalveraGenericVideoPlayerView source, int buffer) {
+      public void onBufferingUpdate(GalveraGenericVideoPlayerView source, int buffer) {
         // Do nothing
       }
 
       @Override
-      public void onPlaybackEnded(GalveraGenericVideoPlayerView source) {
+      public void onVideoOpened(GalveraGenericVideoPlayerView source) {
         // Do nothing        
       }
     });
   }
 
   private void syncToPosition(int position) {
-    // While a seek is pending, further seeks are dropped; onSeekFinished clears the flag.
+    // While a seek is pending, further seeks are dropped; onSeekComplete clears the flag.
     if((videoPlayer != null) && (!buffering)) {
       // Sync video
       videoPlayer.seekTo(position);
@@ -192,10 +191,10 @@ public final class FaceCamView extends BaseOverlayView implements PlaybackCallba
   private RelativeLayout trashcan;
   
   void reset() {
-    // Removes the facecam player, then restores the main player to full scale.
+    // Removes the facecam player, then restores the main player to full volume.
     rootLayout.removeAllViews();    
     videoPlayer = null;
-    controller.setScale(1,1);
+    hostPlayer.setVolume(1,1);
   }
   
   @Override
@@ -219,10 +218,10 @@ public final class FaceCamView extends BaseOverlayView implements PlaybackCallba
           public void onClick(DialogInterface dialog, int which) {
             // Removes the track that matches whether the editor is trimmed, the same choice
             // onPlayerAttached makes when it picks the file.
-            if (((EditorPlayerView)controller).trimmed) {
-              track.remove(AudioTrackType.CAMERA_TRIMMED);
+            if (((EditorPlayerView)hostPlayer).trimmed) {
+              track.clearItems(AudioTrackType.CAMERA_TRIMMED);
             } else {
-              track.remove(AudioTrackType.CAMERA);
+              track.clearItems(AudioTrackType.CAMERA);
             }
             reset();        
           }
@@ -240,8 +239,8 @@ public final class FaceCamView extends BaseOverlayView implements PlaybackCallba
         overTrashcan = false;
     }
 
-    controller.getOverlay("editorbuttons").show();
-    controller.getOverlay("editor-playback-buttons").show();
+    hostPlayer.getOverlay("editorbuttons").show();
+    hostPlayer.getOverlay("editor-playback-buttons").show();
   }  
 
   @Override
@@ -254,25 +253,25 @@ public final class FaceCamView extends BaseOverlayView implements PlaybackCallba
     String filename = null;
     
     // Uses the first camera track of the current trim mode; with none, no video opens and the main
-    // player stays at full scale.
-    if (((EditorPlayerView)controller).trimmed) {
+    // player stays at full volume.
+    if (((EditorPlayerView)hostPlayer).trimmed) {
 
-      if (track.getTracks(AudioTrackType.CAMERA_TRIMMED).size() > 0) {
-        filename = track.getTracks(AudioTrackType.CAMERA_TRIMMED).get(0).toString();
+      if (track.getItems(AudioTrackType.CAMERA_TRIMMED).size() > 0) {
+        filename = track.getItems(AudioTrackType.CAMERA_TRIMMED).get(0).toString();
       }
 
     } else {
-      if (track.getTracks(AudioTrackType.CAMERA).size() > 0) {
-        filename = track.getTracks(AudioTrackType.CAMERA).get(0).toString();
+      if (track.getItems(AudioTrackType.CAMERA).size() > 0) {
+        filename = track.getItems(AudioTrackType.CAMERA).get(0).toString();
       }
     }
    
     if((videoPlayer != null) && (filename != null)) {
-      // Both players start at 0, and the main one shrinks to 30% while the facecam is present.
-      controller.seekTo(0);
+      // Both players start at 0, and the main one plays at 30% volume while the facecam is present.
+      hostPlayer.seekTo(0);
       
-      videoPlayer.open(filename, false, 0);
-      controller.setScale(0.3f, 0.3f);
+      videoPlayer.openVideo(filename, false, 0);
+      hostPlayer.setVolume(0.3f, 0.3f);
     }
 
     setOrigin(FaceCam.getSavedCorner());
@@ -319,7 +318,7 @@ public final class FaceCamView extends BaseOverlayView implements PlaybackCallba
   }
 
   @Override
-  public String getName() {
+  public String getOverlayName() {
     return "facecam";
   }
 
@@ -328,8 +327,8 @@ public final class FaceCamView extends BaseOverlayView implements PlaybackCallba
     super.onTouchDown(ev);
     
     // Editor buttons are hidden while dragging and shown again on touch up.
-    controller.getOverlay("editorbuttons").hide();
-    controller.getOverlay("editor-playback-buttons").hide();
+    hostPlayer.getOverlay("editorbuttons").hide();
+    hostPlayer.getOverlay("editor-playback-buttons").hide();
 
     if (trashcan == null) {
       // Inflated once and reused; it is added on each touch down and removed on each touch up.

@@ -17,15 +17,16 @@ import android.widget.TextView;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.AppContext;
-import com.galvera.Galvera.facecam.CameraProvider;
+import com.galvera.Galvera.facecam.CameraHelper;
+import com.galvera.Galvera.facecam.CameraPreview;
 import com.galvera.Galvera.facecam.FaceCam;
-import com.galvera.Galvera.media.session.AudioTrackStore;
-import com.galvera.Galvera.media.session.AudioTrackStoreProvider;
-import com.galvera.Galvera.media.session.AudioTrackType;
+import com.galvera.Galvera.session.AudioTrackStore;
+import com.galvera.Galvera.session.AudioTrackStoreProvider;
+import com.galvera.Galvera.session.AudioTrackType;
 import com.galvera.Galvera.view.videoplayer.EditorPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
-import com.galvera.Galvera.view.videoplayer.PlaybackCallbacks;
+import com.galvera.Galvera.view.videoplayer.PlayerListener;
 import com.galvera.Galvera.view.videoplayer.RecordingState;
 
 /**
@@ -33,14 +34,14 @@ import com.galvera.Galvera.view.videoplayer.RecordingState;
  * plays, after a countdown. camera and outputPath are static, so all instances share one take.
  */
 @SuppressLint({"NewApi"})
-public final class FaceCamView2 extends BaseOverlayView implements Application.ActivityLifecycleCallbacks, PlaybackCallbacks {
+public final class FaceCamView2 extends BaseOverlayView implements Application.ActivityLifecycleCallbacks, PlayerListener {
    private RelativeLayout root;
    private RelativeLayout faceCamContainer;
    private int displayOrientation = -1;
    int recordingOrientation = -1;
    private Activity activity = null;
    private Application application = null;
-   private RecordingState videoPreview;
+   private CameraPreview videoPreview;
    private Camera.Size previewSize = null;
    static Camera camera = null;
    Camera.Size pictureSize = null;
@@ -109,9 +110,9 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
       // the camera does not open, nothing is set up.
       if(parent != null) {
          this.cameraInfo = new Camera.CameraInfo();
-         camera = CameraProvider.open(this.cameraInfo);
+         camera = CameraHelper.openCamera(this.cameraInfo);
          if(camera != null) {
-            if(((EditorPlayerView)this.player).trimmed) {
+            if(((EditorPlayerView)this.hostPlayer).trimmed) {
                // Old tracks of the kind about to be recorded are dropped. Trimmed and untrimmed
                // edits use separate track types.
                this.mediaStore.clearItems(AudioTrackType.MICROPHONE_TRIMMED);
@@ -132,24 +133,24 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
 
             // Stays false until a stop succeeds in releaseCamera.
             RecordingState.setSuccessRecording(false);
-            this.player.reset();
-            this.player.setMode(0);
-            this.player.getOverlay("editor-playback-buttons").show();
-            this.player.getOverlay("trimmer").start();
+            this.hostPlayer.pause();
+            this.hostPlayer.seekTo(0);
+            this.hostPlayer.getOverlay("editor-playback-buttons").hide();
+            this.hostPlayer.getOverlay("trimmer").disable();
             this.root.removeAllViews();
             RelativeLayout editorLayout = (RelativeLayout)this.inflate(R.layout.galvera_video_facecam_editor);
             this.root.addView(editorLayout);
-            this.setContent(editorLayout);
+            this.setTarget(editorLayout);
             float density = this.context.getResources().getDisplayMetrics().density;
             // 10 dp on each side and 50 dp at the bottom. At density 2.0 that is 20 px and 100 px.
             int padding = (int)(10.0F * density);
             this.customPadding = new Rect(padding, padding, padding, padding * 5);
             this.defaultPadding = new Rect(padding, padding, padding, padding);
-            this.contentView.setPadding(this.customPadding.left, this.customPadding.top, this.customPadding.right, this.customPadding.bottom);
+            this.target.setPadding(this.customPadding.left, this.customPadding.top, this.customPadding.right, this.customPadding.bottom);
             this.root.requestLayout();
             this.root.invalidate();
-            this.previewSize = CameraProvider.chooseSize(camera, true);
-            this.pictureSize = CameraProvider.chooseSize(camera, false);
+            this.previewSize = CameraHelper.getSize(camera, true);
+            this.pictureSize = CameraHelper.getSize(camera, false);
             if(this.activity != null) {
                Activity currentActivity = this.activity;
                Camera.CameraInfo info = this.cameraInfo;
@@ -206,9 +207,9 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
             // The preview is built once and set as a media overlay so it draws above the player's
             // video surface. releaseCamera sets it back to null.
             if(this.videoPreview == null) {
-               this.videoPreview = new RecordingState(this.context, camera, cameraParams);
+               this.videoPreview = new CameraPreview(this.context, camera, cameraParams);
                this.videoPreview.setZOrderMediaOverlay(true);
-               this.addOverlayView(this.videoPreview);
+               this.attachListeners(this.videoPreview);
             }
 
             this.faceCamContainer = (RelativeLayout)this.root.findViewById(R.id.galveraFaceCamVideoEditor);
@@ -241,7 +242,7 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
             final TextView countDownText = (TextView)countdownLayout.findViewById(R.id.countDown);
             countDownText.setVisibility(0);
             this.root.bringToFront();
-            final FacecamTimelineView timeline = (FacecamTimelineView)this.player.getOverlay("facecamtimeline");
+            final FacecamTimelineView timeline = (FacecamTimelineView)this.hostPlayer.getOverlay("facecamtimeline");
             (new CountDownTimer(4000L, 1000L) {
                int seconds = 0;
 
@@ -267,7 +268,7 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
                         FaceCamView2.this.recorder.setAudioEncoder(4);
                         FaceCamView2.this.recorder.setAudioSamplingRate(44100);
                         FaceCamView2.this.recorder.setOrientationHint(FaceCamView2.this.recordingOrientation);
-                        if(((EditorPlayerView)FaceCamView2.this.player).trimmed) {
+                        if(((EditorPlayerView)FaceCamView2.this.hostPlayer).trimmed) {
                            FaceCamView2.this.mediaStore.clearItems(AudioTrackType.MICROPHONE_TRIMMED);
                            FaceCamView2.this.mediaStore.clearItems(AudioTrackType.CAMERA_TRIMMED);
                            FaceCamView2.outputPath = FaceCamView2.this.mediaStore.getItemPath(AudioTrackType.CAMERA_TRIMMED);
@@ -283,10 +284,10 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
                      RecordingState.setRecording(true);
                      countDownText.setText((CharSequence)null);
                      parent.removeView(countdownLayout);
-                     // An untrimmed take restarts the video so the recording lines up with its
-                     // start.
+                     // An untrimmed take mutes the video so its sound does not reach the
+                     // microphone.
                      if(!FaceCamView2.this.trimmed) {
-                        FaceCamView2.this.player.seekTo(0.0F, 0.0F);
+                        FaceCamView2.this.hostPlayer.setVolume(0.0F, 0.0F);
                      }
 
                      if(timeline != null) {
@@ -304,7 +305,7 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
                      // the camera.
                      FaceCamView2.this.recorder.prepare();
                      FaceCamView2.this.recorder.start();
-                     FaceCamView2.this.player.startPlayback();
+                     FaceCamView2.this.hostPlayer.play();
                   } catch (Exception e) {
                      FaceCamView2.this.releaseCamera();
                   }
@@ -343,7 +344,7 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
    }
 
    @Override
-   public final View getOverlayView() {
+   public final View getView() {
       return this.root;
    }
 
@@ -400,25 +401,25 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
          this.activity.setRequestedOrientation(-1);
       }
 
-      if(this.player != null) {
-         this.player.reset();
-         this.player.setMode(0);
-         EditorPlayerView editor = (EditorPlayerView)this.player;
-         editor.removeOverlay(editor.faceCamOverlay);
-         editor.removeOverlay(editor.microphoneOverlay);
+      if(this.hostPlayer != null) {
+         this.hostPlayer.pause();
+         this.hostPlayer.seekTo(0);
+         EditorPlayerView editor = (EditorPlayerView)this.hostPlayer;
+         editor.removeOverlay(editor.recordingController);
+         editor.removeOverlay(editor.timelineController);
          // A FaceCam playback overlay is added only for a successful take.
          if(RecordingState.getSuccessRecoding()) {
             editor.faceCamView = new FaceCamView(editor.getContext());
             editor.addOverlay(editor.faceCamView);
          }
 
-         editor.viewState.setState(PlayerState.STARTED);
-         editor.addOverlay(editor.timelineOverlay);
-         editor.addOverlay(editor.loadingOverlay);
-         editor.setMode(1);
-         this.player.getOverlay("editorbuttons").hide();
-         this.player.getOverlay("editor-playback-buttons").hide();
-         this.player.getOverlay("trimmer").stop();
+         editor.overlayController.addAutoShowState(PlayerState.STARTED);
+         editor.addOverlay(editor.editorController);
+         editor.addOverlay(editor.controlsController);
+         editor.seekTo(1);
+         this.hostPlayer.getOverlay("editorbuttons").show();
+         this.hostPlayer.getOverlay("editor-playback-buttons").show();
+         this.hostPlayer.getOverlay("trimmer").enable();
       }
 
    }

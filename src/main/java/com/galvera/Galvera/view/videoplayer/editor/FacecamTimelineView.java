@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.view.videoplayer.GalveraBaseController;
+import com.galvera.Galvera.view.videoplayer.BaseView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
 import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
@@ -17,7 +17,7 @@ import java.util.Locale;
  * Timeline for facecam and microphone recording: a slider that follows playback plus elapsed and
  * remaining time labels in mm:ss.
  */
-public final class FacecamTimelineView extends GalveraBaseController implements GalveraRangeSlider.SliderListener {
+public final class FacecamTimelineView extends BaseView implements GalveraRangeSlider.SliderListener {
 	private boolean userDragging;
 	private GalveraRangeSlider rangeSlider;
 	private long lastSeekTime = 0;
@@ -41,11 +41,12 @@ public final class FacecamTimelineView extends GalveraBaseController implements 
 		super(context);
 		// Removing these states keeps the timeline out of the error, idle and recording states it
 		// would otherwise belong to.
-		removeState(PlayerState.ERROR);
-		removeState(PlayerState.IDLE);
-		removeState(PlayerState.RECORDING);
+		removeAutoShowState(PlayerState.ERROR);
+		removeAutoShowState(PlayerState.IDLE);
+		removeAutoShowState(PlayerState.RECORDING);
 		timelineView = inflate(R.layout.galvera_facecam_timeline);
 		rangeSlider = (GalveraRangeSlider) timelineView.findViewById(R.id.videoRangeSlider);
+		rangeSlider.setListener(this);
 		// Single-thumb mode: the slider shows one position, not a start/end range.
 		rangeSlider.rangeMode = false;
 		elapsedTextView = (TextView) timelineView.findViewById(R.id.videoTimeElapsedTextView);
@@ -55,7 +56,7 @@ public final class FacecamTimelineView extends GalveraBaseController implements 
 	}
 
 	@Override
-	public void startRecording(GalveraGenericVideoPlayerView player) {
+	public void onPlayerAttached(GalveraGenericVideoPlayerView player) {
 		// Pins the timeline to the bottom of the parent, full width and only as tall as its
 		// content.
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -64,14 +65,14 @@ public final class FacecamTimelineView extends GalveraBaseController implements 
 	}
 
 	@Override
-	public void onStreamProgress(GalveraGenericVideoPlayerView player, int percent) {
-		super.onStreamProgress(player, percent);
+	public void onBufferingUpdate(GalveraGenericVideoPlayerView player, int percent) {
+		super.onBufferingUpdate(player, percent);
 		// Converts the 0–100 percent to the slider's 0–1 scale, e.g. 45 becomes 0.45.
 		rangeSlider.setStreamProgress((float)percent / 100f);
 	}
 
 	@Override
-	public void onPlaybackProgress(GalveraGenericVideoPlayerView player, final int position, final int duration) {
+	public void onPlayerPosition(GalveraGenericVideoPlayerView player, final int position, final int duration) {
 		// While the user drags, the thumb is left alone so playback updates do not pull it away
 		// from the finger.
 		if (!userDragging) {
@@ -111,17 +112,17 @@ public final class FacecamTimelineView extends GalveraBaseController implements 
 	}
 
 	@Override
-	public void onStopped() {
+	public void onPlaybackStopped() {
 
 	}
 
 	@Override
-	public String getViewName() {
+	public String getOverlayName() {
 		return "facecamtimeline";
 	}
 
 	@Override
-	public void onSliderMoved(GalveraRangeSlider slider) {
+	public void onMinHandleMoved(GalveraRangeSlider slider) {
 
 	}
 
@@ -131,26 +132,26 @@ public final class FacecamTimelineView extends GalveraBaseController implements 
 	}
 
 	@Override
-	public void onSliderDragStart(GalveraRangeSlider slider) {
+	public void onMaxHandleMoved(GalveraRangeSlider slider) {
 
 	}
 
 	@Override
-	public void onSliderDragEnd(GalveraRangeSlider slider) {
+	public void onMinHandleReleased(GalveraRangeSlider slider) {
 
 	}
 
 	@Override
-	public void onSeekRequested(GalveraRangeSlider slider) {
+	public void onSliderPressed(GalveraRangeSlider slider) {
 		float position = slider.getValue();
 
 		// A seek is accepted only when none is in flight and the cooldown has passed; seeking is
-		// cleared only by onPlaybackReset.
+		// cleared only by onSeekComplete.
 		if (!seeking && System.currentTimeMillis() >= (lastSeekTime + seekCooldownMs)) {
 			seeking = true;
 			// Slider value 0–1 scaled by the duration, e.g. 0.25 of 80000 ms seeks to 20000 ms.
-			int positionMs = (int) (position * videoPlayer.getDuration());
-			videoPlayer.seekTo(positionMs);
+			int positionMs = (int) (position * hostPlayer.getDuration());
+			hostPlayer.seekTo(positionMs);
 			lastSeekTime = System.currentTimeMillis();
 			// Records whether the latest request turned into a real seek.
 			seekRequested = true;
@@ -161,7 +162,7 @@ public final class FacecamTimelineView extends GalveraBaseController implements 
 	}
 
 	@Override
-	public void resetDragging() {
+	public void onScrubEnd() {
 		userDragging = false;
 	}
 
@@ -171,19 +172,19 @@ public final class FacecamTimelineView extends GalveraBaseController implements 
 	}
 
 	@Override
-	public void onTimelineHidden() {
+	public void onScrubContinue() {
 
 	}
 
 	@Override
-	public void onShown() {
+	public void onScrubStart() {
 
 	}
 
 	@Override
-	public void onPlaybackReset(GalveraGenericVideoPlayerView player) {
-		super.onPlaybackReset(player);
-		// Lets the next onSeekRequested go through.
+	public void onSeekComplete(GalveraGenericVideoPlayerView player) {
+		super.onSeekComplete(player);
+		// Lets the next onSliderPressed go through.
 		seeking = false;
 	}
 

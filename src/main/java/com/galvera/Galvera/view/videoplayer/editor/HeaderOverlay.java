@@ -15,14 +15,13 @@ import com.galvera.Galvera.model.Video;
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.communication.EventBridge;
 import com.galvera.Galvera.view.ActivityNavigator;
-import com.galvera.Galvera.view.NavigationOptions.NavigationMode;
+import com.galvera.Galvera.view.ActivityNavigator.NavigationMode;
 import com.galvera.Galvera.view.AppLauncher;
 import com.galvera.Galvera.view.AppStoreOpener;
 import com.galvera.Galvera.view.GalveraImageButton;
 import com.galvera.Galvera.view.videoplayer.BaseView;
-import com.galvera.Galvera.view.videoplayer.ClipBinder.OverlayListener;
+import com.galvera.Galvera.view.videoplayer.CommunicationTarget.OverlayListener;
 import com.galvera.Galvera.view.videoplayer.CommunicationTarget;
-import com.galvera.Galvera.view.videoplayer.GalveraBaseController;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
 
@@ -32,7 +31,7 @@ import org.json.JSONObject;
 /**
  * Header with uploader avatar, description and a button that installs or launches the clip's game.
  */
-public final class HeaderOverlay extends GalveraBaseController implements OverlayListener
+public final class HeaderOverlay extends BaseView implements OverlayListener
 {
     private Button installButton;
     private TextView descriptionView, uploaderView;
@@ -74,10 +73,10 @@ public final class HeaderOverlay extends GalveraBaseController implements Overla
             {
                 if(clip != null)
                 {
-                    AppInfo appInfo = clip.app;
+                    AppInfo appInfo = clip.appInfo;
 
                     // Checked again on every click, because the install state can change after
-                    // bindClip set the button text.
+                    // bindVideo set the button text.
                     if(!GalveraDevice.isAppInstalled(appInfo.packageName))
                     {
                         hostPlayer.pause();
@@ -123,7 +122,7 @@ public final class HeaderOverlay extends GalveraBaseController implements Overla
                         EventBridge.sendEvent((CommunicationTarget) hostPlayer, "playerUserProfile", data, "event/player");
                     }
 
-                    ActivityNavigator.navigate("/users/" + clip.userId, NavigationMode.OLD_OR_NEW_ACTIVITY, new ActivityResultListener() {
+                    ActivityNavigator.open("/users/" + clip.userId, NavigationMode.OLD_OR_NEW_ACTIVITY, new ActivityResultListener() {
                         @Override
                         public void onActivityResult(int requestCode, Intent resultData, Bundle navigationParams)
                         {
@@ -136,7 +135,7 @@ public final class HeaderOverlay extends GalveraBaseController implements Overla
     }
 
     @Override
-    public final void bindClip(Video v)
+    public final void bindVideo(Video v)
     {
         clip = v;
 
@@ -146,12 +145,12 @@ public final class HeaderOverlay extends GalveraBaseController implements Overla
         uploaderView.setText(getString(R.string.galvera_by_text) + " " + clip.user.username);
 
         // Hide button if game is same that is being reviewed
-        if(installButton != null && clip.app != null && clip.app.packageName != null && clip.app.packageName.length() > 0 && context != null
-                && !clip.app.packageName.contains(context.getPackageName()))
+        if(installButton != null && clip.appInfo != null && clip.appInfo.packageName != null && clip.appInfo.packageName.length() > 0 && context != null
+                && !clip.appInfo.packageName.contains(context.getPackageName()))
         {
             installButton.setVisibility(View.VISIBLE);
 
-            if(GalveraDevice.isAppInstalled(clip.app.packageName))
+            if(GalveraDevice.isAppInstalled(clip.appInfo.packageName))
             {
                 installButton.setText(R.string.galvera_launch_game_text);
             }

@@ -14,14 +14,14 @@ import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.AppContext;
-import com.galvera.Galvera.model.audio.AudioTrackStore;
-import com.galvera.Galvera.model.audio.AudioTrackStoreProvider;
-import com.galvera.Galvera.model.audio.AudioTrackType;
-import com.galvera.Galvera.util.FaceCam;
+import com.galvera.Galvera.session.AudioTrackStore;
+import com.galvera.Galvera.session.AudioTrackStoreProvider;
+import com.galvera.Galvera.session.AudioTrackType;
+import com.galvera.Galvera.facecam.FaceCam;
 import com.galvera.Galvera.view.videoplayer.EditorPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
-import com.galvera.Galvera.view.videoplayer.PlaybackCallbacks;
+import com.galvera.Galvera.view.videoplayer.PlayerListener;
 
 import java.io.IOException;
 
@@ -29,7 +29,7 @@ import java.io.IOException;
  * Draggable overlay that plays the recorded microphone track alongside the video and lets it be
  * deleted by dropping it on a trashcan.
  */
-public final class MicrophoneOverlay extends BaseOverlayView implements MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, PlaybackCallbacks
+public final class MicrophoneOverlay extends BaseOverlayView implements MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, PlayerListener
 {
     private MediaPlayer mediaPlayer;
     private View micContainer;
@@ -68,9 +68,9 @@ public final class MicrophoneOverlay extends BaseOverlayView implements MediaPla
         setTarget(mic);
         // 10dp in pixels; at density 3.0 this gives 30, so the padding is 30, 270, 30, 150 px.
         final int sp = (int)(10 * this.context.getResources().getDisplayMetrics().density);
-        padding = new Rect(sp, sp * 9, sp, sp * 5);
-        edgeMargin = new Rect(sp, sp, sp, sp);
-        dragView.setPadding(padding.left, padding.top, padding.right, padding.bottom);
+        customPadding = new Rect(sp, sp * 9, sp, sp * 5);
+        defaultPadding = new Rect(sp, sp, sp, sp);
+        target.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
 
         micContainer = container.findViewById(R.id.galveraMicrophoneContainer);
         // Made visible by onPrepared; onError hides it.
@@ -109,19 +109,19 @@ public final class MicrophoneOverlay extends BaseOverlayView implements MediaPla
 
         String micPath = null;
 
-        // Review mode plays the trimmed track. Both modes use only the first track of each type.
-        if(((EditorPlayerView)hostPlayer).reviewMode)
+        // Trimmed mode plays the trimmed track. Both modes use only the first track of each type.
+        if(((EditorPlayerView)hostPlayer).trimmed)
         {
-            if(tracks.getTracks(AudioTrackType.MICROPHONE_TRIMMED).size() > 0)
+            if(tracks.getItems(AudioTrackType.MICROPHONE_TRIMMED).size() > 0)
             {
-                micPath = tracks.getTracks(AudioTrackType.MICROPHONE_TRIMMED).get(0).toString();
+                micPath = tracks.getItems(AudioTrackType.MICROPHONE_TRIMMED).get(0).toString();
             }
         }
         else
         {
-            if(tracks.getTracks(AudioTrackType.MICROPHONE).size() > 0)
+            if(tracks.getItems(AudioTrackType.MICROPHONE).size() > 0)
             {
-                micPath = tracks.getTracks(AudioTrackType.MICROPHONE).get(0).toString();
+                micPath = tracks.getItems(AudioTrackType.MICROPHONE).get(0).toString();
             }
         }
 
@@ -174,7 +174,7 @@ public final class MicrophoneOverlay extends BaseOverlayView implements MediaPla
             }
         }
 
-        moveToCorner(FaceCam.getSavedCorner());
+        setOrigin(FaceCam.getSavedCorner());
     }
 
     @Override
@@ -263,7 +263,7 @@ public final class MicrophoneOverlay extends BaseOverlayView implements MediaPla
 
         // Show trashcan while dragging, keeping the dragged view on top
         container.addView(trashcanContainer);
-        dragView.bringToFront();
+        target.bringToFront();
         overTrash = false;
     }
 
@@ -272,8 +272,8 @@ public final class MicrophoneOverlay extends BaseOverlayView implements MediaPla
     {
         super.onTouchMove(event);
 
-        float x = dragView.getX() + (dragView.getWidth() / 2.0f);
-        float y = dragView.getY() + (dragView.getHeight() / 2.0f);
+        float x = target.getX() + (target.getWidth() / 2.0f);
+        float y = target.getY() + (target.getHeight() / 2.0f);
         // Relies on onTouchDown having created the trashcan first.
         float x2 = trashcanContainer.getX() + (trashcanContainer.getWidth() / 2.0f);
         float y2 = trashcanContainer.getY() + (trashcanContainer.getHeight() / 2.0f);
@@ -285,7 +285,7 @@ public final class MicrophoneOverlay extends BaseOverlayView implements MediaPla
 
         // Counts as over the trash when the centres are closer than half the larger side of the
         // dragged view; a 200 by 100 view must be within 100 px.
-        if(distance < Math.max(dragView.getWidth(), dragView.getHeight()) / 2.0f)
+        if(distance < Math.max(target.getWidth(), target.getHeight()) / 2.0f)
         {
             trashcanButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.galvera_trashcan_background_active));
             overTrash = true;
@@ -304,11 +304,11 @@ public final class MicrophoneOverlay extends BaseOverlayView implements MediaPla
         container.removeView(trashcanContainer);
 
         // Save new position
-        FaceCam.saveCameraCorner(corner, tracks);
+        FaceCam.saveCameraCorner(origin, tracks);
 
         if(overTrash)
         {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(AppContext.getCurrentActivity());
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(AppContext.getActivity());
 
             alertDialog
                     .setMessage("Remove Commentary track?")
@@ -317,14 +317,14 @@ public final class MicrophoneOverlay extends BaseOverlayView implements MediaPla
                         @Override
                         public void onClick(DialogInterface dialog, int id)
                         {
-                            // Remove audio track (trimmed in case of review mode)
-                            if(((EditorPlayerView)hostPlayer).reviewMode)
+                            // Remove audio track (the trimmed one when trimmed)
+                            if(((EditorPlayerView)hostPlayer).trimmed)
                             {
-                                tracks.removeTracks(AudioTrackType.MICROPHONE_TRIMMED);
+                                tracks.clearItems(AudioTrackType.MICROPHONE_TRIMMED);
                             }
                             else
                             {
-                                tracks.removeTracks(AudioTrackType.MICROPHONE);
+                                tracks.clearItems(AudioTrackType.MICROPHONE);
                             }
                             // Releasing removes all views, so the overlay disappears after the
                             // track is removed.

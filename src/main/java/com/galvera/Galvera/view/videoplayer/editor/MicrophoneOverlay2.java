@@ -13,7 +13,7 @@ import com.galvera.Galvera.model.Video;
 import com.galvera.Galvera.view.GalveraImageButton;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
-import com.galvera.Galvera.view.videoplayer.Overlay.OverlayListener;
+import com.galvera.Galvera.view.videoplayer.CommunicationTarget.OverlayListener;
 
 import java.io.IOException;
 
@@ -34,7 +34,7 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
 
     public MicrophoneOverlay2(Context context) {
         super(context);
-        addHiddenState(PlayerState.COMPLETED);
+        removeAutoShowState(PlayerState.COMPLETED);
         this.container = new RelativeLayout(context);
     }
 
@@ -82,7 +82,7 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
                 } catch (IOException e5) {
                     e5.printStackTrace();
                 }
-                this.microphoneLayout = (RelativeLayout) inflateView(R.layout.galvera_video_microphone);
+                this.microphoneLayout = (RelativeLayout) inflate(R.layout.galvera_video_microphone);
                 // 4 is INVISIBLE. The layout stays hidden until onPrepared shows it.
                 this.microphoneLayout.setVisibility(4);
                 this.container.addView(this.microphoneLayout);
@@ -98,9 +98,9 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
                 this.target.setPadding(this.customPadding.left, this.customPadding.top, this.customPadding.right, this.customPadding.bottom);
                 this.avatarButton = (GalveraImageButton) this.container.findViewById(R.id.galveraMicrophoneAvatar);
                 this.showAvatarView = this.container.findViewById(R.id.galveraShowMicrophoneAvatar);
-                addClickableView(this.avatarButton);
-                addClickableView(this.showAvatarView);
-                this.avatarButton.setNormalStateUrl(this.videoData.uploader.avatarUrl);
+                attachListeners(this.avatarButton);
+                attachListeners(this.showAvatarView);
+                this.avatarButton.setNormalStateUrl(this.videoData.user.avatarUrl);
             }
             setOrigin(FaceCam.parseOrigin(video.origin));
             return;
@@ -115,13 +115,13 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
     }
 
     @Override
-    public final void setupLayout(GalveraGenericVideoPlayerView videoPlayer) {
+    public final void onPlayerAttached(GalveraGenericVideoPlayerView videoPlayer) {
         // -1 is MATCH_PARENT for both width and height.
         this.container.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
     }
 
     @Override
-    public final void onPlaybackProgress(GalveraGenericVideoPlayerView videoPlayer, int position, int remaining) {
+    public final void onPlayerPosition(GalveraGenericVideoPlayerView videoPlayer, int position, int remaining) {
         // Resync the microphone track when it drifts more than 300 ms from the video
         if (this.player != null && !this.seeking && this.enabled && this.player.isPlaying() && Math.abs(videoPlayer.getCurrentPosition() - this.player.getCurrentPosition()) > 300) {
             seekPlayer(position);
@@ -163,16 +163,16 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
     }
 
     @Override
-    public final void onViewAttached(View view) {
-        super.onViewAttached(view);
+    public final void onClicked(View view) {
+        super.onClicked(view);
         // Toggles the microphone track on or off
         boolean z = !this.enabled;
         if (z) {
             // Requires bindVideo to have created the player and both avatar views. Turning on
             // starts the track, then seeks it to the video's current position.
-            if (this.playerView.isPlaybackActive()) {
+            if (this.hostPlayer.isPlaying()) {
                 this.player.start();
-                this.player.seekTo(this.playerView.getCurrentPosition());
+                this.player.seekTo(this.hostPlayer.getCurrentPosition());
             }
             this.avatarButton.setVisibility(0);
             this.showAvatarView.setVisibility(8);

@@ -20,21 +20,21 @@ import android.widget.TextView;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.AppContext;
 import com.galvera.Galvera.facecam.FaceCam;
-import com.galvera.Galvera.model.audio.AudioTrackStore;
-import com.galvera.Galvera.model.audio.AudioTrackStoreProvider;
-import com.galvera.Galvera.model.audio.AudioTrackType;
+import com.galvera.Galvera.session.AudioTrackStore;
+import com.galvera.Galvera.session.AudioTrackStoreProvider;
+import com.galvera.Galvera.session.AudioTrackType;
 import com.galvera.Galvera.view.videoplayer.BaseView;
 import com.galvera.Galvera.view.videoplayer.EditorPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
-import com.galvera.Galvera.view.videoplayer.PlaybackCallbacks;
+import com.galvera.Galvera.view.videoplayer.PlayerListener;
 import com.galvera.Galvera.view.videoplayer.RecordingState;
 
 /**
  * A view for recording the (player's) microphone input.
  */
 @SuppressLint("NewApi")
-public final class MicrophoneView extends BaseOverlayView implements Application.ActivityLifecycleCallbacks, PlaybackCallbacks {
+public final class MicrophoneView extends BaseOverlayView implements Application.ActivityLifecycleCallbacks, PlayerListener {
 	/**
 	 * The container containing everything in this view.
 	 */
@@ -60,7 +60,7 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 	/**
 	 * Audio tracks; gives the target path for recording.
 	 */
-	private AudioTrackStore trackStore = AudioTrackStoreProvider.getTrackStore();
+	private AudioTrackStore trackStore = AudioTrackStoreProvider.getStore();
 	
 	/**
 	 * Handler for level updates
@@ -159,35 +159,35 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 			levelHandler.removeCallbacks(levelUpdater);
 			levelHandler = null;
 		}
-		if (videoPlayer != null) {
-			videoPlayer.pause();
-			videoPlayer.seekTo(0);
+		if (hostPlayer != null) {
+			hostPlayer.pause();
+			hostPlayer.seekTo(0);
 			// Assumes this view is only attached to an EditorPlayerView; any other player fails
 			// this cast.
-			EditorPlayerView editorPlayerView = (EditorPlayerView) videoPlayer;
+			EditorPlayerView editorPlayerView = (EditorPlayerView) hostPlayer;
 
 			// disconnect (possible) overlay views
-			editorPlayerView.removeController(editorPlayerView.recordingController);
-			editorPlayerView.removeController(editorPlayerView.timelineController);
+			editorPlayerView.removeOverlay(editorPlayerView.recordingController);
+			editorPlayerView.removeOverlay(editorPlayerView.timelineController);
 			// The microphone overlay is only added back when a recording actually finished.
 			if (RecordingState.getSuccessRecoding()) {
 				editorPlayerView.microphoneOverlay = new MicrophoneOverlay(editorPlayerView.getContext());
-				editorPlayerView.addController(editorPlayerView.microphoneOverlay);
+				editorPlayerView.addOverlay(editorPlayerView.microphoneOverlay);
 			}
-			editorPlayerView.overlayController.addState(PlayerState.STARTED);
-			editorPlayerView.addController(editorPlayerView.editorController);
-			editorPlayerView.addController(editorPlayerView.controlsController);
+			editorPlayerView.overlayController.addAutoShowState(PlayerState.STARTED);
+			editorPlayerView.addOverlay(editorPlayerView.editorController);
+			editorPlayerView.addOverlay(editorPlayerView.controlsController);
 			// Seeks to 1 ms rather than 0 after the controllers are re-added.
 			editorPlayerView.seekTo(1);
-			videoPlayer.getController("editorbuttons").show();
-			videoPlayer.getController("editor-playback-buttons").show();
-			videoPlayer.getController("trimmer").enable();
+			hostPlayer.getOverlay("editorbuttons").show();
+			hostPlayer.getOverlay("editor-playback-buttons").show();
+			hostPlayer.getOverlay("trimmer").enable();
 		}
 	}
 	
 	@Override
-	public void startRecording(GalveraGenericVideoPlayerView player) {
-		super.startRecording(player);
+	public void onPlayerAttached(GalveraGenericVideoPlayerView player) {
+		super.onPlayerAttached(player);
 
 		RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		container.setLayoutParams(containerParams);
@@ -196,19 +196,19 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 		// Nothing is set up unless the container is already attached to a parent layout.
 		if (popupParent != null) {
 			// Make sure everything is clean for recording
-			final EditorPlayerView epv = (EditorPlayerView) videoPlayer;
+			final EditorPlayerView epv = (EditorPlayerView) hostPlayer;
 			
 			// Trimmed and full recordings use separate track types; only the matching pair is
 			// cleared.
 			if (epv.trimmed) {
-				trackStore.clearTrack(AudioTrackType.MICROPHONE_TRIMMED);
-				trackStore.clearTrack(AudioTrackType.CAMERA_TRIMMED);
+				trackStore.clearItems(AudioTrackType.MICROPHONE_TRIMMED);
+				trackStore.clearItems(AudioTrackType.CAMERA_TRIMMED);
 			} else {
-				trackStore.clearTrack(AudioTrackType.MICROPHONE);
-				trackStore.clearTrack(AudioTrackType.CAMERA);		
+				trackStore.clearItems(AudioTrackType.MICROPHONE);
+				trackStore.clearItems(AudioTrackType.CAMERA);		
 			}
 
-			currentActivity = AppContext.getCurrentActivity();
+			currentActivity = AppContext.getActivity();
 			if (currentActivity != null) {
 				application = currentActivity.getApplication();
 				if (application != null) {
@@ -218,23 +218,23 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 				}
 			}
 			RecordingState.setSuccessRecording(false);
-			videoPlayer.pause();
-			videoPlayer.seekTo(0);
+			hostPlayer.pause();
+			hostPlayer.seekTo(0);
 			
 			// Grey everything out and remove controls
-			videoPlayer.getController("editor-playback-buttons").hide();
-			videoPlayer.getController("trimmer").disable();
+			hostPlayer.getOverlay("editor-playback-buttons").hide();
+			hostPlayer.getOverlay("trimmer").disable();
 			container.removeAllViews();
 			
 			editorLayout = (RelativeLayout) inflate(R.layout.galvera_video_microphone_editor);
 			container.addView(editorLayout);
 						
-			attachContent(editorLayout);
+			setTarget(editorLayout);
 			// 10 dp in pixels; the active padding has a bottom margin five times larger.
 			int zoomInMargin = (int) (10 * context.getResources().getDisplayMetrics().density);
-			activePadding = new Rect(zoomInMargin, zoomInMargin, zoomInMargin, zoomInMargin * 5);
-			compactPadding = new Rect(zoomInMargin, zoomInMargin, zoomInMargin, zoomInMargin);
-			overlayFrame.setPadding(activePadding.left, activePadding.top, activePadding.right, activePadding.bottom);
+			customPadding = new Rect(zoomInMargin, zoomInMargin, zoomInMargin, zoomInMargin * 5);
+			defaultPadding = new Rect(zoomInMargin, zoomInMargin, zoomInMargin, zoomInMargin);
+			target.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
 			container.requestLayout();
 			container.invalidate();
 			
@@ -247,7 +247,7 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 			container.bringToFront();
 
 			// Restore from saved position
-			setCorner(FaceCam.getSavedCorner());
+			setOrigin(FaceCam.getSavedCorner());
 			// Without a track store no recorder is made, and recorder.prepare() in onFinish then
 			// throws, which stops the recording.
 			if (trackStore != null) {
@@ -261,13 +261,13 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 				String trackTarget;
 				
 				if (epv.trimmed) {
-					trackStore.clearTrack(AudioTrackType.MICROPHONE_TRIMMED);
-					trackStore.clearTrack(AudioTrackType.CAMERA_TRIMMED);
-					trackTarget = trackStore.getTrackPath(AudioTrackType.MICROPHONE_TRIMMED);
+					trackStore.clearItems(AudioTrackType.MICROPHONE_TRIMMED);
+					trackStore.clearItems(AudioTrackType.CAMERA_TRIMMED);
+					trackTarget = trackStore.getItemPath(AudioTrackType.MICROPHONE_TRIMMED);
 				} else {
-					trackStore.clearTrack(AudioTrackType.MICROPHONE);
-					trackStore.clearTrack(AudioTrackType.CAMERA);
-					trackTarget = trackStore.getTrackPath(AudioTrackType.MICROPHONE);
+					trackStore.clearItems(AudioTrackType.MICROPHONE);
+					trackStore.clearItems(AudioTrackType.CAMERA);
+					trackTarget = trackStore.getItemPath(AudioTrackType.MICROPHONE);
 				}
 				
 				recorder.setOutputFile(trackTarget);
@@ -278,7 +278,7 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 			// Initialize and show VU meters
 			recordingView = inflate(R.layout.galvera_editor_vumeters);
 			editorLayout.addView(recordingView);
-			attachIndicator(recordingView);
+			attachListeners(recordingView);
 			ImageView volumeIndicator = (ImageView) editorLayout.findViewById(R.id.vuMeter);
 			vuMeterDrawable = (ClipDrawable) volumeIndicator.getDrawable();
 			levelHandler = new Handler();
@@ -286,7 +286,7 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 			// recorder has started.
 			levelHandler.postDelayed(levelUpdater, 100);
 			isRecording = true;
-			final FacecamTimelineView timeline = (FacecamTimelineView) videoPlayer.getController("facecamtimeline");
+			final FacecamTimelineView timeline = (FacecamTimelineView) hostPlayer.getOverlay("facecamtimeline");
 
 			// A 4 s countdown ticking each second; recording and playback start only in onFinish.
 			new CountDownTimer(4000, 1000) {
@@ -311,7 +311,7 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 						if (!trimmed) {
 							// For full recordings the video is muted so its sound does not reach
 							// the microphone.
-							videoPlayer.setVolume(0.0F, 0.0F);
+							hostPlayer.setVolume(0.0F, 0.0F);
 						}
 						
 						if (timeline != null) {
@@ -327,7 +327,7 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 						// stopRecording, which restores the editor.
 						recorder.prepare();
 						recorder.start();
-						videoPlayer.play();
+						hostPlayer.play();
 					} catch (Exception e) {
 						stopRecording();
 					}
@@ -337,10 +337,10 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 	}
 	
 	@Override
-	protected void onTouchEvent(MotionEvent event) {
-		super.onTouchEvent(event);
+	protected void onTouchUp(MotionEvent event) {
+		super.onTouchUp(event);
 		// Saves the overlay's corner after each touch so the next session reopens there.
-		FaceCam.saveCameraCorner(corner, trackStore);
+		FaceCam.saveCameraCorner(origin, trackStore);
 	}
 
 	@Override
@@ -382,10 +382,10 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 	}
 	
 	@Override
-	public void onConfigChanged(GalveraGenericVideoPlayerView player, Configuration config) {
-		super.onConfigChanged(player, config);
+	public void onConfigurationChanged(GalveraGenericVideoPlayerView player, Configuration config) {
+		super.onConfigurationChanged(player, config);
 		
-		BaseView b = player.getController("editorbuttons");
+		BaseView b = player.getOverlay("editorbuttons");
 		if (b != null && b.getView() != null) {
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)container.getLayoutParams();
 			// Keeps the container below the editor buttons after a configuration change.
@@ -396,18 +396,18 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 	}
 
 	@Override
-	public void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState newState) {
+	public void onPlayerStateChanged(GalveraGenericVideoPlayerView player, PlayerState newState) {
 		new StringBuilder("state changed to: ").append(newState.toString());
 		// The recording ends when playback reaches the end of the video.
 		if (newState == PlayerState.COMPLETED) {
 			stopRecording();
 		}
-		super.onStateChanged(player, newState);
+		super.onPlayerStateChanged(player, newState);
 		
 	}
 
 	@Override
-	public String getViewName() {
+	public String getOverlayName() {
 		return "microphone";
 	}
 

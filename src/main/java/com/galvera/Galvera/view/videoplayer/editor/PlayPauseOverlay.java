@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.EventBridge;
 import com.galvera.Galvera.view.videoplayer.CommunicationTarget;
-import com.galvera.Galvera.view.videoplayer.GalveraBaseController;
+import com.galvera.Galvera.view.videoplayer.BaseView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
 
@@ -15,7 +15,7 @@ import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.Player
  * Centered play/pause button. It is hidden while the player is in ERROR, IDLE, BUFFERING, INIT or
  * COMPLETED.
  */
-public final class PlayPauseOverlay extends GalveraBaseController implements View.OnClickListener {
+public final class PlayPauseOverlay extends BaseView implements View.OnClickListener {
     private View control;
     private View pause;
     private View play;
@@ -23,12 +23,12 @@ public final class PlayPauseOverlay extends GalveraBaseController implements Vie
 
     public PlayPauseOverlay(Context context) {
         super(context);
-        addHiddenState(PlayerState.ERROR);
-        addHiddenState(PlayerState.IDLE);
-        addHiddenState(PlayerState.BUFFERING);
-        addHiddenState(PlayerState.INIT);
-        addHiddenState(PlayerState.COMPLETED);
-        this.control = inflateView(R.layout.galvera_video_control_buttons);
+        removeAutoShowState(PlayerState.ERROR);
+        removeAutoShowState(PlayerState.IDLE);
+        removeAutoShowState(PlayerState.BUFFERING);
+        removeAutoShowState(PlayerState.INIT);
+        removeAutoShowState(PlayerState.COMPLETED);
+        this.control = inflate(R.layout.galvera_video_control_buttons);
         this.play = this.control.findViewById(R.id.galveraControlPlayButton);
         this.pause = this.control.findViewById(R.id.galveraControlPauseButton);
         this.replay = this.control.findViewById(R.id.galveraControlReplayButton);
@@ -78,15 +78,15 @@ public final class PlayPauseOverlay extends GalveraBaseController implements Vie
         if (view == this.pause) {
             // The event goes out only when the player view is a CommunicationTarget. It is sent
             // before playback actually changes.
-            if (this.playerView instanceof CommunicationTarget) {
-                EventBridge.send((CommunicationTarget) this.playerView, "pauseButtonPressed", null);
+            if (this.hostPlayer instanceof CommunicationTarget) {
+                EventBridge.sendEvent((CommunicationTarget) this.hostPlayer, "pauseButtonPressed", null);
             }
-            this.playerView.pausePlayback();
+            this.hostPlayer.pause();
         } else if (view == this.play) {
-            if (this.playerView instanceof CommunicationTarget) {
-                EventBridge.send((CommunicationTarget) this.playerView, "playButtonPressed", null);
+            if (this.hostPlayer instanceof CommunicationTarget) {
+                EventBridge.sendEvent((CommunicationTarget) this.hostPlayer, "playButtonPressed", null);
             }
-            this.playerView.startPlayback();
+            this.hostPlayer.play();
         }
     }
 }

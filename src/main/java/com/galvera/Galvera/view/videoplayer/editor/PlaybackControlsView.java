@@ -7,17 +7,16 @@ import android.widget.RelativeLayout;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.view.videoplayer.BaseView;
 import com.galvera.Galvera.view.videoplayer.EditorPlayerView;
-import com.galvera.Galvera.view.videoplayer.GalveraBaseController;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
 import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
-import com.galvera.Galvera.view.videoplayer.PlaybackCallbacks;
+import com.galvera.Galvera.view.videoplayer.PlayerListener;
 import com.galvera.Galvera.view.videoplayer.RecordingState;
 
 /**
  * Play, pause and replay buttons for the editor; only one shows at a time, chosen by player state.
  */
-public final class PlaybackControlsView extends GalveraBaseController implements View.OnClickListener, PlaybackCallbacks {
+public final class PlaybackControlsView extends BaseView implements View.OnClickListener, PlayerListener {
 	/**
 	 * The layout for the controls.
 	 */
@@ -46,9 +45,9 @@ public final class PlaybackControlsView extends GalveraBaseController implements
 		super(context);
 		
 		// These player states are dropped from this controller's state set.
-		removeState(PlayerState.ERROR);
-		removeState(PlayerState.IDLE);
-		removeState(PlayerState.INIT);
+		removeAutoShowState(PlayerState.ERROR);
+		removeAutoShowState(PlayerState.IDLE);
+		removeAutoShowState(PlayerState.INIT);
 		
 		// Inflate XML layout for the player controls
 		controlsLayout = inflate(R.layout.galvera_editor_playback_control);
@@ -72,9 +71,9 @@ public final class PlaybackControlsView extends GalveraBaseController implements
 	}
 	
 	@Override
-	public void startRecording(GalveraGenericVideoPlayerView player) {
+	public void onPlayerAttached(GalveraGenericVideoPlayerView player) {
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		BaseView b = player.getController("editorbuttons");
+		BaseView b = player.getOverlay("editorbuttons");
 		if (b != null && b.getView() != null) {
 			// Places the controls below the editor buttons when that view exists, otherwise they
 			// fill the parent.
@@ -82,11 +81,11 @@ public final class PlaybackControlsView extends GalveraBaseController implements
 		}
 		
 		controlsLayout.setLayoutParams(lp);
-		super.startRecording(player);
+		super.onPlayerAttached(player);
 	}
 
 	@Override
-	public void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState newState) {
+	public void onPlayerStateChanged(GalveraGenericVideoPlayerView player, PlayerState newState) {
 		// Update view according to the current state
 		switch(newState) {
 			case INIT:
@@ -117,11 +116,11 @@ public final class PlaybackControlsView extends GalveraBaseController implements
 				replayButton.setVisibility(View.VISIBLE);
 				break;
 		}
-		super.onStateChanged(player, newState);
+		super.onPlayerStateChanged(player, newState);
 	}
 
 	@Override
-	public String getViewName() {
+	public String getOverlayName() {
 		return "editor-playback-buttons";
 	}
 
@@ -133,31 +132,31 @@ public final class PlaybackControlsView extends GalveraBaseController implements
 	@Override
 	public void onClick(View v) {
 		// Each button does what the current player state calls for, whichever one was clicked.
-		switch (videoPlayer.getState()) {
+		switch (hostPlayer.getState()) {
 			case STARTED:
-				videoPlayer.pause();				
+				hostPlayer.pause();				
 				break;
 			case PAUSED:
 			case PREPARED:
 			case STOPPED:
-				videoPlayer.play();
+				hostPlayer.play();
 				break;
 			case COMPLETED:
-				EditorTrimmer trimmer = (EditorTrimmer) videoPlayer.getController("trimmer");
+				EditorTrimmer trimmer = (EditorTrimmer) hostPlayer.getOverlay("trimmer");
 				// Without a trimmer, replay does nothing.
 				if (trimmer != null) {
 					GalveraRangeSlider rangeSlider = trimmer.rangeSlider;
 					// Replay restarts at the trimmer's start handle unless the player is in
 					// trimmed mode, where it starts at 0.
-					if (rangeSlider != null && !((EditorPlayerView)videoPlayer).trimmed) {
+					if (rangeSlider != null && !((EditorPlayerView)hostPlayer).trimmed) {
 						float relativeStart = rangeSlider.getMinValue();
-						videoPlayer.seekTo((int) (relativeStart * videoPlayer.getDuration()));
+						hostPlayer.seekTo((int) (relativeStart * hostPlayer.getDuration()));
 					} else {
-						videoPlayer.seekTo(0);
+						hostPlayer.seekTo(0);
 					}
 
-					if (!videoPlayer.isPlaying()) {
-						videoPlayer.play();
+					if (!hostPlayer.isPlaying()) {
+						hostPlayer.play();
 					}
 				}
 				break;

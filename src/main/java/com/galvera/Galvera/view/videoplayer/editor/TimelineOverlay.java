@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.view.videoplayer.GalveraBaseController;
+import com.galvera.Galvera.view.videoplayer.BaseView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
 import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
@@ -16,7 +16,7 @@ import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider.SliderListener;
  * Bottom timeline with a seek slider and elapsed/remaining labels. Playback pauses while scrubbing
  * and resumes on release if it was playing.
  */
-public final class TimelineOverlay extends GalveraBaseController implements SliderListener {
+public final class TimelineOverlay extends BaseView implements SliderListener {
     TextView elapsedText;
     TextView leftText;
     private GalveraRangeSlider rangeSlider;
@@ -35,9 +35,9 @@ public final class TimelineOverlay extends GalveraBaseController implements Slid
 
     public TimelineOverlay(Context context) {
         super(context);
-        addHiddenState(PlayerState.ERROR);
-        addHiddenState(PlayerState.IDLE);
-        this.timelineView = inflateView(R.layout.galvera_video_timeline);
+        removeAutoShowState(PlayerState.ERROR);
+        removeAutoShowState(PlayerState.IDLE);
+        this.timelineView = inflate(R.layout.galvera_video_timeline);
         this.rangeSlider = (GalveraRangeSlider) this.timelineView.findViewById(R.id.videoRangeSlider);
         this.rangeSlider.setListener(this);
         this.elapsedText = (TextView) this.timelineView.findViewById(R.id.videoTimeElapsedTextView);
@@ -49,12 +49,12 @@ public final class TimelineOverlay extends GalveraBaseController implements Slid
     private boolean seekToFraction(float value, boolean forceSeek) {
         boolean isSeekOk = true;
         // Refuses when a seek is already in flight (unless forced) or less than 220 ms have passed
-        // since the last seek. In this class seeking is cleared only by onReset.
+        // since the last seek. In this class seeking is cleared only by onSeekComplete.
         if ((!this.seeking || forceSeek) && System.currentTimeMillis() >= this.lastSeekTime + ((long) this.seekIntervalMs)) {
             this.seeking = true;
             // value is a fraction of the duration. For example, 0.25 of 60000 ms seeks to 15000
             // ms.
-            this.playerView.seekToPosition((int) (((float) playerView.getDuration()) * value));
+            this.hostPlayer.seekTo((int) (((float) hostPlayer.getDuration()) * value));
             this.lastSeekTime = System.currentTimeMillis();
         } else {
             new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(" < ").append(this.lastSeekTime + ((long) this.seekIntervalMs));
@@ -64,7 +64,7 @@ public final class TimelineOverlay extends GalveraBaseController implements Slid
     }
 
     @Override
-    public final void setupLayout(GalveraGenericVideoPlayerView videoPlayerView) {
+    public final void onPlayerAttached(GalveraGenericVideoPlayerView videoPlayerView) {
         RelativeLayout.LayoutParams rangeParams = new RelativeLayout.LayoutParams(-1, -2);
         // Width -1 is MATCH_PARENT and height -2 is WRAP_CONTENT. Rule 12 is ALIGN_PARENT_BOTTOM.
         rangeParams.addRule(12);
@@ -72,14 +72,14 @@ public final class TimelineOverlay extends GalveraBaseController implements Slid
     }
 
     @Override
-    public final void onStreamProgress(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView, int progress) {
-        super.onStreamProgress(galveraGenericVideoPlayerView, progress);
+    public final void onBufferingUpdate(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView, int progress) {
+        super.onBufferingUpdate(galveraGenericVideoPlayerView, progress);
         // progress is a percentage. For example, 45 becomes 0.45.
         this.rangeSlider.setStreamProgress(((float) progress) / 100.0f);
     }
 
     @Override
-    public final void onPlaybackProgress(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView, final int position, final int remaining) {
+    public final void onPlayerPosition(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView, final int position, final int remaining) {
         // The handle is left alone during a drag so it stays under the finger. The fraction is
         // position / remaining, so 30000 / 120000 gives 0.25.
         if (!this.dragging) {
@@ -137,7 +137,7 @@ public final class TimelineOverlay extends GalveraBaseController implements Slid
             seekToFraction(rangeSlider.getValue(), true);
         }
         if (this.wasPlaying) {
-            this.playerView.startPlayback();
+            this.hostPlayer.play();
         }
         this.dragging = false;
     }
@@ -148,9 +148,9 @@ public final class TimelineOverlay extends GalveraBaseController implements Slid
     }
 
     @Override
-    public final void onReset(GalveraGenericVideoPlayerView videoPlayer) {
-        super.onReset(videoPlayer);
-        // Clearing seeking keeps the next slider seek from being refused after a reset.
+    public final void onSeekComplete(GalveraGenericVideoPlayerView videoPlayer) {
+        super.onSeekComplete(videoPlayer);
+        // Clearing seeking keeps the next slider seek from being refused after a completed seek.
         this.seeking = false;
     }
 
@@ -161,9 +161,9 @@ public final class TimelineOverlay extends GalveraBaseController implements Slid
     @Override
     public final void onScrubStart() {
         // The play state is recorded before pausing, so onSliderReleased knows whether to resume.
-        if (this.playerView.isPlaybackActive()) {
+        if (this.hostPlayer.isPlaying()) {
             this.wasPlaying = true;
-            this.playerView.pausePlayback();
+            this.hostPlayer.pause();
         } else {
             this.wasPlaying = false;
         }
