@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Galvera site and API server (a game's server, not rebuilt here), on top of
  * StandInServer: device users and their one-time tokens, the OAuth token and login pages, the
- * profile and connections, A/B tests with per-identity selections, analytics events, and the
- * prefetch manifest with its files. The site is at url("/"), the API at url("/v1/").
+ * profile and connections, A/B tests with per-identity selections, analytics events, the
+ * prefetch manifest with its files, and videos (one by id, suggestions, likes) with their media
+ * files. The site is at url("/"), the API at url("/v1/").
  */
 package standin;
 
@@ -15,6 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,6 +32,8 @@ public class GalveraSite {
         public final String identifier;
         public String oneTimeToken = UUID.randomUUID().toString();
         public final List<String> connections = new CopyOnWriteArrayList<>();
+        /** Ids of the videos this user likes. */
+        public final Set<Long> likes = ConcurrentHashMap.newKeySet();
 
         User(String id, String identifier) {
             this.id = id;
@@ -55,6 +59,10 @@ public class GalveraSite {
     public final List<JSONObject> conversions = new CopyOnWriteArrayList<>();
     public final List<JSONObject> events = new CopyOnWriteArrayList<>();
     private final Map<String, String[]> prefetchFiles = new LinkedHashMap<>();
+    /** Video id to its JSON, in the order given; guarded by this. */
+    private final Map<Long, JSONObject> videos = new LinkedHashMap<>();
+    /** Name below url("/media/") to {content type, body}. */
+    private final Map<String, Object[]> media = new ConcurrentHashMap<>();
 
     public GalveraSite(String clientId, String clientSecret) throws IOException {
         this.clientId = clientId;
@@ -84,6 +92,17 @@ public class GalveraSite {
         on("/event/abtest", r -> {
             events.add(new JSONObject(r.bodyText()));
             return json(200, new JSONObject());
+        });
+        on("/event/", r -> {
+            events.add(new JSONObject(r.bodyText()));
+            return json(200, new JSONObject());
+        });
+        on("/v1/videos/", this::videoById);
+        on("/v1/search", this::search);
+        on("/v1/me/likes/", this::like);
+        on("/media/", r -> {
+            Object[] file = media.get(r.path.substring("/media/".length()));
+            return file == null ? error(404, "not found") : new StandInServer.Response(200, (String) file[0], (byte[]) file[1]);
         });
         on("/api/prefetch", this::prefetchManifest);
         on("/files/", r -> {
@@ -131,6 +150,23 @@ public class GalveraSite {
 
     public GalveraSite prefetchFile(String key, String mimeType, String content) {
         prefetchFiles.put(key, new String[] {mimeType, content});
+        return this;
+    }
+
+    /**
+     * Adds a video (the JSON of model.Video, with "id"), answered by GET v1/videos/<id> and among
+     * the suggestions for the others; a missing "base_url" becomes url("/media/").
+     */
+    public synchronized GalveraSite video(JSONObject video) throws JSONException {
+        JSONObject copy = new JSONObject(video.toString());
+        if (!copy.has("base_url")) copy.put("base_url", server.url("/media/"));
+        videos.put(copy.getLong("id"), copy);
+        return this;
+    }
+
+    /** Serves a file (a video's mp4, a thumbnail jpg) at url("/media/" + name). */
+    public GalveraSite media(String name, String contentType, byte[] body) {
+        media.put(name, new Object[] {contentType, body});
         return this;
     }
 
@@ -202,6 +238,50 @@ public class GalveraSite {
         if (parts[4].equals("selections")) selections.add(body);
         else if (parts[4].equals("conversions")) conversions.add(body);
         else return error(404, "not found");
+        return json(200, new JSONObject());
+    }
+
+    /** The video with the caller's "user_liked". */
+    private synchronized StandInServer.Response videoById(StandInServer.Request r) throws Exception {
+        JSONObject video = videos.get(Long.parseLong(r.path.substring("/v1/videos/".length())));
+        return video == null ? error(404, "no such video") : json(200, forCaller(video, caller(r)));
+    }
+
+    private JSONObject forCaller(JSONObject video, User user) throws JSONException {
+        return new JSONObject(video.toString()).put("user_liked", user != null && user.likes.contains(video.getLong("id")));
+    }
+
+    /** Only type=video&custom=suggested_videos&flatten=true: a list of the other videos, at most limit. */
+    private synchronized StandInServer.Response search(StandInServer.Request r) throws Exception {
+        if (!"video".equals(param(r.query, "type")) || !"suggested_videos".equals(param(r.query, "custom"))
+        || !"true".equals(param(r.query, "flatten"))) {
+            return error(400, "unsupported search");
+        }
+        String id = param(r.query, "id");
+        String limit = param(r.query, "limit");
+        int max = limit == null ? Integer.MAX_VALUE : Integer.parseInt(limit);
+        User user = caller(r);
+        JSONArray list = new JSONArray();
+        for (JSONObject video : videos.values()) {
+            if (list.length() < max && !String.valueOf(video.getLong("id")).equals(id)) list.put(forCaller(video, user));
+        }
+        return json(200, list);
+    }
+
+    /** PUT likes the video for the caller, DELETE unlikes it; likes_count follows. */
+    private synchronized StandInServer.Response like(StandInServer.Request r) throws Exception {
+        User user = caller(r);
+        if (user == null) return error(401, "unauthorized");
+        long id = Long.parseLong(r.path.substring("/v1/me/likes/".length()));
+        JSONObject video = videos.get(id);
+        if (video == null) return error(404, "no such video");
+        if ("PUT".equals(r.method)) {
+            if (user.likes.add(id)) video.put("likes_count", video.optInt("likes_count") + 1);
+        } else if ("DELETE".equals(r.method)) {
+            if (user.likes.remove(id)) video.put("likes_count", video.optInt("likes_count") - 1);
+        } else {
+            return error(405, "method not allowed");
+        }
         return json(200, new JSONObject());
     }
 

@@ -3,6 +3,8 @@ package com.galvera.Galvera.config;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.galvera.Galvera.communication.AppContext;
+
 import java.util.HashMap;
 
 /**
@@ -24,6 +26,20 @@ public final class AppConfig
 	public static void set(String key, String value)
 	{
 		values.put(key, value);
+	}
+
+	/**
+	 * The SDK's number settings; 4003 is the video player's button-bar height in px, 48 dp.
+	 */
+	public static int getInt(int key)
+	{
+		switch (key)
+		{
+			case 4003:
+				return (int)(48 * AppContext.getContext().getResources().getDisplayMetrics().density + 0.5f);
+			default:
+				return 0;
+		}
 	}
 
 	/**

@@ -68,6 +68,40 @@ public final class GalveraDevice
 	}
 
 	/**
+	 * The device has a camera, whether or not its permission is granted yet.
+	 */
+	public static boolean isCameraSupported()
+	{
+		return hasFeature(PackageManager.FEATURE_CAMERA_ANY);
+	}
+
+	public static boolean isMicrophoneSupported()
+	{
+		return hasFeature(PackageManager.FEATURE_MICROPHONE);
+	}
+
+	/**
+	 * Face cam as FaceCam.isLiveFaceCamSupported checks it, before the permissions are asked.
+	 */
+	public static boolean isFaceCamSupported()
+	{
+		return isRecordingSupported() && isStreamingSupported() && isCameraSupported() && isMicrophoneSupported();
+	}
+
+	public static boolean isAppInstalled(String packageName)
+	{
+		try
+		{
+			AppContext.getContext().getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			return false;
+		}
+	}
+
+	/**
 	 * A camera that the app may use: present and its permission granted.
 	 */
 	public static boolean hasCamera()

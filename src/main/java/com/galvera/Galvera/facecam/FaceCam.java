@@ -234,7 +234,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 
 	public static GalveraFaceCamPreviewOrigin getSavedCorner()
 	{
-		final AudioTrackStore metadata = AudioTrackStoreProvider.get();
+		final AudioTrackStore metadata = AudioTrackStoreProvider.getStore();
 		// A missing store, missing data or missing key all give TOP_LEFT.
 		if ( metadata != null && metadata.clientMetadata != null && metadata.clientMetadata.has("camera_corner") )
 		{

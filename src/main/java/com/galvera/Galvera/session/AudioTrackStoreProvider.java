@@ -8,7 +8,7 @@ public final class AudioTrackStoreProvider
 {
 	private static AudioTrackStore current;
 
-	public static synchronized AudioTrackStore get()
+	public static synchronized AudioTrackStore getStore()
 	{
 		if (current == null || current.cleaned)
 		{

@@ -1,5 +1,6 @@
 package com.galvera.Galvera.view;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -38,6 +39,15 @@ public final class AppLauncher
 			intent.putExtra("launchId", id);
 		}
 		AppContext.getActivity().startActivity(intent);
+	}
+
+	/**
+	 * Starts the installed app with its launch intent.
+	 */
+	public static void launch(String packageName)
+	{
+		Activity activity = AppContext.getActivity();
+		activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage(packageName));
 	}
 
 	/**

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * splash view while a page loads; the first page gets the account's Bearer token. The login and
  * connect pages end by redirecting to redirect_uri; the screen then closes with result 2 (the
  * login's token JSON in the bundle's "data"), or 1 when the redirect carries an error. Closing it
- * otherwise gives 0.
+ * otherwise gives 0. The page opened on HOME is the intent's "path" extra, else the start page.
  */
 public final class GalveraActivity extends Activity implements SplashScreenListener
 {
@@ -92,7 +92,11 @@ public final class GalveraActivity extends Activity implements SplashScreenListe
 				startUrl = ApiClient.appendQuery(ApiClient.joinUrl(site, "connect/" + getIntent().getStringExtra("service")), "redirect_uri", redirectUri);
 				break;
 			default:
-				String path = AppConfig.get("kGalveraDefaultPathKey");
+				String path = getIntent().getStringExtra("path");
+				if (path == null)
+				{
+					path = AppConfig.get("kGalveraDefaultPathKey");
+				}
 				startUrl = ApiClient.joinUrl(site, path == null ? "" : path);
 				break;
 		}

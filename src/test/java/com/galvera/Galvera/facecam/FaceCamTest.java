@@ -102,7 +102,7 @@ public class FaceCamTest extends GalveraTestCase {
 
     @Test
     public void theCornerIsKeptWithTheSession() {
-        AudioTrackStore session = AudioTrackStoreProvider.get();
+        AudioTrackStore session = AudioTrackStoreProvider.getStore();
         FaceCam.saveCameraCorner(GalveraFaceCamPreviewOrigin.BOTTOM_RIGHT, session);
         assertEquals(GalveraFaceCamPreviewOrigin.BOTTOM_RIGHT, FaceCam.getSavedCorner());
         assertEquals("BottomRight", session.clientMetadata.optString("camera_corner"));

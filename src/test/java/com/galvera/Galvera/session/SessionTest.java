@@ -116,7 +116,7 @@ public class SessionTest extends GalveraTestCase {
     public void newSession() {
         GalveraNativeBridge.registerHost(TestHost.class);
         TestHost.calls.clear();
-        store = AudioTrackStoreProvider.get();
+        store = AudioTrackStoreProvider.getStore();
     }
 
     @After

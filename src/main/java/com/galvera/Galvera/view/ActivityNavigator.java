@@ -1,0 +1,41 @@
+package com.galvera.Galvera.view;
+
+import com.galvera.Galvera.communication.ActivityResultListener;
+
+/**
+ * Opens the Galvera screen on a page of the site, through AppLauncher; the listener gets the
+ * screen's result when it closes.
+ */
+public final class ActivityNavigator
+{
+	/**
+	 * OLD_OR_NEW_ACTIVITY keeps one screen: an open one closes (its listener gets 0) and the new
+	 * one takes its place. NEW_ACTIVITY opens the screen over any open one.
+	 */
+	public enum NavigationMode
+	{
+		OLD_OR_NEW_ACTIVITY,
+		NEW_ACTIVITY
+	}
+
+	/**
+	 * path is a site path such as "/videos/42"; null opens the start page.
+	 */
+	public static void open(String path, NavigationMode mode, ActivityResultListener listener)
+	{
+		if (mode == NavigationMode.OLD_OR_NEW_ACTIVITY)
+		{
+			GalveraActivity.close();
+		}
+		AppLauncher.launch(AppLauncher.createIntent(ViewAction.HOME).putExtra("path", path), listener);
+	}
+
+	/**
+	 * Opens the start page. The screen reads no request code; requestCode only names the
+	 * caller's request.
+	 */
+	public static void openForResult(NavigationMode mode, ActivityResultListener listener, int requestCode)
+	{
+		open(null, mode, listener);
+	}
+}
