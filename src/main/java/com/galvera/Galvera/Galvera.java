@@ -1,6 +1,7 @@
 package com.galvera.Galvera;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.galvera.Galvera.account.AccountManager;
 import com.galvera.Galvera.communication.AppContext;
@@ -13,9 +14,11 @@ import com.galvera.Galvera.config.AppConfig;
 import com.galvera.Galvera.config.AppConfig2;
 import com.galvera.Galvera.device.DeviceInfo;
 import com.galvera.Galvera.model.EmailMessage;
+import com.galvera.Galvera.session.AudioTrackStoreProvider;
 import com.galvera.Galvera.view.AppLauncher;
 import com.galvera.Galvera.view.GalveraActivity;
 import com.galvera.Galvera.view.ViewAction;
+import com.galvera.Galvera.view.videoplayer.VideoPlayerActivity;
 
 import java.util.Map;
 
@@ -60,5 +63,31 @@ public final class Galvera
 	public static void hideGalvera()
 	{
 		GalveraActivity.close();
+	}
+
+	/**
+	 * Opens the video editor on the session that the game just recorded.
+	 */
+	public static void showEditor()
+	{
+		Activity activity = AppContext.getActivity();
+		activity.startActivity(new Intent(activity, VideoPlayerActivity.class));
+	}
+
+	/**
+	 * Plays a video of the site in the watch player.
+	 */
+	public static void showVideo(long videoId)
+	{
+		Activity activity = AppContext.getActivity();
+		activity.startActivity(new Intent(activity, VideoPlayerActivity.class).putExtra("videoId", videoId));
+	}
+
+	/**
+	 * Sharing needs a recorded screen track to share.
+	 */
+	public static boolean canShowSharing()
+	{
+		return AudioTrackStoreProvider.getStore().getPlayableItemType() != null;
 	}
 }

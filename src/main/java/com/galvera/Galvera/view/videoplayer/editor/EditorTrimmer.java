@@ -40,7 +40,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
    private boolean minSeekAccepted;
    private boolean maxSeekAccepted;
    private boolean openedTrimmed;
-   GalveraRangeSlider rangeSlider;
+   public GalveraRangeSlider rangeSlider;
    TextView elapsedTextView;
    TextView leftTimeTextView;
    ImageButton trimButton;
