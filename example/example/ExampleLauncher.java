@@ -10,10 +10,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.galvera.Galvera.Galvera;
+import com.galvera.Galvera.view.GalveraActivity;
+import com.galvera.Galvera.view.splash.SplashScreenView;
 import com.vungle.publisher.VungleInitListener;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +54,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import standin.GalveraSite;
 import standin.StandInServer;
 
 /**
@@ -66,6 +71,7 @@ public class ExampleLauncher {
     }
 
     private StandInServer server;
+    private GalveraSite site;
     private Activity game;
 
     @Before
@@ -81,9 +87,25 @@ public class ExampleLauncher {
 
     @Test
     public void run() throws Exception {
+        site = new GalveraSite("example-client", "example-secret");
+        try {
+            galveraScreen();
+        } finally {
+            site.stop();
+        }
         nativeAd();
         videoAd();
         adNetworks();
+    }
+
+    /** Step 1: the game starts the game-video SDK, which opens the Galvera screen with its splash. */
+    private void galveraScreen() throws Exception {
+        Galvera.start(game, site.settings(), "example-client", "example-secret", "x-game://auth");
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        print("galvera: started, opening " + intent.getComponent().getShortClassName());
+        GalveraActivity screen = Robolectric.buildActivity(GalveraActivity.class, intent).setup().get();
+        snap(screen, "galvera-screen");
+        print("galvera: screen open, splash shown: " + (find(screen.getWindow().getDecorView(), SplashScreenView.class) != null));
     }
 
     /** Step 5: one native ad from the stand-in ad server, in the game's own layout. */
@@ -214,6 +236,18 @@ public class ExampleLauncher {
         tapjoy.load();
         print("tapjoy: ready " + tapjoy.isReady());
         tapjoy.show();
+    }
+
+    /** The first view of the given class in the tree, or null. */
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static void print(String line) {
