@@ -48,12 +48,12 @@ public class SessionTest extends GalveraTestCase {
     };
 
     /** A video track of blank 10 fps frames, enough for the merge and the trim to read. */
-    static class BlankVideo extends AbstractTrack {
+    public static class BlankVideo extends AbstractTrack {
         private final TrackMetaData meta = new TrackMetaData();
         private final SampleDescriptionBox stsd = new SampleDescriptionBox();
         private final int frames;
 
-        BlankVideo(int width, int height, double seconds) {
+        public BlankVideo(int width, int height, double seconds) {
             super("blank");
             frames = (int) (seconds * 10);
             meta.setTimescale(10);

@@ -59,12 +59,14 @@ public class EditorPlayerView extends GalveraGenericVideoPlayerView implements P
 		controlsController = new LoadingOverlay(context);
 		addOverlay(controlsController);
 		addOverlay(new ErrorIndicatorView(context));
-		addCommentaryOverlays();
 
-		if (!trimmed && store.getItems(AudioTrackType.SCREEN).size() > 0)
+		// A trimmed session with commentaries is already open: the trimmer opened it.
+		AudioTrackType screen = trimmed ? AudioTrackType.SCREEN_TRIMMED : AudioTrackType.SCREEN;
+		if (getState() == PlayerState.IDLE && store.getItems(screen).size() > 0)
 		{
+			addCommentaryOverlays();
 			// The processing notice shows until the screen track is merged and ready.
-			store.addItemCallback(AudioTrackType.SCREEN, new ItemCallback()
+			store.addItemCallback(screen, new ItemCallback()
 			{
 				@Override
 				public void onItemReady(AudioTrackType type, final String path)
@@ -114,9 +116,17 @@ public class EditorPlayerView extends GalveraGenericVideoPlayerView implements P
 		return session;
 	}
 
+	/**
+	 * Shows the commentaries of the trimmed tracks, or of the whole ones.
+	 */
 	public void setTrimmed(boolean trimmed)
 	{
 		this.trimmed = trimmed;
+		removeOverlay(faceCamView);
+		faceCamView = null;
+		removeOverlay(microphoneOverlay);
+		microphoneOverlay = null;
+		addCommentaryOverlays();
 	}
 
 	/**
@@ -124,13 +134,8 @@ public class EditorPlayerView extends GalveraGenericVideoPlayerView implements P
 	 */
 	public void refreshTrimState()
 	{
-		trimmed = true;
+		setTrimmed(true);
 		openVideo(session.getItems(AudioTrackType.SCREEN_TRIMMED).get(0), false, 0);
-		removeOverlay(faceCamView);
-		faceCamView = null;
-		removeOverlay(microphoneOverlay);
-		microphoneOverlay = null;
-		addCommentaryOverlays();
 	}
 
 	/**

@@ -193,6 +193,7 @@ public final class FaceCamView extends BaseOverlayView implements PlayerListener
   void reset() {
     // Removes the facecam player, then restores the main player to full volume.
     rootLayout.removeAllViews();    
+    if (videoPlayer != null) videoPlayer.release();
     videoPlayer = null;
     hostPlayer.setVolume(1,1);
   }
