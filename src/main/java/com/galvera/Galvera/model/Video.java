@@ -10,8 +10,8 @@ import org.json.JSONObject;
 /**
  * A video on the site, as its JSON describes it. Keys: id (required), comments_count, likes_count,
  * user_liked, app {package_name, icon {url}}, user {id, username, avatar_url}, description,
- * base_url, url (the commentary audio), facecam_origin, thumbs and facecam_paths (each {low, medium,
- * high}, paths below base_url).
+ * base_url, url (the commentary audio), facecam_origin, and thumbs, video_paths (the video itself) and
+ * facecam_paths (its face-cam clip), each {low, medium, high}, paths below base_url.
  */
 public class Video extends BaseModel
 {
@@ -35,6 +35,7 @@ public class Video extends BaseModel
 	public String url;
 	public String origin;
 	public Map<QualityType, String> thumbs;
+	public Map<QualityType, String> videoPaths;
 	public Map<QualityType, String> qualityPaths;
 
 	public Video(JSONObject json) throws JSONException
@@ -54,6 +55,7 @@ public class Video extends BaseModel
 		url = json.optString("url", null);
 		origin = json.optString("facecam_origin", null);
 		thumbs = paths(json.optJSONObject("thumbs"));
+		videoPaths = paths(json.optJSONObject("video_paths"));
 		qualityPaths = paths(json.optJSONObject("facecam_paths"));
 	}
 

@@ -39,6 +39,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements Com
 	private SurfaceHolder surfaceHolder;
 	private MediaPlayer mediaPlayer;
 	private boolean prepared;
+	private boolean playWhenPrepared;
 	private int pendingStart;
 	private PlayerState state = PlayerState.IDLE;
 	private PlayerState stateBeforeBuffering;
@@ -87,6 +88,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements Com
 	public void openVideo(String pathOrUrl, boolean streaming, final int startMs)
 	{
 		release();
+		playWhenPrepared = false;
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnCompletionListener(this);
@@ -156,10 +158,18 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements Com
 			mp.seekTo(pendingStart);
 		}
 		setState(PlayerState.PREPARED);
+		if (playWhenPrepared)
+		{
+			play();
+		}
 	}
 
+	/**
+	 * Starts the video; one still being prepared starts once it is.
+	 */
 	public void play()
 	{
+		playWhenPrepared = mediaPlayer != null && !prepared;
 		if (prepared && !mediaPlayer.isPlaying())
 		{
 			mediaPlayer.start();
@@ -171,6 +181,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements Com
 
 	public void pause()
 	{
+		playWhenPrepared = false;
 		if (prepared && mediaPlayer.isPlaying())
 		{
 			mediaPlayer.pause();
@@ -353,7 +364,8 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements Com
 	public void setVideo(Video video)
 	{
 		this.video = video;
-		openVideo(video.baseUrl + video.qualityPaths.get(quality), true, 0);
+		openVideo(video.baseUrl + video.videoPaths.get(quality), true, 0);
+		play();
 		for (BaseView overlay : overlayList())
 		{
 			if (overlay instanceof OverlayListener)
@@ -370,15 +382,20 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements Com
 	}
 
 	/**
-	 * Switches the video to the quality, going on from the same position.
+	 * Switches the video to the quality, going on from the same position, playing if it was.
 	 */
 	@Override
 	public void setQuality(QualityType quality)
 	{
 		this.quality = quality;
-		if (video != null && video.qualityPaths.get(quality) != null)
+		if (video != null && video.videoPaths.get(quality) != null)
 		{
-			openVideo(video.baseUrl + video.qualityPaths.get(quality), true, getCurrentPosition());
+			boolean playing = isPlaying() || playWhenPrepared;
+			openVideo(video.baseUrl + video.videoPaths.get(quality), true, getCurrentPosition());
+			if (playing)
+			{
+				play();
+			}
 		}
 		for (BaseView overlay : overlayList())
 		{

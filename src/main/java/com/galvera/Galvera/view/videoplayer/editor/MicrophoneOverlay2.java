@@ -49,13 +49,18 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
 
     @Override
     public final void bindVideo(Video video) {
+        // The last clip's player is released and nulled, so each clip gets a fresh one.
+        this.container.removeAllViews();
+        if (this.player != null) {
+            this.player.release();
+        }
+        this.player = null;
+        this.enabled = true;
         this.videoData = video;
         // A null or empty url tears the overlay down instead of showing it.
         boolean z = this.videoData.url != null && this.videoData.url.length() > 0;
         if (z) {
             show();
-            // The player and the views are built once. Later binds with a url only reapply the
-            // origin.
             if (this.player == null) {
                 this.player = new MediaPlayer();
                 // 3 is AudioManager.STREAM_MUSIC.
@@ -106,12 +111,6 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
             return;
         }
         hide();
-        // The player is released and nulled, so the next bind with a url builds a fresh one.
-        this.container.removeAllViews();
-        if (this.player != null) {
-            this.player.release();
-        }
-        this.player = null;
     }
 
     @Override
