@@ -31,11 +31,15 @@ public final class ActivityNavigator
 	}
 
 	/**
-	 * Opens the start page. The screen reads no request code; requestCode only names the
-	 * caller's request.
+	 * Opens the start page for a result: when the site sends the screen to
+	 * "galvera://result/<requestCode>?path=<path>", the listener gets 50001 with that "path".
 	 */
 	public static void openForResult(NavigationMode mode, ActivityResultListener listener, int requestCode)
 	{
-		open(null, mode, listener);
+		if (mode == NavigationMode.OLD_OR_NEW_ACTIVITY)
+		{
+			GalveraActivity.close();
+		}
+		AppLauncher.launch(AppLauncher.createIntent(ViewAction.HOME).putExtra("redirect_uri", "galvera://result/" + requestCode), listener);
 	}
 }

@@ -173,7 +173,8 @@ public final class GalveraActivity extends Activity implements SplashScreenListe
 	}
 
 	/**
-	 * The redirect's parameters come in its fragment or its query.
+	 * The redirect's parameters come in its fragment or its query. A "path" hands a page back to the
+	 * caller (50001).
 	 */
 	void onRedirect(Uri uri)
 	{
@@ -185,6 +186,12 @@ public final class GalveraActivity extends Activity implements SplashScreenListe
 			return;
 		}
 		Bundle extras = new Bundle();
+		if (params.getQueryParameter("path") != null)
+		{
+			extras.putString("path", params.getQueryParameter("path"));
+			finishWith(50001, extras);
+			return;
+		}
 		String token = params.getQueryParameter("access_token");
 		if (token != null)
 		{

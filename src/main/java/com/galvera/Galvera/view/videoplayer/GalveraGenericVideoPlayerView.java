@@ -456,6 +456,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements Com
 			setState(stateBeforeBuffering);
 			if (stateBeforeBuffering == PlayerState.STARTED)
 			{
+				handler.removeCallbacks(positionTicker);
 				handler.post(positionTicker);
 			}
 		}

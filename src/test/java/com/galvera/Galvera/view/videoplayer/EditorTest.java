@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.coremedia.iso.boxes.Container;
@@ -339,6 +340,11 @@ public class EditorTest extends GalveraTestCase {
         assertEquals(GalveraActivity.class.getName(), share.getComponent().getClassName());
         assertNull(share.getStringExtra("path"));
         await(() -> events().containsAll(List.of("galveraButtonPressed", "shareReplayButtonPressed")));
+        // The share page hands back the shared video's page, which then opens.
+        GalveraActivity screen = Robolectric.buildActivity(GalveraActivity.class, share).setup().get();
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, share.getStringExtra("redirect_uri") + "?path=/videos/7");
+        assertEquals("/videos/7", shadowOf(game).getNextStartedActivity().getStringExtra("path"));
     }
 
     @Test
