@@ -16,7 +16,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.Galvera;
+import com.galvera.Galvera.session.AudioTrackStore;
+import com.galvera.Galvera.session.AudioTrackStoreProvider;
+import com.galvera.Galvera.session.AudioTrackType;
+import com.galvera.Galvera.session.SessionListener;
+import com.galvera.Galvera.session.SessionTest;
 import com.galvera.Galvera.view.GalveraActivity;
+import com.galvera.Galvera.view.videoplayer.EditorPlayerView;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.VideoPlayerActivity;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.galvera.Galvera.view.splash.SplashScreenView;
 import com.vungle.publisher.VungleInitListener;
 
@@ -44,6 +54,7 @@ import net.nend.android.internal.ui.nativead.AdViewHolder;
 import net.nend.android.internal.ui.nativead.BinderViewHolder;
 import net.nend.android.internal.ui.nativead.NativeAdRenderer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +101,8 @@ public class ExampleLauncher {
         site = new GalveraSite("example-client", "example-secret");
         try {
             galveraScreen();
+            editor();
+            watchPlayer();
         } finally {
             site.stop();
         }
@@ -106,6 +119,75 @@ public class ExampleLauncher {
         GalveraActivity screen = Robolectric.buildActivity(GalveraActivity.class, intent).setup().get();
         snap(screen, "galvera-screen");
         print("galvera: screen open, splash shown: " + (find(screen.getWindow().getDecorView(), SplashScreenView.class) != null));
+    }
+
+    /** Step 2: the game's recorder writes a short screen mp4 into the session, then the editor opens on it. */
+    private void editor() throws Exception {
+        AudioTrackStore session = AudioTrackStoreProvider.getStore();
+        session.addListener(new SessionListener() {
+            public void onUpdate(AudioTrackStore store) {
+            }
+
+            public void onClean(AudioTrackStore store) {
+            }
+
+            public void onClose(AudioTrackStore store) {
+            }
+
+            public void onRecordingStarted(AudioTrackStore store) {
+                print("recorder: recording started");
+            }
+
+            public void onRecordingStopped(AudioTrackStore store) {
+                print("recorder: recording stopped");
+            }
+        });
+        session.onRecordingStarted();
+        String path = session.getItemPath(AudioTrackType.SCREEN);
+        Movie movie = new Movie();
+        movie.addTrack(new SessionTest.BlankVideo(480, 320, 12));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+        }
+        session.onRecordingStopped(null);
+        print("recorder: screen track " + path + " (" + new File(path).length() + " bytes)");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(12000, 0));
+        Galvera.showEditor();
+        Activity screen = Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        EditorPlayerView editor = find(screen.getWindow().getDecorView(), EditorPlayerView.class);
+        await(() -> editor.getState() == GalveraGenericVideoPlayerView.PlayerState.PREPARED);
+        print("editor: " + editor.getState() + ", " + editor.getDuration() + " ms, overlays shown: " + shownOverlays(editor));
+        snap(screen, "editor");
+    }
+
+    /** Step 3: one video of the stand-in API in the watch player. */
+    private void watchPlayer() throws Exception {
+        site.media("7-hd.mp4", "video/mp4", new byte[1024])
+                .media("avatar.png", "image/png", png(Color.rgb(200, 60, 60), 64, 64))
+                .media("7-m.png", "image/png", png(Color.rgb(60, 120, 200), 160, 90));
+        site.video(new JSONObject().put("id", 7).put("comments_count", 2).put("likes_count", 5)
+                .put("user", new JSONObject().put("id", "3").put("username", "speedrunner").put("avatar_url", site.server.url("/media/avatar.png")))
+                .put("description", "A clean run").put("thumbs", new JSONObject().put("medium", "7-m.png"))
+                .put("video_paths", new JSONObject().put("high", "7-hd.mp4")));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(site.server.url("/media/7-hd.mp4")), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        Galvera.showVideo(7);
+        Activity screen = Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        GalveraGenericVideoPlayerView player = find(screen.getWindow().getDecorView(), GalveraGenericVideoPlayerView.class);
+        await(() -> player.getState() == GalveraGenericVideoPlayerView.PlayerState.STARTED);
+        idleFor(600);
+        print("watch player: video 7 " + player.getState() + " at " + player.getCurrentPosition() + " of " + player.getDuration()
+                + " ms, overlays shown: " + shownOverlays(player));
+        snap(screen, "watch-player");
+    }
+
+    /** The names of the player's overlays that are visible. */
+    static List<String> shownOverlays(GalveraGenericVideoPlayerView player) {
+        List<String> names = new ArrayList<>();
+        for (String name : new String[]{"processing", "editorbuttons", "editor-playback-buttons", "trimmer", "loadingspinner",
+                "errorindicator", "facecam", "microphone", "timeline", "bottombar", "header", "endscreen", "playpausebutton"}) {
+            if (player.getOverlay(name) != null && player.getOverlay(name).getView().getVisibility() == View.VISIBLE) names.add(name);
+        }
+        return names;
     }
 
     /** Step 5: one native ad from the stand-in ad server, in the game's own layout. */
