@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.Galvera;
+import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.session.AudioTrackStore;
 import com.galvera.Galvera.session.AudioTrackStoreProvider;
 import com.galvera.Galvera.session.AudioTrackType;
@@ -81,6 +82,13 @@ public class ExampleLauncher {
     public static class GameActivity extends Activity {
     }
 
+    /** The game's host class, which the SDK calls through GalveraNativeBridge. */
+    public static class GameHost {
+        public static void onGalveraEvent(String event, Object arg) {
+            print("game host: SDK event " + event + (arg == null ? "" : " " + arg));
+        }
+    }
+
     private StandInServer server;
     private GalveraSite site;
     private Activity game;
@@ -113,6 +121,7 @@ public class ExampleLauncher {
 
     /** Step 1: the game starts the game-video SDK, which opens the Galvera screen with its splash. */
     private void galveraScreen() throws Exception {
+        GalveraNativeBridge.registerHost(GameHost.class);
         Galvera.start(game, site.settings(), "example-client", "example-secret", "x-game://auth");
         Intent intent = shadowOf(game).getNextStartedActivity();
         print("galvera: started, opening " + intent.getComponent().getShortClassName());
@@ -149,6 +158,7 @@ public class ExampleLauncher {
         try (FileOutputStream out = new FileOutputStream(path)) {
             new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
         }
+        session.stopRecording();
         session.onRecordingStopped(null);
         print("recorder: screen track " + path + " (" + new File(path).length() + " bytes)");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(12000, 0));

@@ -576,6 +576,7 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
 
     @Override
     public final void onRecordingStarted() {
+        this.status = SessionStatus.RECORDING;
         GalveraNativeBridge.setBoolean("encoding", true);
         // Listeners are skipped while "had-keep-current-session" is set.
         if (!GalveraNativeBridge.getBoolean("had-keep-current-session", false)) {

@@ -168,8 +168,10 @@ public class SessionTest extends GalveraTestCase {
         FileStore.writeText(store.newItemPath(AudioTrackType.MICROPHONE, 0), "");
         assertTrue(finished(AudioTrackType.MICROPHONE) instanceof Exception);
 
+        store.stopRecording();
+        assertEquals(SessionStatus.OPEN, store.status);
+        store.onRecordingStarted();
         record(320, 240, 1);
-        store.status = SessionStatus.RECORDING;
         store.stopRecording();
         assertEquals(SessionStatus.STOPPED, store.status);
         assertEquals(List.of("VIDEO_RECORDED"), TestHost.calls);
