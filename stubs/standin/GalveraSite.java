@@ -61,8 +61,6 @@ public class GalveraSite {
     private final Map<String, String[]> prefetchFiles = new LinkedHashMap<>();
     /** Video id to its JSON, in the order given; guarded by this. */
     private final Map<Long, JSONObject> videos = new LinkedHashMap<>();
-    /** Name below url("/media/") to {content type, body}. */
-    private final Map<String, Object[]> media = new ConcurrentHashMap<>();
 
     public GalveraSite(String clientId, String clientSecret) throws IOException {
         this.clientId = clientId;
@@ -100,10 +98,6 @@ public class GalveraSite {
         on("/v1/videos/", this::videoById);
         on("/v1/search", this::search);
         on("/v1/me/likes/", this::like);
-        on("/media/", r -> {
-            Object[] file = media.get(r.path.substring("/media/".length()));
-            return file == null ? error(404, "not found") : new StandInServer.Response(200, (String) file[0], (byte[]) file[1]);
-        });
         on("/api/prefetch", this::prefetchManifest);
         on("/files/", r -> {
             String[] file = prefetchFiles.get(r.path.substring("/files/".length()));
@@ -166,7 +160,7 @@ public class GalveraSite {
 
     /** Serves a file (a video's mp4, a thumbnail jpg) at url("/media/" + name). */
     public GalveraSite media(String name, String contentType, byte[] body) {
-        media.put(name, new Object[] {contentType, body});
+        server.file("/media/" + name, contentType, body);
         return this;
     }
 
