@@ -1,5 +1,7 @@
 package com.galvera.Galvera.view;
 
+import android.content.Intent;
+
 import com.galvera.Galvera.communication.ActivityResultListener;
 
 /**
@@ -23,11 +25,7 @@ public final class ActivityNavigator
 	 */
 	public static void open(String path, NavigationMode mode, ActivityResultListener listener)
 	{
-		if (mode == NavigationMode.OLD_OR_NEW_ACTIVITY)
-		{
-			GalveraActivity.close();
-		}
-		AppLauncher.launch(AppLauncher.createIntent(ViewAction.HOME).putExtra("path", path), listener);
+		launch(mode, AppLauncher.createIntent(ViewAction.HOME).putExtra("path", path), listener);
 	}
 
 	/**
@@ -36,10 +34,15 @@ public final class ActivityNavigator
 	 */
 	public static void openForResult(NavigationMode mode, ActivityResultListener listener, int requestCode)
 	{
+		launch(mode, AppLauncher.createIntent(ViewAction.HOME).putExtra("redirect_uri", "galvera://result/" + requestCode), listener);
+	}
+
+	private static void launch(NavigationMode mode, Intent intent, ActivityResultListener listener)
+	{
 		if (mode == NavigationMode.OLD_OR_NEW_ACTIVITY)
 		{
 			GalveraActivity.close();
 		}
-		AppLauncher.launch(AppLauncher.createIntent(ViewAction.HOME).putExtra("redirect_uri", "galvera://result/" + requestCode), listener);
+		AppLauncher.launch(intent, listener);
 	}
 }

@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
 
@@ -114,9 +115,9 @@ public abstract class BaseView implements PlayerListener
 		}
 		view.setEnabled(enabled);
 		view.setAlpha(enabled ? 1.0f : 0.3f);
-		if (view instanceof android.view.ViewGroup)
+		if (view instanceof ViewGroup)
 		{
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++)
 			{
 				group.getChildAt(i).setEnabled(enabled);

@@ -111,6 +111,14 @@ public class EditorPlayerView extends GalveraGenericVideoPlayerView implements P
 		}
 	}
 
+	private void removeCommentaryOverlays()
+	{
+		removeOverlay(faceCamView);
+		faceCamView = null;
+		removeOverlay(microphoneOverlay);
+		microphoneOverlay = null;
+	}
+
 	public AudioTrackStore getSession()
 	{
 		return session;
@@ -122,10 +130,7 @@ public class EditorPlayerView extends GalveraGenericVideoPlayerView implements P
 	public void setTrimmed(boolean trimmed)
 	{
 		this.trimmed = trimmed;
-		removeOverlay(faceCamView);
-		faceCamView = null;
-		removeOverlay(microphoneOverlay);
-		microphoneOverlay = null;
+		removeCommentaryOverlays();
 		addCommentaryOverlays();
 	}
 
@@ -170,10 +175,7 @@ public class EditorPlayerView extends GalveraGenericVideoPlayerView implements P
 		removeOverlay(editorController);
 		removeOverlay(controlsController);
 		overlayController.removeAutoShowState(PlayerState.STARTED);
-		removeOverlay(faceCamView);
-		faceCamView = null;
-		removeOverlay(microphoneOverlay);
-		microphoneOverlay = null;
+		removeCommentaryOverlays();
 		timelineController = new FacecamTimelineView(getContext());
 		addOverlay(timelineController);
 	}

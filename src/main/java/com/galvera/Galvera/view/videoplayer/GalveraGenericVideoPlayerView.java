@@ -202,10 +202,15 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements Com
 			}
 			mediaPlayer.seekTo(0);
 			setState(PlayerState.STOPPED);
-			for (BaseView overlay : overlayList())
-			{
-				overlay.onPlaybackStopped();
-			}
+			notifyPlaybackStopped();
+		}
+	}
+
+	private void notifyPlaybackStopped()
+	{
+		for (BaseView overlay : overlayList())
+		{
+			overlay.onPlaybackStopped();
 		}
 	}
 
@@ -410,10 +415,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements Com
 	public void onCompletion(MediaPlayer mp)
 	{
 		setState(PlayerState.COMPLETED);
-		for (BaseView overlay : overlayList())
-		{
-			overlay.onPlaybackStopped();
-		}
+		notifyPlaybackStopped();
 	}
 
 	@Override
