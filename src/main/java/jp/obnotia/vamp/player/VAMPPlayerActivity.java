@@ -133,6 +133,8 @@ public class VAMPPlayerActivity extends Activity implements PlayerListener {
     @Override
     public void onReplayStart() {
         ended = false;
+        ad.setPosition(0);
+        playerView.onHide();
         playerView.refreshVisibility();
     }
 

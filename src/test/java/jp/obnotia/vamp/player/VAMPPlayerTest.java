@@ -11,8 +11,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -33,6 +36,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +55,7 @@ public class VAMPPlayerTest {
     private final List<String> events = new ArrayList<>();
     private boolean showOnReceive;
     private VAMPPlayer player;
+    private MediaPlayer video;
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +77,7 @@ public class VAMPPlayerTest {
     static String vast(String mediaFiles) {
         String t = "<Tracking event=\"%s\">%s</Tracking>";
         StringBuilder trackings = new StringBuilder();
-        for (String e : new String[]{"start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
+        for (String e : new String[]{"start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "pause", "resume"}) {
             trackings.append(String.format(t, e, "URL/t/" + e));
         }
         return "<VAST version=\"3.0\"><Ad id=\"1\"><InLine><AdSystem>s</AdSystem><Impression>URL/t/imp</Impression>"
@@ -133,21 +138,40 @@ public class VAMPPlayerTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    @Test
-    public void loadShowPlayCompleteAndCloseReachTheAppInOrderWithTheTrackingInOrder() throws Exception {
+    /** Loads an ad with a video of the length, shows it, and starts the screen that show() asks for. */
+    private ActivityController<VAMPPlayerActivity> showAd(int ms) throws Exception {
         showOnReceive = true;
         load(vast(media("video/mp4", "width=\"480\" height=\"320\"", "/video.mp4")), null);
         String path = AdCache.getCachePath(server.url("/video.mp4"), "vamp");
         assertEquals(4096, new File(path).length());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> video = mediaPlayer);
         waitFor(() -> AdCache.contains(server.url("/endcard.png"), "vamp"));
 
         Intent intent = startedPlayer();
         assertEquals(VAMPPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        VAMPPlayerActivity screen = Robolectric.buildActivity(VAMPPlayerActivity.class, intent).setup().get();
+        ActivityController<VAMPPlayerActivity> screen = Robolectric.buildActivity(VAMPPlayerActivity.class, intent).setup();
         // Tracking requests go out at once, so they reach the server in the order they are made.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return screen;
+    }
+
+    private List<String> hits() {
+        List<String> hits = new ArrayList<>();
+        for (StandInServer.Request r : server.requests()) {
+            if (r.path.startsWith("/t/")) hits.add(r.path);
+        }
+        return hits;
+    }
+
+    private static void play(int ms) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void loadShowPlayCompleteAndCloseReachTheAppInOrderWithTheTrackingInOrder() throws Exception {
+        VAMPPlayerActivity screen = showAd(4000).get();
+        play(5000);
         waitFor(() -> events.contains("complete"));
         ImageView close = screen.getWindow().getDecorView().findViewWithTag("close_button");
         assertEquals(View.VISIBLE, close.getVisibility());
@@ -157,12 +181,54 @@ public class VAMPPlayerTest {
 
         assertEquals(Arrays.asList("receive:true", "play", "complete", "close:false"), events);
         assertFalse(player.isReady());
-        List<String> hits = new ArrayList<>();
-        for (StandInServer.Request r : server.requests()) {
-            if (r.path.startsWith("/t/")) hits.add(r.path);
-        }
         assertEquals(Arrays.asList("/t/imp", "/t/start", "/t/firstQuartile", "/t/progress", "/t/midpoint",
-                "/t/thirdQuartile", "/t/complete"), hits);
+                "/t/thirdQuartile", "/t/complete"), hits());
+    }
+
+    @Test
+    public void anAdSentToTheBackgroundMidVideoGoesOnWhereItStoppedAndCompletesOnlyAtItsEnd() throws Exception {
+        ActivityController<VAMPPlayerActivity> screen = showAd(8000);
+        play(2500);
+        screen.pause();
+        int stopped = video.getCurrentPosition();
+        assertEquals(2500, stopped, 250);
+        screen.resume();
+        play(300);
+        assertEquals(stopped + 300, video.getCurrentPosition(), 50);
+        assertFalse(events.contains("complete"));
+        assertTrue(hits().containsAll(Arrays.asList("/t/pause", "/t/resume")));
+        assertFalse(hits().contains("/t/midpoint"));
+
+        play(6000);
+        waitFor(() -> events.contains("complete"));
+        assertEquals(1, Collections.frequency(hits(), "/t/complete"));
+    }
+
+    @Test
+    public void theReplayControlOnTheEndCardPlaysTheVideoAgainFromItsStart() throws Exception {
+        View root = showAd(4000).get().getWindow().getDecorView();
+        play(5000);
+        waitFor(() -> events.contains("complete"));
+        View replay = root.findViewWithTag("replay_button");
+        assertTrue(replay.isShown());
+
+        // A tap where the control shows, through the end card over it.
+        int[] at = new int[2];
+        replay.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, at[0] + replay.getWidth() / 2f, at[1] + replay.getHeight() / 2f, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        play(500);
+        assertFalse(replay.isShown());
+        assertEquals(View.INVISIBLE, root.findViewWithTag("close_button").getVisibility());
+        assertTrue(video.isPlaying());
+        assertEquals(500, video.getCurrentPosition(), 50);
+
+        play(4000);
+        waitFor(() -> Collections.frequency(hits(), "/t/complete") == 2);
+        assertEquals(2, Collections.frequency(hits(), "/t/start"));
     }
 
 

@@ -19,7 +19,7 @@ public final class DiskLruCacheEditor {
 
     public OutputStream newOutputStream(int index) throws IOException {
         File parent = temp.getParentFile();
-        if (!parent.isDirectory() && !parent.mkdirs()) {
+        if (!parent.mkdirs() && !parent.isDirectory()) {
             throw new IOException("Cannot create " + parent);
         }
         return new FileOutputStream(temp);

@@ -97,9 +97,9 @@ public abstract class BaseOverlayView extends FrameLayout {
     }
 
     /** A rounded text button at the gravity's corner, with margins and a minimum width in dp. */
-    protected TextView createButton(int gravity, String text, FrameLayout parent, int margin, int padding, int minWidth) {
-        float density = getResources().getDisplayMetrics().density;
-        TextView button = new TextView(getContext());
+    protected static TextView createButton(int gravity, String text, FrameLayout parent, int margin, int padding, int minWidth) {
+        float density = parent.getResources().getDisplayMetrics().density;
+        TextView button = new TextView(parent.getContext());
         button.setText(text);
         button.setTextColor(0xFFFFFFFF);
         button.setTextSize(14);

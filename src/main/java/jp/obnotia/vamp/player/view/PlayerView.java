@@ -60,6 +60,7 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
         thumbnail.setBackgroundColor(0xFF000000);
         thumbnail.setVisibility(View.INVISIBLE);
         addView(thumbnail, layoutAll);
+        addView(videoView.controls, new LayoutParams(-1, -1));
     }
 
     /**
@@ -296,9 +297,9 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
         }
 
         if (isShown) {
-            adContent.setPosition(videoView.getPosition());
-        } else {
             adContent.setPosition(videoView.getDuration());
+        } else {
+            adContent.setPosition(videoView.getPosition());
         }
     }
 

@@ -11,17 +11,20 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import jp.obnotia.vamp.player.VAMPPlayerError;
 
 /**
  * Plays one video file with a MediaPlayer on a surface and reports its progress every 250 ms.
- * Over the surface: the last frame once the video has ended, and a dim layer while it is paused.
+ * Over the surface: the last frame once the video has ended. Its controls layer, a dim layer
+ * while it is paused and the replay control, is laid out by PlayerView.
  */
 final class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callback {
     private final Handler handler = new Handler();
     private final ImageView frameView;
-    private final View controls;
+    /** Laid out by PlayerView over the end card's image. */
+    final FrameLayout controls;
     private final View pausedLayer;
     private MediaPlayer player;
     private VideoEventListener listener;
@@ -48,13 +51,22 @@ final class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callbac
         frameView = new ImageView(context);
         frameView.setVisibility(INVISIBLE);
         addView(frameView, new LayoutParams(-1, -1, 0x11));
-        FrameLayout controlLayer = new FrameLayout(context);
+        controls = new FrameLayout(context);
+        controls.setVisibility(INVISIBLE);
         pausedLayer = new View(context);
         pausedLayer.setBackgroundColor(0x80000000);
         pausedLayer.setVisibility(INVISIBLE);
-        controlLayer.addView(pausedLayer, new LayoutParams(-1, -1));
-        controls = controlLayer;
-        addView(controls, new LayoutParams(-1, -1));
+        controls.addView(pausedLayer, new LayoutParams(-1, -1));
+        // The replay control, styled as the end card's buttons, sits at the top-left corner, which
+        // the end card leaves free.
+        TextView replay = BaseOverlayView.createButton(0x33, "リプレイ", controls, 5, 5, 0);
+        replay.setTag("replay_button");
+        replay.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onReplay();
+            }
+        });
     }
 
     void setEventListener(VideoEventListener listener) {
