@@ -83,7 +83,8 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements Com
 
 	/**
 	 * Opens a local file (streaming false: prepared at once) or a URL (streaming true: prepared
-	 * in the background, with buffering states), then seeks to startMs once it is prepared.
+	 * in the background, with buffering states), then seeks to startMs once it is prepared; a seek
+	 * asked before that takes its place.
 	 */
 	public void openVideo(String pathOrUrl, boolean streaming, final int startMs)
 	{
@@ -153,10 +154,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements Com
 			return;
 		}
 		prepared = true;
-		if (pendingStart > 0)
-		{
-			mp.seekTo(pendingStart);
-		}
+		mp.seekTo(pendingStart);
 		setState(PlayerState.PREPARED);
 		if (playWhenPrepared)
 		{
@@ -233,6 +231,10 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements Com
 		if (prepared)
 		{
 			mediaPlayer.seekTo(positionMs);
+		}
+		else
+		{
+			pendingStart = positionMs;
 		}
 	}
 

@@ -62,6 +62,7 @@ public final class VideoPlayerActivity extends Activity
 				public void onError(Exception e)
 				{
 					DeviceLog.error("Cannot load video: " + e);
+					player.setState(GalveraGenericVideoPlayerView.PlayerState.ERROR);
 				}
 
 				@Override

@@ -392,9 +392,14 @@ public class EditorTest extends GalveraTestCase {
         assertEquals(PlayerState.STARTED, faceCam.getState());
         assertEquals(0.3f, shadowOf(editor.getMediaPlayer()).getLeftVolume(), 0);
         assertEquals(editor.getCurrentPosition(), faceCam.getCurrentPosition(), 50);
-        // A commentary that drifts is brought back to the video.
-        faceCam.getMediaPlayer().seekTo(8000);
-        idle(400);
+        // A scrub of the video takes the commentary along.
+        GalveraRangeSlider slider = view(R.id.editorRangeSlider);
+        float left = 12 * slider.getResources().getDisplayMetrics().density;
+        float at = left + (slider.getWidth() - 2 * left) * 3 / 4;
+        touch(slider, MotionEvent.ACTION_DOWN, at, 10);
+        touch(slider, MotionEvent.ACTION_UP, at, 10);
+        idle(1000);
+        assertEquals(10000, editor.getCurrentPosition(), 300);
         assertEquals(editor.getCurrentPosition(), faceCam.getCurrentPosition(), 300);
         view(R.id.galveraControlPauseButton).performClick();
         assertEquals(PlayerState.PAUSED, faceCam.getState());

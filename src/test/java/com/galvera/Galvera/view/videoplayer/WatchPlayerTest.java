@@ -102,13 +102,17 @@ public class WatchPlayerTest extends GalveraTestCase {
         site.video(json);
     }
 
-    /** Opens the video through the Galvera entry and waits until it plays. */
-    private void watch(long id) {
+    /** Opens the video through the Galvera entry and waits until it is in the state. */
+    private void watch(long id, PlayerState state) {
         Galvera.showVideo(id);
         Intent intent = shadowOf(game).getNextStartedActivity();
         VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         player = (GalveraGenericVideoPlayerView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        await(() -> player.getState() == PlayerState.STARTED);
+        await(() -> player.getState() == state);
+    }
+
+    private void watch(long id) {
+        watch(id, PlayerState.STARTED);
     }
 
     private static void play(long ms) {
@@ -234,6 +238,13 @@ public class WatchPlayerTest extends GalveraTestCase {
         play(100);
         assertEquals(30000, player.getCurrentPosition(), 200);
         shadowOf(player.getMediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertShown(true, "errorindicator");
+        assertShown(false, "playpausebutton", "timeline", "header", "loadingspinner");
+    }
+
+    @Test
+    public void aVideoTheSiteDoesNotKnowShowsTheErrorIndicator() {
+        watch(404, PlayerState.ERROR);
         assertShown(true, "errorindicator");
         assertShown(false, "playpausebutton", "timeline", "header", "loadingspinner");
     }
