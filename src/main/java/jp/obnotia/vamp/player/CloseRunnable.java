@@ -18,10 +18,10 @@ class CloseRunnable implements Runnable {
 
   @Override
   public void run() {
+    // Reset before notifying, so the listener can load the next ad from IDLE inside onClose.
+    player.reset();
     if (player.listener != null) {
       player.listener.onClose(result, cancelled);
     }
-    // Reset after notifying, so the player can load again from IDLE.
-    player.reset();
   }
 }

@@ -15,10 +15,10 @@ class FailRunnable implements Runnable {
 
   @Override
   public void run() {
+    // Reset before notifying, so the listener can load again from IDLE inside onFail.
+    player.reset();
     if (player.listener != null) {
       player.listener.onFail(result, error);
     }
-    // Reset runs after the listener so the listener still sees the failing state.
-    player.reset();
   }
 }

@@ -56,8 +56,8 @@ public class VAMPPlayer implements AdEventCallback {
     }
 
     if (!hasPermissions) {
-      // PERMISSION_ERROR is sticky: reset() is only reached via onFail in checkPreconditions,
-      // which posts a FailRunnable that resets to IDLE.
+      // PERMISSION_ERROR is sticky: reset() keeps it, so every later load or show fails with
+      // SETTING_ERROR.
       state = PlayerState.PERMISSION_ERROR;
     }
 
@@ -68,15 +68,17 @@ public class VAMPPlayer implements AdEventCallback {
   }
 
   /**
-   * Releases the controller before dropping it so its resources are freed; always returns the
-   * state to IDLE.
+   * Releases the controller before dropping it so its resources are freed; returns the state to
+   * IDLE, except a missing permission, which stays.
    */
   final void reset() {
     if (vastLoader != null) {
       vastLoader.release();
       vastLoader = null;
     }
-    this.state = PlayerState.IDLE;
+    if (this.state != PlayerState.PERMISSION_ERROR) {
+      this.state = PlayerState.IDLE;
+    }
   }
 
   /**
@@ -263,10 +265,11 @@ public class VAMPPlayer implements AdEventCallback {
    */
   public void setQATestMode(String tag, HashMap params, boolean enable) {
 
-    // Clears the previous map in place, so a caller still holding it sees it emptied.
+    // Clears a previous, other map in place, so a caller still holding it sees it emptied; the
+    // same map given again keeps its parameters.
     logTag = tag;
 
-    if ( this.qaParams != null ) {
+    if ( this.qaParams != null && this.qaParams != params ) {
       this.qaParams.clear();
     }
     this.qaParams = params;

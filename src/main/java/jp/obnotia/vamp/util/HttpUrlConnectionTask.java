@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -176,7 +177,7 @@ public final class HttpUrlConnectionTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object... params) {
         // Execute arguments are passed on as strings. Only the first is used, as the POST body.
-        return request((String[]) params);
+        return request(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

@@ -54,6 +54,8 @@ public class VAMPPlayerTest {
     private Activity activity;
     private final List<String> events = new ArrayList<>();
     private boolean showOnReceive;
+    /** An ad the app loads from inside onClose and onFail. */
+    private String nextAd;
     private VAMPPlayer player;
     private MediaPlayer video;
 
@@ -118,6 +120,7 @@ public class VAMPPlayerTest {
 
             public void onFail(Map result, VAMPPlayerError error) {
                 events.add("fail:" + error);
+                loadNext();
             }
 
             public void onComplete(Map result) {
@@ -126,6 +129,15 @@ public class VAMPPlayerTest {
 
             public void onClose(Map result, boolean cancelled) {
                 events.add("close:" + cancelled);
+                loadNext();
+            }
+
+            private void loadNext() {
+                if (nextAd != null) {
+                    showOnReceive = false;
+                    player.loadVAST(withServer(nextAd), null);
+                    nextAd = null;
+                }
             }
         });
         player.loadVAST(xml == null ? null : withServer(xml), tag);
@@ -183,6 +195,24 @@ public class VAMPPlayerTest {
         assertFalse(player.isReady());
         assertEquals(Arrays.asList("/t/imp", "/t/start", "/t/firstQuartile", "/t/progress", "/t/midpoint",
                 "/t/thirdQuartile", "/t/complete"), hits());
+    }
+
+    @Test
+    public void theAppLoadsItsNextAdFromInsideOnCloseAndOnFail() throws Exception {
+        nextAd = vast(media("video/mp4", "width=\"480\" height=\"320\"", "/video.mp4"));
+        View root = showAd(4000).get().getWindow().getDecorView();
+        play(5000);
+        waitFor(() -> events.contains("complete"));
+        root.findViewWithTag("close_button").performClick();
+        waitFor(() -> events.size() == 5);
+        assertEquals(Arrays.asList("receive:true", "play", "complete", "close:false", "receive"), events);
+        assertTrue(player.isReady());
+
+        nextAd = vast(media("video/mp4", "width=\"480\" height=\"320\"", "/video.mp4"));
+        load("<VAST version=\"3.0\"></VAST>", null);
+        waitFor(() -> events.size() == 7);
+        assertEquals(Arrays.asList("fail:NO_AD", "receive"), events.subList(5, 7));
+        assertTrue(player.isReady());
     }
 
     @Test

@@ -34,7 +34,7 @@ public class UtilTest {
             public void onSuccess(String body) { results.add("ok " + body); }
             public void onFailure(Exception error, int code, String body) { results.add(code + " " + body); }
             public void onTimeout() { results.add("timeout"); }
-        }, Collections.singletonMap("X-Spot", "7")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        }, Collections.singletonMap("X-Spot", "7")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         VAMPPlayerTest.waitFor(() -> results.size() > before);
     }
 

@@ -31,7 +31,7 @@ public class TapjoyMediation extends AdNetworkAdapter {
     private String placementName = null;
     private Object placement = null;
     // True while a preload started by load() is in progress; the activity session is stopped once it finishes.
-    static boolean loading = false;
+    boolean loading = false;
 
     /**
      * Builds "(code)message" from a TJError; code 5 with message "timeout" gives "(5)timeout".
@@ -232,13 +232,17 @@ public class TapjoyMediation extends AdNetworkAdapter {
 
     /**
      * Returns true only when a new connect call was issued. When the SDK is already connected it
-     * requests content only if none is available yet, so cached content is not fetched again.
+     * requests content only if none is available yet, so cached content is not fetched again; a
+     * load finds content that is ready already reported ready at once, and its session stopped.
      */
     private boolean connectSdk() throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
         boolean called = false;
         if (isSdkConnected()) {
             if (!hasContent()) {
                 requestContent();
+            } else if (loading && isReady()) {
+                sendEvent(131072, new VAMPAd("Tapjoy"));
+                notifyActivityStop();
             }
         } else {
             Class flagClass = Class.forName("com.tapjoy.TapjoyConnectFlag");

@@ -28,6 +28,7 @@ import jp.obnotia.vamp.util.ErrorLogger;
 public class AdCache implements  ResponseListener {
     private final static int DISKCACHE_MODIFIER_COEFFICIENT   = 70;    // DiskCache優先度計算用の重み係数(ファイルサイズ)
     private final static int DISKCACHE_PIXEL_COEFFICIENT      = 30;    // DiskCache優先度計算用の重み係数(ディスプレイとの大きさの違い)
+    private final static long DISKCACHE_MAX_SIZE              = 104857600; // DiskCacheの上限(100MB、動画4本分)
 
     // Disk Cache用 container
     private static DiskLruCache     diskCache;
@@ -114,11 +115,9 @@ public class AdCache implements  ResponseListener {
                 if (!diskCacheDirectory.exists()) {
                     diskCacheDirectory.mkdir();
                 }
-                // The maximum size passed to open is the directory's current size, so the cache
-                // limit is whatever is already on disk at open time.
-                long directorySize = AdResponse.getDirectorySize(diskCacheDirectory);
+                // The limit is fixed, not the size already on disk, which is 0 on a first run.
                 try {
-                    diskCache = DiskLruCache.open(diskCacheDirectory, 1, 1, directorySize);
+                    diskCache = DiskLruCache.open(diskCacheDirectory, 1, 1, DISKCACHE_MAX_SIZE);
                     isAvailable = true;
                 } catch (IOException e) {
                     ErrorLogger.logError(VAMPPlayerError.CACHE_SERVICE_ERROR.toString(), e);
@@ -234,11 +233,12 @@ public class AdCache implements  ResponseListener {
         if (diskCache != null) {
             String key = null;
             DiskLruCacheEditor editor = null;
+            OutputStream out = null;
             try {
                 key  = buildKey(assetBundleUrl, spotId);
                 editor = diskCache.edit(key);
                 if (editor != null) {
-                    OutputStream out = new BufferedOutputStream(editor.newOutputStream(0));
+                    out = new BufferedOutputStream(editor.newOutputStream(0));
                     // The input stream is not closed here; the caller keeps ownership of it.
                     AdResponse.copyStream(in, out);
                     out.flush();
@@ -250,6 +250,13 @@ public class AdCache implements  ResponseListener {
             } catch (Exception e) {
                 ErrorLogger.log("Unable to put to DiskLruCache", e);
                 if (editor != null) {
+                    try {
+                        if (out != null) {
+                            out.close();
+                        }
+                    } catch (IOException e2) {
+                        // ignore
+                    }
                     try {
                         editor.abort();
                     } catch (IOException e2) {

@@ -12,14 +12,14 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
  */
 public final class AdIdUtils {
 
-    static String advertisingId = "";
+    static volatile String advertisingId = "";
 
-    static boolean limitAdTracking = true;
+    static volatile boolean limitAdTracking = true;
 
     /**
      * Set true when the id cannot be fetched and also when a fetch has finished.
      */
-    static boolean adIdDisabled = false;
+    static volatile boolean adIdDisabled = false;
     private static Handler handler = new Handler();
 
     public static void fetchAdvertisingId(Context context) {

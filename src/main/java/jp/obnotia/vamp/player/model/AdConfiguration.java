@@ -49,6 +49,6 @@ public final class AdConfiguration implements Serializable {
 
     @Override
     public final String toString() {
-        return String.format(Locale.getDefault(), "type=%s bitrate=%d width=%d height=%d url=%s", type, bitrate, width, height, url.toString());
+        return String.format(Locale.getDefault(), "type=%s bitrate=%d width=%d height=%d url=%s", type, bitrate, width, height, url);
     }
 }

@@ -109,7 +109,8 @@ public final class VastParser {
             String advertiserText = getText(advertiser);
         }
 
-        Element creative = (Element) inLine.getElementsByTagName("Creative").item(0);
+        // The creative that holds the Linear; a companion-only creative may come first.
+        Element creative = (Element) inLine.getElementsByTagName("Linear").item(0).getParentNode();
         String creativeId = creative.getAttribute("id");
 
         Element linear = (Element) creative.getElementsByTagName("Linear").item(0);
@@ -183,8 +184,10 @@ public final class VastParser {
         NodeList impressions = doc.getElementsByTagName("Impression");
         for (int i = 0; i < impressions.getLength(); i++) {
             Node imp = impressions.item(i);
-            URL impUrl = new URL(getText(imp));
-            ads.getImpressions().add(impUrl);
+            if (getText(imp).length() > 0) {
+                URL impUrl = new URL(getText(imp));
+                ads.getImpressions().add(impUrl);
+            }
         }
     }
 

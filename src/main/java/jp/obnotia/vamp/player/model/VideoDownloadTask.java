@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Arrays;
 
 import jp.obnotia.vamp.AdResponse;
 import jp.obnotia.vamp.util.ErrorLogger;
@@ -34,6 +35,7 @@ public final class VideoDownloadTask extends AsyncTask {
      */
     private Boolean download(final String... args) {
         InputStream stream = null;
+        HttpURLConnection urlConnection = null;
 
         boolean success = false;
 
@@ -44,8 +46,7 @@ public final class VideoDownloadTask extends AsyncTask {
 
             try {
                 final URL url = new URL(videoUrl);
-                final HttpURLConnection urlConnection =
-                        (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 // Connecting must finish within 5 seconds, but a read may stall for up to 5
                 // minutes because the body can be large.
@@ -101,14 +102,17 @@ public final class VideoDownloadTask extends AsyncTask {
                 AdResponse.logInfo("Failed to download media: " + e.getMessage());
                 error = VAMPPlayerError.NETWORK_ERROR;
             } finally {
-                // The stream is closed on every path. A close failure is only logged and does not
-                // change success.
+                // The stream is closed and the connection, with any stream getContent opened,
+                // released on every path. A close failure is only logged and does not change success.
                 try {
                     if (stream != null) {
                         stream.close();
                     }
                 } catch (final IOException e) {
                     ErrorLogger.logError(VAMPPlayerError.UNSPECIFIED.toString(), e);
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
                 }
             }
         } else {
@@ -135,8 +139,8 @@ public final class VideoDownloadTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(final Object[] objects) {
-        // The execute() arguments must be Strings, otherwise this cast throws.
-        return download((String[]) objects);
+        // The execute() arguments are Strings, in whichever array the caller's varargs made.
+        return download(Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

@@ -109,9 +109,9 @@ public final class BrowserView extends LinearLayout {
     }
 
     public final void loadUrl(final String url) {
-        controls.setTitle("");
-        controls.setSubtitle(url);
         if (webView != null) {
+            controls.setTitle("");
+            controls.setSubtitle(url);
             webView.loadUrl(url);
         }
     }

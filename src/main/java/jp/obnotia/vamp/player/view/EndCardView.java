@@ -186,6 +186,10 @@ public final class EndCardView extends BaseOverlayView {
         AdResponse.log(config.toString());
 
         if (creativeType == CreativeType.WEBVIEW) {
+            // A web card of an earlier load is destroyed and leaves the view tree first.
+            if (this.webCard != null) {
+                this.webCard.destroy();
+            }
             this.webCard = new BrowserView(context, new EventListener() {
                 public void onNavigate(String url) {
                     if (url.startsWith("vamp://") || url.startsWith("vampus://")) {

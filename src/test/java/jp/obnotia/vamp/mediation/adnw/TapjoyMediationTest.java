@@ -54,6 +54,14 @@ public class TapjoyMediationTest {
     }
 
     @Test
+    public void aLoadWhileContentIsReadyReportsReadyAgain() {
+        TapjoyMediation adapter = adapter("{\"placement\":\"video\"}");
+        adapter.load();
+        adapter.load();
+        assertEquals(Arrays.asList("131072 0", "131072 0"), events);
+    }
+
+    @Test
     public void failuresReportTheirCodes() {
         TapjoyMediation adapter = adapter("{}");
 

@@ -72,6 +72,18 @@ public class VastParserTest {
     }
 
     @Test
+    public void anEmptyImpressionIsSkippedAndTheLinearIsTakenFromALaterCreative() {
+        AdInfo ad = parse("<VAST version=\"3.0\"><Ad><InLine><Impression></Impression><Impression>http://h/imp</Impression>"
+                + "<Creatives><Creative><CompanionAds><Companion width=\"300\" height=\"250\"><StaticResource creativeType=\"image/png\">"
+                + "http://h/c.png</StaticResource></Companion></CompanionAds></Creative><Creative><Linear><MediaFiles>"
+                + "<MediaFile type=\"video/mp4\" width=\"640\" height=\"360\">http://h/v.mp4</MediaFile></MediaFiles></Linear></Creative>"
+                + "</Creatives></InLine></Ad></VAST>").getAds();
+        assertEquals("[loaded]", calls.toString());
+        assertEquals("[http://h/imp]", ad.getImpressions().toString());
+        assertEquals("http://h/v.mp4", ad.getMediaFiles().get(0).getUrl().toString());
+    }
+
+    @Test
     public void wrapperRedirectsNoAdAndBadXmlFail() {
         AdInfo wrapper = parse("<VAST><Ad><Wrapper><Impression>http://h/wimp</Impression>"
                 + "<VASTAdTagURI> http://h/next </VASTAdTagURI></Wrapper></Ad></VAST>").getAds();
