@@ -232,8 +232,8 @@ public class TapjoyMediation extends AdNetworkAdapter {
 
     /**
      * Returns true only when a new connect call was issued. When the SDK is already connected it
-     * requests content only if none is available yet, so cached content is not fetched again; a
-     * load finds content that is ready already reported ready at once, and its session stopped.
+     * requests content only if none is available yet, so cached content is not fetched again; when
+     * a load finds that content ready already, it reports ready at once and stops the session.
      */
     private boolean connectSdk() throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
         boolean called = false;

@@ -102,8 +102,9 @@ public final class VideoDownloadTask extends AsyncTask {
                 AdResponse.logInfo("Failed to download media: " + e.getMessage());
                 error = VAMPPlayerError.NETWORK_ERROR;
             } finally {
-                // The stream is closed and the connection, with any stream getContent opened,
-                // released on every path. A close failure is only logged and does not change success.
+                // The stream is closed, and the connection with any stream getContent opened is
+                // released, on every path. A close failure is only logged and does not change
+                // success.
                 try {
                     if (stream != null) {
                         stream.close();
