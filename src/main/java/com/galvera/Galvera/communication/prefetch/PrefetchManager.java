@@ -172,6 +172,10 @@ public final class PrefetchManager {
                     final JSONArray results = new JSONArray();
                     JSONArray files = PrefetchManager.manifest.getJSONArray("f");
                     PrefetchManager.pendingCount = files.length();
+                    if(files.length() == 0 && listener != null) {
+                        listener.onResult(results);
+                    }
+
                     int index = 0;
                     while(index < files.length()) {
                         final JSONObject file = files.getJSONObject(index);
@@ -278,6 +282,9 @@ public final class PrefetchManager {
                     }
                 }
                 catch(JSONException e) {
+                    if(listener != null) {
+                        listener.onError(e);
+                    }
                 }
             }
         });

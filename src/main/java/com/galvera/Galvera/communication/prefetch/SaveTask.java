@@ -36,6 +36,9 @@ final class SaveTask extends AsyncTask {
             this.resource.notifyFetched();
         }
         catch(IOException e) {
+            // a half-written file is not kept, and the listeners learn of the failure
+            this.resource.getFile().delete();
+            this.resource.onError(e);
         }
         finally {
             if(this.input != null) {

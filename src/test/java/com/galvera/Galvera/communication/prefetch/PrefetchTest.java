@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,6 +78,25 @@ public class PrefetchTest extends GalveraTestCase {
         await(() -> results != null);
         WebResourceResponse response = PrefetchManager.interceptRequest("https://galvera.com/app.js?ep_key=app.js");
         assertEquals("new();", new String(response.getData().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anEmptyManifestAndAFileThatCannotBeSavedAreReported() throws Exception {
+        PrefetchManager.resetCacheAndNotify(listener);
+        await(() -> results != null);
+        assertEquals(0, results.length());
+
+        results = null;
+        site.prefetchFile("css/app.css", "text/css", "p {}").prefetchFile("inside.txt", "text/plain", "kept");
+        PrefetchManager.resetCacheAndNotify(listener);
+        await(() -> results != null);
+
+        assertEquals(2, results.length());
+        JSONObject failed = results.getJSONObject(0).has("error") ? results.getJSONObject(0) : results.getJSONObject(1);
+        assertEquals("css/app.css", failed.getJSONObject("file").getString("k"));
+        assertFalse(failed.getBoolean("updated"));
+        assertNull(PrefetchManager.interceptRequest("https://galvera.com/app.css?epkey=css/app.css"));
+        assertTrue(new File(FileStore.getPrefetchDir(), "inside.txt").exists());
     }
 
     @Test
