@@ -215,6 +215,13 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
                     trimming = true;
                 }
             }
+            else if (isoMovieReader != null) {
+                try {
+                    isoMovieReader.close();
+                }
+                catch (IOException ex) {
+                }
+            }
         }
         if (!trimming) {
             this.notifyItemReady(audioTrackType, s);
@@ -378,15 +385,19 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
     }
 
     /**
-     * Paths not in the list are ignored. The type's counter must already exist, because unboxing a
-     * missing one throws NullPointerException.
+     * Paths not in the list are ignored. Removing the newest item needs the type's counter to exist,
+     * because unboxing a missing one throws NullPointerException.
      */
     public final void removeItemPath(final AudioTrackType audioTrackType, final String s) {
         final ArrayList<String> items = this.getItems(audioTrackType);
         if (items.indexOf(s) >= 0) {
             FileStore.delete(s);
+            // Only the newest item gives its number back; an older one's number would name a
+            // still-listed item.
+            if (items.indexOf(s) == items.size() - 1) {
+                this.itemCounters.put(audioTrackType, this.itemCounters.get(audioTrackType) - 1);
+            }
             items.remove(s);
-            this.itemCounters.put(audioTrackType, this.itemCounters.get(audioTrackType) - 1);
         }
     }
 

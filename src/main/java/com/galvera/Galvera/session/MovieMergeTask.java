@@ -147,9 +147,18 @@ public final class MovieMergeTask extends AsyncTask
                 final Container container = new DefaultMp4Builder().build(mergedMovie);
                 final RandomAccessFile randomAccessFile = new RandomAccessFile(mergedPath, "rw");
                 final FileChannel channel = randomAccessFile.getChannel();
-                container.writeContainer(channel);
-                channel.close();
-                randomAccessFile.close();
+                try {
+                    container.writeContainer(channel);
+                }
+                catch (IOException ex) {
+                    // A half-written file would be taken as the finished merge next time.
+                    new File(mergedPath).delete();
+                    throw ex;
+                }
+                finally {
+                    channel.close();
+                    randomAccessFile.close();
+                }
                 return mergedPath;
             }
             this.lastError = new Exception("Nothing to write to the file");

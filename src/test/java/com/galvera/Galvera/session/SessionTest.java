@@ -1,6 +1,7 @@
 package com.galvera.Galvera.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.coremedia.iso.boxes.Container;
@@ -160,6 +161,19 @@ public class SessionTest extends GalveraTestCase {
             assertEquals(1, tracks.size());
             assertEquals(640.0, tracks.get(0).getTrackHeaderBox().getWidth(), 0.01);
         }
+    }
+
+    @Test
+    public void removingAnOlderItemKeepsTheNewerOnes() throws Exception {
+        String first = record(320, 240, 1);
+        String second = record(320, 240, 1);
+        store.removeItemPath(AudioTrackType.SCREEN, first);
+
+        String next = store.newItemPath(AudioTrackType.SCREEN, 0);
+
+        assertNotEquals(second, next);
+        assertEquals(List.of(second, next), store.getItems(AudioTrackType.SCREEN));
+        assertTrue(FileStore.exists(second));
     }
 
     @Test
