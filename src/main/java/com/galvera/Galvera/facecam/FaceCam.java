@@ -454,7 +454,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 								}
 
 								// The SurfaceTexture is reused across sessions until stopCamera
-								// clears it.
+								// releases it.
 								if ( surfaceTexture == null )
 								{
 									surfaceTexture = new SurfaceTexture(textureId);
@@ -465,6 +465,10 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 							{
 								StringBuilder debugString = new StringBuilder();
 								debugString.append("Galvera Live FaceCam failed to create surface: ").append(e.getLocalizedMessage());
+								DeviceLog.log(debugString.toString());
+								// No session starts, so the camera is given back now.
+								camera.release();
+								camera = null;
 							}
 						}
 						if ( camera != null && surfaceTexture != null )
@@ -478,6 +482,8 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 							catch (IOException e)
 							{
 								e.printStackTrace();
+								camera.release();
+								camera = null;
 							}
 						}
 					}
@@ -566,6 +572,10 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 				camera.release();
 				camera = null;
 			}
+		}
+		if ( surfaceTexture != null )
+		{
+			surfaceTexture.release();
 		}
 		surfaceTexture = null;
 		GalveraNativeBridge.callStaticVoidMethod(false, true, "faceCamStopSession");

@@ -101,6 +101,19 @@ public class FaceCamTest extends GalveraTestCase {
     }
 
     @Test
+    public void aCameraThatCannotBeSetUpIsGivenBack() {
+        Camera broken = Camera.open(0);
+        shadowOf(broken.getParameters()).initSupportedPreviewSizes();
+        broken.release();
+        faceCam.permissionsGranted = true;
+        faceCam.startPreview(false);
+
+        assertFalse(faceCam.previewing);
+        assertNull(faceCam.camera);
+        assertTrue(TestHost.calls.isEmpty());
+    }
+
+    @Test
     public void theCornerIsKeptWithTheSession() {
         AudioTrackStore session = AudioTrackStoreProvider.getStore();
         FaceCam.saveCameraCorner(GalveraFaceCamPreviewOrigin.BOTTOM_RIGHT, session);
