@@ -280,6 +280,9 @@ public final class AccountManager {
                                 public final void onProgress(long progress) {
                                 }
                             });
+                    } else if (!verified) {
+                        // Neither found nor created here: there is no account to log in with.
+                        AccountManager.notifyListeners(new Exception("Identifier not found"));
                     } else {
                         // A verified identifier notifies listeners with the current account, which
                         // may be null.

@@ -9,6 +9,8 @@ import java.util.Timer;
  */
 final class ConversionCallback implements JsonResponseHandler
 {
+	// One daemon thread serves every resend, so repeated failures start no new threads.
+	private static final Timer timer = new Timer(true);
 	final String testId;
 
 	ConversionCallback(String testId)
@@ -25,8 +27,7 @@ final class ConversionCallback implements JsonResponseHandler
 	public final void onError(Exception e)
 	{
 		// Retry in 5 seconds
-		Timer timer = new Timer();
-		// The resend fires after 5000 ms on a new Timer.
+		// The resend fires after 5000 ms on the shared timer.
 		timer.schedule(new ConversionRetryTask(this), 5 * 1000);
 	}
 

@@ -9,6 +9,8 @@ import java.util.Timer;
  */
 final class SelectionCallback implements JsonResponseHandler
 {
+	// One daemon thread serves every resend, so repeated failures start no new threads.
+	private static final Timer timer = new Timer(true);
 	final String testId;
 	final String alternative;
 
@@ -27,8 +29,7 @@ final class SelectionCallback implements JsonResponseHandler
 	public final void onError(Exception e)
 	{
 		// Retry in 5 seconds
-		Timer timer = new Timer();
-		// Each failure gets a new Timer, and the resend fires after 5 * 1000 = 5000 ms.
+		// Each failure schedules on the shared timer, and the resend fires after 5 * 1000 = 5000 ms.
 		timer.schedule(new SelectionRetryTask(this), 5 * 1000);
 	}
 

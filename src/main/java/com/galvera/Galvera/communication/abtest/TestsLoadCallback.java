@@ -15,6 +15,9 @@ import org.json.JSONObject;
  */
 final class TestsLoadCallback implements ResultCallback
 {
+	// One daemon thread serves every retry, so failed loads start no new threads.
+	private static final Timer timer = new Timer(true);
+
 	TestsLoadCallback()
 	{
 	}
@@ -39,7 +42,6 @@ final class TestsLoadCallback implements ResultCallback
 	
 			// This must be cleared before the retry, or loadTests would ignore it.
 			AbTestManager.loading = false;
-			Timer timer = new Timer();
 			timer.schedule(new TestsRetryTask(this), 10 * 1000);
 		}
 	}
