@@ -346,6 +346,10 @@ public class WatchPlayerTest extends GalveraTestCase {
         player.pause();
         assertEquals(PlayerState.PAUSED, cam.getState());
         assertEquals(ShadowMediaPlayer.State.PAUSED, voice.getState());
+        player.seekTo(20000); // paused, the clip and the commentary still go along
+        play(100);
+        assertEquals(20000, cam.getCurrentPosition(), 100);
+        assertEquals(20000, voice.getCurrentPositionRaw(), 100);
         player.play();
         player.seekTo(30000);
         play(400);

@@ -335,15 +335,14 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
         if(expanded && seekDone)
         {
             seekFaceCam(toSeconds);
-            // Cleared after seekFaceCam, which itself seeks only when seekDone is false, so this
-            // call does not seek at that point.
+            // Set again when the face-cam player reports its seek is complete.
             seekDone = false;
         }
     }
 
     private void seekFaceCam(int toSeconds)
     {
-        if(player != null && !seeking && !seekDone)
+        if(player != null && !seeking)
         {
             player.seekTo(toSeconds);
             seeking = true;

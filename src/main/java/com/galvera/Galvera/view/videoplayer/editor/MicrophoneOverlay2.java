@@ -39,9 +39,9 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
     }
 
     private void seekPlayer(int position) {
-        // Seeks only when a player exists, no seek is in flight and canSeek is false.
-        // onSeekComplete clears seeking and sets canSeek back to true.
-        if (this.player != null && !this.seeking && !this.canSeek) {
+        // Seeks only when a player exists and no seek is in flight. onSeekComplete clears
+        // seeking and sets canSeek back to true.
+        if (this.player != null && !this.seeking) {
             this.player.seekTo(position);
             this.seeking = true;
         }
