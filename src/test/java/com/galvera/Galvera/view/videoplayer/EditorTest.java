@@ -249,14 +249,18 @@ public class EditorTest extends GalveraTestCase {
         touch(slider, MotionEvent.ACTION_UP, left + width * 3 / 4, 10);
         assertEquals(0.25f, slider.getMinValue(), 0.01);
         assertEquals(0.75f, slider.getMaxValue(), 0.01);
+        idle(0);
+        assertEquals(9000, editor.getCurrentPosition(), 100); // on the handle let go last
         assertTrue(trim.isEnabled());
         assertEquals(1f, trim.getAlpha(), 0.01);
 
         // Scrubbing pauses the video and lets it go on when released; the selection plays to its
         // end and goes back to its start.
         view(R.id.galveraControlPlayButton).performClick();
+        Thread.sleep(250); // past the seek throttle, so the press seeks
         touch(slider, MotionEvent.ACTION_DOWN, left + width / 2, 10);
         assertEquals(PlayerState.PAUSED, editor.getState());
+        idle(0);
         touch(slider, MotionEvent.ACTION_UP, left + width / 2, 10);
         assertEquals(PlayerState.STARTED, editor.getState());
         idle(12000);

@@ -237,6 +237,12 @@ public class WatchPlayerTest extends GalveraTestCase {
         assertEquals(PlayerState.STARTED, player.getState());
         play(100);
         assertEquals(30000, player.getCurrentPosition(), 200);
+        play(200);
+        touch(slider, MotionEvent.ACTION_DOWN, 0.25f); // a quick drag goes on where it is let go
+        touch(slider, MotionEvent.ACTION_MOVE, 0.75f);
+        touch(slider, MotionEvent.ACTION_UP, 0.75f);
+        play(100);
+        assertEquals(45000, player.getCurrentPosition(), 200);
         shadowOf(player.getMediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertShown(true, "errorindicator");
         assertShown(false, "playpausebutton", "timeline", "header", "loadingspinner");

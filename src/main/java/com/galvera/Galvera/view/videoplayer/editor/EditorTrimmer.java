@@ -243,7 +243,8 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
    @Override
    public final void onMaxHandleMoved(GalveraRangeSlider slider) {
       slider.setValue(slider.getMaxValue());
-      this.seekTo(slider.getValue(), false);
+      // Either handle's release comes to onMinHandleReleased, which reads this result.
+      this.minSeekAccepted = this.seekTo(slider.getValue(), false);
       this.updateTrimButton();
    }
 
@@ -403,8 +404,8 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
    private boolean seekTo(float progressPercentage, boolean ignoreSeekPending) {
       boolean seekAccepted = true;
       // Seeks are throttled to one per seekIntervalMs (220 ms) so dragging a handle does not flood
-      // the player.
-      if ((!this.seekPending || ignoreSeekPending) && System.currentTimeMillis() >= this.lastSeekTime + (long)this.seekIntervalMs) {
+      // the player; the forced seek of a release is not, so the playhead ends where it was let go.
+      if (ignoreSeekPending || !this.seekPending && System.currentTimeMillis() >= this.lastSeekTime + (long)this.seekIntervalMs) {
          this.seekPending = true;
          this.hostPlayer.seekTo((int)((float)hostPlayer.getDuration() * progressPercentage));
          this.lastSeekTime = System.currentTimeMillis();

@@ -48,9 +48,9 @@ public final class TimelineOverlay extends BaseView implements SliderListener {
 
     private boolean seekToFraction(float value, boolean forceSeek) {
         boolean isSeekOk = true;
-        // Refuses when a seek is already in flight (unless forced) or less than 220 ms have passed
+        // Unless forced, refuses when a seek is already in flight or less than 220 ms have passed
         // since the last seek. In this class seeking is cleared only by onSeekComplete.
-        if ((!this.seeking || forceSeek) && System.currentTimeMillis() >= this.lastSeekTime + ((long) this.seekIntervalMs)) {
+        if (forceSeek || !this.seeking && System.currentTimeMillis() >= this.lastSeekTime + ((long) this.seekIntervalMs)) {
             this.seeking = true;
             // value is a fraction of the duration. For example, 0.25 of 60000 ms seeks to 15000
             // ms.
@@ -133,7 +133,8 @@ public final class TimelineOverlay extends BaseView implements SliderListener {
     @Override
     public final void onSliderReleased(GalveraRangeSlider rangeSlider) {
         if (!this.seekAccepted) {
-            // forceSeek bypasses an in-flight seek but not the 220 ms gap.
+            // forceSeek bypasses an in-flight seek and the 220 ms gap, so the video goes on from
+            // where the thumb was let go.
             seekToFraction(rangeSlider.getValue(), true);
         }
         if (this.wasPlaying) {
