@@ -2,6 +2,7 @@ package com.galvera.Galvera.view.videoplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.MovieBox;
 import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.GalveraFaceCamPreviewOrigin;
 import com.galvera.Galvera.GalveraTestCase;
@@ -54,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -66,6 +69,7 @@ public class EditorTest extends GalveraTestCase {
     private AudioTrackStore store;
     private String dir;
     private EditorPlayerView editor;
+    private ActivityController<VideoPlayerActivity> screen;
 
     @Before
     public void newSession() {
@@ -105,8 +109,8 @@ public class EditorTest extends GalveraTestCase {
     private void openEditor() {
         Galvera.showEditor();
         Intent intent = shadowOf(game).getNextStartedActivity();
-        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
-        editor = (EditorPlayerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        screen = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        editor = (EditorPlayerView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private <T extends View> T view(int id) {
@@ -141,6 +145,16 @@ public class EditorTest extends GalveraTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         touch(view, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy);
         touch(view, MotionEvent.ACTION_UP, 100 + dx, 100 + dy);
+    }
+
+    /** Moves the trimmer's min handle to a quarter of the clip and presses trim. */
+    private void trimFromAQuarter() {
+        GalveraRangeSlider slider = view(R.id.editorRangeSlider);
+        float left = 12 * slider.getResources().getDisplayMetrics().density;
+        touch(slider, MotionEvent.ACTION_DOWN, left, 10);
+        touch(slider, MotionEvent.ACTION_MOVE, left + (slider.getWidth() - 2 * left) / 4, 10);
+        touch(slider, MotionEvent.ACTION_UP, left + (slider.getWidth() - 2 * left) / 4, 10);
+        view(R.id.editorTrimButton).performClick();
     }
 
     private void allowDevice(boolean camera) {
@@ -283,6 +297,31 @@ public class EditorTest extends GalveraTestCase {
         assertEquals(6000, faceCam.getDuration());
         await(() -> events().size() == 2);
         assertEquals(List.of("trimButtonPressed", "enterTrimmedState"), events());
+    }
+
+    @Test
+    public void theTrimLeavesOutACommentaryTrackItCannotReadOrCut() throws Exception {
+        record(AudioTrackType.SCREEN, 12);
+        media(dir + "/screen-trimmed-0.mp4", 9000);
+        FileStore.writeText(store.newItemPath(AudioTrackType.CAMERA, 0), "");
+        // A microphone take whose header tells 12 s but that holds no sound.
+        Movie take = new Movie();
+        take.addTrack(new SessionTest.BlankVideo(320, 240, 12));
+        Container container = new DefaultMp4Builder().build(take);
+        MovieBox moov = container.getBoxes(MovieBox.class).get(0);
+        moov.setBoxes(List.of(moov.getMovieHeaderBox()));
+        String microphone = store.newItemPath(AudioTrackType.MICROPHONE, 0);
+        try (FileOutputStream out = new FileOutputStream(microphone)) {
+            container.writeContainer(out.getChannel());
+        }
+        media(microphone, 12000);
+        openEditor();
+
+        trimFromAQuarter();
+        await(() -> view(R.id.editorUndoTrimButton).getVisibility() == View.VISIBLE);
+        assertEquals(9.0, seconds(store.getItems(AudioTrackType.SCREEN_TRIMMED).get(0)), 0.01);
+        assertTrue(store.getItems(AudioTrackType.CAMERA_TRIMMED).isEmpty());
+        assertTrue(store.getItems(AudioTrackType.MICROPHONE_TRIMMED).isEmpty());
     }
 
     @Test
@@ -442,6 +481,31 @@ public class EditorTest extends GalveraTestCase {
         assertEquals(0.3f, shadowOf(editor.getMediaPlayer()).getLeftVolume(), 0);
         view(R.id.galveraControlPauseButton).performClick();
         assertFalse(commentary.isPlaying());
+    }
+
+    @Test
+    public void aTakeEndedByAPauseDuringItsCountdownLeavesTheEditorAsItWas() throws Exception {
+        allowDevice(false);
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        record(AudioTrackType.SCREEN, 12);
+        media(dir + "/screen-trimmed-0.mp4", 9000);
+        openEditor();
+
+        view(R.id.galveraShowMicrophoneAvatar).performClick();
+        media(store.getItems(AudioTrackType.MICROPHONE).get(0), 12000);
+        idle(1000);
+        screen.pause();
+        assertNull(editor.findViewById(R.id.countDown));
+        idle(4000);
+        assertFalse(RecordingState.isRecording());
+        assertNotEquals(0f, shadowOf(editor.getMediaPlayer()).getLeftVolume(), 0); // not muted
+        assertEquals(View.VISIBLE, shown("editorbuttons"));
+
+        // The take left no file: the trim goes on without it.
+        screen.resume();
+        trimFromAQuarter();
+        await(() -> view(R.id.editorUndoTrimButton).getVisibility() == View.VISIBLE);
+        assertTrue(store.getItems(AudioTrackType.MICROPHONE_TRIMMED).isEmpty());
     }
 
     @Test

@@ -89,12 +89,15 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
                   IsoMovieReader isoMovieReader = null;
 
                   try {
-                     isoMovieReader = new IsoMovieReader(fileDataSourceImpl);
+                     // A missing file leaves no source to read.
+                     isoMovieReader = fileDataSourceImpl == null ? null : new IsoMovieReader(fileDataSourceImpl);
                   } catch (IOException e) {
                      e.printStackTrace();
                   }
 
-                  double duration1 = (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getDuration() / (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getTimescale();
+                  // A track that cannot be read has no length, so it is left out below.
+                  double duration1 = isoMovieReader == null || isoMovieReader.findMovieBox() == null ? 0 : (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getDuration() / (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getTimescale();
+                  closeSource(fileDataSourceImpl);
                   // A commentary track is queued only if at least 2 s of it remains after the trim
                   // start. For example, a 10 s facecam with the start at 9 s leaves 1 s, so that
                   // track is left out.
@@ -117,12 +120,15 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
                   IsoMovieReader isoMovieReader = null;
 
                   try {
-                     isoMovieReader = new IsoMovieReader(fileDataSourceImpl);
+                     // A missing file leaves no source to read.
+                     isoMovieReader = fileDataSourceImpl == null ? null : new IsoMovieReader(fileDataSourceImpl);
                   } catch (IOException e) {
                      e.printStackTrace();
                   }
 
-                  double duration1 = (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getDuration() / (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getTimescale();
+                  // A track that cannot be read has no length, so it is left out below.
+                  double duration1 = isoMovieReader == null || isoMovieReader.findMovieBox() == null ? 0 : (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getDuration() / (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getTimescale();
+                  closeSource(fileDataSourceImpl);
                   if (duration1 - duration < 2) {
                      new StringBuilder("Microphone commentary length is under 2 seconds. Duration: ").append(duration1 - duration);
                   } else {
@@ -417,6 +423,17 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
       return seekAccepted;
    }
 
+   // Lets go of the file a track's length was read from.
+   private static void closeSource(FileDataSourceImpl source) {
+      if (source != null) {
+         try {
+            source.close();
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
+      }
+   }
+
    private void updateTrimButton() {
       // If the range is the full clip and the minimum selection is the whole clip, there is
       // nothing to cut, so the trim button stays disabled.
@@ -464,11 +481,14 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
             @Override
             @TargetApi(11)
             public final void onExportEmpty() {
-               // The button is restored only when no further clips are queued to export.
+               // The button is restored only when no further clips are queued to export; else the
+               // next one starts.
                if (pendingClips.size() <= 0) {
                   trimButton.setVisibility(View.VISIBLE);
                   trimButton.setAlpha(0.3F);
                   trimButton.setEnabled(false);
+               } else {
+                  startExport(pendingClips, startTime, endTime);
                }
             }
          };

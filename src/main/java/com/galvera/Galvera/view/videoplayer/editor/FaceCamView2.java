@@ -53,6 +53,9 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
    MediaRecorder recorder;
    boolean trimmed = false;
    View stopButton;
+   // The countdown before the take, and the layout that shows it; a take ended during it cancels it.
+   private CountDownTimer countdown;
+   private View countdownLayout;
 
    public FaceCamView2(Context context, Boolean trimmed) {
       super(context);
@@ -237,13 +240,13 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
             containerParams.width = this.width;
             this.faceCamContainer.setLayoutParams(containerParams);
             this.setOrigin(FaceCam.getSavedCorner());
-            final RelativeLayout countdownLayout = (RelativeLayout)this.inflate(R.layout.galvera_facecam_countdown);
+            this.countdownLayout = this.inflate(R.layout.galvera_facecam_countdown);
             parent.addView(countdownLayout);
-            final TextView countDownText = (TextView)countdownLayout.findViewById(R.id.countDown);
+            final TextView countDownText = (TextView)this.countdownLayout.findViewById(R.id.countDown);
             countDownText.setVisibility(0);
             this.root.bringToFront();
             final FacecamTimelineView timeline = (FacecamTimelineView)this.hostPlayer.getOverlay("facecamtimeline");
-            (new CountDownTimer(4000L, 1000L) {
+            this.countdown = (new CountDownTimer(4000L, 1000L) {
                int seconds = 0;
 
                @Override
@@ -283,7 +286,7 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
 
                      RecordingState.setRecording(true);
                      countDownText.setText((CharSequence)null);
-                     parent.removeView(countdownLayout);
+                     parent.removeView(FaceCamView2.this.countdownLayout);
                      // An untrimmed take mutes the video so its sound does not reach the
                      // microphone.
                      if(!FaceCamView2.this.trimmed) {
@@ -367,6 +370,13 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
 
          this.recorder.release();
          this.recorder = null;
+      }
+
+      if(this.countdown != null) {
+         this.countdown.cancel();
+         if(this.countdownLayout.getParent() != null) {
+            ((ViewGroup)this.countdownLayout.getParent()).removeView(this.countdownLayout);
+         }
       }
 
       if(this.faceCamContainer != null) {

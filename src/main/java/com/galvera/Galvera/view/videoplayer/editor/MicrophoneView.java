@@ -101,10 +101,10 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 		@Override
 		public void run() {
 			if (isRecording) {
-				// The amplitude is used directly as the drawable level, which sets how much of the
-				// VU meter is unclipped.
+				// The amplitude (up to 32767), scaled to the drawable level (up to 10000), sets how
+				// much of the VU meter is unclipped.
 				int ampl = recorder.getMaxAmplitude();
-				vuMeterDrawable.setLevel(ampl);
+				vuMeterDrawable.setLevel(ampl * 10000 / 32767);
 				levelHandler.postDelayed(this, 100);
 			}
 		}
@@ -114,6 +114,12 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 	 * Stop recording button.
 	 */
 	View stopButton;
+
+	/**
+	 * The countdown before the take, and the layout that shows it; a take ended during it cancels it.
+	 */
+	private CountDownTimer countdown;
+	private View countdownLayout;
 	
 	/**
 	 * Creates a new microphone view for recording.
@@ -151,9 +157,13 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 			recorder = null;
 		}
 		isRecording = false;
+		if (countdown != null) {
+			countdown.cancel();
+		}
 		RelativeLayout parent = (RelativeLayout) container.getParent();
 		if (parent != null) {
 			parent.removeView(recordingView);
+			parent.removeView(countdownLayout);
 		}
 		if (levelHandler != null) {
 			levelHandler.removeCallbacks(levelUpdater);
@@ -238,7 +248,7 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 			container.requestLayout();
 			container.invalidate();
 			
-			final RelativeLayout countdownLayout = (RelativeLayout) inflate(R.layout.galvera_facecam_countdown);
+			countdownLayout = inflate(R.layout.galvera_facecam_countdown);
 			popupParent.addView(countdownLayout);
 			final TextView countDown = (TextView) popupParent.findViewById(R.id.countDown);
 			countDown.setVisibility(View.VISIBLE);
@@ -289,7 +299,7 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 			final FacecamTimelineView timeline = (FacecamTimelineView) hostPlayer.getOverlay("facecamtimeline");
 
 			// A 4 s countdown ticking each second; recording and playback start only in onFinish.
-			new CountDownTimer(4000, 1000) {
+			countdown = new CountDownTimer(4000, 1000) {
 				int lastSecondLeft = 0;
 
 				public void onTick(long msUntilFinished) {
