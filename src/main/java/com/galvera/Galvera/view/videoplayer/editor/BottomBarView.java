@@ -323,6 +323,10 @@ public final class BottomBarView extends BaseView implements ResultListener, Ove
             this.setLikesCount(this.video.likesCount);
          }
 
+         if(Arrays.asList(fields).indexOf("comments_count") != -1) {
+            this.setCommentsCount(this.video.commentsCount);
+         }
+
          if(Arrays.asList(fields).indexOf("user_liked") != -1) {
             DeviceLog.log(String.format("Video user_liked %b", new Object[]{Boolean.valueOf(this.video.liked)}));
             this.setLiked(this.video.liked);

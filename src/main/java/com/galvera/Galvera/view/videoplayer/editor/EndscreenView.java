@@ -43,6 +43,8 @@ public final class EndscreenView extends BaseView implements OverlayListener{
   Video video = null;
   boolean suggestionsLoading = false;
   int suggestionCount = 0;
+  // Counts the suggestion requests, so only the last one's answer fills the list.
+  int suggestionRequest = 0;
 
   View rootView = null;
   LinearLayout videoContainer = null;
@@ -156,11 +158,15 @@ public final class EndscreenView extends BaseView implements OverlayListener{
       // Asks for at most 8 suggested videos related to the bound video; for example id 42 gives
       // "...&id=42&flatten=true&limit=8".
       String url = String.format("/search?type=video&custom=suggested_videos&id=%d&flatten=true&limit=8", this.video.id);
+      final int request = ++suggestionRequest;
       
       ApiClient.send(HttpMethod.GET, url, (HttpEntity)null, (ApiResponseHandler) new ResultCallback() {
         
         @Override
         public void onSuccess(Object result) {
+          if (request != suggestionRequest) {
+            return;
+          }
           JSONArray data = (JSONArray)result;
           // An entry that fails to parse is skipped without being counted, so suggestionCount is
           // the number of thumbnails actually added.

@@ -120,6 +120,16 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
     }
 
     @Override
+    public final void onPlayerDetached(GalveraGenericVideoPlayerView videoPlayer) {
+        super.onPlayerDetached(videoPlayer);
+        // An overlay taken off the player lets its audio track go.
+        if (this.player != null) {
+            this.player.release();
+        }
+        this.player = null;
+    }
+
+    @Override
     public final void onPlayerPosition(GalveraGenericVideoPlayerView videoPlayer, int position, int remaining) {
         // Resync the microphone track when it drifts more than 300 ms from the video
         if (this.player != null && !this.seeking && this.enabled && this.player.isPlaying() && Math.abs(videoPlayer.getCurrentPosition() - this.player.getCurrentPosition()) > 300) {
@@ -137,7 +147,12 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
             } else if (state == PlayerState.STARTED) {
                 this.player.start();
             } else if (state == PlayerState.STOPPED) {
-                this.player.stop();
+                // Paused at the start as the video is, so a later start plays it again; a stopped
+                // MediaPlayer would need preparing first.
+                if (this.player.isPlaying()) {
+                    this.player.pause();
+                }
+                this.player.seekTo(0);
             }
         }
         super.onPlayerStateChanged(videoPlayer, state);
