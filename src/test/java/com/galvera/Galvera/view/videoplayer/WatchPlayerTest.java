@@ -237,6 +237,12 @@ public class WatchPlayerTest extends GalveraTestCase {
         assertEquals(PlayerState.STARTED, player.getState());
         play(100);
         assertEquals(30000, player.getCurrentPosition(), 200);
+        play(200);
+        touch(slider, MotionEvent.ACTION_DOWN, 0.25f); // a quick drag goes on where it is let go
+        touch(slider, MotionEvent.ACTION_MOVE, 0.75f);
+        touch(slider, MotionEvent.ACTION_UP, 0.75f);
+        play(100);
+        assertEquals(45000, player.getCurrentPosition(), 200);
         shadowOf(player.getMediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertShown(true, "errorindicator");
         assertShown(false, "playpausebutton", "timeline", "header", "loadingspinner");
@@ -346,6 +352,10 @@ public class WatchPlayerTest extends GalveraTestCase {
         player.pause();
         assertEquals(PlayerState.PAUSED, cam.getState());
         assertEquals(ShadowMediaPlayer.State.PAUSED, voice.getState());
+        player.seekTo(20000); // paused, the clip and the commentary still go along
+        play(100);
+        assertEquals(20000, cam.getCurrentPosition(), 100);
+        assertEquals(20000, voice.getCurrentPositionRaw(), 100);
         player.play();
         player.seekTo(30000);
         play(400);
