@@ -52,32 +52,32 @@ public class BinderViewHolder extends RecyclerView.ViewHolder {
     /**
      * view holderを生成
      *
-     * @param viewHolder       アイテムの{@link View}
-     * @param adNativeBindView {@link NendAdNativeViewBinder}
+     * @param itemView アイテムの{@link View}
+     * @param binder   {@link NendAdNativeViewBinder}
      */
-    public BinderViewHolder(View viewHolder, NendAdNativeViewBinder adNativeBindView) {
+    public BinderViewHolder(View itemView, NendAdNativeViewBinder binder) {
         // The ViewHolder base class requires a non-null item view, so this runs before the binder
         // check.
-        super(viewHolder);
+        super(itemView);
 
         // With a null binder, itemView and all view fields stay null and the renderer later skips
         // them.
-        if (adNativeBindView != null) {
-            this.itemView = viewHolder;
+        if (binder != null) {
+            this.itemView = itemView;
             try {
                 // Each lookup may return null when the id is absent from the layout; only a wrong
                 // widget type throws.
-                adImageView = (ImageView) viewHolder.findViewById(adNativeBindView.getAdImageId());
-                logoImageView = (ImageView) viewHolder.findViewById(adNativeBindView.getLogoImageId());
-                titleTextView = (TextView) viewHolder.findViewById(adNativeBindView.getTitleId());
-                contentTextView = (TextView) viewHolder.findViewById(adNativeBindView.getContentId());
-                promotionNameTextView = (TextView) viewHolder.findViewById(adNativeBindView.getPromotionNameId());
-                promotionUrlTextView = (TextView) viewHolder.findViewById(adNativeBindView.getPromotionUrId());
-                prTextView = (TextView) viewHolder.findViewById(adNativeBindView.getPrId());
-                actionTextView = (TextView) viewHolder.findViewById(adNativeBindView.getActionId());
+                adImageView = (ImageView) itemView.findViewById(binder.getAdImageId());
+                logoImageView = (ImageView) itemView.findViewById(binder.getLogoImageId());
+                titleTextView = (TextView) itemView.findViewById(binder.getTitleId());
+                contentTextView = (TextView) itemView.findViewById(binder.getContentId());
+                promotionNameTextView = (TextView) itemView.findViewById(binder.getPromotionNameId());
+                promotionUrlTextView = (TextView) itemView.findViewById(binder.getPromotionUrId());
+                prTextView = (TextView) itemView.findViewById(binder.getPrId());
+                actionTextView = (TextView) itemView.findViewById(binder.getActionId());
 
                 // Skipped when any cast above fails, leaving prText null.
-                prText = adNativeBindView.getPrText();
+                prText = binder.getPrText();
             } catch (ClassCastException e) {
                 Logger.error(ErrorCode.ERR_VALIDATION_BINDER_SETTING, e.getMessage());
                 // All-or-nothing: a single mistyped id clears every view, so no partially bound ad
