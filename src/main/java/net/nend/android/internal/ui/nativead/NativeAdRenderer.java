@@ -54,7 +54,7 @@ public class NativeAdRenderer {
     };
 
     private RequestExecutor.RequestTask createImageTask(final String url) {
-        RequestExecutor.Request task = new RequestExecutor.Request() {
+        RequestExecutor.Request request = new RequestExecutor.Request() {
             @Override
             public Object makeResponse(byte[] response) {
                 return decodeBitmap(response);
@@ -86,7 +86,7 @@ public class NativeAdRenderer {
                 return bitmap;
             }
         };
-        return new RequestExecutor.RequestTask(task);
+        return new RequestExecutor.RequestTask(request);
     }
 
     /**
@@ -165,24 +165,24 @@ public class NativeAdRenderer {
         }
     }
 
-    public void activateAd(View adViewArg, TextView prTextView, NendAdNative nendAdNative) {
-        if (adViewArg != null && prTextView != null && nendAdNative != null) {
+    public void activateAd(View adView, TextView prTextView, NendAdNative nendAdNative) {
+        if (adView != null && prTextView != null && nendAdNative != null) {
             // A recycled item view may still carry the listener from an earlier ad; it is removed
             // so the old ad gets no impression.
-            ViewTreeObserver.OnPreDrawListener oldListener = (ViewTreeObserver.OnPreDrawListener) preDrawListeners.get(adViewArg);
+            ViewTreeObserver.OnPreDrawListener oldListener = (ViewTreeObserver.OnPreDrawListener) preDrawListeners.get(adView);
             if (oldListener != null) {
-                ViewTreeObserver vto = adViewArg.getViewTreeObserver();
+                ViewTreeObserver vto = adView.getViewTreeObserver();
                 if (vto.isAlive()) {
                     vto.removeOnPreDrawListener(oldListener);
                 }
                 // Dropped from the map even when the observer is dead and removal was not
                 // possible.
-                preDrawListeners.remove(adViewArg);
+                preDrawListeners.remove(adView);
             }
             // These fields are shared by the click and pre-draw listeners, so rebinding switches
             // them to the new ad.
             nativeAd = nendAdNative;
-            adView = adViewArg;
+            this.adView = adView;
             adView.setOnClickListener(adClickListener);
             prTextView.setOnClickListener(infoClickListener);
             // Impression tracking is registered only once per ad; an ad that already sent one gets
