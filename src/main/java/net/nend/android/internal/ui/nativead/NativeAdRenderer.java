@@ -31,7 +31,7 @@ public class NativeAdRenderer {
      * Keyed weakly by ad view so a listener from a previous bind can be found and removed when a
      * recycled view is bound again.
      */
-    static WeakHashMap preDrawListeners = new WeakHashMap();
+    static WeakHashMap<View, ViewTreeObserver.OnPreDrawListener> preDrawListeners = new WeakHashMap<>();
 
     AdViewHolder holder;
     NendAdNative nativeAd;
@@ -169,7 +169,7 @@ public class NativeAdRenderer {
         if (adView != null && prTextView != null && nendAdNative != null) {
             // A recycled item view may still carry the listener from an earlier ad; it is removed
             // so the old ad gets no impression.
-            ViewTreeObserver.OnPreDrawListener oldListener = (ViewTreeObserver.OnPreDrawListener) preDrawListeners.get(adView);
+            ViewTreeObserver.OnPreDrawListener oldListener = preDrawListeners.get(adView);
             if (oldListener != null) {
                 ViewTreeObserver vto = adView.getViewTreeObserver();
                 if (vto.isAlive()) {
