@@ -49,10 +49,10 @@ public class AdViewHolder {
      * Accepts either holder type; any other object, or null, leaves every field null and the
      * renderer skips the missing views.
      */
-    public AdViewHolder(Object object) {
-        if (object != null) {
-            if (object instanceof NendAdNativeViewHolder) {
-                NendAdNativeViewHolder nendAdNativeViewHolder = (NendAdNativeViewHolder) object;
+    public AdViewHolder(Object holder) {
+        if (holder != null) {
+            if (holder instanceof NendAdNativeViewHolder) {
+                NendAdNativeViewHolder nendAdNativeViewHolder = (NendAdNativeViewHolder) holder;
                 itemView = nendAdNativeViewHolder.itemView;
                 adImageView = nendAdNativeViewHolder.adImageView;
                 logoImageView = nendAdNativeViewHolder.logoImageView;
@@ -66,8 +66,8 @@ public class AdViewHolder {
                 // renderer.
                 prText = nendAdNativeViewHolder.prText;
 
-            } else if (object instanceof BinderViewHolder) {
-                BinderViewHolder binderViewHolder = (BinderViewHolder) object;
+            } else if (holder instanceof BinderViewHolder) {
+                BinderViewHolder binderViewHolder = (BinderViewHolder) holder;
                 itemView = binderViewHolder.itemView;
                 adImageView = binderViewHolder.adImageView;
                 logoImageView = binderViewHolder.logoImageView;
