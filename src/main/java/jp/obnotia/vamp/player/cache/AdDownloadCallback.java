@@ -30,7 +30,7 @@ final class AdDownloadCallback implements DownloadListener {
 
         // A successful download alone does not count as success; the listener hears onReceive only
         // when this controller step also returns true.
-        if (VideoAdController.access$3500(loader, ad)) {
+        if (VideoAdController.applyCachedMedia(ad)) {
             // 成功通知
             loader.mainHandler.post(new DownloadSuccessTask(this));
         } else {

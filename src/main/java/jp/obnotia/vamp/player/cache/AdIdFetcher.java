@@ -45,7 +45,7 @@ final class AdIdFetcher implements Runnable {
 			AdIdUtils.logError(e);
 		} finally {
 			// Always marks the fetch as finished, whether it succeeded or failed, so waiters stop.
-			AdIdUtils.access$2800(true);
+			AdIdUtils.adIdDisabled = true;
 		}
 	}
 

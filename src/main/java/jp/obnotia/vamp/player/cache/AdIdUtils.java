@@ -61,14 +61,6 @@ public final class AdIdUtils {
         return advertisingId;
     }
 
-    /**
-     * The argument is ignored; it always sets the flag to true.
-     */
-    static boolean access$2800(boolean value) {
-        adIdDisabled = true;
-        return true;
-    }
-
     public static boolean isLimitAdTracking() {
         return limitAdTracking;
     }

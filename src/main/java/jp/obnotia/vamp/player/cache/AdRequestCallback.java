@@ -25,7 +25,7 @@ final class AdRequestCallback implements VastListener {
 
     @Override
     public final void onRedirect(URL url) {
-        VideoAdController.access$2800(loader, url);
+        VideoAdController.followRedirect(loader, url);
     }
 
     @Override
@@ -37,11 +37,11 @@ final class AdRequestCallback implements VastListener {
 
         // These three controller steps run in order on the caller's thread before success is
         // posted to the main thread.
-        VideoAdController.access$3100(loader, loader.adResponse);
+        VideoAdController.selectAdNetworkInfo(loader, loader.adResponse);
 
-        VideoAdController.access$3300(loader, loader.adResponse);
+        VideoAdController.selectMediaFile(loader, loader.adResponse);
 
-        VideoAdController.access$3500(loader, loader.adResponse);
+        VideoAdController.applyCachedMedia(loader.adResponse);
 
         // 成功通知
         loader.mainHandler.post(new AdStartTask(this));

@@ -17,6 +17,6 @@ final class AdStartTask implements Runnable {
     public final void run() {
         // Always reports the controller's current adResponse at run time, not the value captured
         // when the task was posted.
-        VideoAdController.access$3600(owner.loader, owner.loader.adResponse);
+        VideoAdController.downloadAssets(owner.loader, owner.loader.adResponse);
     }
 }

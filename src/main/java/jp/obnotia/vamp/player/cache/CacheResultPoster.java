@@ -20,6 +20,6 @@ final class CacheResultPoster implements Runnable {
     public final void run() {
         // Runs on the main thread because AdCache.onResponse posts this through
         // loader.mainHandler; the callback map and response are handed on unchanged.
-        VideoAdController.access$2900(loader.loader, callback, response);
+        loader.loader.handleResponseHeaders(callback, response);
     }
 }

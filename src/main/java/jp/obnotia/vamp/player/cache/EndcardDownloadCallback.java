@@ -28,7 +28,7 @@ final class EndcardDownloadCallback implements DownloadListener {
         sb.append(url);
 
         // Runs on the download callback's thread, not posted to the main handler.
-        VideoAdController.access$3700(loader, ad);
+        VideoAdController.applyCachedEndcard(ad);
     }
 
     @Override

@@ -44,7 +44,7 @@ public final class VideoAdController {
      * レスポンスヘッダを解析。
      * @param responseMap レスポンス情報。
      */
-    private void handleResponseHeaders(Map responseMap, String adSpot) {
+    void handleResponseHeaders(Map responseMap, String adSpot) {
         // Any download still running from an earlier load is cancelled before settings are
         // rebuilt, so it cannot deliver a stale result.
         if (downloadTask != null) {
@@ -103,7 +103,7 @@ public final class VideoAdController {
         request.parse2(adSpot);
     }
 
-    static void access$2800(VideoAdController controller, URL url) {
+    static void followRedirect(VideoAdController controller, URL url) {
         try {
             URL requestUrl = AdResponse.buildRequestUrl(controller.activity, url);
             controller.downloadTask = new ResponseTask(requestUrl, new AdCache(controller));
@@ -113,11 +113,7 @@ public final class VideoAdController {
         }
     }
 
-    static void access$2900(VideoAdController controller, Map responseMap, String adSpot) {
-        controller.handleResponseHeaders(responseMap, adSpot);
-    }
-
-    private static boolean applyCachedEndcard(jp.obnotia.vamp.player.model.AdInfo adResponse) {
+    static boolean applyCachedEndcard(jp.obnotia.vamp.player.model.AdInfo adResponse) {
         boolean updated = false;
         jp.obnotia.vamp.player.model.AdNetworkInfo adNetworkResponse = adResponse.getAdNetworkInfo();
         if (adNetworkResponse != null) {
@@ -135,7 +131,7 @@ public final class VideoAdController {
     /**
      * 優先指定されたもの、なければ画面サイズに最も近いものを選択する。
      */
-    static void access$3100(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo adResponse) {
+    static void selectAdNetworkInfo(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo adResponse) {
         double minDistance = Double.POSITIVE_INFINITY;
         jp.obnotia.vamp.player.model.AdNetworkInfo best = null;
         Iterator iterator = adResponse.getAdNetworkInfoList().iterator();
@@ -205,7 +201,7 @@ public final class VideoAdController {
     /**
      * 対応する形式のうち画面サイズに最も近いメディアファイルを選択する。
      */
-    static void access$3300(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo adResponse) {
+    static void selectMediaFile(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo adResponse) {
         List mediaFiles = adResponse.getMediaFiles();
         double minDistance = Double.POSITIVE_INFINITY;
         jp.obnotia.vamp.player.model.AdConfiguration best = null;
@@ -235,11 +231,7 @@ public final class VideoAdController {
                 .getUrl().toString());
     }
 
-    static boolean access$3500(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo adResponse) {
-        return applyCachedMedia(adResponse);
-    }
-
-    static void access$3600(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo adResponse) {
+    static void downloadAssets(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo adResponse) {
         // Without a usable cache nothing is downloaded; the failure listener is told only if one
         // is set.
         if (!AdCache.initDiskCache(controller.activity)) {
@@ -287,10 +279,6 @@ public final class VideoAdController {
                 }
             }
         }
-    }
-
-    static boolean access$3700(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo adResponse) {
-        return applyCachedEndcard(adResponse);
     }
 
     public final void startPlayer() {
