@@ -140,14 +140,15 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
 
     @Override
     public void onControlClick(String areaName) {
-        // The sound icons switch the sound here; the install button is reported through CClosure.
+        // The sound icons switch the sound here; the install button is reported through
+        // InstallClickTask.
         if (areaName.startsWith("sound_")) {
             boolean enabled = "sound_on".equals(areaName);
             settings.setSoundEnabled(enabled);
             videoView.setSoundEnabled(enabled);
             endCard.setSoundEnabled(enabled);
         } else if ("install_button".equals(areaName)) {
-            post(new CClosure(this));
+            post(new InstallClickTask(this));
         } else {
             trackEvent(areaName);
         }
@@ -217,7 +218,7 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
         // The end card's web page gets the browser bar's actions (close, reload, copy, open).
         if (endCard instanceof EndCardView && ((EndCardView) endCard).webCard != null) {
             browserView = ((EndCardView) endCard).webCard;
-            browserView.controls.setListener(new CClosure2(this, getContext()));
+            browserView.controls.setListener(new BrowserControlHandler(this, getContext()));
         }
     }
 

@@ -3,10 +3,10 @@ package jp.obnotia.vamp.player.view;
 /**
  * Runnable that records the install button event on the player view.
  */
-final class CClosure implements Runnable {
+final class InstallClickTask implements Runnable {
     private PlayerView playerView;
 
-    CClosure(final PlayerView playerView) {
+    InstallClickTask(final PlayerView playerView) {
         this.playerView = playerView;
     }
 

@@ -10,11 +10,11 @@ import jp.obnotia.vamp.player.cache.ClipboardUtils;
  * Handles the browser control bar for the player. Close records an event, and menu indices select
  * reload, copy link or open externally.
  */
-final class CClosure2 implements ControlListener {
+final class BrowserControlHandler implements ControlListener {
     private Context context;
     private PlayerView playerView;
 
-    CClosure2(final PlayerView playerView, final Context context) {
+    BrowserControlHandler(final PlayerView playerView, final Context context) {
         this.playerView = playerView;
         this.context = context;
     }
