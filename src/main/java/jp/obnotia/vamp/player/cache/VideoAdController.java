@@ -100,7 +100,7 @@ public final class VideoAdController {
                 ? new jp.obnotia.vamp.player.model.VastParser(request.getAds())
                 : new jp.obnotia.vamp.player.model.VastParser();
         request.setListener(new AdRequestCallback(this));
-        request.parse2(adSpot);
+        request.parse(adSpot);
     }
 
     static void followRedirect(VideoAdController controller, URL url) {

@@ -221,14 +221,14 @@ public final class VastParser {
         }
         NodeList trackings = doc.getElementsByTagName("Tracking");
         for (int k = 0; k < trackings.getLength(); k++) {
-            Element tracing = (Element) trackings.item(k);
-            String eventName = tracing.getAttribute("event");
+            Element tracking = (Element) trackings.item(k);
+            String eventName = tracking.getAttribute("event");
             if ("progress".equals(eventName)) {
                 try {
-                    String url = getText(tracing);
+                    String url = getText(tracking);
                     if (url != null && url.length() > 0) {
-                        URL homeUrl = new URL(url);
-                        ads.getProgressEvents().add(new ProgressEvent(tracing.getAttribute("offset"), homeUrl));
+                        URL progressUrl = new URL(url);
+                        ads.getProgressEvents().add(new ProgressEvent(tracking.getAttribute("offset"), progressUrl));
                     }
                 } catch (MalformedURLException ex) {
                     ex.printStackTrace();
@@ -240,7 +240,7 @@ public final class VastParser {
                     ads.getTrackingUrls().put(eventName, trackingUrls);
                 }
                 try {
-                    String url = getText(tracing);
+                    String url = getText(tracking);
                     if (url != null && url.length() > 0) {
                         trackingUrls.add(new URL(url));
                     }
@@ -355,15 +355,15 @@ public final class VastParser {
                     imageUrl = getText(endCardImage);
                 }
             }
-            String linkTextPh = null;
-            NodeList linkTextList = extensionElm.getElementsByTagName("LPURL");
-            if (linkTextList != null && linkTextList.getLength() > 0) {
-                Element linkTextElm = (Element) linkTextList.item(0);
-                if (linkTextElm != null) {
-                    linkTextPh = getText(linkTextElm);
+            String landingPageUrl = null;
+            NodeList landingPageUrlList = extensionElm.getElementsByTagName("LPURL");
+            if (landingPageUrlList != null && landingPageUrlList.getLength() > 0) {
+                Element landingPageUrlElm = (Element) landingPageUrlList.item(0);
+                if (landingPageUrlElm != null) {
+                    landingPageUrl = getText(landingPageUrlElm);
                 }
             }
-            AdNetworkInfo companion = AdNetworkInfo.createHtml(imageUrl, linkTextPh, adnwType);
+            AdNetworkInfo companion = AdNetworkInfo.createHtml(imageUrl, landingPageUrl, adnwType);
             if (companion.hasContent()) {
                 ads.getCompanions().add(companion);
             }
@@ -374,7 +374,7 @@ public final class VastParser {
         return ads;
     }
 
-    public final void parse2(String vast) {
+    public final void parse(String vast) {
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // Keep external entities out where the parser supports these features

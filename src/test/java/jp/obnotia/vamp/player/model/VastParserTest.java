@@ -34,7 +34,7 @@ public class VastParserTest {
                 calls.add("error " + error);
             }
         });
-        parser.parse2(xml);
+        parser.parse(xml);
         return parser;
     }
 
