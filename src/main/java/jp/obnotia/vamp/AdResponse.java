@@ -34,18 +34,6 @@ public final class AdResponse {
     private AdResponse() {
     }
 
-    public static void warn(String message) {
-        ErrorLogger.logWarning(message);
-    }
-
-    public static void debug(String message) {
-        ErrorLogger.logDebug(message);
-    }
-
-    public static void log(String message) {
-        ErrorLogger.logDebug(message);
-    }
-
     public static void logDebug(String message) {
         ErrorLogger.logDebug(message);
     }
@@ -67,10 +55,6 @@ public final class AdResponse {
         if (view != null && view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
-    }
-
-    public static void release(View view) {
-        releaseView(view);
     }
 
     public static void setBackground(View view, Drawable drawable) {

@@ -23,7 +23,7 @@ class ShowRunnable implements Runnable {
 
     // A null window token means the Activity window is not attached, so playback cannot open.
     if (player.activity.getWindow().getDecorView().getWindowToken() == null) {
-      AdResponse.warn("Failed to open the interstitial window.");
+      AdResponse.logWarning("Failed to open the interstitial window.");
       player.onFail(VAMPPlayerResultHelper.newResult(null), VAMPPlayerError.UNKNOWN);
       return;
     }
@@ -31,7 +31,7 @@ class ShowRunnable implements Runnable {
     // Skips playback if the state changed after show() posted this runnable, for example after a
     // reset.
     if (player.state != PlayerState.SHOWING) {
-      AdResponse.debug("Ad is not loaded yet.");
+      AdResponse.logDebug("Ad is not loaded yet.");
       return;
     }
 

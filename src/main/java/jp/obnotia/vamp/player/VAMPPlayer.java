@@ -47,12 +47,12 @@ public class VAMPPlayer implements AdEventCallback {
     if (activity.checkCallingOrSelfPermission(Manifest.permission.INTERNET) !=
         PackageManager.PERMISSION_GRANTED) {
       hasPermissions = false;
-      AdResponse.warn("INTERNET permission not found.");
+      AdResponse.logWarning("INTERNET permission not found.");
     }
 
     if (activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
       hasPermissions = false;
-      AdResponse.warn("ACCESS_NETWORK_STATE permission not found.");
+      AdResponse.logWarning("ACCESS_NETWORK_STATE permission not found.");
     }
 
     if (!hasPermissions) {
@@ -89,16 +89,16 @@ public class VAMPPlayer implements AdEventCallback {
     boolean result = false;
 
     if (state == PlayerState.PERMISSION_ERROR) {
-      AdResponse.warn("Permission missing in manifest.");
+      AdResponse.logWarning("Permission missing in manifest.");
       onFail(VAMPPlayerResultHelper.newResult(null), VAMPPlayerError.SETTING_ERROR);
     } else if (activity == null) {
-      AdResponse.warn("VAMPPlayer must have activity instance.");
+      AdResponse.logWarning("VAMPPlayer must have activity instance.");
       onFail(VAMPPlayerResultHelper.newResult(null), VAMPPlayerError.UNKNOWN);
     } else if (activity.isFinishing()) {
-      AdResponse.warn("Parent activity of VAMPPlayer have finished.");
+      AdResponse.logWarning("Parent activity of VAMPPlayer have finished.");
       onFail(VAMPPlayerResultHelper.newResult(null), VAMPPlayerError.UNKNOWN);
     } else if (!AdCache.isNetworkConnected(activity)) {
-      AdResponse.warn("Need network connect");
+      AdResponse.logWarning("Need network connect");
       onFail(VAMPPlayerResultHelper.newResult(null), VAMPPlayerError.NEED_CONNECTION);
     } else {
       result = true;
@@ -124,7 +124,7 @@ public class VAMPPlayer implements AdEventCallback {
     }
 
     if (this.state != PlayerState.IDLE) {
-      AdResponse.warn("Loading has already been called.");
+      AdResponse.logWarning("Loading has already been called.");
       return;
     }
 
@@ -156,11 +156,11 @@ public class VAMPPlayer implements AdEventCallback {
 
     if (this.state != PlayerState.READY) {
       if (state == PlayerState.SHOWING) {
-        AdResponse.warn("It is already displayed.");
+        AdResponse.logWarning("It is already displayed.");
         return false;
       }
 
-      AdResponse.warn("not load ready.");
+      AdResponse.logWarning("not load ready.");
       return false;
     }
 

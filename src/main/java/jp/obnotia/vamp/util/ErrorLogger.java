@@ -162,18 +162,4 @@ public final class ErrorLogger {
     private static final String ERROR_HEAD = "[";
     private static final String ERROR_TAIL = "] ";
 
-    /** Same as logDebug; written out so that the caller tag names the caller. */
-    public static void debug(String message) {
-        if (isLoggable(Log.DEBUG)) {
-            Log.d(TAG, getCallerTag() + nullSafe(message));
-        }
-    }
-
-    /** Same as logError; written out so that the caller tag names the caller. */
-    public static void error(String message) {
-        if (isLoggable(Log.ERROR)) {
-            Log.e(TAG, getCallerTag() + nullSafe(message));
-        }
-    }
-
 }

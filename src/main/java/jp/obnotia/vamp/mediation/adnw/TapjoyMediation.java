@@ -69,7 +69,7 @@ public class TapjoyMediation extends AdNetworkAdapter {
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) {
             String methodName = method.getName();
-            ErrorLogger.debug(String.format("%s called.", methodName));
+            ErrorLogger.logDebug(String.format("%s called.", methodName));
             int eventType;
             switch(methodName) {
                 case "onVideoStart":
@@ -120,7 +120,7 @@ public class TapjoyMediation extends AdNetworkAdapter {
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) {
             String methodName = method.getName();
-            ErrorLogger.debug(String.format("%s called.", methodName));
+            ErrorLogger.logDebug(String.format("%s called.", methodName));
             int eventType;
             VAMPAd ad;
             switch (methodName) {
@@ -201,7 +201,7 @@ public class TapjoyMediation extends AdNetworkAdapter {
         public Object invoke(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 
             String methodName = method.getName();
-            ErrorLogger.debug(String.format("%s called.", methodName));
+            ErrorLogger.logDebug(String.format("%s called.", methodName));
             switch (methodName) {
                 // Reflection exceptions from requestContent propagate out of the proxy to the
                 // SDK's calling code.
@@ -264,7 +264,7 @@ public class TapjoyMediation extends AdNetworkAdapter {
             // TJConnectListenerHandler.
             connect.invoke(null, context, appKey, flags, connectListener);
             called = true;
-            ErrorLogger.debug(String.format("[%s] initialize called.(debugMode:%b, sdkKey:%s)", "Tapjoy", debugMode, appKey));
+            ErrorLogger.logDebug(String.format("[%s] initialize called.(debugMode:%b, sdkKey:%s)", "Tapjoy", debugMode, appKey));
         }
         return called;
     }
@@ -495,7 +495,7 @@ public class TapjoyMediation extends AdNetworkAdapter {
             // TJPlacementListenerHandler.
             requestContentMethod.invoke(placement);
         } else {
-            ErrorLogger.error("request error. placement is null.");
+            ErrorLogger.logError("request error. placement is null.");
         }
     }
 

@@ -134,7 +134,7 @@ public final class VideoAdController {
     static void selectAdNetworkInfo(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo adResponse) {
         double minDistance = Double.POSITIVE_INFINITY;
         jp.obnotia.vamp.player.model.AdNetworkInfo best = null;
-        Iterator iterator = adResponse.getAdNetworkInfoList().iterator();
+        Iterator iterator = adResponse.getCompanions().iterator();
         jp.obnotia.vamp.player.model.AdNetworkInfo selected;
         while (true) {
             if (!iterator.hasNext()) {
@@ -162,8 +162,8 @@ public final class VideoAdController {
         }
         // Falls back to the first entry when nothing was preferred or sized; an empty or null list
         // leaves selected null and the ad network info is cleared.
-        if (selected == null && adResponse.getAdNetworkInfoList() != null && !adResponse.getAdNetworkInfoList().isEmpty()) {
-            selected = (jp.obnotia.vamp.player.model.AdNetworkInfo) adResponse.getAdNetworkInfoList().get(0);
+        if (selected == null && adResponse.getCompanions() != null && !adResponse.getCompanions().isEmpty()) {
+            selected = (jp.obnotia.vamp.player.model.AdNetworkInfo) adResponse.getCompanions().get(0);
         }
         if (selected != null) {
             String linkUrl = selected.getLinkUrl();

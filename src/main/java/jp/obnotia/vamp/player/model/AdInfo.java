@@ -46,10 +46,6 @@ public final class AdInfo implements Serializable {
         return companions;
     }
 
-    public List<AdNetworkInfo> getAdNetworkInfoList() {
-        return companions;
-    }
-
     public List<URL> getImpressions() {
         return impressions;
     }

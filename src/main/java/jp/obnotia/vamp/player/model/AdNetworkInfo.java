@@ -87,18 +87,6 @@ public final class AdNetworkInfo implements Serializable {
         return htmlResource;
     }
 
-    public final String getClickThrough() {
-        return clickThrough;
-    }
-
-    public final String getImageUrl() {
-        return imageUrl;
-    }
-
-    public final String getAltText() {
-        return altText;
-    }
-
     public final String getEndcardUrl() {
         return imageUrl;
     }

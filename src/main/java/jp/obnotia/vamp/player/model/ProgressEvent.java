@@ -22,10 +22,10 @@ public final class ProgressEvent implements Serializable {
             } else if (ClipboardUtils.isPercentFormat(this.offset)) {
                 this.offsetPercent = Float.parseFloat(this.offset.replace("%", ""));
             } else {
-                AdResponse.log("progress parse err.");
+                AdResponse.logDebug("progress parse err.");
             }
         } catch (Exception e) {
-            AdResponse.log("progress parse err.");
+            AdResponse.logDebug("progress parse err.");
         }
     }
 }

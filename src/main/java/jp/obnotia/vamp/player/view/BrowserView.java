@@ -148,6 +148,6 @@ public final class BrowserView extends LinearLayout {
             controls = null;
         }
 
-        AdResponse.release(this);
+        AdResponse.releaseView(this);
     }
 }

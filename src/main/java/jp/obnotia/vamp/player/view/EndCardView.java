@@ -183,7 +183,7 @@ public final class EndCardView extends BaseOverlayView {
         HashMap<String, String> config = AdResponse.parseTag(context, url);
         CreativeType creativeType = AdResponse.getCreativeType(config);
 
-        AdResponse.log(config.toString());
+        AdResponse.logDebug(config.toString());
 
         if (creativeType == CreativeType.WEBVIEW) {
             // A web card of an earlier load is destroyed and leaves the view tree first.
