@@ -137,7 +137,7 @@ public class VAMPPlayer implements AdEventCallback {
     }
 
     this.vastLoader = new VideoAdController(this.activity);
-    vastLoader.setFailureListener(this);
+    vastLoader.setListener(this);
 
     // When no advertising id can be fetched, loading starts at once instead of waiting.
     if (AdIdUtils.isUnavailable()) {

@@ -375,9 +375,9 @@ public class AdCache implements  ResponseListener {
         StringBuilder sb = new StringBuilder();
         sb.append("onError() err=").append(err.getMessage());
 
-        if (loader.failureListener != null) {
-            loader.failureListener.onFail(
-                    VAMPPlayerResultHelper.newResult(loader.adResponse), VAMPPlayerError.SERVER_ERROR);
+        if (loader.listener != null) {
+            loader.listener.onFail(
+                    VAMPPlayerResultHelper.newResult(loader.ad), VAMPPlayerError.SERVER_ERROR);
         }
     }
 

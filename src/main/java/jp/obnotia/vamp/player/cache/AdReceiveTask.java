@@ -19,8 +19,8 @@ final class AdReceiveTask implements Runnable {
     @Override
     public final void run() {
         // 受信通知
-        if (loader.failureListener != null) {
-            loader.failureListener.onReceive(VAMPPlayerResultHelper.newResult(ad));
+        if (loader.listener != null) {
+            loader.listener.onReceive(VAMPPlayerResultHelper.newResult(ad));
         }
     }
 }

@@ -29,33 +29,33 @@ final class AdRequestCallback implements VastListener {
     }
 
     @Override
-    public final void onLoaded(VastParser adRequest) {
+    public final void onLoaded(VastParser parser) {
         AdResponse.logDebug(toString() + ": Ad request is running...");
 
         // response情報の取得
-        loader.adResponse = adRequest.getAds();
+        loader.ad = parser.getAds();
 
         // These three controller steps run in order on the caller's thread before success is
         // posted to the main thread.
-        VideoAdController.selectAdNetworkInfo(loader, loader.adResponse);
+        VideoAdController.selectAdNetworkInfo(loader, loader.ad);
 
-        VideoAdController.selectMediaFile(loader, loader.adResponse);
+        VideoAdController.selectMediaFile(loader, loader.ad);
 
-        VideoAdController.applyCachedMedia(loader.adResponse);
+        VideoAdController.applyCachedMedia(loader.ad);
 
         // 成功通知
         loader.mainHandler.post(new AdStartTask(this));
     }
 
     @Override
-    public final void onError(VastParser adRequest, VAMPPlayerError errorType, String message) {
+    public final void onError(VastParser parser, VAMPPlayerError errorType, String message) {
         AdResponse.logWarning(errorType.toString() + " " + message);
 
         // 失敗通知
-        if (loader.failureListener != null) {
+        if (loader.listener != null) {
             // A failure result is built from the request's own ad info, not from
-            // loader.adResponse, which is left unchanged.
-            loader.failureListener.onFail(VAMPPlayerResultHelper.newResult(adRequest.getAds()), errorType);
+            // loader.ad, which is left unchanged.
+            loader.listener.onFail(VAMPPlayerResultHelper.newResult(parser.getAds()), errorType);
         }
     }
 }

@@ -15,8 +15,8 @@ final class AdStartTask implements Runnable {
 
     @Override
     public final void run() {
-        // Always reports the controller's current adResponse at run time, not the value captured
+        // Always reports the controller's current ad at run time, not the value captured
         // when the task was posted.
-        VideoAdController.downloadAssets(owner.loader, owner.loader.adResponse);
+        VideoAdController.downloadAssets(owner.loader, owner.loader.ad);
     }
 }

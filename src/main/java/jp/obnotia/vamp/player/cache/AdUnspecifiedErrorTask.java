@@ -19,8 +19,8 @@ final class AdUnspecifiedErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        if (loader.failureListener != null) {
-            loader.failureListener.onFail(
+        if (loader.listener != null) {
+            loader.listener.onFail(
                     VAMPPlayerResultHelper.newResult(ad),
                     VAMPPlayerError.UNSPECIFIED);
         }

@@ -16,9 +16,9 @@ final class CloseTask implements Runnable {
 
     @Override
     public final void run() {
-        if (owner.loader.failureListener != null) {
-            owner.loader.failureListener.onClose(
-                    VAMPPlayerResultHelper.newResult(owner.loader.adResponse), open);
+        if (owner.loader.listener != null) {
+            owner.loader.listener.onClose(
+                    VAMPPlayerResultHelper.newResult(owner.loader.ad), open);
         }
     }
 }

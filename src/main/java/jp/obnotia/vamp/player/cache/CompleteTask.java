@@ -3,7 +3,7 @@ package jp.obnotia.vamp.player.cache;
 import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
 
 /**
- * Main-thread notification of playback completion, using the controller's adResponse at the time
+ * Main-thread notification of playback completion, using the controller's ad at the time
  * the task runs.
  */
 final class CompleteTask implements Runnable {
@@ -15,9 +15,9 @@ final class CompleteTask implements Runnable {
 
     @Override
     public final void run() {
-        if (owner.loader.failureListener != null) {
-            owner.loader.failureListener.onComplete(
-                    VAMPPlayerResultHelper.newResult(owner.loader.adResponse));
+        if (owner.loader.listener != null) {
+            owner.loader.listener.onComplete(
+                    VAMPPlayerResultHelper.newResult(owner.loader.ad));
         }
     }
 }

@@ -16,8 +16,8 @@ final class DownloadFailTask implements Runnable {
 
     @Override
     public final void run() {
-        if (owner.loader.failureListener != null) {
-            owner.loader.failureListener.onFail(
+        if (owner.loader.listener != null) {
+            owner.loader.listener.onFail(
                     VAMPPlayerResultHelper.newResult(owner.ad),
                     VAMPPlayerError.CACHE_SERVICE_ERROR);
         }

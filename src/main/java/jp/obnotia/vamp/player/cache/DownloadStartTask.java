@@ -16,8 +16,8 @@ final class DownloadStartTask implements Runnable {
     @Override
     public final void run() {
         // ダウンロード開始通知
-        if (loader.failureListener != null) {
-            loader.failureListener.onDownloadStart(url);
+        if (loader.listener != null) {
+            loader.listener.onDownloadStart(url);
         }
     }
 }

@@ -15,8 +15,8 @@ final class DownloadSuccessTask implements Runnable {
 
     @Override
     public final void run() {
-        if (owner.loader.failureListener != null) {
-            owner.loader.failureListener.onReceive(
+        if (owner.loader.listener != null) {
+            owner.loader.listener.onReceive(
                     VAMPPlayerResultHelper.newResult(owner.ad));
         }
     }

@@ -3,7 +3,7 @@ package jp.obnotia.vamp.player.cache;
 import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
 
 /**
- * Main-thread notification of playback start, using the controller's adResponse at the time the
+ * Main-thread notification of playback start, using the controller's ad at the time the
  * task runs.
  */
 final class PlayTask implements Runnable {
@@ -15,9 +15,9 @@ final class PlayTask implements Runnable {
 
     @Override
     public final void run() {
-        if (owner.loader.failureListener != null) {
-            owner.loader.failureListener.onPlay(
-                    VAMPPlayerResultHelper.newResult(owner.loader.adResponse));
+        if (owner.loader.listener != null) {
+            owner.loader.listener.onPlay(
+                    VAMPPlayerResultHelper.newResult(owner.loader.ad));
         }
     }
 }

@@ -5,7 +5,7 @@ import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
 
 /**
  * Main-thread failure notification carrying the player's own error code with the controller's
- * current adResponse.
+ * current ad.
  */
 final class PlayerFailTask implements Runnable {
     private PlayerEventCallback owner;
@@ -18,9 +18,9 @@ final class PlayerFailTask implements Runnable {
 
     @Override
     public final void run() {
-        if (owner.loader.failureListener != null) {
-            owner.loader.failureListener.onFail(
-                    VAMPPlayerResultHelper.newResult(owner.loader.adResponse), error);
+        if (owner.loader.listener != null) {
+            owner.loader.listener.onFail(
+                    VAMPPlayerResultHelper.newResult(owner.loader.ad), error);
         }
     }
 }

@@ -23,28 +23,28 @@ import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
 public final class VideoAdController {
     static final List supportedMimeTypes = Arrays.asList("video/mp4", "video/3gpp");
     Activity activity;
-    AdEventCallback failureListener;
-    jp.obnotia.vamp.player.model.AdInfo adResponse;
+    AdEventCallback listener;
+    jp.obnotia.vamp.player.model.AdInfo ad;
     ResponseTask downloadTask;
-    private jp.obnotia.vamp.player.model.VastParser request;
+    private jp.obnotia.vamp.player.model.VastParser parser;
     private long broadcastId;
     private AdConfig playerSettings;
     private String lastUrl = null;
     Handler mainHandler = new Handler();
-    private AdBroadcastReceiver sessionTimer;
-    private AdPlaybackListener callback;
+    private AdBroadcastReceiver receiver;
+    private AdPlaybackListener playbackListener;
 
     public VideoAdController(Activity activity) {
-        this.callback = new PlayerEventCallback(this);
+        this.playbackListener = new PlayerEventCallback(this);
         this.activity = activity;
         this.broadcastId = AdBroadcastReceiver.newBroadcastId();
     }
 
     /**
      * レスポンスヘッダを解析。
-     * @param responseMap レスポンス情報。
+     * @param headers レスポンス情報。
      */
-    void handleResponseHeaders(Map responseMap, String adSpot) {
+    void handleResponseHeaders(Map headers, String vast) {
         // Any download still running from an earlier load is cancelled before settings are
         // rebuilt, so it cannot deliver a stale result.
         if (downloadTask != null) {
@@ -53,12 +53,12 @@ public final class VideoAdController {
         // Settings are replaced on every load, so sound setting from a previous response never
         // carries over.
         playerSettings = new AdConfig();
-        if (responseMap != null) {
-            if (responseMap.containsKey("X-AdVideo-Soundenabled")) {
+        if (headers != null) {
+            if (headers.containsKey("X-AdVideo-Soundenabled")) {
                 try {
                     // Only the first header value is read; any cast or missing-value error is
                     // logged and the default setting stays.
-                    String soundEnabled = (String) ((List) responseMap.get("X-AdVideo-Soundenabled")).get(0);
+                    String soundEnabled = (String) ((List) headers.get("X-AdVideo-Soundenabled")).get(0);
                     // Exactly "1" enables sound; any other value disables it.
                     if (soundEnabled.equals("1")) {
                         playerSettings.setSoundEnabled(true);
@@ -69,9 +69,9 @@ public final class VideoAdController {
                     ErrorLogger.logWarning(VAMPPlayerError.SERVER_ERROR.toString(), ex);
                 }
             }
-            if (responseMap.containsKey("X-AdVideo-Skipoffset")) {
+            if (headers.containsKey("X-AdVideo-Skipoffset")) {
                 try {
-                    String timer = (String) ((List) responseMap.get("X-AdVideo-Skipoffset")).get(0);
+                    String timer = (String) ((List) headers.get("X-AdVideo-Skipoffset")).get(0);
                     // The skip offset, error URL and refresh time are only checked for parsing;
                     // bad values are logged and not stored.
                     Integer.valueOf(timer).intValue();
@@ -79,16 +79,16 @@ public final class VideoAdController {
                     ErrorLogger.logWarning(VAMPPlayerError.SERVER_ERROR.toString(), ex);
                 }
             }
-            if (responseMap.containsKey("X-Errorurl")) {
+            if (headers.containsKey("X-Errorurl")) {
                 try {
-                    new URL((String) ((List) responseMap.get("X-Errorurl")).get(0));
+                    new URL((String) ((List) headers.get("X-Errorurl")).get(0));
                 } catch (Exception ex) {
                     ErrorLogger.logWarning(VAMPPlayerError.SERVER_ERROR.toString(), ex);
                 }
             }
-            if (responseMap.containsKey("X-Refreshtime")) {
+            if (headers.containsKey("X-Refreshtime")) {
                 try {
-                    Integer.valueOf((String) ((List) responseMap.get("X-Refreshtime")).get(0)).intValue();
+                    Integer.valueOf((String) ((List) headers.get("X-Refreshtime")).get(0)).intValue();
                 } catch (Exception ex) {
                     ErrorLogger.logWarning(VAMPPlayerError.SERVER_ERROR.toString(), ex);
                 }
@@ -96,11 +96,11 @@ public final class VideoAdController {
         }
         // A document a wrapper led to (it came with headers) keeps the wrapper's impressions and
         // tracking; a new load starts a new ad.
-        request = responseMap != null && request != null
-                ? new jp.obnotia.vamp.player.model.VastParser(request.getAds())
+        parser = headers != null && parser != null
+                ? new jp.obnotia.vamp.player.model.VastParser(parser.getAds())
                 : new jp.obnotia.vamp.player.model.VastParser();
-        request.setListener(new AdRequestCallback(this));
-        request.parse(adSpot);
+        parser.setListener(new AdRequestCallback(this));
+        parser.parse(vast);
     }
 
     static void followRedirect(VideoAdController controller, URL url) {
@@ -113,16 +113,16 @@ public final class VideoAdController {
         }
     }
 
-    static boolean applyCachedEndcard(jp.obnotia.vamp.player.model.AdInfo adResponse) {
+    static boolean applyCachedEndcard(jp.obnotia.vamp.player.model.AdInfo ad) {
         boolean updated = false;
-        jp.obnotia.vamp.player.model.AdNetworkInfo adNetworkResponse = adResponse.getAdNetworkInfo();
-        if (adNetworkResponse != null) {
-            String endcardUrl = adNetworkResponse.getEndcardUrl();
+        jp.obnotia.vamp.player.model.AdNetworkInfo adNetworkInfo = ad.getAdNetworkInfo();
+        if (adNetworkInfo != null) {
+            String endcardUrl = adNetworkInfo.getEndcardUrl();
             // The endcard path is set only when a non-empty URL is already in the cache directory;
             // the return value tells the caller whether a download is needed.
-            if ((endcardUrl != null) && (endcardUrl.length() > 0) && AdCache.contains(endcardUrl, adResponse.getCacheDir())) {
+            if ((endcardUrl != null) && (endcardUrl.length() > 0) && AdCache.contains(endcardUrl, ad.getCacheDir())) {
                 updated = true;
-                adResponse.setEndcardPath(AdCache.getCachePath(endcardUrl, adResponse.getCacheDir()));
+                ad.setEndcardPath(AdCache.getCachePath(endcardUrl, ad.getCacheDir()));
             }
         }
         return updated;
@@ -131,10 +131,10 @@ public final class VideoAdController {
     /**
      * 優先指定されたもの、なければ画面サイズに最も近いものを選択する。
      */
-    static void selectAdNetworkInfo(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo adResponse) {
+    static void selectAdNetworkInfo(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo ad) {
         double minDistance = Double.POSITIVE_INFINITY;
         jp.obnotia.vamp.player.model.AdNetworkInfo best = null;
-        Iterator iterator = adResponse.getCompanions().iterator();
+        Iterator iterator = ad.getCompanions().iterator();
         jp.obnotia.vamp.player.model.AdNetworkInfo selected;
         while (true) {
             if (!iterator.hasNext()) {
@@ -162,8 +162,8 @@ public final class VideoAdController {
         }
         // Falls back to the first entry when nothing was preferred or sized; an empty or null list
         // leaves selected null and the ad network info is cleared.
-        if (selected == null && adResponse.getCompanions() != null && !adResponse.getCompanions().isEmpty()) {
-            selected = (jp.obnotia.vamp.player.model.AdNetworkInfo) adResponse.getCompanions().get(0);
+        if (selected == null && ad.getCompanions() != null && !ad.getCompanions().isEmpty()) {
+            selected = (jp.obnotia.vamp.player.model.AdNetworkInfo) ad.getCompanions().get(0);
         }
         if (selected != null) {
             String linkUrl = selected.getLinkUrl();
@@ -175,34 +175,34 @@ public final class VideoAdController {
                 // Passes false so a last URL that is already set is kept.
                 controller.setLastUrl(selectedLastUrl, false);
             } else if (endcardUrl != null && endcardUrl.length() > 0 && linkUrl != null && linkUrl.length() > 0) {
-                adResponse.setLinkUrl(linkUrl);
+                ad.setLinkUrl(linkUrl);
             }
         }
-        adResponse.setAdNetworkInfo(selected);
+        ad.setAdNetworkInfo(selected);
     }
 
-    static boolean applyCachedMedia(jp.obnotia.vamp.player.model.AdInfo adResponse) {
+    static boolean applyCachedMedia(jp.obnotia.vamp.player.model.AdInfo ad) {
         boolean updated = false;
-        String mediaUrl = adResponse.getMediaUrl();
-        if (AdCache.contains(mediaUrl, adResponse.getCacheDir())) {
+        String mediaUrl = ad.getMediaUrl();
+        if (AdCache.contains(mediaUrl, ad.getCacheDir())) {
             updated = true;
-            adResponse.setMediaPath(AdCache.getCachePath(mediaUrl, adResponse.getCacheDir()));
+            ad.setMediaPath(AdCache.getCachePath(mediaUrl, ad.getCacheDir()));
         }
         return updated;
     }
 
     final void stopSession() {
-        if (sessionTimer != null) {
-            sessionTimer.unregister();
-            sessionTimer = null;
+        if (receiver != null) {
+            receiver.unregister();
+            receiver = null;
         }
     }
 
     /**
      * 対応する形式のうち画面サイズに最も近いメディアファイルを選択する。
      */
-    static void selectMediaFile(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo adResponse) {
-        List mediaFiles = adResponse.getMediaFiles();
+    static void selectMediaFile(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo ad) {
+        List mediaFiles = ad.getMediaFiles();
         double minDistance = Double.POSITIVE_INFINITY;
         jp.obnotia.vamp.player.model.AdConfiguration best = null;
         for (jp.obnotia.vamp.player.model.AdConfiguration mediaFile : (List<jp.obnotia.vamp.player.model.AdConfiguration>) mediaFiles) {
@@ -226,28 +226,28 @@ public final class VideoAdController {
         }
         // With no supported sized file, the first media file is used even if its type is
         // unsupported; if the list is empty or null and best is null, this throws.
-        adResponse.setMediaUrl((best == null && adResponse.getMediaFiles() != null && !adResponse.getMediaFiles().isEmpty()
-                ? (jp.obnotia.vamp.player.model.AdConfiguration) adResponse.getMediaFiles().get(0) : best)
+        ad.setMediaUrl((best == null && ad.getMediaFiles() != null && !ad.getMediaFiles().isEmpty()
+                ? (jp.obnotia.vamp.player.model.AdConfiguration) ad.getMediaFiles().get(0) : best)
                 .getUrl().toString());
     }
 
-    static void downloadAssets(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo adResponse) {
-        // Without a usable cache nothing is downloaded; the failure listener is told only if one
+    static void downloadAssets(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo ad) {
+        // Without a usable cache nothing is downloaded; the listener is told only if one
         // is set.
         if (!AdCache.initDiskCache(controller.activity)) {
-            if (controller.failureListener != null) {
-                controller.failureListener.onFail(VAMPPlayerResultHelper.newResult(adResponse), VAMPPlayerError.CACHE_SERVICE_ERROR);
+            if (controller.listener != null) {
+                controller.listener.onFail(VAMPPlayerResultHelper.newResult(ad), VAMPPlayerError.CACHE_SERVICE_ERROR);
             }
         } else {
             // A missing endcard is fetched in the background while the media is handled, so the
             // endcard never delays the media step.
-            if (!applyCachedEndcard(adResponse)) {
-                jp.obnotia.vamp.player.model.AdNetworkInfo adNetworkResponse = adResponse.getAdNetworkInfo();
-                if (adNetworkResponse != null) {
-                    String endcardUrl = adNetworkResponse.getEndcardUrl();
+            if (!applyCachedEndcard(ad)) {
+                jp.obnotia.vamp.player.model.AdNetworkInfo adNetworkInfo = ad.getAdNetworkInfo();
+                if (adNetworkInfo != null) {
+                    String endcardUrl = adNetworkInfo.getEndcardUrl();
                     if (endcardUrl != null && endcardUrl.length() > 0) {
                         jp.obnotia.vamp.player.model.VideoDownloadTask task = new jp.obnotia.vamp.player.model.VideoDownloadTask(
-                                adResponse.getCacheDir(), new EndcardDownloadCallback(controller, endcardUrl, adResponse));
+                                ad.getCacheDir(), new EndcardDownloadCallback(controller, endcardUrl, ad));
                         try {
                             AdResponse.logDebug("download of endcard started...");
                             new StringBuilder("Start download(endcard): ").append(endcardUrl);
@@ -259,14 +259,14 @@ public final class VideoAdController {
                 }
             }
             // Cached media is reported on the main thread at once; otherwise a download starts and
-            // its callback reports later.
-            if (applyCachedMedia(adResponse)) {
-                controller.mainHandler.post(new AdReceiveTask(controller, adResponse));
+            // its playbackListener reports later.
+            if (applyCachedMedia(ad)) {
+                controller.mainHandler.post(new AdReceiveTask(controller, ad));
             } else {
                 jp.obnotia.vamp.player.model.VideoDownloadTask task = new jp.obnotia.vamp.player.model.VideoDownloadTask(
-                        adResponse.getCacheDir(), new AdDownloadCallback(controller, adResponse));
+                        ad.getCacheDir(), new AdDownloadCallback(controller, ad));
                 try {
-                    String mediaUrl = adResponse.getMediaUrl();
+                    String mediaUrl = ad.getMediaUrl();
                     controller.mainHandler.post(new DownloadStartTask(controller, mediaUrl));
                     AdResponse.logDebug("download of media started...");
                     new StringBuilder("Start download: ").append(mediaUrl);
@@ -275,7 +275,7 @@ public final class VideoAdController {
                     ErrorLogger.logError(VAMPPlayerError.UNSPECIFIED.toString(), ex);
                     // A failure to start the download is reported on the main thread as an
                     // unspecified error.
-                    controller.mainHandler.post(new AdUnspecifiedErrorTask(controller, adResponse));
+                    controller.mainHandler.post(new AdUnspecifiedErrorTask(controller, ad));
                 }
             }
         }
@@ -285,21 +285,21 @@ public final class VideoAdController {
         // Any earlier receiver is unregistered first so only one receiver listens for this
         // broadcast id.
         stopSession();
-        sessionTimer = new AdBroadcastReceiver(broadcastId, callback);
-        sessionTimer.register(activity);
-        Intent voidIntent = new Intent(activity, VAMPPlayerActivity.class);
-        voidIntent.setAction("android.intent.action.VIEW");
-        voidIntent.putExtra("jp.obnotia.vamp.player.AdConfigurationKey",
-                new AdSession(adResponse, playerSettings, lastUrl));
-        voidIntent.putExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier", broadcastId);
+        receiver = new AdBroadcastReceiver(broadcastId, playbackListener);
+        receiver.register(activity);
+        Intent intent = new Intent(activity, VAMPPlayerActivity.class);
+        intent.setAction("android.intent.action.VIEW");
+        intent.putExtra("jp.obnotia.vamp.player.AdConfigurationKey",
+                new AdSession(ad, playerSettings, lastUrl));
+        intent.putExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier", broadcastId);
         // 262144 is 0x40000, the Intent flag that stops the launch from reordering existing
         // activities.
-        voidIntent.setFlags(262144);
-        activity.startActivity(voidIntent);
+        intent.setFlags(262144);
+        activity.startActivity(intent);
     }
 
-    public final void loadAd(String adSpot) {
-        handleResponseHeaders(null, adSpot);
+    public final void loadAd(String vast) {
+        handleResponseHeaders(null, vast);
     }
 
     public final void setLastUrl(String lastUrl, boolean forceUpdate) {
@@ -313,19 +313,19 @@ public final class VideoAdController {
         this.lastUrl = lastUrl;
     }
 
-    public final void setFailureListener(AdEventCallback failureListener) {
-        this.failureListener = failureListener;
+    public final void setListener(AdEventCallback listener) {
+        this.listener = listener;
     }
 
     public final void release() {
         // Unregisters the receiver before dropping the ad so no late broadcast reaches a released
         // ad.
         stopSession();
-        if (adResponse != null) {
-            adResponse.release();
-            adResponse = null;
+        if (ad != null) {
+            ad.release();
+            ad = null;
         }
         playerSettings = null;
-        failureListener = null;
+        listener = null;
     }
 }
