@@ -382,8 +382,8 @@ public class AdCache implements  ResponseListener {
     }
 
     @Override
-    public final void onResponse(Map callback, String response) {
+    public final void onResponse(Map headers, String body) {
         // Network responses are moved to the main thread before the controller processes them.
-        loader.mainHandler.post(new CacheResultPoster(this, callback, response));
+        loader.mainHandler.post(new CacheResultPoster(this, headers, body));
     }
 }

@@ -6,20 +6,20 @@ import java.util.Map;
  * このクラスはメインスレッド用通知Runnableです。
  */
 final class CacheResultPoster implements Runnable {
-    private AdCache loader;
-    private Map     callback;
-    private String  response;
+    private AdCache cache;
+    private Map     headers;
+    private String  body;
 
-    CacheResultPoster(AdCache loader, Map callback, String response) {
-        this.loader = loader;
-        this.callback = callback;
-        this.response = response;
+    CacheResultPoster(AdCache cache, Map headers, String body) {
+        this.cache = cache;
+        this.headers = headers;
+        this.body = body;
     }
 
     @Override
     public final void run() {
         // Runs on the main thread because AdCache.onResponse posts this through
-        // loader.mainHandler; the callback map and response are handed on unchanged.
-        loader.loader.handleResponseHeaders(callback, response);
+        // loader.mainHandler; the headers map and body are handed on unchanged.
+        cache.loader.handleResponseHeaders(headers, body);
     }
 }
