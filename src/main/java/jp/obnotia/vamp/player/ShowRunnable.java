@@ -8,15 +8,15 @@ class ShowRunnable implements Runnable {
   /**
    * Weak so a queued post does not keep a destroyed player alive.
    */
-  private WeakReference playerRef;
+  private WeakReference<VAMPPlayer> playerRef;
 
   public ShowRunnable(VAMPPlayer player) {
-    this.playerRef = new WeakReference(player);
+    this.playerRef = new WeakReference<>(player);
   }
 
   @Override
   public void run() {
-    VAMPPlayer player = (VAMPPlayer)playerRef.get();
+    VAMPPlayer player = playerRef.get();
     if (player == null) {
       return;
     }

@@ -13,7 +13,6 @@ import jp.obnotia.vamp.AdResponse;
 import jp.obnotia.vamp.player.cache.AdCache;
 import jp.obnotia.vamp.player.cache.AdEventCallback;
 import jp.obnotia.vamp.player.cache.AdIdUtils;
-import jp.obnotia.vamp.player.cache.FinishListener;
 import jp.obnotia.vamp.player.cache.QAEventLog;
 import jp.obnotia.vamp.player.cache.VideoAdController;
 import jp.obnotia.vamp.util.ErrorLogger;
@@ -145,8 +144,7 @@ public class VAMPPlayer implements AdEventCallback {
       return;
     }
 
-    FinishListener adutilsCallback = new LoadFinishListener(this, loadCallback);
-    AdIdUtils.waitForFetch(adutilsCallback);
+    AdIdUtils.waitForFetch(new LoadFinishListener(this, loadCallback));
   }
 
   public boolean show() {

@@ -112,7 +112,7 @@ public final class HttpUrlConnectionTask extends AsyncTask {
                 // empty body is written.
                 String body = (params.length > 0 ? params[0] : "");
                 try {
-                    ((HttpURLConnection) conn).setRequestMethod("POST");
+                    conn.setRequestMethod("POST");
                 } catch (ProtocolException e) {
                     // The failure is only recorded. The request still proceeds and can end with a
                     // true result while error is set.

@@ -58,10 +58,6 @@ public class AdCache implements  ResponseListener {
         screenWidth = (int) Math.ceil(screenWidth / metrics.density);
         screenHeight = (int) Math.ceil(screenHeight / metrics.density);
 
-        point = new Point(screenWidth, screenHeight);
-        screenWidth = point.x;
-        screenHeight = point.y;
-
         // A zero image height or zero screen height would divide by zero in the ratios below, so
         // either case throws ArithmeticException instead.
         if (screenHeight != 0 && height != 0) {

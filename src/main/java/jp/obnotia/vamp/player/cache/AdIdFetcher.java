@@ -23,8 +23,7 @@ final class AdIdFetcher implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			AdvertisingIdClient.Info info;
-			info = AdvertisingIdClient.getAdvertisingIdInfo(context);
+			AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
 			// An empty id is ignored and the previous value, an empty string by default, is kept.
 			if (info.getId().length() > 0) {
 				AdIdUtils.advertisingId = info.getId();

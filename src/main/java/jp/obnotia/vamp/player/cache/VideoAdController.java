@@ -16,6 +16,11 @@ import jp.obnotia.vamp.util.ErrorLogger;
 import jp.obnotia.vamp.player.VAMPPlayerActivity;
 import jp.obnotia.vamp.player.VAMPPlayerError;
 import jp.obnotia.vamp.player.VAMPPlayerResultHelper;
+import jp.obnotia.vamp.player.model.AdConfiguration;
+import jp.obnotia.vamp.player.model.AdInfo;
+import jp.obnotia.vamp.player.model.AdNetworkInfo;
+import jp.obnotia.vamp.player.model.VastParser;
+import jp.obnotia.vamp.player.model.VideoDownloadTask;
 
 /**
  * 動画広告配信用の関数が全て集まったコントローラークラス。
@@ -24,9 +29,9 @@ public final class VideoAdController {
     static final List supportedMimeTypes = Arrays.asList("video/mp4", "video/3gpp");
     Activity activity;
     AdEventCallback listener;
-    jp.obnotia.vamp.player.model.AdInfo ad;
+    AdInfo ad;
     ResponseTask downloadTask;
-    private jp.obnotia.vamp.player.model.VastParser parser;
+    private VastParser parser;
     private long broadcastId;
     private AdConfig playerSettings;
     private String lastUrl = null;
@@ -97,8 +102,8 @@ public final class VideoAdController {
         // A document a wrapper led to (it came with headers) keeps the wrapper's impressions and
         // tracking; a new load starts a new ad.
         parser = headers != null && parser != null
-                ? new jp.obnotia.vamp.player.model.VastParser(parser.getAds())
-                : new jp.obnotia.vamp.player.model.VastParser();
+                ? new VastParser(parser.getAds())
+                : new VastParser();
         parser.setListener(new AdRequestCallback(this));
         parser.parse(vast);
     }
@@ -113,9 +118,9 @@ public final class VideoAdController {
         }
     }
 
-    static boolean applyCachedEndcard(jp.obnotia.vamp.player.model.AdInfo ad) {
+    static boolean applyCachedEndcard(AdInfo ad) {
         boolean updated = false;
-        jp.obnotia.vamp.player.model.AdNetworkInfo adNetworkInfo = ad.getAdNetworkInfo();
+        AdNetworkInfo adNetworkInfo = ad.getAdNetworkInfo();
         if (adNetworkInfo != null) {
             String endcardUrl = adNetworkInfo.getEndcardUrl();
             // The endcard path is set only when a non-empty URL is already in the cache directory;
@@ -131,17 +136,17 @@ public final class VideoAdController {
     /**
      * 優先指定されたもの、なければ画面サイズに最も近いものを選択する。
      */
-    static void selectAdNetworkInfo(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo ad) {
+    static void selectAdNetworkInfo(VideoAdController controller, AdInfo ad) {
         double minDistance = Double.POSITIVE_INFINITY;
-        jp.obnotia.vamp.player.model.AdNetworkInfo best = null;
-        Iterator iterator = ad.getCompanions().iterator();
-        jp.obnotia.vamp.player.model.AdNetworkInfo selected;
+        AdNetworkInfo best = null;
+        Iterator<AdNetworkInfo> iterator = ad.getCompanions().iterator();
+        AdNetworkInfo selected;
         while (true) {
             if (!iterator.hasNext()) {
                 selected = best;
                 break;
             }
-            selected = (jp.obnotia.vamp.player.model.AdNetworkInfo) iterator.next();
+            selected = iterator.next();
             if (selected.isPreferred()) {
                 break;
             }
@@ -163,7 +168,7 @@ public final class VideoAdController {
         // Falls back to the first entry when nothing was preferred or sized; an empty or null list
         // leaves selected null and the ad network info is cleared.
         if (selected == null && ad.getCompanions() != null && !ad.getCompanions().isEmpty()) {
-            selected = (jp.obnotia.vamp.player.model.AdNetworkInfo) ad.getCompanions().get(0);
+            selected = ad.getCompanions().get(0);
         }
         if (selected != null) {
             String linkUrl = selected.getLinkUrl();
@@ -181,7 +186,7 @@ public final class VideoAdController {
         ad.setAdNetworkInfo(selected);
     }
 
-    static boolean applyCachedMedia(jp.obnotia.vamp.player.model.AdInfo ad) {
+    static boolean applyCachedMedia(AdInfo ad) {
         boolean updated = false;
         String mediaUrl = ad.getMediaUrl();
         if (AdCache.contains(mediaUrl, ad.getCacheDir())) {
@@ -201,11 +206,10 @@ public final class VideoAdController {
     /**
      * 対応する形式のうち画面サイズに最も近いメディアファイルを選択する。
      */
-    static void selectMediaFile(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo ad) {
-        List mediaFiles = ad.getMediaFiles();
+    static void selectMediaFile(VideoAdController controller, AdInfo ad) {
         double minDistance = Double.POSITIVE_INFINITY;
-        jp.obnotia.vamp.player.model.AdConfiguration best = null;
-        for (jp.obnotia.vamp.player.model.AdConfiguration mediaFile : (List<jp.obnotia.vamp.player.model.AdConfiguration>) mediaFiles) {
+        AdConfiguration best = null;
+        for (AdConfiguration mediaFile : ad.getMediaFiles()) {
             String mimeType = mediaFile.getType();
             String url = mediaFile.getUrl().toString();
             if (supportedMimeTypes.contains(mimeType) && url != null) {
@@ -227,11 +231,11 @@ public final class VideoAdController {
         // With no supported sized file, the first media file is used even if its type is
         // unsupported; if the list is empty or null and best is null, this throws.
         ad.setMediaUrl((best == null && ad.getMediaFiles() != null && !ad.getMediaFiles().isEmpty()
-                ? (jp.obnotia.vamp.player.model.AdConfiguration) ad.getMediaFiles().get(0) : best)
+                ? ad.getMediaFiles().get(0) : best)
                 .getUrl().toString());
     }
 
-    static void downloadAssets(VideoAdController controller, jp.obnotia.vamp.player.model.AdInfo ad) {
+    static void downloadAssets(VideoAdController controller, AdInfo ad) {
         // Without a usable cache nothing is downloaded; the listener is told only if one
         // is set.
         if (!AdCache.initDiskCache(controller.activity)) {
@@ -242,11 +246,11 @@ public final class VideoAdController {
             // A missing endcard is fetched in the background while the media is handled, so the
             // endcard never delays the media step.
             if (!applyCachedEndcard(ad)) {
-                jp.obnotia.vamp.player.model.AdNetworkInfo adNetworkInfo = ad.getAdNetworkInfo();
+                AdNetworkInfo adNetworkInfo = ad.getAdNetworkInfo();
                 if (adNetworkInfo != null) {
                     String endcardUrl = adNetworkInfo.getEndcardUrl();
                     if (endcardUrl != null && endcardUrl.length() > 0) {
-                        jp.obnotia.vamp.player.model.VideoDownloadTask task = new jp.obnotia.vamp.player.model.VideoDownloadTask(
+                        VideoDownloadTask task = new VideoDownloadTask(
                                 ad.getCacheDir(), new EndcardDownloadCallback(controller, endcardUrl, ad));
                         try {
                             AdResponse.logDebug("download of endcard started...");
@@ -263,7 +267,7 @@ public final class VideoAdController {
             if (applyCachedMedia(ad)) {
                 controller.mainHandler.post(new AdReceiveTask(controller, ad));
             } else {
-                jp.obnotia.vamp.player.model.VideoDownloadTask task = new jp.obnotia.vamp.player.model.VideoDownloadTask(
+                VideoDownloadTask task = new VideoDownloadTask(
                         ad.getCacheDir(), new AdDownloadCallback(controller, ad));
                 try {
                     String mediaUrl = ad.getMediaUrl();

@@ -306,9 +306,7 @@ public final class EndCardView extends BaseOverlayView {
 
         installButton.setText(autoPlay ? autoText : waitText);
 
-        TextView button = installButton;
-        boolean auto = autoPlay;
-        AdResponse.setBackground(button, null);
+        AdResponse.setBackground(installButton, null);
 
         // Corner radius scales with the screen's short edge relative to 480px
         DisplayMetrics metric = getResources().getDisplayMetrics();
@@ -318,20 +316,20 @@ public final class EndCardView extends BaseOverlayView {
         float scale = short_edge > 200 ? short_edge / 480.0f : 1.0f;
 
         GradientDrawable bg = new GradientDrawable();
-        if (auto) {
+        if (autoPlay) {
             bg.setShape(GradientDrawable.RECTANGLE);
             bg.setColor(0xFFFFFFFF);
             bg.setStroke(1, 0xFFFFFFFF);
             bg.setCornerRadius(scale * 7.5f);
-            button.setTextColor(0xFF000000);
+            installButton.setTextColor(0xFF000000);
         } else {
             bg.setShape(GradientDrawable.RECTANGLE);
             bg.setColor(Color.argb(128, 0, 0, 0));
             bg.setStroke(1, 0xFFFFFFFF);
             bg.setCornerRadius(scale * 7.5f);
-            button.setTextColor(0xFFFFFFFF);
+            installButton.setTextColor(0xFFFFFFFF);
         }
-        AdResponse.setBackground(button, bg);
+        AdResponse.setBackground(installButton, bg);
     }
 
     public boolean isWebCardReady() {
