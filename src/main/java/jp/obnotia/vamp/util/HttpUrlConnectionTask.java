@@ -158,12 +158,10 @@ public final class HttpUrlConnectionTask extends AsyncTask {
                 result = false;
             }
         } catch (IOException e) {
-            e.getMessage();
             error = new Exception("Failed to HttpUrlConnection.");
             result = false;
         } catch (Exception e) {
             error = e;
-            e.getMessage();
             result = false;
         } finally {
             if (conn != null) {

@@ -367,10 +367,6 @@ public class AdCache implements  ResponseListener {
 
     @Override
     public final void onError(Exception err) {
-        // The message is built but never used; only the listener notification has an effect.
-        StringBuilder sb = new StringBuilder();
-        sb.append("onError() err=").append(err.getMessage());
-
         if (loader.listener != null) {
             loader.listener.onFail(
                     VAMPPlayerResultHelper.newResult(loader.ad), VAMPPlayerError.SERVER_ERROR);

@@ -23,11 +23,6 @@ final class AdDownloadCallback implements DownloadListener {
     public final void onSuccess() {
         AdResponse.logDebug("download of media finished...");
 
-        // The log text is built but not used.
-        StringBuilder sb = new StringBuilder();
-        sb.append("Finished download: ");
-        sb.append(ad.getMediaUrl());
-
         // A successful download alone does not count as success; the listener hears onReceive only
         // when this controller step also returns true.
         if (VideoAdController.applyCachedMedia(ad)) {
@@ -42,10 +37,6 @@ final class AdDownloadCallback implements DownloadListener {
     @Override
     public final void onFailure() {
         AdResponse.logDebug("download of media failed...");
-
-        StringBuilder sb = new StringBuilder();
-        sb.append("Failed download: ");
-        sb.append(ad.getMediaUrl());
 
         // 失敗通知
         loader.mainHandler.post(new DownloadFailTask(this));

@@ -9,23 +9,15 @@ import jp.obnotia.vamp.player.model.DownloadListener;
  * failure only logs.
  */
 final class EndcardDownloadCallback implements DownloadListener {
-    private VideoAdController loader;
-    private String            url;
-    private AdInfo            ad;
+    private AdInfo ad;
 
-    EndcardDownloadCallback(VideoAdController loader, String url, AdInfo ad) {
-        this.loader = loader;
-        this.url = url;
+    EndcardDownloadCallback(AdInfo ad) {
         this.ad = ad;
     }
 
     @Override
     public final void onSuccess() {
         AdResponse.logDebug("download of endcard finished...");
-
-        StringBuilder sb = new StringBuilder();
-        sb.append("Finished download(endcard): ");
-        sb.append(url);
 
         // Runs on the download callback's thread, not posted to the main handler.
         VideoAdController.applyCachedEndcard(ad);
@@ -34,9 +26,5 @@ final class EndcardDownloadCallback implements DownloadListener {
     @Override
     public final void onFailure() {
         AdResponse.logDebug("download of endcard failed...");
-
-        StringBuilder sb = new StringBuilder();
-        sb.append("Failed download(endcard): ");
-        sb.append(url);
     }
 }

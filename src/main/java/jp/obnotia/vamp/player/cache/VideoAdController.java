@@ -251,10 +251,9 @@ public final class VideoAdController {
                     String endcardUrl = adNetworkInfo.getEndcardUrl();
                     if (endcardUrl != null && endcardUrl.length() > 0) {
                         VideoDownloadTask task = new VideoDownloadTask(
-                                ad.getCacheDir(), new EndcardDownloadCallback(controller, endcardUrl, ad));
+                                ad.getCacheDir(), new EndcardDownloadCallback(ad));
                         try {
                             AdResponse.logDebug("download of endcard started...");
-                            new StringBuilder("Start download(endcard): ").append(endcardUrl);
                             TaskExecutor.executeTask(task, new String[]{endcardUrl});
                         } catch (Exception ex) {
                             ErrorLogger.logError(VAMPPlayerError.UNSPECIFIED.toString(), ex);
@@ -273,7 +272,6 @@ public final class VideoAdController {
                     String mediaUrl = ad.getMediaUrl();
                     controller.mainHandler.post(new DownloadStartTask(controller, mediaUrl));
                     AdResponse.logDebug("download of media started...");
-                    new StringBuilder("Start download: ").append(mediaUrl);
                     TaskExecutor.executeTask(task, new String[]{mediaUrl});
                 } catch (Exception ex) {
                     ErrorLogger.logError(VAMPPlayerError.UNSPECIFIED.toString(), ex);

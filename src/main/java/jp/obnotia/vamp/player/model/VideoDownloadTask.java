@@ -74,7 +74,6 @@ public final class VideoDownloadTask extends AsyncTask {
                 if (urlConnection.getContent() == null) {
                     error = VAMPPlayerError.FILE_NOT_FOUND;
                     AdResponse.logWarning("Obtained null response from video url.");
-                    new StringBuilder("Obtained null response from video url: ").append(videoUrl);
                     return success;
                 }
 
