@@ -150,7 +150,8 @@ public final class HttpUrlConnectionTask extends AsyncTask {
 
             // Only 200 and 304 count as success. Any other status, including other 2xx codes such
             // as 201 or 204, reads the error stream and fails.
-            if (responseCode == 200 || responseCode == 304) {
+            if (responseCode == HttpURLConnection.HTTP_OK
+                    || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 body = readStream(new BufferedInputStream(conn.getInputStream()));
             } else {
                 body = readStream(new BufferedInputStream(conn.getErrorStream()));

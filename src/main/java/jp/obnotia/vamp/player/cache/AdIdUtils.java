@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 /**
@@ -31,13 +32,13 @@ public final class AdIdUtils {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             adIdDisabled = true;
             return;
         }
         int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-        // Zero means available; any other result disables the fetch.
-        if (availability != 0) {
+        // Any result but SUCCESS disables the fetch.
+        if (availability != ConnectionResult.SUCCESS) {
             adIdDisabled = true;
         } else {
             new Thread(new AdIdFetcher(context)).start();

@@ -290,13 +290,11 @@ public final class VideoAdController {
         receiver = new AdBroadcastReceiver(broadcastId, playbackListener);
         receiver.register(activity);
         Intent intent = new Intent(activity, VAMPPlayerActivity.class);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("jp.obnotia.vamp.player.AdConfigurationKey",
                 new AdSession(ad, playerSettings, lastUrl));
         intent.putExtra("jp.obnotia.vamp.player.AdBroadcastIdentifier", broadcastId);
-        // 262144 is 0x40000, the Intent flag that stops the launch from reordering existing
-        // activities.
-        intent.setFlags(262144);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         activity.startActivity(intent);
     }
 

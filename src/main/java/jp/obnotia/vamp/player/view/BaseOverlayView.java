@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -103,7 +104,7 @@ public abstract class BaseOverlayView extends FrameLayout {
         button.setText(text);
         button.setTextColor(0xFFFFFFFF);
         button.setTextSize(14);
-        button.setGravity(0x11);
+        button.setGravity(Gravity.CENTER);
         button.setMinWidth((int) (minWidth * density));
         int pad = (int) (padding * density);
         button.setPadding(pad * 2, pad, pad * 2, pad);
@@ -112,7 +113,7 @@ public abstract class BaseOverlayView extends FrameLayout {
         bg.setStroke(1, 0xFFFFFFFF);
         bg.setCornerRadius(7.5f * density);
         AdResponse.setBackground(button, bg);
-        LayoutParams params = new LayoutParams(-2, -2, gravity);
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, gravity);
         int m = (int) (margin * density);
         params.setMargins(m, m, m, m);
         parent.addView(button, params);

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -65,10 +66,10 @@ public final class EndCardView extends BaseOverlayView {
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
         setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
-        // Width and height -1 are MATCH_PARENT, -2 is WRAP_CONTENT, and gravity 0x11 is CENTER.
-        LayoutParams layout = new LayoutParams(-1, -1);
-        layout.gravity = 0x11;
-        LinearLayout.LayoutParams layoutMatch = new LinearLayout.LayoutParams(-1, -2);
+        LayoutParams layout = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        layout.gravity = Gravity.CENTER;
+        LinearLayout.LayoutParams layoutMatch = new LinearLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         LinearLayout endCardLayout = new LinearLayout(context);
         endCardLayout.setOrientation(LinearLayout.VERTICAL);
@@ -86,7 +87,7 @@ public final class EndCardView extends BaseOverlayView {
             clickableArea.setVisibility(View.VISIBLE);
             // Height 0 with weight 1 lets this area take all the height left between the two
             // button rows.
-            LinearLayout.LayoutParams clickableAreaLayout = new LinearLayout.LayoutParams(-1, 0);
+            LinearLayout.LayoutParams clickableAreaLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
             clickableAreaLayout.weight = 1;
             endCardLayout.addView(clickableArea, clickableAreaLayout);
         }
@@ -106,7 +107,7 @@ public final class EndCardView extends BaseOverlayView {
 
         closeButton = new ImageView(context);
         setupView(closeButton, "close_button", false);
-        setupIcon(closeButton, 0x800035, soundSize, soundLeft, soundRight);
+        setupIcon(closeButton, Gravity.END | Gravity.TOP, soundSize, soundLeft, soundRight);
         closeButton.setVisibility(View.INVISIBLE);
         buttons.addView(closeButton);
         setImageAsset(closeButton, "adgp_vamp_close.png");
@@ -114,21 +115,22 @@ public final class EndCardView extends BaseOverlayView {
         soundContainer = new FrameLayout(context);
         soundContainer.setBackgroundColor(0x00000000);
         soundContainer.setVisibility(View.INVISIBLE);
-        FrameLayout.LayoutParams soundContainterLayout = new FrameLayout.LayoutParams(-2, -2);
-        // Gravity 0x800053 places the sound toggle at the bottom-start corner.
-        soundContainterLayout.gravity = 0x800053;
+        FrameLayout.LayoutParams soundContainterLayout = new FrameLayout.LayoutParams(
+                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        // The sound toggle sits at the bottom-start corner.
+        soundContainterLayout.gravity = Gravity.START | Gravity.BOTTOM;
         soundContainer.setLayoutParams(soundContainterLayout);
         buttonContainer.addView(soundContainer, soundContainterLayout);
         {
             soundOffIcon = new ImageView(context);
-            setupIcon(soundOffIcon, 0x00000011, soundSize, soundLeft, soundRight);
+            setupIcon(soundOffIcon, Gravity.CENTER, soundSize, soundLeft, soundRight);
             soundOffIcon.setVisibility(View.INVISIBLE);
             soundContainer.addView(soundOffIcon);
             setImageAsset(soundOffIcon, "adgp_vamp_soundoff.png");
 
             // Both sound icons start hidden; the one added second is drawn above the first.
             soundOnIcon = new ImageView(context);
-            setupIcon(soundOnIcon, 0x00000011, soundSize, soundLeft, soundRight);
+            setupIcon(soundOnIcon, Gravity.CENTER, soundSize, soundLeft, soundRight);
             soundOnIcon.setVisibility(View.INVISIBLE);
             soundContainer.addView(soundOnIcon);
             setImageAsset(soundOnIcon, "adgp_vamp_soundon.png");
@@ -138,7 +140,7 @@ public final class EndCardView extends BaseOverlayView {
         skipText.setTextColor(0xFFFFFFFF);
         skipText.setTextSize(14);
         skipText.setPadding(skipPadding, skipPadding, skipPadding, skipPadding);
-        skipText.setGravity(0x11);
+        skipText.setGravity(Gravity.CENTER);
         skipText.setVisibility(View.INVISIBLE);
         // The background is a half-transparent black oval with a white outline, drawn in a square
         // skipSize box so it shows as a circle.
@@ -148,9 +150,8 @@ public final class EndCardView extends BaseOverlayView {
         skipTextBackground.setStroke(1, 0xFFFFFFFF);
         AdResponse.setBackground(skipText, skipTextBackground);
         layout = new LayoutParams(skipSize, skipSize);
-        // Gravity 0x33 is top-left. The skip text is added after the close button, so it is drawn
-        // above it.
-        layout.gravity = 0x33;
+        // The skip text is added after the close button, so it is drawn above it.
+        layout.gravity = Gravity.TOP | Gravity.LEFT;
         layout.setMargins(skipMargin, skipMargin, skipMargin, skipMargin);
         buttons.addView(skipText, layout);
     }
@@ -163,7 +164,7 @@ public final class EndCardView extends BaseOverlayView {
                 // The install button uses the same gravity, container and arguments, so the two
                 // buttons overlap. showEndCard shows the text button only when there is no install
                 // button.
-                textButton = createButton(0x55, text, buttonContainer, 5, 5, 100);
+                textButton = createButton(Gravity.BOTTOM | Gravity.RIGHT, text, buttonContainer, 5, 5, 100);
                 setupView(textButton, "clickable_text", true);
             }
 
@@ -200,8 +201,8 @@ public final class EndCardView extends BaseOverlayView {
 
             webCard.setVisibility(View.INVISIBLE);
 
-            LayoutParams webCardLayout = new LayoutParams(-1, -1);
-            webCardLayout.gravity = 0x11;
+            LayoutParams webCardLayout = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            webCardLayout.gravity = Gravity.CENTER;
             addView(webCard, webCardLayout);
 
             // The tag's "url" entry replaces the url argument from here on.
@@ -233,7 +234,7 @@ public final class EndCardView extends BaseOverlayView {
         if (this.waitText != null && this.waitText.length() > 0 &&
                 this.autoText != null && this.autoText.length() > 0) {
             String text = this.autoPlay ? this.autoText : this.waitText;
-            this.installButton = createButton(0x55, text, buttonContainer, 5, 5, 100);
+            this.installButton = createButton(Gravity.BOTTOM | Gravity.RIGHT, text, buttonContainer, 5, 5, 100);
             setupView(this.installButton, "install_button", true);
             if (this.textButton != null) {
                 this.textButton.setVisibility(View.INVISIBLE);

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -49,8 +50,8 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
         setMotionEventSplittingEnabled(false);
         setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
-        LayoutParams layoutAll = new LayoutParams(-1, -1);
-        layoutAll.gravity = 0x11;
+        LayoutParams layoutAll = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        layoutAll.gravity = Gravity.CENTER;
 
         videoView = new VideoPlayerView(context);
         videoView.setEventListener(this);
@@ -60,7 +61,7 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
         thumbnail.setBackgroundColor(0xFF000000);
         thumbnail.setVisibility(View.INVISIBLE);
         addView(thumbnail, layoutAll);
-        addView(videoView.controls, new LayoutParams(-1, -1));
+        addView(videoView.controls, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -212,7 +213,7 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
         this.endCard = endCard;
         this.endCard.setCardListener(this);
 
-        LayoutParams layoutAll = new LayoutParams(-1, -1);
+        LayoutParams layoutAll = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(this.endCard, layoutAll);
 
         // The end card's web page gets the browser bar's actions (close, reload, copy, open).

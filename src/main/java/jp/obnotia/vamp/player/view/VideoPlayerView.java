@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -47,19 +48,21 @@ final class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callbac
         super(context);
         SurfaceView surface = new SurfaceView(context);
         surface.getHolder().addCallback(this);
-        addView(surface, new LayoutParams(-1, -1, 0x11));
+        addView(surface, new LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         frameView = new ImageView(context);
         frameView.setVisibility(INVISIBLE);
-        addView(frameView, new LayoutParams(-1, -1, 0x11));
+        addView(frameView, new LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         controls = new FrameLayout(context);
         controls.setVisibility(INVISIBLE);
         pausedLayer = new View(context);
         pausedLayer.setBackgroundColor(0x80000000);
         pausedLayer.setVisibility(INVISIBLE);
-        controls.addView(pausedLayer, new LayoutParams(-1, -1));
+        controls.addView(pausedLayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // The replay control, styled as the end card's buttons, sits at the top-left corner, which
         // the end card leaves free.
-        TextView replay = BaseOverlayView.createButton(0x33, "リプレイ", controls, 5, 5, 0);
+        TextView replay = BaseOverlayView.createButton(Gravity.TOP | Gravity.LEFT, "リプレイ", controls, 5, 5, 0);
         replay.setTag("replay_button");
         replay.setOnClickListener(new OnClickListener() {
             @Override
