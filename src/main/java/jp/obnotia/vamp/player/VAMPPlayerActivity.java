@@ -47,7 +47,7 @@ public class VAMPPlayerActivity extends Activity implements PlayerListener {
         playerView = new PlayerView(this);
         playerView.setEndCard(endCard);
         playerView.setListener(this);
-        playerView.setAdConfig(session);
+        playerView.setSession(session);
         setContentView(playerView);
     }
 

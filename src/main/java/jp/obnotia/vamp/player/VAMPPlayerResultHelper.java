@@ -14,13 +14,13 @@ public final class VAMPPlayerResultHelper {
      * Both keys are always present; they stay empty strings unless the ad's network info reports
      * apc.
      */
-    public static Map newResult(AdInfo finalAd) {
+    public static Map newResult(AdInfo ad) {
         HashMap result = new HashMap<>();
         result.put("adnw", "");
         result.put("type", "");
 
-        if (finalAd != null) {
-            AdNetworkInfo info = finalAd.getAdNetworkInfo();
+        if (ad != null) {
+            AdNetworkInfo info = ad.getAdNetworkInfo();
             if (info != null && info.isApc()) {
                 result.put("adnw", info.getName());
                 result.put("type", "apc");

@@ -115,12 +115,12 @@ public final class EndCardView extends BaseOverlayView {
         soundContainer = new FrameLayout(context);
         soundContainer.setBackgroundColor(0x00000000);
         soundContainer.setVisibility(View.INVISIBLE);
-        FrameLayout.LayoutParams soundContainterLayout = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams soundContainerLayout = new FrameLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // The sound toggle sits at the bottom-start corner.
-        soundContainterLayout.gravity = Gravity.START | Gravity.BOTTOM;
-        soundContainer.setLayoutParams(soundContainterLayout);
-        buttonContainer.addView(soundContainer, soundContainterLayout);
+        soundContainerLayout.gravity = Gravity.START | Gravity.BOTTOM;
+        soundContainer.setLayoutParams(soundContainerLayout);
+        buttonContainer.addView(soundContainer, soundContainerLayout);
         {
             soundOffIcon = new ImageView(context);
             setupIcon(soundOffIcon, Gravity.CENTER, soundSize, soundLeft, soundRight);
@@ -311,10 +311,10 @@ public final class EndCardView extends BaseOverlayView {
 
         // Corner radius scales with the screen's short edge relative to 480px
         DisplayMetrics metric = getResources().getDisplayMetrics();
-        int short_edge = Math.min(metric.widthPixels, metric.heightPixels);
+        int shortEdge = Math.min(metric.widthPixels, metric.heightPixels);
         // Example: a 1080px short edge gives scale 2.25 and a 16.875px radius, and a 240px edge
         // gives 3.75px. At 200px or less, the radius stays 7.5px.
-        float scale = short_edge > 200 ? short_edge / 480.0f : 1.0f;
+        float scale = shortEdge > 200 ? shortEdge / 480.0f : 1.0f;
 
         GradientDrawable bg = new GradientDrawable();
         if (autoPlay) {

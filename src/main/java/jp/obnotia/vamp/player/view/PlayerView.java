@@ -28,8 +28,8 @@ import jp.obnotia.vamp.player.model.TrackingEvent;
  */
 public final class PlayerView extends FrameLayout implements VideoEventListener, CardListener {
     private VideoPlayerView videoView;
-    private AdSession adConfig;
-    private AdInfo adContent;
+    private AdSession session;
+    private AdInfo ad;
     private AdConfig settings;
 
     private ImageView thumbnail;
@@ -65,7 +65,7 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
     }
 
     /**
-     * Call this last. Most other methods use videoView and adContent without null checks.
+     * Call this last. Most other methods use videoView and ad without null checks.
      */
     public void release() {
         if (videoView != null) {
@@ -105,9 +105,9 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
     public void onProgress(int pos, int duration) {
         // If duration is 0, this gives NaN or Infinity rather than throwing. The remaining-time
         // update is guarded, and no quartile fires on NaN.
-        float pos_ratio = (float) pos / duration;
+        float posRatio = (float) pos / duration;
 
-        adContent.setPosition(pos);
+        ad.setPosition(pos);
 
         if (duration > 0) {
             // Whole seconds, truncated. Example: pos 43500 and duration 45000 give 1.
@@ -117,25 +117,25 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
             }
         }
 
-        TrackingEvent event = adContent.getCurrentEvent();
+        TrackingEvent event = ad.getCurrentEvent();
         // Impression and start fire only after one second of playback. After that, at most one
         // quartile advances per callback, so a jump to 80% needs three callbacks to reach the
         // third quartile.
         if (event.compareTo(TrackingEvent.START) < 0 && pos > 1000) {
-            adContent.trackImpression();
-            adContent.trackStart();
-        } else if (event == TrackingEvent.START && pos_ratio > 0.25) {
-            adContent.trackFirstQuartile();
-        } else if (event == TrackingEvent.FIRST_QUARTILE && pos_ratio > 0.50) {
-            adContent.trackMidpoint();
-        } else if (event == TrackingEvent.MIDPOINT && pos_ratio > 0.75) {
-            adContent.trackThirdQuartile();
+            ad.trackImpression();
+            ad.trackStart();
+        } else if (event == TrackingEvent.START && posRatio > 0.25) {
+            ad.trackFirstQuartile();
+        } else if (event == TrackingEvent.FIRST_QUARTILE && posRatio > 0.50) {
+            ad.trackMidpoint();
+        } else if (event == TrackingEvent.MIDPOINT && posRatio > 0.75) {
+            ad.trackThirdQuartile();
         }
 
         if (event != TrackingEvent.COMPLETE) {
             // Example: pos 12340 and duration 45000 give a ratio of 0.274, reported as 28.
-            int progress = (int) Math.ceil(pos_ratio * 100);
-            adContent.trackProgress(pos, progress);
+            int progress = (int) Math.ceil(posRatio * 100);
+            ad.trackProgress(pos, progress);
         }
     }
 
@@ -168,29 +168,29 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
         }
     }
 
-    public void setAdConfig(AdSession config) {
-        adConfig = config;
+    public void setSession(AdSession session) {
+        this.session = session;
         // A null session clears the ad state and reports an UNSPECIFIED error.
-        if (adConfig == null) {
-            adContent = null;
+        if (session == null) {
+            ad = null;
             settings = null;
             AdResponse.logError("set ad configuration is null.");
             onPlayerError(VAMPPlayerError.UNSPECIFIED);
             return;
         }
 
-        adContent = adConfig.getAd();
-        settings = adConfig.getSettings();
+        ad = session.getAd();
+        settings = session.getSettings();
 
         videoView.setSoundEnabled(settings.isSoundEnabled());
         if (endCard != null) {
             endCard.setSoundEnabled(settings.isSoundEnabled());
         }
-        videoView.setVideoUrl(adContent.getVideoUrl());
+        videoView.setVideoUrl(ad.getVideoUrl());
 
         // Button text reaches the end card only if setEndCard ran before this call.
         if (endCard != null) {
-            String buttonText = adContent.getButtonText();
+            String buttonText = ad.getButtonText();
             if (!ClipboardUtils.isEmpty(buttonText)) {
                 endCard.setButtonText(buttonText);
             }
@@ -240,7 +240,7 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
         }
 
         if (thumbnail != null) {
-            String path = adContent.getThumbnailPath();
+            String path = ad.getThumbnailPath();
             // The thumbnail is decoded at most once. A missing file clears the image and leaves it
             // hidden.
             if (!thumbnailLoaded && path != null && path.length() > 0) {
@@ -283,7 +283,7 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
         } else {
             onHide();
             // When hidden, playback resumes from the stored resume position.
-            videoView.seekTo((int) adContent.getResumePosition());
+            videoView.seekTo((int) ad.getResumePosition());
             videoView.play();
         }
     }
@@ -295,13 +295,13 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
     public void syncProgress() {
         if (videoView.isPlaying()) {
             videoView.pause();
-            adContent.trackSuspend();
+            ad.trackSuspend();
         }
 
         if (isShown) {
-            adContent.setPosition(videoView.getDuration());
+            ad.setPosition(videoView.getDuration());
         } else {
-            adContent.setPosition(videoView.getPosition());
+            ad.setPosition(videoView.getPosition());
         }
     }
 
@@ -314,7 +314,7 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
             onPause();
         }
 
-        videoView.seekTo((int) adContent.getResumePosition());
+        videoView.seekTo((int) ad.getResumePosition());
 
         if (listener != null) {
             listener.onPrepared();
@@ -325,8 +325,8 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
 
     @Override
     public void onVideoEnded() {
-        String cacheReferrer = adContent.getThumbnailUrl();
-        String cacheKey = AdCache.getCachePath(adContent.getCacheName(), cacheReferrer) + ".jpg";
+        String cacheReferrer = ad.getThumbnailUrl();
+        String cacheKey = AdCache.getCachePath(ad.getCacheName(), cacheReferrer) + ".jpg";
         boolean cached = AdCache.contains(cacheKey, cacheReferrer);
         // The last frame is cached as a JPEG only if none is cached yet. If that fails, the error
         // is logged and the path is still set.
@@ -340,8 +340,8 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
 
         // Completion is tracked and reported as reward-eligible only once COMPLETE has been
         // reached.
-        if (adContent.hasReached(TrackingEvent.COMPLETE)) {
-            adContent.trackComplete();
+        if (ad.hasReached(TrackingEvent.COMPLETE)) {
+            ad.trackComplete();
 
             if (listener != null) {
                 listener.onCompleted(true);
@@ -353,14 +353,14 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
         }
 
         if (videoView != null) {
-            adContent.setPosition(videoView.getPosition());
+            ad.setPosition(videoView.getPosition());
         }
     }
 
     @Override
     public void onReplay() {
         // Events are reset so that start and quartile tracking fire again on replay.
-        adContent.resetEvents();
+        ad.resetEvents();
 
         if (listener != null) {
             listener.onReplayStart();
@@ -387,7 +387,7 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
         // Tracking fires only on a state change, so repeated calls do not count twice.
         if (!settings.isPlaying()) {
             settings.setPlaying(true);
-            adContent.trackPlay();
+            ad.trackPlay();
         }
     }
 
@@ -401,7 +401,7 @@ public final class PlayerView extends FrameLayout implements VideoEventListener,
 
         if (settings.isPlaying()) {
             settings.setPlaying(false);
-            adContent.trackPause();
+            ad.trackPause();
         }
     }
 }
