@@ -13,7 +13,6 @@ import jp.obnotia.vamp.AdResponse;
 import jp.obnotia.vamp.player.cache.AdCache;
 import jp.obnotia.vamp.player.cache.AdEventCallback;
 import jp.obnotia.vamp.player.cache.AdIdUtils;
-import jp.obnotia.vamp.player.cache.FinishListener;
 import jp.obnotia.vamp.player.cache.QAEventLog;
 import jp.obnotia.vamp.player.cache.VideoAdController;
 import jp.obnotia.vamp.util.ErrorLogger;
@@ -47,12 +46,12 @@ public class VAMPPlayer implements AdEventCallback {
     if (activity.checkCallingOrSelfPermission(Manifest.permission.INTERNET) !=
         PackageManager.PERMISSION_GRANTED) {
       hasPermissions = false;
-      AdResponse.warn("INTERNET permission not found.");
+      AdResponse.logWarning("INTERNET permission not found.");
     }
 
     if (activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
       hasPermissions = false;
-      AdResponse.warn("ACCESS_NETWORK_STATE permission not found.");
+      AdResponse.logWarning("ACCESS_NETWORK_STATE permission not found.");
     }
 
     if (!hasPermissions) {
@@ -89,16 +88,16 @@ public class VAMPPlayer implements AdEventCallback {
     boolean result = false;
 
     if (state == PlayerState.PERMISSION_ERROR) {
-      AdResponse.warn("Permission missing in manifest.");
+      AdResponse.logWarning("Permission missing in manifest.");
       onFail(VAMPPlayerResultHelper.newResult(null), VAMPPlayerError.SETTING_ERROR);
     } else if (activity == null) {
-      AdResponse.warn("VAMPPlayer must have activity instance.");
+      AdResponse.logWarning("VAMPPlayer must have activity instance.");
       onFail(VAMPPlayerResultHelper.newResult(null), VAMPPlayerError.UNKNOWN);
     } else if (activity.isFinishing()) {
-      AdResponse.warn("Parent activity of VAMPPlayer have finished.");
+      AdResponse.logWarning("Parent activity of VAMPPlayer have finished.");
       onFail(VAMPPlayerResultHelper.newResult(null), VAMPPlayerError.UNKNOWN);
     } else if (!AdCache.isNetworkConnected(activity)) {
-      AdResponse.warn("Need network connect");
+      AdResponse.logWarning("Need network connect");
       onFail(VAMPPlayerResultHelper.newResult(null), VAMPPlayerError.NEED_CONNECTION);
     } else {
       result = true;
@@ -124,7 +123,7 @@ public class VAMPPlayer implements AdEventCallback {
     }
 
     if (this.state != PlayerState.IDLE) {
-      AdResponse.warn("Loading has already been called.");
+      AdResponse.logWarning("Loading has already been called.");
       return;
     }
 
@@ -137,7 +136,7 @@ public class VAMPPlayer implements AdEventCallback {
     }
 
     this.vastLoader = new VideoAdController(this.activity);
-    vastLoader.setFailureListener(this);
+    vastLoader.setListener(this);
 
     // When no advertising id can be fetched, loading starts at once instead of waiting.
     if (AdIdUtils.isUnavailable()) {
@@ -145,8 +144,7 @@ public class VAMPPlayer implements AdEventCallback {
       return;
     }
 
-    FinishListener adutilsCallback = new LoadFinishListener(this, loadCallback);
-    AdIdUtils.waitForFetch(adutilsCallback);
+    AdIdUtils.waitForFetch(new LoadFinishListener(this, loadCallback));
   }
 
   public boolean show() {
@@ -156,11 +154,11 @@ public class VAMPPlayer implements AdEventCallback {
 
     if (this.state != PlayerState.READY) {
       if (state == PlayerState.SHOWING) {
-        AdResponse.warn("It is already displayed.");
+        AdResponse.logWarning("It is already displayed.");
         return false;
       }
 
-      AdResponse.warn("not load ready.");
+      AdResponse.logWarning("not load ready.");
       return false;
     }
 

@@ -112,7 +112,7 @@ public final class HttpUrlConnectionTask extends AsyncTask {
                 // empty body is written.
                 String body = (params.length > 0 ? params[0] : "");
                 try {
-                    ((HttpURLConnection) conn).setRequestMethod("POST");
+                    conn.setRequestMethod("POST");
                 } catch (ProtocolException e) {
                     // The failure is only recorded. The request still proceeds and can end with a
                     // true result while error is set.
@@ -150,7 +150,8 @@ public final class HttpUrlConnectionTask extends AsyncTask {
 
             // Only 200 and 304 count as success. Any other status, including other 2xx codes such
             // as 201 or 204, reads the error stream and fails.
-            if (responseCode == 200 || responseCode == 304) {
+            if (responseCode == HttpURLConnection.HTTP_OK
+                    || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 body = readStream(new BufferedInputStream(conn.getInputStream()));
             } else {
                 body = readStream(new BufferedInputStream(conn.getErrorStream()));
@@ -158,12 +159,10 @@ public final class HttpUrlConnectionTask extends AsyncTask {
                 result = false;
             }
         } catch (IOException e) {
-            e.getMessage();
             error = new Exception("Failed to HttpUrlConnection.");
             result = false;
         } catch (Exception e) {
             error = e;
-            e.getMessage();
             result = false;
         } finally {
             if (conn != null) {

@@ -58,10 +58,6 @@ public class AdCache implements  ResponseListener {
         screenWidth = (int) Math.ceil(screenWidth / metrics.density);
         screenHeight = (int) Math.ceil(screenHeight / metrics.density);
 
-        point = new Point(screenWidth, screenHeight);
-        screenWidth = point.x;
-        screenHeight = point.y;
-
         // A zero image height or zero screen height would divide by zero in the ratios below, so
         // either case throws ArithmeticException instead.
         if (screenHeight != 0 && height != 0) {
@@ -371,19 +367,15 @@ public class AdCache implements  ResponseListener {
 
     @Override
     public final void onError(Exception err) {
-        // The message is built but never used; only the listener notification has an effect.
-        StringBuilder sb = new StringBuilder();
-        sb.append("onError() err=").append(err.getMessage());
-
-        if (loader.failureListener != null) {
-            loader.failureListener.onFail(
-                    VAMPPlayerResultHelper.newResult(loader.adResponse), VAMPPlayerError.SERVER_ERROR);
+        if (loader.listener != null) {
+            loader.listener.onFail(
+                    VAMPPlayerResultHelper.newResult(loader.ad), VAMPPlayerError.SERVER_ERROR);
         }
     }
 
     @Override
-    public final void onResponse(Map callback, String response) {
+    public final void onResponse(Map headers, String body) {
         // Network responses are moved to the main thread before the controller processes them.
-        loader.mainHandler.post(new CacheResultPoster(this, callback, response));
+        loader.mainHandler.post(new CacheResultPoster(this, headers, body));
     }
 }
