@@ -11,7 +11,7 @@ import com.galvera.Galvera.communication.email.Callback;
 import com.galvera.Galvera.communication.email.EmailIntent;
 import com.galvera.Galvera.communication.prefetch.PrefetchManager;
 import com.galvera.Galvera.config.AppConfig;
-import com.galvera.Galvera.config.AppConfig2;
+import com.galvera.Galvera.config.OAuthClient;
 import com.galvera.Galvera.device.DeviceInfo;
 import com.galvera.Galvera.model.EmailMessage;
 import com.galvera.Galvera.session.AudioTrackStoreProvider;
@@ -40,9 +40,9 @@ public final class Galvera
 		{
 			AppConfig.set(setting.getKey(), setting.getValue());
 		}
-		AppConfig2.clientId = clientId;
-		AppConfig2.clientSecret = clientSecret;
-		AppConfig2.redirectUri = redirectUri;
+		OAuthClient.clientId = clientId;
+		OAuthClient.clientSecret = clientSecret;
+		OAuthClient.redirectUri = redirectUri;
 		AccountManager.restoreAccount();
 		AbTestManager.setIdentity(DeviceInfo.getDeviceId());
 		PrefetchManager.resetCache();

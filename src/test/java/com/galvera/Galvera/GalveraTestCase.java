@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.galvera.Galvera.communication.AppContext;
 import com.galvera.Galvera.config.AppConfig;
-import com.galvera.Galvera.config.AppConfig2;
+import com.galvera.Galvera.config.OAuthClient;
 import com.galvera.Galvera.view.GalveraActivity;
 
 import java.io.IOException;
@@ -35,9 +35,9 @@ public abstract class GalveraTestCase {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         AppContext.setActivity(game);
         for (Map.Entry<String, String> setting : site.settings().entrySet()) AppConfig.set(setting.getKey(), setting.getValue());
-        AppConfig2.clientId = "client-1";
-        AppConfig2.clientSecret = "secret-1";
-        AppConfig2.redirectUri = "x-game://auth";
+        OAuthClient.clientId = "client-1";
+        OAuthClient.clientSecret = "secret-1";
+        OAuthClient.redirectUri = "x-game://auth";
     }
 
     @After

@@ -15,7 +15,7 @@ import com.galvera.Galvera.communication.http.JsonResponseHandler;
 import com.galvera.Galvera.communication.http.ResultCallback;
 import com.galvera.Galvera.device.DeviceInfo;
 import com.galvera.Galvera.config.AppConfig;
-import com.galvera.Galvera.config.AppConfig2;
+import com.galvera.Galvera.config.OAuthClient;
 import com.galvera.Galvera.model.User;
 import com.galvera.Galvera.view.AppLauncher;
 import com.galvera.Galvera.view.ViewAction;
@@ -216,8 +216,8 @@ public final class AccountManager {
                             postData.put("grant_type", "password");
                             postData.put("username", identifier);
                             postData.put("password", token);
-                            postData.put("client_id", AppConfig2.clientId);
-                            postData.put("client_secret", AppConfig2.clientSecret);
+                            postData.put("client_id", OAuthClient.clientId);
+                            postData.put("client_secret", OAuthClient.clientSecret);
                         } catch (JSONException e) {
                         }
 
@@ -367,9 +367,9 @@ public final class AccountManager {
         } else {
             AccountManager.addLoginListener(loginListener);
             Intent intent = AppLauncher.createIntent(ViewAction.AUTH);
-            intent.putExtra("client_secret", AppConfig2.clientSecret);
-            intent.putExtra("client_id", AppConfig2.clientId);
-            intent.putExtra("redirect_uri", AppConfig2.redirectUri);
+            intent.putExtra("client_secret", OAuthClient.clientSecret);
+            intent.putExtra("client_id", OAuthClient.clientId);
+            intent.putExtra("redirect_uri", OAuthClient.redirectUri);
             AppLauncher.launch(intent, new ActivityResultListener() {
                 @Override
                 public void onActivityResult(int result, Intent data, Bundle bundle) {

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.webkit.WebView;
 
 import com.galvera.Galvera.GalveraTestCase;
-import com.galvera.Galvera.config.AppConfig2;
+import com.galvera.Galvera.config.OAuthClient;
 import com.galvera.Galvera.device.DeviceInfo;
 import com.galvera.Galvera.view.GalveraActivity;
 
@@ -112,7 +112,7 @@ public class AccountTest extends GalveraTestCase {
         openScreen().onBackPressed();
         assertEquals("Auth canceled", ((Exception) results.remove(0)).getMessage());
 
-        AppConfig2.clientSecret = "wrong";
+        OAuthClient.clientSecret = "wrong";
         AccountManager.ensureLoggedIn(true, recorder);
         await(() -> !results.isEmpty());
         assertEquals("invalid_client", ((Exception) results.get(0)).getMessage());

@@ -2,7 +2,7 @@ package com.galvera.Galvera.communication.http;
 
 import com.galvera.Galvera.account.AccountManager;
 import com.galvera.Galvera.config.AppConfig;
-import com.galvera.Galvera.config.AppConfig2;
+import com.galvera.Galvera.config.OAuthClient;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -33,9 +33,9 @@ public final class ApiClient
 	 */
 	public static String resolveUrl(String preparedUrl)
 	{
-		if (!AccountManager.isLoggedIn() && AppConfig2.clientId != null)
+		if (!AccountManager.isLoggedIn() && OAuthClient.clientId != null)
 		{
-			preparedUrl = ApiClient.appendQuery(preparedUrl, "client_id", AppConfig2.clientId);
+			preparedUrl = ApiClient.appendQuery(preparedUrl, "client_id", OAuthClient.clientId);
 		}
 
 		// Any URL that does not start with "http" counts as relative.
