@@ -6,9 +6,9 @@ import android.content.Intent;
 import com.galvera.Galvera.account.AccountManager;
 import com.galvera.Galvera.communication.AppContext;
 import com.galvera.Galvera.communication.abtest.AbTestManager;
-import com.galvera.Galvera.communication.email.AClosure;
 import com.galvera.Galvera.communication.email.Callback;
 import com.galvera.Galvera.communication.email.EmailIntent;
+import com.galvera.Galvera.communication.email.EmailResultListener;
 import com.galvera.Galvera.communication.prefetch.PrefetchManager;
 import com.galvera.Galvera.config.AppConfig;
 import com.galvera.Galvera.config.OAuthClient;
@@ -54,7 +54,7 @@ public final class Galvera
 	 */
 	public static void sendEmail(EmailMessage message, Callback callback)
 	{
-		AppLauncher.launch(EmailIntent.createEmailIntent(message), new AClosure(callback));
+		AppLauncher.launch(EmailIntent.createEmailIntent(message), new EmailResultListener(callback));
 	}
 
 	/**

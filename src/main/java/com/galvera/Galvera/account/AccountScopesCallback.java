@@ -8,11 +8,11 @@ import org.json.JSONArray;
  * Forwards results to the wrapped callback, first caching a successful scopes array on the
  * account; progress is dropped.
  */
-public final class AClosure implements ResultCallback {
+public final class AccountScopesCallback implements ResultCallback {
     final Account account;
     final ResultCallback callback;
 
-    public AClosure(Account account, ResultCallback callback) {
+    public AccountScopesCallback(Account account, ResultCallback callback) {
         this.account = account;
         this.callback = callback;
     }

@@ -9,11 +9,11 @@ import com.galvera.Galvera.communication.ActivityResultListener;
  * Adapts an activity result to a single no-argument callback; the request code, result intent and
  * bundle are all ignored.
  */
-public final class AClosure implements ActivityResultListener
+public final class EmailResultListener implements ActivityResultListener
 {
 	final Callback callback;
 
-	public AClosure(Callback callback)
+	public EmailResultListener(Callback callback)
 	{
 		this.callback = callback;
 	}
