@@ -11,6 +11,7 @@ import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.encoding.VideoEncoder;
 import com.galvera.Galvera.model.FileStore;
+import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MovieHeaderBox;
 
 import java.io.IOException;
@@ -181,20 +182,20 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
         if (maxSeconds > 0 && s != null && (audioTrackType.container.equals("mp4") || audioTrackType.container.equals("m4a"))) {
             // CAMERA also uses the screen temp type, because it is mp4.
             final AudioTrackType tmpType = audioTrackType.container.equals("m4a") ? AudioTrackType.MICROPHONE_TRIM_TMP : AudioTrackType.SCREEN_TRIM_TMP;
-            IsoMovieReader isoMovieReader = null;
+            IsoFile isoFile = null;
             try {
                 // An unreadable file is not trimmed and is reported ready untouched.
-                isoMovieReader = new IsoMovieReader(s);
+                isoFile = new IsoFile(s);
             }
             catch (IOException ex) {
             }
-            if (isoMovieReader != null && isoMovieReader.findMovieBox() != null && isoMovieReader.findMovieBox().getMovieHeaderBox() != null) {
-                final MovieHeaderBox movieHeaderBox = isoMovieReader.findMovieBox().getMovieHeaderBox();
+            if (isoFile != null && isoFile.getMovieBox() != null && isoFile.getMovieBox().getMovieHeaderBox() != null) {
+                final MovieHeaderBox movieHeaderBox = isoFile.getMovieBox().getMovieHeaderBox();
                 // Example: duration 54000 at timescale 1000 is 54 s. With maxSeconds 30, trimStart
                 // is 24 and 30 s are kept.
                 final double duration = (double) movieHeaderBox.getDuration() / movieHeaderBox.getTimescale();
                 try {
-                    isoMovieReader.close();
+                    isoFile.close();
                 }
                 catch (IOException ex) {
                 }
@@ -215,9 +216,9 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
                     trimming = true;
                 }
             }
-            else if (isoMovieReader != null) {
+            else if (isoFile != null) {
                 try {
-                    isoMovieReader.close();
+                    isoFile.close();
                 }
                 catch (IOException ex) {
                 }

@@ -48,14 +48,14 @@ public final class MovieMergeTask extends AsyncTask
         Movie movie;
         try {
             final FileDataSourceImpl dataSource = new FileDataSourceImpl(new File(s));
-            final IsoMovieReader isoMovieReader = new IsoMovieReader(dataSource);
+            final IsoFile isoFile = new IsoFile(dataSource);
             final List<IsoFile> list = new LinkedList<IsoFile>();
             movie = new Movie();
-            final Iterator<TrackBox> iterator = isoMovieReader.findMovieBox().getBoxes(TrackBox.class).iterator();
+            final Iterator<TrackBox> iterator = isoFile.getMovieBox().getBoxes(TrackBox.class).iterator();
             while (iterator.hasNext()) {
-                movie.addTrack(new Mp4TrackImpl(s, iterator.next(), list.toArray(new IsoMovieReader[list.size()])));
+                movie.addTrack(new Mp4TrackImpl(s, iterator.next(), list.toArray(new IsoFile[list.size()])));
             }
-            movie.setMatrix(isoMovieReader.findMovieBox().getMovieHeaderBox().getMatrix());
+            movie.setMatrix(isoFile.getMovieBox().getMovieHeaderBox().getMatrix());
         }
         catch (NullPointerException ex) {
             ex.printStackTrace();

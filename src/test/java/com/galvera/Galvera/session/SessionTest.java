@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Container;
 import com.coremedia.iso.boxes.SampleDescriptionBox;
 import com.coremedia.iso.boxes.TrackBox;
@@ -102,8 +103,8 @@ public class SessionTest extends GalveraTestCase {
     }
 
     private static double seconds(String path) throws Exception {
-        try (IsoMovieReader reader = new IsoMovieReader(path)) {
-            return (double) reader.findMovieBox().getMovieHeaderBox().getDuration() / reader.findMovieBox().getMovieHeaderBox().getTimescale();
+        try (IsoFile reader = new IsoFile(path)) {
+            return (double) reader.getMovieBox().getMovieHeaderBox().getDuration() / reader.getMovieBox().getMovieHeaderBox().getTimescale();
         }
     }
 
@@ -156,8 +157,8 @@ public class SessionTest extends GalveraTestCase {
 
         assertEquals(store.getDirectory() + "/screen-merged.mp4", path);
         assertEquals(5.0, seconds(path), 0.01);
-        try (IsoMovieReader reader = new IsoMovieReader(path)) {
-            List<TrackBox> tracks = reader.findMovieBox().getBoxes(TrackBox.class);
+        try (IsoFile reader = new IsoFile(path)) {
+            List<TrackBox> tracks = reader.getMovieBox().getBoxes(TrackBox.class);
             assertEquals(1, tracks.size());
             assertEquals(640.0, tracks.get(0).getTrackHeaderBox().getWidth(), 0.01);
         }

@@ -34,7 +34,7 @@ import com.galvera.Galvera.model.FileStore;
 import com.galvera.Galvera.session.AudioTrackStore;
 import com.galvera.Galvera.session.AudioTrackStoreProvider;
 import com.galvera.Galvera.session.AudioTrackType;
-import com.galvera.Galvera.session.IsoMovieReader;
+import com.coremedia.iso.IsoFile;
 import com.galvera.Galvera.session.SessionTest;
 import com.galvera.Galvera.view.GalveraActivity;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
@@ -101,8 +101,8 @@ public class EditorTest extends GalveraTestCase {
     }
 
     private static double seconds(String path) throws Exception {
-        try (IsoMovieReader reader = new IsoMovieReader(path)) {
-            return (double) reader.findMovieBox().getMovieHeaderBox().getDuration() / reader.findMovieBox().getMovieHeaderBox().getTimescale();
+        try (IsoFile reader = new IsoFile(path)) {
+            return (double) reader.getMovieBox().getMovieHeaderBox().getDuration() / reader.getMovieBox().getMovieHeaderBox().getTimescale();
         }
     }
 

@@ -15,7 +15,7 @@ import com.galvera.Galvera.session.AudioTrackStoreProvider;
 import com.galvera.Galvera.session.AudioTrackType;
 import com.galvera.Galvera.session.ExportListener;
 import com.galvera.Galvera.session.ExportTask;
-import com.galvera.Galvera.session.IsoMovieReader;
+import com.coremedia.iso.IsoFile;
 import com.galvera.Galvera.view.videoplayer.EditorPlayerView;
 import com.galvera.Galvera.view.videoplayer.BaseView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
@@ -86,17 +86,17 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
                      e.printStackTrace();
                   }
 
-                  IsoMovieReader isoMovieReader = null;
+                  IsoFile isoFile = null;
 
                   try {
                      // A missing file leaves no source to read.
-                     isoMovieReader = fileDataSourceImpl == null ? null : new IsoMovieReader(fileDataSourceImpl);
+                     isoFile = fileDataSourceImpl == null ? null : new IsoFile(fileDataSourceImpl);
                   } catch (IOException e) {
                      e.printStackTrace();
                   }
 
                   // A track that cannot be read has no length, so it is left out below.
-                  double duration1 = isoMovieReader == null || isoMovieReader.findMovieBox() == null ? 0 : (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getDuration() / (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getTimescale();
+                  double duration1 = isoFile == null || isoFile.getMovieBox() == null ? 0 : (double)isoFile.getMovieBox().getMovieHeaderBox().getDuration() / (double)isoFile.getMovieBox().getMovieHeaderBox().getTimescale();
                   closeSource(fileDataSourceImpl);
                   // A commentary track is queued only if at least 2 s of it remains after the trim
                   // start. For example, a 10 s facecam with the start at 9 s leaves 1 s, so that
@@ -117,17 +117,17 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
                      e.printStackTrace();
                   }
 
-                  IsoMovieReader isoMovieReader = null;
+                  IsoFile isoFile = null;
 
                   try {
                      // A missing file leaves no source to read.
-                     isoMovieReader = fileDataSourceImpl == null ? null : new IsoMovieReader(fileDataSourceImpl);
+                     isoFile = fileDataSourceImpl == null ? null : new IsoFile(fileDataSourceImpl);
                   } catch (IOException e) {
                      e.printStackTrace();
                   }
 
                   // A track that cannot be read has no length, so it is left out below.
-                  double duration1 = isoMovieReader == null || isoMovieReader.findMovieBox() == null ? 0 : (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getDuration() / (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getTimescale();
+                  double duration1 = isoFile == null || isoFile.getMovieBox() == null ? 0 : (double)isoFile.getMovieBox().getMovieHeaderBox().getDuration() / (double)isoFile.getMovieBox().getMovieHeaderBox().getTimescale();
                   closeSource(fileDataSourceImpl);
                   if (duration1 - duration < 2) {
                      new StringBuilder("Microphone commentary length is under 2 seconds. Duration: ").append(duration1 - duration);
