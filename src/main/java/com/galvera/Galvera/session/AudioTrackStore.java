@@ -342,7 +342,6 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
         // The counter never goes back when the oldest item is dropped, so new names don't reuse
         // its number.
         this.itemCounters.put(audioTrackType, intValue + 1);
-        new StringBuilder("Limit: ").append(remove).append(" filesCount: ").append(size);
         if (remove > 0 && size > remove) {
             FileStore.delete(list.get(0));
             list.remove(0);
@@ -577,7 +576,6 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
             this.close();
         }
         if (!this.persist) {
-            new StringBuilder("Cleaning ").append(this.sessionId).append(" files from storage");
             FileStore.deleteDirectory(this.getDirectory());
             this.uploader.cancel();
             this.cleaned = true;

@@ -198,10 +198,8 @@ public final class MovieMergeTask extends AsyncTask
                     largestDuration = totalDuration;
                     largest = resolution;
                 }
-                final Object[] logArgs = {resolution, totalDuration};
             }
         }
-        (new Object[1])[0] = largest;
         return largest;
     }
     

@@ -180,8 +180,6 @@ public final class ApiClient
 
 		preparedUrl = ApiClient.resolveUrl(preparedUrl);
 
-		new StringBuilder().append(method.name()).append(" ").append(preparedUrl);
-
 		// A method with no case leaves the request null, and send then reports an error.
 		switch (method) {
 		case GET:

@@ -83,7 +83,6 @@ public final class PrefetchManager {
                 String name = pair[0];
                 String value = pair[1];
                 if(name != null && (name.equals("epkey") || name.equals("ep_key"))) {
-                    new StringBuilder("Returning key: ").append(name).append(" for: ").append(requestUrl);
                     return value;
                 }
             }
@@ -197,7 +196,6 @@ public final class PrefetchManager {
                             continue;
                         }
 
-                        new StringBuilder().append(key).append(" = ").append(fileUrl);
                         final PrefetchedResource resource = PrefetchManager.getResource(key);
                         resource.stale = true;
                         resource.mimeType = mimeType;
@@ -206,7 +204,6 @@ public final class PrefetchManager {
                             public void onMd5Calculated(String path, String localMd5) {
                                 resource.remoteHash = localMd5;
                                 if(localMd5 != null && md5.equalsIgnoreCase(localMd5)) {
-                                    new StringBuilder("LOCAL: ").append(path).append(", REMOTE: ").append(resource.url).append(" has not changed since it was last prefetched");
                                     try {
                                         JSONObject result = new JSONObject();
                                         result.put("updated", false);

@@ -111,8 +111,6 @@ public final class PrefetchedResource implements RequestCallback {
                         e.printStackTrace();
                     }
                 }
-
-                new StringBuilder("Using WebResourceResponse for ").append(this.fileName);
             }
             catch(FileNotFoundException e) {
             }

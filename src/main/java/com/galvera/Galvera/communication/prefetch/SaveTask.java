@@ -19,7 +19,6 @@ final class SaveTask extends AsyncTask {
 
     private Void save() {
         OutputStream output = null;
-        new StringBuilder("Prefetch data received for ").append(this.resource.fileName).append(" saving to ").append(this.resource.getFile().getAbsolutePath());
         try {
             output = new FileOutputStream(this.resource.getFile());
             byte[] buffer = new byte[1024];
