@@ -23,7 +23,6 @@ import com.galvera.Galvera.view.ViewAction;
 import java.util.ArrayList;
 import java.util.ListIterator;
 
-import org.apache.http.HttpEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,7 +104,7 @@ public final class AccountManager {
         }
 
         // Assumes the response is a JSON array of connection objects, each with a "service" key.
-        ApiClient.send(HttpMethod.GET, "/me/connections", (HttpEntity) null, new ResultCallback() {
+        ApiClient.send(HttpMethod.GET, "/me/connections", null, new ResultCallback() {
             @Override
             public final void onSuccess(Object response) {
                 JSONArray ja = (JSONArray) response;
@@ -174,7 +173,7 @@ public final class AccountManager {
         String uri = ApiClient.joinUrl(
             AppConfig.get("kGalveraAppAPIURLKey"), "verified");
         uri = ApiClient.appendQuery(uri, "identifier", identifier);
-        ApiClient.send(HttpMethod.GET, uri, (HttpEntity) null, new JsonResponseHandler() {
+        ApiClient.send(HttpMethod.GET, uri, null, new JsonResponseHandler() {
             @Override
             public final void onSuccess(Object response) {
                 JSONObject jsonObject = (JSONObject) response;
@@ -239,7 +238,7 @@ public final class AccountManager {
                                         }
 
                                         ApiClient.send(HttpMethod.GET, ApiClient.appendQuery(
-                                            "/me", "access_token", accessToken), (HttpEntity) null, new JsonResponseHandler() {
+                                            "/me", "access_token", accessToken), null, new JsonResponseHandler() {
 
                                                 @Override
                                                 public final void onSuccess(
@@ -396,7 +395,7 @@ public final class AccountManager {
                                 }
 
                                 ApiClient.send(HttpMethod.GET, ApiClient.appendQuery(
-                                    "/me", "access_token", accessToken), (HttpEntity) null, new JsonResponseHandler() {
+                                    "/me", "access_token", accessToken), null, new JsonResponseHandler() {
 
                                         @Override
                                         public final void onSuccess(Object json) {
@@ -466,7 +465,7 @@ public final class AccountManager {
         String uri = ApiClient.joinUrl(
             AppConfig.get("kGalveraAppAPIURLKey"), "connect/verify/reset");
         uri = ApiClient.appendQuery(uri, "identifier", identifier);
-        ApiClient.send(HttpMethod.GET, uri, (HttpEntity) null, new EmptyResponseHandler() {
+        ApiClient.send(HttpMethod.GET, uri, null, new EmptyResponseHandler() {
             @Override
             public final void onSuccess(Object response) {
             }
@@ -489,7 +488,7 @@ public final class AccountManager {
         String uri = ApiClient.joinUrl(
             AppConfig.get("kGalveraAppAPIURLKey"), "verified");
         uri = ApiClient.appendQuery(uri, "identifier", identifier);
-        ApiClient.send(HttpMethod.GET, uri, (HttpEntity) null, new JsonResponseHandler() {
+        ApiClient.send(HttpMethod.GET, uri, null, new JsonResponseHandler() {
             @Override
             public final void onSuccess(Object response) {
             }

@@ -401,7 +401,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 				if (!permissionPending)
 				{
 					//No permission request is pending, so report the result now.
-					AppContext.getActivity().runOnUiThread(new Runnable() { @Override public final void run() { AppContext.send(BridgeEvent.FACECAM_PERMISSIONS_RESULT, new Integer(permissionsGranted ? 1 : 0)); } });
+					AppContext.getActivity().runOnUiThread(new Runnable() { @Override public final void run() { AppContext.send(BridgeEvent.FACECAM_PERMISSIONS_RESULT, permissionsGranted ? 1 : 0); } });
 				}
 			}
 		}).start();
@@ -463,9 +463,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 							}
 							catch (Exception e)
 							{
-								StringBuilder debugString = new StringBuilder();
-								debugString.append("Galvera Live FaceCam failed to create surface: ").append(e.getLocalizedMessage());
-								DeviceLog.log(debugString.toString());
+								DeviceLog.log("Galvera Live FaceCam failed to create surface: " + e.getLocalizedMessage());
 								// No session starts, so the camera is given back now.
 								camera.release();
 								camera = null;
@@ -523,9 +521,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 				{
 					brokenVideo.delete();
 				}
-				StringBuilder debugString = new StringBuilder();
-				debugString.append("Live FaceCam stop failed : ").append(e.getLocalizedMessage());
-				DeviceLog.log(debugString.toString());
+				DeviceLog.log("Live FaceCam stop failed : " + e.getLocalizedMessage());
 			}
 			try
 			{
@@ -533,9 +529,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 			}
 			catch (Exception e)
 			{
-				StringBuilder debugString = new StringBuilder();
-				debugString.append("Live FaceCam reset failed : ").append(e.getLocalizedMessage());
-				DeviceLog.log(debugString.toString());
+				DeviceLog.log("Live FaceCam reset failed : " + e.getLocalizedMessage());
 			}
 			try
 			{
@@ -543,9 +537,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 			}
 			catch (Exception e)
 			{
-				StringBuilder debugString = new StringBuilder();
-				debugString.append("Release failed : ").append(e.getLocalizedMessage());
-				DeviceLog.log(debugString.toString());
+				DeviceLog.log("Release failed : " + e.getLocalizedMessage());
 			}
 			recorder = null;
 			outputPath = null;

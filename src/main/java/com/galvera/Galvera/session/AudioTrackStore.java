@@ -81,7 +81,7 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
         FileStore.makeDirectories(getDirectory());
         // If data.json exists, this is a reopened session. Text that isn't valid JSON is only
         // logged, and the session starts fresh.
-        String deserialized = FileStore.readText(String.valueOf(this.getDirectory()) + "/" + "data.json", false);
+        String deserialized = FileStore.readText(this.getDirectory() + "/" + "data.json", false);
         if (deserialized != null) {
             try {
                 this.restore(new JSONObject(deserialized));
@@ -130,7 +130,7 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
                     // Only the file name is kept and re-rooted under the current directory, e.g.
                     // ".../old/screen-0.mp4" becomes "<dir>/screen-0.mp4". Item counters are not
                     // restored.
-                    list.add(String.valueOf(this.getDirectory()) + "/" + string.substring(1 + string.lastIndexOf("/")));
+                    list.add(this.getDirectory() + "/" + string.substring(1 + string.lastIndexOf("/")));
                 }
                 this.items.put(type, list);
             }
@@ -275,7 +275,7 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
             final JSONObject itemsJson = new JSONObject();
             for (final AudioTrackType audioTrackType : this.items.keySet()) {
                 final JSONArray jsonArray = new JSONArray();
-                final Iterator<String> iterator = (Iterator<String>)this.getItems(audioTrackType).iterator();
+                final Iterator<String> iterator = this.getItems(audioTrackType).iterator();
                 while (iterator.hasNext()) {
                     final String s = iterator.next();
                     jsonArray.put(s.substring(s.lastIndexOf("/") + 1));
@@ -335,8 +335,8 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
         // size is taken before the add. With remove 3, a list grows to 4 and then stays at 4: each
         // later call adds one and drops the oldest.
         final int size = list.size();
-        final String lowerCase = (String.valueOf(audioTrackType.name().replaceAll("_", "-")) + "-" + intValue + "." + audioTrackType.container).toLowerCase(Locale.ENGLISH);
-        final String string = String.valueOf(this.getDirectory()) + "/" + lowerCase;
+        final String lowerCase = (audioTrackType.name().replaceAll("_", "-") + "-" + intValue + "." + audioTrackType.container).toLowerCase(Locale.ENGLISH);
+        final String string = this.getDirectory() + "/" + lowerCase;
         FileStore.delete(string);
         list.add(string);
         // The counter never goes back when the oldest item is dropped, so new names don't reuse
@@ -371,7 +371,7 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
                 this.trimAndNotify(audioTrackType, this.getItems(audioTrackType).get(0));
                 return;
             }
-            final String string = String.valueOf(this.getDirectory()) + "/" + audioTrackType.getMergedFileName();
+            final String string = this.getDirectory() + "/" + audioTrackType.getMergedFileName();
             // An existing merged file is reused instead of merging again.
             if (FileStore.getFile(string).exists()) {
                 this.trimAndNotify(audioTrackType, string);
@@ -446,8 +446,7 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
      */
     public final void stopRecording() {
         if (this.status != SessionStatus.RECORDING) {
-            final StringBuilder sb = new StringBuilder("Can't stop recording while session status is ");
-            DeviceLog.error(sb.append(this.status.name().toLowerCase()).toString());
+            DeviceLog.error("Can't stop recording while session status is " + this.status.name().toLowerCase());
             return;
         }
         // Takes a fresh value from the same shared counter the no-argument constructor uses.
@@ -462,7 +461,7 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
             DeviceLog.warning("Encoder is NULL");
         }
         this.status = SessionStatus.STOPPED;
-        final String screenPath = String.valueOf(this.getDirectory()) + "/screen-0.mp4";
+        final String screenPath = this.getDirectory() + "/screen-0.mp4";
         // The recorded event fires only for a file longer than 100 bytes.
         if (FileStore.exists(screenPath) && FileStore.length(screenPath) > 100L) {
 			RecordingEvents.notifyVideoRecorded();
@@ -507,7 +506,7 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
         if (this.cleaned) {
             return;
         }
-        FileStore.writeText(String.valueOf(this.getDirectory()) + "/" + "data.json", this.toJson().toString());
+        FileStore.writeText(this.getDirectory() + "/" + "data.json", this.toJson().toString());
     }
 
     protected final String getDirectory() {

@@ -71,7 +71,7 @@ public final class MovieMergeTask extends AsyncTask
     private String mergeItems() {
         Movie mergedMovie;
         try {
-            final String mergedPath = String.valueOf(this.store.getDirectory()) + "/" + this.type.getMergedFileName();
+            final String mergedPath = this.store.getDirectory() + "/" + this.type.getMergedFileName();
             final ArrayList<String> items = this.store.getItems(this.type);
             final ArrayList<Movie> movies = new ArrayList<Movie>();
             for (final String s : items) {
@@ -134,11 +134,11 @@ public final class MovieMergeTask extends AsyncTask
             int hasTracks = 0;
             // Audio is added before video, so it is the first track added to the output.
             if (audioTracks != null && audioTracks.size() > 0) {
-                mergedMovie.addTrack(new AppendTrack((Track[])audioTracks.toArray(new Track[audioTracks.size()])));
+                mergedMovie.addTrack(new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
                 hasTracks = 1;
             }
             if (videoTracks != null && videoTracks.size() > 0) {
-                mergedMovie.addTrack(new AppendTrack((Track[])videoTracks.toArray(new Track[videoTracks.size()])));
+                mergedMovie.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
                 hasTracks = 1;
             }
             // With no usable tracks, lastError is set and null returned, which onPostExecute

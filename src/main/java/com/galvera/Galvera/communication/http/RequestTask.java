@@ -103,7 +103,7 @@ final class RequestTask extends AsyncTask
 					JSONObject jsonError = parseJson(this.response);
 					if (jsonError != null && jsonError.has("error"))
 					{
-						this.error = new Exception((String)jsonError.getString("error"));
+						this.error = new Exception(jsonError.getString("error"));
 					}
 				}
 				catch (JSONException e)

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
 
-import org.apache.http.HttpEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,7 +98,7 @@ public final class PrefetchManager {
     // true when the file for the given key lies within the prefetch directory
     private static boolean isInPrefetchDir(String key) {
         try {
-            String dir = new File(String.valueOf(FileStore.getPrefetchDir())).getCanonicalPath();
+            String dir = new File(FileStore.getPrefetchDir()).getCanonicalPath();
             String target = new File(FileStore.getPrefetchDir() + "/" + key).getCanonicalPath();
             return target.startsWith(dir + File.separator);
         }
@@ -151,7 +150,7 @@ public final class PrefetchManager {
     }
 
     private static void requestManifest(final PrefetchListener listener) {
-        ApiClient.send(HttpMethod.GET, PrefetchManager.buildManifestUrl(), (HttpEntity) null, new JsonResponseHandler() {
+        ApiClient.send(HttpMethod.GET, PrefetchManager.buildManifestUrl(), null, new JsonResponseHandler() {
             @Override
             public void onProgress(long bytes) {
             }
@@ -271,7 +270,7 @@ public final class PrefetchManager {
                                         });
                                     }
 
-                                    ApiClient.send(HttpMethod.GET, resource.url, (HttpEntity) null, resource);
+                                    ApiClient.send(HttpMethod.GET, resource.url, null, resource);
                                 }
                             }
                         });

@@ -104,7 +104,7 @@ public final class PrefetchedResource implements RequestCallback {
                     HashMap headers = new HashMap();
                     headers.put("Access-Control-Allow-Origin", "*");
                     try {
-                        method.invoke(((Object)response), ((Object)headers));
+                        method.invoke(response, headers);
                     }
                     catch(Exception e) {
                         DeviceLog.warn("Could not set headers for webresource");
