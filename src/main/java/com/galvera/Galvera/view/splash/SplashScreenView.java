@@ -50,45 +50,44 @@ public final class SplashScreenView extends BaseView implements View.OnClickList
    @Override
    public final void onViewAttached(View view) {
       super.onViewAttached(view);
-      this.closeButton = (Button)this.rootView.findViewById(R.id.splashScreenCloseButton);
-      this.progressBar = (ProgressBar)this.rootView.findViewById(R.id.splashScreenProgressBar);
-      this.statusText = (TextView)this.rootView.findViewById(R.id.splashScreenStatusText);
-      this.retryButton = (Button)this.rootView.findViewById(R.id.splashScreenRetryButton);
+      this.closeButton = this.rootView.findViewById(R.id.splashScreenCloseButton);
+      this.progressBar = this.rootView.findViewById(R.id.splashScreenProgressBar);
+      this.statusText = this.rootView.findViewById(R.id.splashScreenStatusText);
+      this.retryButton = this.rootView.findViewById(R.id.splashScreenRetryButton);
       this.closeButton.setOnClickListener(this);
       this.retryButton.setOnClickListener(this);
       this.setState(SplashScreenState.LOADING);
    }
 
    /**
-    * The views are used without null checks, so call this only after onViewAttached. 0 is VISIBLE
-    * and 4 is INVISIBLE. An unknown state only updates the stored value.
+    * The views are used without null checks, so call this only after onViewAttached. An unknown
+    * state only updates the stored value.
     */
    public final void setState(int state) {
       this.state = state;
-      // States are numbered from 1
       switch(this.state) {
-      case 1:
-         this.progressBar.setVisibility(0);
-         this.closeButton.setVisibility(0);
-         this.statusText.setVisibility(0);
-         this.retryButton.setVisibility(4);
+      case SplashScreenState.LOADING:
+         this.progressBar.setVisibility(View.VISIBLE);
+         this.closeButton.setVisibility(View.VISIBLE);
+         this.statusText.setVisibility(View.VISIBLE);
+         this.retryButton.setVisibility(View.INVISIBLE);
          this.setStatusText(this.getString(R.string.galvera_loading_text));
          break;
-      case 2:
-         this.progressBar.setVisibility(4);
-         this.closeButton.setVisibility(4);
-         this.statusText.setVisibility(0);
-         this.retryButton.setVisibility(4);
+      case SplashScreenState.CONNECTED:
+         this.progressBar.setVisibility(View.INVISIBLE);
+         this.closeButton.setVisibility(View.INVISIBLE);
+         this.statusText.setVisibility(View.VISIBLE);
+         this.retryButton.setVisibility(View.INVISIBLE);
          this.setStatusText(this.getString(R.string.galvera_connection_success));
          break;
-      case 3:
+      case SplashScreenState.FAILED:
       // Both failure states show close and retry. Only SplashScreenState.FAILED gets the failed
       // text; the other gets the timeout text.
-      case 4:
-         this.progressBar.setVisibility(4);
-         this.closeButton.setVisibility(0);
-         this.statusText.setVisibility(0);
-         this.retryButton.setVisibility(0);
+      case SplashScreenState.TIMEOUT:
+         this.progressBar.setVisibility(View.INVISIBLE);
+         this.closeButton.setVisibility(View.VISIBLE);
+         this.statusText.setVisibility(View.VISIBLE);
+         this.retryButton.setVisibility(View.VISIBLE);
          if(state == SplashScreenState.FAILED) {
             this.setStatusText(this.getString(R.string.galvera_connection_failed));
          } else {
