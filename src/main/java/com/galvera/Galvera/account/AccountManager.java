@@ -86,7 +86,7 @@ public final class AccountManager {
             // Log in first, then check the connection again
             AccountManager.login(new LoginListener() {
                 @Override
-                public final boolean onLogin(Account user) {
+                public final boolean onLogin(Account account) {
                     // Recurses once the login succeeds; isLoggedIn is then true, so this goes
                     // straight to the connection check.
                     AccountManager.ensureServiceConnected(service, callback);
@@ -107,15 +107,15 @@ public final class AccountManager {
         ApiClient.send(HttpMethod.GET, "/me/connections", null, new ResultCallback() {
             @Override
             public final void onSuccess(Object response) {
-                JSONArray ja = (JSONArray) response;
+                JSONArray connections = (JSONArray) response;
                 boolean ok = false;
-                for (int i = 0; i < ja.length(); i++) {
-                    JSONObject connectionJson = ja.optJSONObject(i);
+                for (int i = 0; i < connections.length(); i++) {
+                    JSONObject connectionJson = connections.optJSONObject(i);
                     if (connectionJson != null && connectionJson.has("service")) {
                         try {
-                            String valueOfService = connectionJson.getString("service");
+                            String connectedService = connectionJson.getString("service");
                             // Service names are matched without regard to case.
-                            if (valueOfService.equalsIgnoreCase(service)) {
+                            if (connectedService.equalsIgnoreCase(service)) {
                                 ok = true;
                                 break;
                             }
@@ -328,8 +328,8 @@ public final class AccountManager {
         AccountManager.loginListeners.remove(loginListener);
     }
 
-    public static void removeLogoutListener(LogoutListener loginListener) {
-        AccountManager.logoutListeners.remove(loginListener);
+    public static void removeLogoutListener(LogoutListener logoutListener) {
+        AccountManager.logoutListeners.remove(logoutListener);
     }
 
     /**
@@ -360,9 +360,9 @@ public final class AccountManager {
      * listeners when it finishes.
      */
     public static void login(LoginListener loginListener) {
-        final Account user = AccountManager.currentAccount;
-        if (user != null) {
-            loginListener.onLogin(user);
+        final Account account = AccountManager.currentAccount;
+        if (account != null) {
+            loginListener.onLogin(account);
         } else {
             AccountManager.addLoginListener(loginListener);
             Intent intent = AppLauncher.createIntent(ViewAction.AUTH);
@@ -385,9 +385,9 @@ public final class AccountManager {
                             // under "data".
                             String json = bundle.getString("data");
                             try {
-                                JSONObject data2 = new JSONObject(json);
-                                final String accessToken = data2.getString("access_token");
-                                String scopesString = data2.getString("scope");
+                                JSONObject tokenResponse = new JSONObject(json);
+                                final String accessToken = tokenResponse.getString("access_token");
+                                String scopesString = tokenResponse.getString("scope");
                                 String[] scopesArray = scopesString.split(",");
                                 final ArrayList scopes = new ArrayList();
                                 for (String scope : scopesArray) {
@@ -441,7 +441,7 @@ public final class AccountManager {
      * old account is passed to them.
      */
     public static void logout() {
-        final Account user = AccountManager.currentAccount;
+        final Account oldAccount = AccountManager.currentAccount;
         AccountManager.currentAccount = null;
         AccountManager.saveAccount();
         // Cookies are removed so a web login session does not survive the logout.
@@ -450,7 +450,7 @@ public final class AccountManager {
             ListIterator iterator = AccountManager.logoutListeners.listIterator();
             while (iterator.hasNext()) {
                 LogoutListener listener = (LogoutListener) iterator.next();
-                if (listener.onLogout(user)) {
+                if (listener.onLogout(oldAccount)) {
                     iterator.remove();
                 }
             }
@@ -505,15 +505,15 @@ public final class AccountManager {
 
     public static void saveAccount() {
         Context ctx = AppContext.getContext();
-        String str2 = "";
+        String accountJson = "";
         // When logged out an empty string is stored, which restoreAccount reads as no account.
         if (AccountManager.isLoggedIn()) {
-            str2 = AccountManager.currentAccount.toJson().toString();
+            accountJson = AccountManager.currentAccount.toJson().toString();
         }
 
         SharedPreferences pref = ctx.getSharedPreferences("EpAccountPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("data", str2);
+        editor.putString("data", accountJson);
         // commit writes synchronously on the calling thread.
         editor.commit();
     }

@@ -234,16 +234,16 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 
 	public static GalveraFaceCamPreviewOrigin getSavedCorner()
 	{
-		final AudioTrackStore metadata = AudioTrackStoreProvider.getStore();
+		final AudioTrackStore session = AudioTrackStoreProvider.getStore();
 		// A missing store, missing data or missing key all give TOP_LEFT.
-		if ( metadata != null && metadata.clientMetadata != null && metadata.clientMetadata.has("camera_corner") )
+		if ( session != null && session.clientMetadata != null && session.clientMetadata.has("camera_corner") )
 		{
 			String corner = null;
 			try
 			{
 				// A value that is not a String throws ClassCastException, which this catch does
 				// not handle.
-				corner = (String)metadata.clientMetadata.get("camera_corner");
+				corner = (String)session.clientMetadata.get("camera_corner");
 			}
 			catch (JSONException e)
 			{
@@ -258,12 +258,12 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 	}
 
 	/**
-	 * Does nothing when metadata is null; update failures are swallowed, so the saved corner may
+	 * Does nothing when session is null; update failures are swallowed, so the saved corner may
 	 * remain unchanged.
 	 */
-	public static void saveCameraCorner(GalveraFaceCamPreviewOrigin origin, AudioTrackStore metadata)
+	public static void saveCameraCorner(GalveraFaceCamPreviewOrigin origin, AudioTrackStore session)
 	{
-		if ( metadata != null )
+		if ( session != null )
 		{
 			String corner = null;
 			// The strings must match those parseOrigin accepts so a saved corner reads back as the
@@ -289,7 +289,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 				{
 					final JSONObject json = new JSONObject();
 					json.put("camera_corner", corner);
-					metadata.mergeClientMetadata(json);
+					session.mergeClientMetadata(json);
 				}
 				catch ( Exception e ) {}
 			}

@@ -63,8 +63,8 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
         recordingId = sessionCounter++;
     }
 
-    protected AudioTrackStore(final String s) {
-        this.sessionId = s;
+    protected AudioTrackStore(final String sessionId) {
+        this.sessionId = sessionId;
         this.createdDate = new Date();
         this.itemCounters = new HashMap<AudioTrackType,Integer>();
         this.items = new HashMap<AudioTrackType, ArrayList<String>>();
@@ -126,11 +126,11 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
                 final ArrayList<String> list = new ArrayList<String>();
                 final JSONArray paths = itemsJson.getJSONArray(key);
                 for (int i = 0; i < paths.length(); ++i) {
-                    final String string = paths.getString(i);
+                    final String path = paths.getString(i);
                     // Only the file name is kept and re-rooted under the current directory, e.g.
                     // ".../old/screen-0.mp4" becomes "<dir>/screen-0.mp4". Item counters are not
                     // restored.
-                    list.add(this.getDirectory() + "/" + string.substring(1 + string.lastIndexOf("/")));
+                    list.add(this.getDirectory() + "/" + path.substring(1 + path.lastIndexOf("/")));
                 }
                 this.items.put(type, list);
             }
@@ -161,12 +161,12 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
     /**
      * Same rules as notifyItemFailed, but passes the finished path.
      */
-    final void notifyItemReady(final AudioTrackType audioTrackType, final String s) {
+    final void notifyItemReady(final AudioTrackType audioTrackType, final String path) {
         this.itemPending.put(audioTrackType, false);
         if (this.itemCallbacks.containsKey(audioTrackType)) {
             final ArrayList<ItemCallback> list = this.itemCallbacks.get(audioTrackType);
             for (final ItemCallback itemCallback : list) {
-                itemCallback.onItemReady(audioTrackType, s);
+                itemCallback.onItemReady(audioTrackType, path);
             }
             list.clear();
         }
@@ -176,16 +176,16 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
      * Trims an mp4 or m4a item to its last maxRecordingSecondsLength seconds before reporting it
      * ready. A limit of 0 or less disables trimming, and a null path is reported as is.
      */
-    final void trimAndNotify(final AudioTrackType audioTrackType, final String s) {
+    final void trimAndNotify(final AudioTrackType audioTrackType, final String path) {
         final int maxSeconds = GalveraNativeBridge.getInt("maxRecordingSecondsLength", 0);
         boolean trimming = false;
-        if (maxSeconds > 0 && s != null && (audioTrackType.container.equals("mp4") || audioTrackType.container.equals("m4a"))) {
+        if (maxSeconds > 0 && path != null && (audioTrackType.container.equals("mp4") || audioTrackType.container.equals("m4a"))) {
             // CAMERA also uses the screen temp type, because it is mp4.
             final AudioTrackType tmpType = audioTrackType.container.equals("m4a") ? AudioTrackType.MICROPHONE_TRIM_TMP : AudioTrackType.SCREEN_TRIM_TMP;
             IsoFile isoFile = null;
             try {
                 // An unreadable file is not trimmed and is reported ready untouched.
-                isoFile = new IsoFile(s);
+                isoFile = new IsoFile(path);
             }
             catch (IOException ex) {
             }
@@ -210,9 +210,9 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
                 }
                 final double keptSeconds = duration - trimStart;
                 // Exports only when something is actually cut. This method then does not notify;
-                // TrimCallback receives the untrimmed path s.
+                // TrimCallback receives the untrimmed path.
                 if (keptSeconds > 0.0 && duration > keptSeconds) {
-                    new ExportTask(this, audioTrackType, tmpType, trimStart, duration, new TrimCallback(this, s, audioTrackType)).execute(new Void[0]);
+                    new ExportTask(this, audioTrackType, tmpType, trimStart, duration, new TrimCallback(this, path, audioTrackType)).execute(new Void[0]);
                     trimming = true;
                 }
             }
@@ -225,19 +225,19 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
             }
         }
         if (!trimming) {
-            this.notifyItemReady(audioTrackType, s);
+            this.notifyItemReady(audioTrackType, path);
         }
     }
 
     /**
-     * Replaces all items of the type with one copy of s, named with counter 0, e.g.
+     * Replaces all items of the type with one copy of path, named with counter 0, e.g.
      * "screen-0.mp4". The path is returned and stays listed even when the copy fails.
      */
-    final String finishItem(final AudioTrackType audioTrackType, final String s) {
+    final String finishItem(final AudioTrackType audioTrackType, final String path) {
         this.clearItems(audioTrackType);
         final String itemPath = this.newItemPath(audioTrackType, 0);
         try {
-            FileStore.copy(s, itemPath);
+            FileStore.copy(path, itemPath);
             return itemPath;
         }
         catch (IOException ioEx) {
@@ -277,8 +277,8 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
                 final JSONArray jsonArray = new JSONArray();
                 final Iterator<String> iterator = this.getItems(audioTrackType).iterator();
                 while (iterator.hasNext()) {
-                    final String s = iterator.next();
-                    jsonArray.put(s.substring(s.lastIndexOf("/") + 1));
+                    final String path = iterator.next();
+                    jsonArray.put(path.substring(path.lastIndexOf("/") + 1));
                 }
                 itemsJson.put(audioTrackType.name(), jsonArray);
             }
@@ -314,9 +314,9 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
 
     /**
      * Adds the next numbered path for the type, e.g. SCREEN with counter 2 gives
-     * "<dir>/screen-2.mp4". When remove is above 0, the oldest entry and its file are dropped.
+     * "<dir>/screen-2.mp4". When limit is above 0, the oldest entry and its file are dropped.
      */
-    public final String newItemPath(final AudioTrackType audioTrackType, int remove) {
+    public final String newItemPath(final AudioTrackType audioTrackType, int limit) {
         final ArrayList<String> list;
         if (!this.items.containsKey(audioTrackType)) {
             list = new ArrayList<String>();
@@ -325,28 +325,28 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
         else {
             list = this.items.get(audioTrackType);
         }
-        int intValue;
+        int counter;
         if (this.itemCounters.containsKey(audioTrackType)) {
-            intValue = this.itemCounters.get(audioTrackType);
+            counter = this.itemCounters.get(audioTrackType);
         }
         else {
-            intValue = 0;
+            counter = 0;
         }
-        // size is taken before the add. With remove 3, a list grows to 4 and then stays at 4: each
+        // size is taken before the add. With limit 3, a list grows to 4 and then stays at 4: each
         // later call adds one and drops the oldest.
         final int size = list.size();
-        final String lowerCase = (audioTrackType.name().replaceAll("_", "-") + "-" + intValue + "." + audioTrackType.container).toLowerCase(Locale.ENGLISH);
-        final String string = this.getDirectory() + "/" + lowerCase;
-        FileStore.delete(string);
-        list.add(string);
+        final String fileName = (audioTrackType.name().replaceAll("_", "-") + "-" + counter + "." + audioTrackType.container).toLowerCase(Locale.ENGLISH);
+        final String path = this.getDirectory() + "/" + fileName;
+        FileStore.delete(path);
+        list.add(path);
         // The counter never goes back when the oldest item is dropped, so new names don't reuse
         // its number.
-        this.itemCounters.put(audioTrackType, intValue + 1);
-        if (remove > 0 && size > remove) {
+        this.itemCounters.put(audioTrackType, counter + 1);
+        if (limit > 0 && size > limit) {
             FileStore.delete(list.get(0));
             list.remove(0);
         }
-        return string;
+        return path;
     }
 
     /**
@@ -371,10 +371,10 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
                 this.trimAndNotify(audioTrackType, this.getItems(audioTrackType).get(0));
                 return;
             }
-            final String string = this.getDirectory() + "/" + audioTrackType.getMergedFileName();
+            final String mergedPath = this.getDirectory() + "/" + audioTrackType.getMergedFileName();
             // An existing merged file is reused instead of merging again.
-            if (FileStore.getFile(string).exists()) {
-                this.trimAndNotify(audioTrackType, string);
+            if (FileStore.getFile(mergedPath).exists()) {
+                this.trimAndNotify(audioTrackType, mergedPath);
                 return;
             }
             // Set before the task starts, so further callbacks join it rather than starting a
@@ -388,16 +388,16 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
      * Paths not in the list are ignored. Removing the newest item needs the type's counter to exist,
      * because unboxing a missing one throws NullPointerException.
      */
-    public final void removeItemPath(final AudioTrackType audioTrackType, final String s) {
+    public final void removeItemPath(final AudioTrackType audioTrackType, final String path) {
         final ArrayList<String> items = this.getItems(audioTrackType);
-        if (items.indexOf(s) >= 0) {
-            FileStore.delete(s);
+        if (items.indexOf(path) >= 0) {
+            FileStore.delete(path);
             // Only the newest item gives its number back; an older one's number would name a
             // still-listed item.
-            if (items.indexOf(s) == items.size() - 1) {
+            if (items.indexOf(path) == items.size() - 1) {
                 this.itemCounters.put(audioTrackType, this.itemCounters.get(audioTrackType) - 1);
             }
-            items.remove(s);
+            items.remove(path);
         }
     }
 

@@ -44,16 +44,16 @@ public final class MovieMergeTask extends AsyncTask
      * A file without a movie box or movie header ends in a NullPointerException, and null is
      * returned.
      */
-    private static Movie readMovie(final String s) throws IOException {
+    private static Movie readMovie(final String path) throws IOException {
         Movie movie;
         try {
-            final FileDataSourceImpl dataSource = new FileDataSourceImpl(new File(s));
+            final FileDataSourceImpl dataSource = new FileDataSourceImpl(new File(path));
             final IsoFile isoFile = new IsoFile(dataSource);
             final List<IsoFile> list = new LinkedList<IsoFile>();
             movie = new Movie();
             final Iterator<TrackBox> iterator = isoFile.getMovieBox().getBoxes(TrackBox.class).iterator();
             while (iterator.hasNext()) {
-                movie.addTrack(new Mp4TrackImpl(s, iterator.next(), list.toArray(new IsoFile[list.size()])));
+                movie.addTrack(new Mp4TrackImpl(path, iterator.next(), list.toArray(new IsoFile[list.size()])));
             }
             movie.setMatrix(isoFile.getMovieBox().getMovieHeaderBox().getMatrix());
         }
@@ -74,10 +74,10 @@ public final class MovieMergeTask extends AsyncTask
             final String mergedPath = this.store.getDirectory() + "/" + this.type.getMergedFileName();
             final ArrayList<String> items = this.store.getItems(this.type);
             final ArrayList<Movie> movies = new ArrayList<Movie>();
-            for (final String s : items) {
+            for (final String item : items) {
                 Movie movie;
                 try {
-                    movie = readMovie(s);
+                    movie = readMovie(item);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
@@ -209,13 +209,13 @@ public final class MovieMergeTask extends AsyncTask
     }
     
     @Override
-    protected final void onPostExecute(final Object o) {
-        final String s = (String)o;
+    protected final void onPostExecute(final Object result) {
+        final String path = (String)result;
         // Failure is decided by lastError, not by a null result.
         if (this.lastError != null) {
             this.callback.onItemFailed(this.type, this.lastError);
             return;
         }
-        this.callback.onItemReady(this.type, s);
+        this.callback.onItemReady(this.type, path);
     }
 }

@@ -156,16 +156,16 @@ public final class AbTestManager
 	static void postConversion(String testId)
 	{
 		String url = AppConfig.get("kGalveraAppAPIURLKey") + String.format("abtest/tests/%s/conversions", testId);
-		JSONObject selection = new JSONObject();
+		JSONObject conversion = new JSONObject();
 		try
 		{
-			selection.put("identity", identity);
+			conversion.put("identity", identity);
 		}
 		catch (JSONException e)
 		{
 			e.printStackTrace();
 		}
-		ApiClient.sendJson(HttpMethod.POST, url, selection, new ConversionCallback(testId));
+		ApiClient.sendJson(HttpMethod.POST, url, conversion, new ConversionCallback(testId));
 	}
 	
 	private static String buildTestsUrl()

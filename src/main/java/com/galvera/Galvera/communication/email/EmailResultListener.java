@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.galvera.Galvera.communication.ActivityResultListener;
 
 /**
- * Adapts an activity result to a single no-argument callback; the request code, result intent and
+ * Adapts an activity result to a single no-argument callback; the result code, result intent and
  * bundle are all ignored.
  */
 public final class EmailResultListener implements ActivityResultListener
@@ -19,7 +19,7 @@ public final class EmailResultListener implements ActivityResultListener
 	}
 
 	@Override
-	public final void onActivityResult(int requestCode, Intent intent, Bundle bundle)
+	public final void onActivityResult(int resultCode, Intent intent, Bundle bundle)
 	{
 		callback.onDone();
 	}

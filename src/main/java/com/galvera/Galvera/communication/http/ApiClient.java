@@ -67,31 +67,31 @@ public final class ApiClient
 	 * Appends an encoded key=value before any fragment, and a null value gives "key=". For
 	 * example, "x?a=1#f" with k and v gives "x?a=1&k=v#f".
 	 */
-	public static String appendQuery(String url, String twitterAuthKey, String twitterAuthToken)
+	public static String appendQuery(String url, String key, String value)
 	{
-		String hex = null;
+		String pair = null;
 		int queryIndex = url.indexOf('?');
 		int fragmentIndex = url.indexOf('#');
 		char separator = queryIndex == -1 ? '?' : '&';
 
-		if (twitterAuthToken != null)
+		if (value != null)
 		{
-			hex = ApiClient.encode(twitterAuthToken);
+			pair = ApiClient.encode(value);
 		}
 
-		hex = ApiClient.encode(twitterAuthKey) + '=' + (hex != null ? hex : "");
-		hex = separator + hex;
+		pair = ApiClient.encode(key) + '=' + (pair != null ? pair : "");
+		pair = separator + pair;
 
 		if (fragmentIndex == -1)
 		{
-			url += hex;
+			url += pair;
 		}
 		else
 		{
 			String beforeFragment = url.substring(0, fragmentIndex);
 			String afterFragment = url.substring(fragmentIndex);
 
-			url = beforeFragment + hex + afterFragment;
+			url = beforeFragment + pair + afterFragment;
 		}
 
 		return url;
@@ -129,7 +129,7 @@ public final class ApiClient
 					return "";
 				}
 
-				StringBuilder keywords = new StringBuilder();
+				StringBuilder text = new StringBuilder();
 
 				reader = new BufferedReader(
 						new InputStreamReader(inputStream, "UTF-8"));
@@ -138,15 +138,15 @@ public final class ApiClient
 
 				while (line != null)
 				{
-					keywords.append(line);
+					text.append(line);
 					// Each line gets '\n', so the body ends with a newline and "\r\n" becomes
 					// "\n".
-					keywords.append('\n');
+					text.append('\n');
 
 					line = reader.readLine();
 				}
 
-				body = keywords.toString();
+				body = text.toString();
 
 			} catch (IllegalStateException ise)
 			{

@@ -36,12 +36,12 @@ final class RequestExecutor implements Runnable
 
 		if (this.request instanceof HttpEntityEnclosingRequest)
 		{
-			HttpEntity e = ((HttpEntityEnclosingRequest)this.request).getEntity();
+			HttpEntity entity = ((HttpEntityEnclosingRequest)this.request).getEntity();
 
 			// Wrapping the body reports upload progress to the listener.
-			if (e != null)
+			if (entity != null)
 			{
-				((HttpEntityEnclosingRequest)this.request).setEntity(new ProgressHttpEntity(e, this.listener));
+				((HttpEntityEnclosingRequest)this.request).setEntity(new ProgressHttpEntity(entity, this.listener));
 			}
 		}
 
