@@ -201,7 +201,7 @@ public final class PrefetchManager {
                         resource.url = fileUrl;
                         FileStore.calculateMd5(resource.getPath(), new FileStore.Callback() {
                             public void onMd5Calculated(String path, String localMd5) {
-                                resource.remoteHash = localMd5;
+                                resource.localHash = localMd5;
                                 if(localMd5 != null && md5.equalsIgnoreCase(localMd5)) {
                                     try {
                                         JSONObject result = new JSONObject();

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class PrefetchedResource implements RequestCallback {
-    String remoteHash;
+    String localHash;
     String url;
     String mimeType;
     String fileName;
