@@ -430,7 +430,7 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
     }
 
     public final void mergeClientMetadata(final JSONObject jsonObject) {
-        this.clientMetadata = JsonUtils.merge(new JSONObject[]{this.clientMetadata, jsonObject});
+        this.clientMetadata = JsonUtils.merge(this.clientMetadata, jsonObject);
     }
 
     public final ArrayList<String> getItems(final AudioTrackType audioTrackType) {

@@ -11,28 +11,28 @@ public final class EmailIntent
 {
 	public static Intent createEmailIntent(EmailMessage message)
 	{
-		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		// Each extra is added only when its field is non-null, so absent fields leave the
 		// receiving app's defaults in place.
 		if ( message.to != null )
 		{
-			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, message.to);
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, message.to);
 		}
 		if ( message.subject != null )
 		{
-			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, message.subject);
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT, message.subject);
 		}
 		if ( message.text != null )
 		{
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message.text);
+			emailIntent.putExtra(Intent.EXTRA_TEXT, message.text);
 		}
 		if ( message.cc != null )
 		{
-			emailIntent.putExtra(android.content.Intent.EXTRA_CC, message.cc);
+			emailIntent.putExtra(Intent.EXTRA_CC, message.cc);
 		}
 		if ( message.bcc != null )
 		{
-			emailIntent.putExtra(android.content.Intent.EXTRA_BCC, message.bcc);
+			emailIntent.putExtra(Intent.EXTRA_BCC, message.bcc);
 		}
 		// The message/rfc822 type narrows the chooser to apps that handle email messages.
 		emailIntent.setType("message/rfc822");
