@@ -24,11 +24,6 @@ public final class DeviceLog
 		Log.w(TAG, message);
 	}
 
-	public static void warning(String message)
-	{
-		warn(message);
-	}
-
 	public static void error(String message)
 	{
 		Log.e(TAG, message);

@@ -458,7 +458,7 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
             }
         }
         else {
-            DeviceLog.warning("Encoder is NULL");
+            DeviceLog.warn("Encoder is NULL");
         }
         this.status = SessionStatus.STOPPED;
         final String screenPath = this.getDirectory() + "/screen-0.mp4";
