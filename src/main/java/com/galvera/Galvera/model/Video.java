@@ -36,7 +36,7 @@ public class Video extends BaseModel
 	public String origin;
 	public Map<QualityType, String> thumbs;
 	public Map<QualityType, String> videoPaths;
-	public Map<QualityType, String> qualityPaths;
+	public Map<QualityType, String> faceCamPaths;
 
 	public Video(JSONObject json) throws JSONException
 	{
@@ -56,7 +56,7 @@ public class Video extends BaseModel
 		origin = json.optString("facecam_origin", null);
 		thumbs = paths(json.optJSONObject("thumbs"));
 		videoPaths = paths(json.optJSONObject("video_paths"));
-		qualityPaths = paths(json.optJSONObject("facecam_paths"));
+		faceCamPaths = paths(json.optJSONObject("facecam_paths"));
 	}
 
 	private static Map<QualityType, String> paths(JSONObject json)
@@ -75,7 +75,7 @@ public class Video extends BaseModel
 
 	public boolean hasFaceCam()
 	{
-		return !qualityPaths.isEmpty();
+		return !faceCamPaths.isEmpty();
 	}
 
 	public void setLiked(boolean liked)

@@ -259,7 +259,7 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
             }
 
             // default to low quality
-            String faceCamPath = clip.qualityPaths != null && clip.qualityPaths.containsKey(QualityType.LOW) ? clip.baseUrl + clip.qualityPaths.get(QualityType.LOW) : null;
+            String faceCamPath = clip.faceCamPaths != null && clip.faceCamPaths.containsKey(QualityType.LOW) ? clip.baseUrl + clip.faceCamPaths.get(QualityType.LOW) : null;
             // A null path is passed on as is when the clip has no LOW quality entry.
             player.openVideo(faceCamPath, true, 0);
 
