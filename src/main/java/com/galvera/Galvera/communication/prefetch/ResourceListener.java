@@ -1,7 +1,7 @@
 package com.galvera.Galvera.communication.prefetch;
 
 public interface ResourceListener {
-    public abstract void onFetched(PrefetchedResource resource);
+    void onFetched(PrefetchedResource resource);
 
-    public abstract void onFailed(PrefetchedResource resource, Exception error);
+    void onFailed(PrefetchedResource resource, Exception error);
 }
