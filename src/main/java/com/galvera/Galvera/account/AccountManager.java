@@ -15,7 +15,7 @@ import com.galvera.Galvera.communication.http.JsonResponseHandler;
 import com.galvera.Galvera.communication.http.ResultCallback;
 import com.galvera.Galvera.device.DeviceInfo;
 import com.galvera.Galvera.config.AppConfig;
-import com.galvera.Galvera.config.AppConfig2;
+import com.galvera.Galvera.config.OAuthClient;
 import com.galvera.Galvera.model.User;
 import com.galvera.Galvera.view.AppLauncher;
 import com.galvera.Galvera.view.ViewAction;
@@ -23,7 +23,6 @@ import com.galvera.Galvera.view.ViewAction;
 import java.util.ArrayList;
 import java.util.ListIterator;
 
-import org.apache.http.HttpEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,7 +86,7 @@ public final class AccountManager {
             // Log in first, then check the connection again
             AccountManager.login(new LoginListener() {
                 @Override
-                public final boolean onLogin(Account user) {
+                public final boolean onLogin(Account account) {
                     // Recurses once the login succeeds; isLoggedIn is then true, so this goes
                     // straight to the connection check.
                     AccountManager.ensureServiceConnected(service, callback);
@@ -105,18 +104,18 @@ public final class AccountManager {
         }
 
         // Assumes the response is a JSON array of connection objects, each with a "service" key.
-        ApiClient.send(HttpMethod.GET, "/me/connections", (HttpEntity) null, new ResultCallback() {
+        ApiClient.send(HttpMethod.GET, "/me/connections", null, new ResultCallback() {
             @Override
             public final void onSuccess(Object response) {
-                JSONArray ja = (JSONArray) response;
+                JSONArray connections = (JSONArray) response;
                 boolean ok = false;
-                for (int i = 0; i < ja.length(); i++) {
-                    JSONObject connectionJson = ja.optJSONObject(i);
+                for (int i = 0; i < connections.length(); i++) {
+                    JSONObject connectionJson = connections.optJSONObject(i);
                     if (connectionJson != null && connectionJson.has("service")) {
                         try {
-                            String valueOfService = connectionJson.getString("service");
+                            String connectedService = connectionJson.getString("service");
                             // Service names are matched without regard to case.
-                            if (valueOfService.equalsIgnoreCase(service)) {
+                            if (connectedService.equalsIgnoreCase(service)) {
                                 ok = true;
                                 break;
                             }
@@ -174,7 +173,7 @@ public final class AccountManager {
         String uri = ApiClient.joinUrl(
             AppConfig.get("kGalveraAppAPIURLKey"), "verified");
         uri = ApiClient.appendQuery(uri, "identifier", identifier);
-        ApiClient.send(HttpMethod.GET, uri, (HttpEntity) null, new JsonResponseHandler() {
+        ApiClient.send(HttpMethod.GET, uri, null, new JsonResponseHandler() {
             @Override
             public final void onSuccess(Object response) {
                 JSONObject jsonObject = (JSONObject) response;
@@ -216,8 +215,8 @@ public final class AccountManager {
                             postData.put("grant_type", "password");
                             postData.put("username", identifier);
                             postData.put("password", token);
-                            postData.put("client_id", AppConfig2.clientId);
-                            postData.put("client_secret", AppConfig2.clientSecret);
+                            postData.put("client_id", OAuthClient.clientId);
+                            postData.put("client_secret", OAuthClient.clientSecret);
                         } catch (JSONException e) {
                         }
 
@@ -239,7 +238,7 @@ public final class AccountManager {
                                         }
 
                                         ApiClient.send(HttpMethod.GET, ApiClient.appendQuery(
-                                            "/me", "access_token", accessToken), (HttpEntity) null, new JsonResponseHandler() {
+                                            "/me", "access_token", accessToken), null, new JsonResponseHandler() {
 
                                                 @Override
                                                 public final void onSuccess(
@@ -329,8 +328,8 @@ public final class AccountManager {
         AccountManager.loginListeners.remove(loginListener);
     }
 
-    public static void removeLogoutListener(LogoutListener loginListener) {
-        AccountManager.logoutListeners.remove(loginListener);
+    public static void removeLogoutListener(LogoutListener logoutListener) {
+        AccountManager.logoutListeners.remove(logoutListener);
     }
 
     /**
@@ -361,15 +360,15 @@ public final class AccountManager {
      * listeners when it finishes.
      */
     public static void login(LoginListener loginListener) {
-        final Account user = AccountManager.currentAccount;
-        if (user != null) {
-            loginListener.onLogin(user);
+        final Account account = AccountManager.currentAccount;
+        if (account != null) {
+            loginListener.onLogin(account);
         } else {
             AccountManager.addLoginListener(loginListener);
             Intent intent = AppLauncher.createIntent(ViewAction.AUTH);
-            intent.putExtra("client_secret", AppConfig2.clientSecret);
-            intent.putExtra("client_id", AppConfig2.clientId);
-            intent.putExtra("redirect_uri", AppConfig2.redirectUri);
+            intent.putExtra("client_secret", OAuthClient.clientSecret);
+            intent.putExtra("client_id", OAuthClient.clientId);
+            intent.putExtra("redirect_uri", OAuthClient.redirectUri);
             AppLauncher.launch(intent, new ActivityResultListener() {
                 @Override
                 public void onActivityResult(int result, Intent data, Bundle bundle) {
@@ -386,9 +385,9 @@ public final class AccountManager {
                             // under "data".
                             String json = bundle.getString("data");
                             try {
-                                JSONObject data2 = new JSONObject(json);
-                                final String accessToken = data2.getString("access_token");
-                                String scopesString = data2.getString("scope");
+                                JSONObject tokenResponse = new JSONObject(json);
+                                final String accessToken = tokenResponse.getString("access_token");
+                                String scopesString = tokenResponse.getString("scope");
                                 String[] scopesArray = scopesString.split(",");
                                 final ArrayList scopes = new ArrayList();
                                 for (String scope : scopesArray) {
@@ -396,7 +395,7 @@ public final class AccountManager {
                                 }
 
                                 ApiClient.send(HttpMethod.GET, ApiClient.appendQuery(
-                                    "/me", "access_token", accessToken), (HttpEntity) null, new JsonResponseHandler() {
+                                    "/me", "access_token", accessToken), null, new JsonResponseHandler() {
 
                                         @Override
                                         public final void onSuccess(Object json) {
@@ -442,7 +441,7 @@ public final class AccountManager {
      * old account is passed to them.
      */
     public static void logout() {
-        final Account user = AccountManager.currentAccount;
+        final Account oldAccount = AccountManager.currentAccount;
         AccountManager.currentAccount = null;
         AccountManager.saveAccount();
         // Cookies are removed so a web login session does not survive the logout.
@@ -451,7 +450,7 @@ public final class AccountManager {
             ListIterator iterator = AccountManager.logoutListeners.listIterator();
             while (iterator.hasNext()) {
                 LogoutListener listener = (LogoutListener) iterator.next();
-                if (listener.onLogout(user)) {
+                if (listener.onLogout(oldAccount)) {
                     iterator.remove();
                 }
             }
@@ -466,7 +465,7 @@ public final class AccountManager {
         String uri = ApiClient.joinUrl(
             AppConfig.get("kGalveraAppAPIURLKey"), "connect/verify/reset");
         uri = ApiClient.appendQuery(uri, "identifier", identifier);
-        ApiClient.send(HttpMethod.GET, uri, (HttpEntity) null, new EmptyResponseHandler() {
+        ApiClient.send(HttpMethod.GET, uri, null, new EmptyResponseHandler() {
             @Override
             public final void onSuccess(Object response) {
             }
@@ -489,7 +488,7 @@ public final class AccountManager {
         String uri = ApiClient.joinUrl(
             AppConfig.get("kGalveraAppAPIURLKey"), "verified");
         uri = ApiClient.appendQuery(uri, "identifier", identifier);
-        ApiClient.send(HttpMethod.GET, uri, (HttpEntity) null, new JsonResponseHandler() {
+        ApiClient.send(HttpMethod.GET, uri, null, new JsonResponseHandler() {
             @Override
             public final void onSuccess(Object response) {
             }
@@ -506,15 +505,15 @@ public final class AccountManager {
 
     public static void saveAccount() {
         Context ctx = AppContext.getContext();
-        String str2 = "";
+        String accountJson = "";
         // When logged out an empty string is stored, which restoreAccount reads as no account.
         if (AccountManager.isLoggedIn()) {
-            str2 = AccountManager.currentAccount.toJson().toString();
+            accountJson = AccountManager.currentAccount.toJson().toString();
         }
 
         SharedPreferences pref = ctx.getSharedPreferences("EpAccountPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("data", str2);
+        editor.putString("data", accountJson);
         // commit writes synchronously on the calling thread.
         editor.commit();
     }

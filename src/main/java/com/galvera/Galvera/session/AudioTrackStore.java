@@ -11,6 +11,7 @@ import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.encoding.VideoEncoder;
 import com.galvera.Galvera.model.FileStore;
+import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MovieHeaderBox;
 
 import java.io.IOException;
@@ -62,8 +63,8 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
         recordingId = sessionCounter++;
     }
 
-    protected AudioTrackStore(final String s) {
-        this.sessionId = s;
+    protected AudioTrackStore(final String sessionId) {
+        this.sessionId = sessionId;
         this.createdDate = new Date();
         this.itemCounters = new HashMap<AudioTrackType,Integer>();
         this.items = new HashMap<AudioTrackType, ArrayList<String>>();
@@ -80,7 +81,7 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
         FileStore.makeDirectories(getDirectory());
         // If data.json exists, this is a reopened session. Text that isn't valid JSON is only
         // logged, and the session starts fresh.
-        String deserialized = FileStore.readText(String.valueOf(this.getDirectory()) + "/" + "data.json", false);
+        String deserialized = FileStore.readText(this.getDirectory() + "/" + "data.json", false);
         if (deserialized != null) {
             try {
                 this.restore(new JSONObject(deserialized));
@@ -125,11 +126,11 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
                 final ArrayList<String> list = new ArrayList<String>();
                 final JSONArray paths = itemsJson.getJSONArray(key);
                 for (int i = 0; i < paths.length(); ++i) {
-                    final String string = paths.getString(i);
+                    final String path = paths.getString(i);
                     // Only the file name is kept and re-rooted under the current directory, e.g.
                     // ".../old/screen-0.mp4" becomes "<dir>/screen-0.mp4". Item counters are not
                     // restored.
-                    list.add(String.valueOf(this.getDirectory()) + "/" + string.substring(1 + string.lastIndexOf("/")));
+                    list.add(this.getDirectory() + "/" + path.substring(1 + path.lastIndexOf("/")));
                 }
                 this.items.put(type, list);
             }
@@ -160,12 +161,12 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
     /**
      * Same rules as notifyItemFailed, but passes the finished path.
      */
-    final void notifyItemReady(final AudioTrackType audioTrackType, final String s) {
+    final void notifyItemReady(final AudioTrackType audioTrackType, final String path) {
         this.itemPending.put(audioTrackType, false);
         if (this.itemCallbacks.containsKey(audioTrackType)) {
             final ArrayList<ItemCallback> list = this.itemCallbacks.get(audioTrackType);
             for (final ItemCallback itemCallback : list) {
-                itemCallback.onItemReady(audioTrackType, s);
+                itemCallback.onItemReady(audioTrackType, path);
             }
             list.clear();
         }
@@ -175,26 +176,26 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
      * Trims an mp4 or m4a item to its last maxRecordingSecondsLength seconds before reporting it
      * ready. A limit of 0 or less disables trimming, and a null path is reported as is.
      */
-    final void trimAndNotify(final AudioTrackType audioTrackType, final String s) {
+    final void trimAndNotify(final AudioTrackType audioTrackType, final String path) {
         final int maxSeconds = GalveraNativeBridge.getInt("maxRecordingSecondsLength", 0);
         boolean trimming = false;
-        if (maxSeconds > 0 && s != null && (audioTrackType.container.equals("mp4") || audioTrackType.container.equals("m4a"))) {
+        if (maxSeconds > 0 && path != null && (audioTrackType.container.equals("mp4") || audioTrackType.container.equals("m4a"))) {
             // CAMERA also uses the screen temp type, because it is mp4.
             final AudioTrackType tmpType = audioTrackType.container.equals("m4a") ? AudioTrackType.MICROPHONE_TRIM_TMP : AudioTrackType.SCREEN_TRIM_TMP;
-            IsoMovieReader isoMovieReader = null;
+            IsoFile isoFile = null;
             try {
                 // An unreadable file is not trimmed and is reported ready untouched.
-                isoMovieReader = new IsoMovieReader(s);
+                isoFile = new IsoFile(path);
             }
             catch (IOException ex) {
             }
-            if (isoMovieReader != null && isoMovieReader.findMovieBox() != null && isoMovieReader.findMovieBox().getMovieHeaderBox() != null) {
-                final MovieHeaderBox movieHeaderBox = isoMovieReader.findMovieBox().getMovieHeaderBox();
+            if (isoFile != null && isoFile.getMovieBox() != null && isoFile.getMovieBox().getMovieHeaderBox() != null) {
+                final MovieHeaderBox movieHeaderBox = isoFile.getMovieBox().getMovieHeaderBox();
                 // Example: duration 54000 at timescale 1000 is 54 s. With maxSeconds 30, trimStart
                 // is 24 and 30 s are kept.
                 final double duration = (double) movieHeaderBox.getDuration() / movieHeaderBox.getTimescale();
                 try {
-                    isoMovieReader.close();
+                    isoFile.close();
                 }
                 catch (IOException ex) {
                 }
@@ -209,34 +210,34 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
                 }
                 final double keptSeconds = duration - trimStart;
                 // Exports only when something is actually cut. This method then does not notify;
-                // TrimCallback receives the untrimmed path s.
+                // TrimCallback receives the untrimmed path.
                 if (keptSeconds > 0.0 && duration > keptSeconds) {
-                    new ExportTask(this, audioTrackType, tmpType, trimStart, duration, new TrimCallback(this, s, audioTrackType)).execute(new Void[0]);
+                    new ExportTask(this, audioTrackType, tmpType, trimStart, duration, new TrimCallback(this, path, audioTrackType)).execute(new Void[0]);
                     trimming = true;
                 }
             }
-            else if (isoMovieReader != null) {
+            else if (isoFile != null) {
                 try {
-                    isoMovieReader.close();
+                    isoFile.close();
                 }
                 catch (IOException ex) {
                 }
             }
         }
         if (!trimming) {
-            this.notifyItemReady(audioTrackType, s);
+            this.notifyItemReady(audioTrackType, path);
         }
     }
 
     /**
-     * Replaces all items of the type with one copy of s, named with counter 0, e.g.
+     * Replaces all items of the type with one copy of path, named with counter 0, e.g.
      * "screen-0.mp4". The path is returned and stays listed even when the copy fails.
      */
-    final String finishItem(final AudioTrackType audioTrackType, final String s) {
+    final String finishItem(final AudioTrackType audioTrackType, final String path) {
         this.clearItems(audioTrackType);
         final String itemPath = this.newItemPath(audioTrackType, 0);
         try {
-            FileStore.copy(s, itemPath);
+            FileStore.copy(path, itemPath);
             return itemPath;
         }
         catch (IOException ioEx) {
@@ -274,10 +275,10 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
             final JSONObject itemsJson = new JSONObject();
             for (final AudioTrackType audioTrackType : this.items.keySet()) {
                 final JSONArray jsonArray = new JSONArray();
-                final Iterator<String> iterator = (Iterator<String>)this.getItems(audioTrackType).iterator();
+                final Iterator<String> iterator = this.getItems(audioTrackType).iterator();
                 while (iterator.hasNext()) {
-                    final String s = iterator.next();
-                    jsonArray.put(s.substring(s.lastIndexOf("/") + 1));
+                    final String path = iterator.next();
+                    jsonArray.put(path.substring(path.lastIndexOf("/") + 1));
                 }
                 itemsJson.put(audioTrackType.name(), jsonArray);
             }
@@ -313,9 +314,9 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
 
     /**
      * Adds the next numbered path for the type, e.g. SCREEN with counter 2 gives
-     * "<dir>/screen-2.mp4". When remove is above 0, the oldest entry and its file are dropped.
+     * "<dir>/screen-2.mp4". When limit is above 0, the oldest entry and its file are dropped.
      */
-    public final String newItemPath(final AudioTrackType audioTrackType, int remove) {
+    public final String newItemPath(final AudioTrackType audioTrackType, int limit) {
         final ArrayList<String> list;
         if (!this.items.containsKey(audioTrackType)) {
             list = new ArrayList<String>();
@@ -324,29 +325,28 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
         else {
             list = this.items.get(audioTrackType);
         }
-        int intValue;
+        int counter;
         if (this.itemCounters.containsKey(audioTrackType)) {
-            intValue = this.itemCounters.get(audioTrackType);
+            counter = this.itemCounters.get(audioTrackType);
         }
         else {
-            intValue = 0;
+            counter = 0;
         }
-        // size is taken before the add. With remove 3, a list grows to 4 and then stays at 4: each
+        // size is taken before the add. With limit 3, a list grows to 4 and then stays at 4: each
         // later call adds one and drops the oldest.
         final int size = list.size();
-        final String lowerCase = (String.valueOf(audioTrackType.name().replaceAll("_", "-")) + "-" + intValue + "." + audioTrackType.container).toLowerCase(Locale.ENGLISH);
-        final String string = String.valueOf(this.getDirectory()) + "/" + lowerCase;
-        FileStore.delete(string);
-        list.add(string);
+        final String fileName = (audioTrackType.name().replaceAll("_", "-") + "-" + counter + "." + audioTrackType.container).toLowerCase(Locale.ENGLISH);
+        final String path = this.getDirectory() + "/" + fileName;
+        FileStore.delete(path);
+        list.add(path);
         // The counter never goes back when the oldest item is dropped, so new names don't reuse
         // its number.
-        this.itemCounters.put(audioTrackType, intValue + 1);
-        new StringBuilder("Limit: ").append(remove).append(" filesCount: ").append(size);
-        if (remove > 0 && size > remove) {
+        this.itemCounters.put(audioTrackType, counter + 1);
+        if (limit > 0 && size > limit) {
             FileStore.delete(list.get(0));
             list.remove(0);
         }
-        return string;
+        return path;
     }
 
     /**
@@ -371,10 +371,10 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
                 this.trimAndNotify(audioTrackType, this.getItems(audioTrackType).get(0));
                 return;
             }
-            final String string = String.valueOf(this.getDirectory()) + "/" + audioTrackType.getMergedFileName();
+            final String mergedPath = this.getDirectory() + "/" + audioTrackType.getMergedFileName();
             // An existing merged file is reused instead of merging again.
-            if (FileStore.getFile(string).exists()) {
-                this.trimAndNotify(audioTrackType, string);
+            if (FileStore.getFile(mergedPath).exists()) {
+                this.trimAndNotify(audioTrackType, mergedPath);
                 return;
             }
             // Set before the task starts, so further callbacks join it rather than starting a
@@ -388,16 +388,16 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
      * Paths not in the list are ignored. Removing the newest item needs the type's counter to exist,
      * because unboxing a missing one throws NullPointerException.
      */
-    public final void removeItemPath(final AudioTrackType audioTrackType, final String s) {
+    public final void removeItemPath(final AudioTrackType audioTrackType, final String path) {
         final ArrayList<String> items = this.getItems(audioTrackType);
-        if (items.indexOf(s) >= 0) {
-            FileStore.delete(s);
+        if (items.indexOf(path) >= 0) {
+            FileStore.delete(path);
             // Only the newest item gives its number back; an older one's number would name a
             // still-listed item.
-            if (items.indexOf(s) == items.size() - 1) {
+            if (items.indexOf(path) == items.size() - 1) {
                 this.itemCounters.put(audioTrackType, this.itemCounters.get(audioTrackType) - 1);
             }
-            items.remove(s);
+            items.remove(path);
         }
     }
 
@@ -430,7 +430,7 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
     }
 
     public final void mergeClientMetadata(final JSONObject jsonObject) {
-        this.clientMetadata = JsonUtils.merge(new JSONObject[]{this.clientMetadata, jsonObject});
+        this.clientMetadata = JsonUtils.merge(this.clientMetadata, jsonObject);
     }
 
     public final ArrayList<String> getItems(final AudioTrackType audioTrackType) {
@@ -446,8 +446,7 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
      */
     public final void stopRecording() {
         if (this.status != SessionStatus.RECORDING) {
-            final StringBuilder sb = new StringBuilder("Can't stop recording while session status is ");
-            DeviceLog.error(sb.append(this.status.name().toLowerCase()).toString());
+            DeviceLog.error("Can't stop recording while session status is " + this.status.name().toLowerCase());
             return;
         }
         // Takes a fresh value from the same shared counter the no-argument constructor uses.
@@ -459,10 +458,10 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
             }
         }
         else {
-            DeviceLog.warning("Encoder is NULL");
+            DeviceLog.warn("Encoder is NULL");
         }
         this.status = SessionStatus.STOPPED;
-        final String screenPath = String.valueOf(this.getDirectory()) + "/screen-0.mp4";
+        final String screenPath = this.getDirectory() + "/screen-0.mp4";
         // The recorded event fires only for a file longer than 100 bytes.
         if (FileStore.exists(screenPath) && FileStore.length(screenPath) > 100L) {
 			RecordingEvents.notifyVideoRecorded();
@@ -507,7 +506,7 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
         if (this.cleaned) {
             return;
         }
-        FileStore.writeText(String.valueOf(this.getDirectory()) + "/" + "data.json", this.toJson().toString());
+        FileStore.writeText(this.getDirectory() + "/" + "data.json", this.toJson().toString());
     }
 
     protected final String getDirectory() {
@@ -576,7 +575,6 @@ public final class AudioTrackStore implements RecordingListener, UploadListener
             this.close();
         }
         if (!this.persist) {
-            new StringBuilder("Cleaning ").append(this.sessionId).append(" files from storage");
             FileStore.deleteDirectory(this.getDirectory());
             this.uploader.cancel();
             this.cleaned = true;

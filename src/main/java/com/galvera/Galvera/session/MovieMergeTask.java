@@ -44,18 +44,18 @@ public final class MovieMergeTask extends AsyncTask
      * A file without a movie box or movie header ends in a NullPointerException, and null is
      * returned.
      */
-    private static Movie readMovie(final String s) throws IOException {
+    private static Movie readMovie(final String path) throws IOException {
         Movie movie;
         try {
-            final FileDataSourceImpl dataSource = new FileDataSourceImpl(new File(s));
-            final IsoMovieReader isoMovieReader = new IsoMovieReader(dataSource);
+            final FileDataSourceImpl dataSource = new FileDataSourceImpl(new File(path));
+            final IsoFile isoFile = new IsoFile(dataSource);
             final List<IsoFile> list = new LinkedList<IsoFile>();
             movie = new Movie();
-            final Iterator<TrackBox> iterator = isoMovieReader.findMovieBox().getBoxes(TrackBox.class).iterator();
+            final Iterator<TrackBox> iterator = isoFile.getMovieBox().getBoxes(TrackBox.class).iterator();
             while (iterator.hasNext()) {
-                movie.addTrack(new Mp4TrackImpl(s, iterator.next(), list.toArray(new IsoMovieReader[list.size()])));
+                movie.addTrack(new Mp4TrackImpl(path, iterator.next(), list.toArray(new IsoFile[list.size()])));
             }
-            movie.setMatrix(isoMovieReader.findMovieBox().getMovieHeaderBox().getMatrix());
+            movie.setMatrix(isoFile.getMovieBox().getMovieHeaderBox().getMatrix());
         }
         catch (NullPointerException ex) {
             ex.printStackTrace();
@@ -71,13 +71,13 @@ public final class MovieMergeTask extends AsyncTask
     private String mergeItems() {
         Movie mergedMovie;
         try {
-            final String mergedPath = String.valueOf(this.store.getDirectory()) + "/" + this.type.getMergedFileName();
+            final String mergedPath = this.store.getDirectory() + "/" + this.type.getMergedFileName();
             final ArrayList<String> items = this.store.getItems(this.type);
             final ArrayList<Movie> movies = new ArrayList<Movie>();
-            for (final String s : items) {
+            for (final String item : items) {
                 Movie movie;
                 try {
-                    movie = readMovie(s);
+                    movie = readMovie(item);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
@@ -134,11 +134,11 @@ public final class MovieMergeTask extends AsyncTask
             int hasTracks = 0;
             // Audio is added before video, so it is the first track added to the output.
             if (audioTracks != null && audioTracks.size() > 0) {
-                mergedMovie.addTrack(new AppendTrack((Track[])audioTracks.toArray(new Track[audioTracks.size()])));
+                mergedMovie.addTrack(new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
                 hasTracks = 1;
             }
             if (videoTracks != null && videoTracks.size() > 0) {
-                mergedMovie.addTrack(new AppendTrack((Track[])videoTracks.toArray(new Track[videoTracks.size()])));
+                mergedMovie.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
                 hasTracks = 1;
             }
             // With no usable tracks, lastError is set and null returned, which onPostExecute
@@ -198,10 +198,8 @@ public final class MovieMergeTask extends AsyncTask
                     largestDuration = totalDuration;
                     largest = resolution;
                 }
-                final Object[] logArgs = {resolution, totalDuration};
             }
         }
-        (new Object[1])[0] = largest;
         return largest;
     }
     
@@ -211,13 +209,13 @@ public final class MovieMergeTask extends AsyncTask
     }
     
     @Override
-    protected final void onPostExecute(final Object o) {
-        final String s = (String)o;
+    protected final void onPostExecute(final Object result) {
+        final String path = (String)result;
         // Failure is decided by lastError, not by a null result.
         if (this.lastError != null) {
             this.callback.onItemFailed(this.type, this.lastError);
             return;
         }
-        this.callback.onItemReady(this.type, s);
+        this.callback.onItemReady(this.type, path);
     }
 }

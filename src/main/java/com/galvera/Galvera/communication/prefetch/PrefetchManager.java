@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
 
-import org.apache.http.HttpEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,7 +82,6 @@ public final class PrefetchManager {
                 String name = pair[0];
                 String value = pair[1];
                 if(name != null && (name.equals("epkey") || name.equals("ep_key"))) {
-                    new StringBuilder("Returning key: ").append(name).append(" for: ").append(requestUrl);
                     return value;
                 }
             }
@@ -100,7 +98,7 @@ public final class PrefetchManager {
     // true when the file for the given key lies within the prefetch directory
     private static boolean isInPrefetchDir(String key) {
         try {
-            String dir = new File(String.valueOf(FileStore.getPrefetchDir())).getCanonicalPath();
+            String dir = new File(FileStore.getPrefetchDir()).getCanonicalPath();
             String target = new File(FileStore.getPrefetchDir() + "/" + key).getCanonicalPath();
             return target.startsWith(dir + File.separator);
         }
@@ -152,7 +150,7 @@ public final class PrefetchManager {
     }
 
     private static void requestManifest(final PrefetchListener listener) {
-        ApiClient.send(HttpMethod.GET, PrefetchManager.buildManifestUrl(), (HttpEntity) null, new JsonResponseHandler() {
+        ApiClient.send(HttpMethod.GET, PrefetchManager.buildManifestUrl(), null, new JsonResponseHandler() {
             @Override
             public void onProgress(long bytes) {
             }
@@ -197,16 +195,14 @@ public final class PrefetchManager {
                             continue;
                         }
 
-                        new StringBuilder().append(key).append(" = ").append(fileUrl);
                         final PrefetchedResource resource = PrefetchManager.getResource(key);
                         resource.stale = true;
                         resource.mimeType = mimeType;
                         resource.url = fileUrl;
                         FileStore.calculateMd5(resource.getPath(), new FileStore.Callback() {
                             public void onMd5Calculated(String path, String localMd5) {
-                                resource.remoteHash = localMd5;
+                                resource.localHash = localMd5;
                                 if(localMd5 != null && md5.equalsIgnoreCase(localMd5)) {
-                                    new StringBuilder("LOCAL: ").append(path).append(", REMOTE: ").append(resource.url).append(" has not changed since it was last prefetched");
                                     try {
                                         JSONObject result = new JSONObject();
                                         result.put("updated", false);
@@ -274,7 +270,7 @@ public final class PrefetchManager {
                                         });
                                     }
 
-                                    ApiClient.send(HttpMethod.GET, resource.url, (HttpEntity) null, resource);
+                                    ApiClient.send(HttpMethod.GET, resource.url, null, resource);
                                 }
                             }
                         });

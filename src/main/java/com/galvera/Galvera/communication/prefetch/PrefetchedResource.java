@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class PrefetchedResource implements RequestCallback {
-    String remoteHash;
+    String localHash;
     String url;
     String mimeType;
     String fileName;
@@ -104,15 +104,13 @@ public final class PrefetchedResource implements RequestCallback {
                     HashMap headers = new HashMap();
                     headers.put("Access-Control-Allow-Origin", "*");
                     try {
-                        method.invoke(((Object)response), ((Object)headers));
+                        method.invoke(response, headers);
                     }
                     catch(Exception e) {
                         DeviceLog.warn("Could not set headers for webresource");
                         e.printStackTrace();
                     }
                 }
-
-                new StringBuilder("Using WebResourceResponse for ").append(this.fileName);
             }
             catch(FileNotFoundException e) {
             }

@@ -6,20 +6,20 @@ import android.os.Bundle;
 import com.galvera.Galvera.communication.ActivityResultListener;
 
 /**
- * Adapts an activity result to a single no-argument callback; the request code, result intent and
+ * Adapts an activity result to a single no-argument callback; the result code, result intent and
  * bundle are all ignored.
  */
-public final class AClosure implements ActivityResultListener
+public final class EmailResultListener implements ActivityResultListener
 {
 	final Callback callback;
 
-	public AClosure(Callback callback)
+	public EmailResultListener(Callback callback)
 	{
 		this.callback = callback;
 	}
 
 	@Override
-	public final void onActivityResult(int requestCode, Intent intent, Bundle bundle)
+	public final void onActivityResult(int resultCode, Intent intent, Bundle bundle)
 	{
 		callback.onDone();
 	}
