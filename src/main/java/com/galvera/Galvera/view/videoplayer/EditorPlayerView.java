@@ -13,8 +13,8 @@ import com.galvera.Galvera.session.ItemCallback;
 import com.galvera.Galvera.view.videoplayer.editor.EditorButtonsView;
 import com.galvera.Galvera.view.videoplayer.editor.EditorTrimmer;
 import com.galvera.Galvera.view.videoplayer.editor.ErrorIndicatorView;
+import com.galvera.Galvera.view.videoplayer.editor.FaceCamRecorderView;
 import com.galvera.Galvera.view.videoplayer.editor.FaceCamView;
-import com.galvera.Galvera.view.videoplayer.editor.FaceCamView2;
 import com.galvera.Galvera.view.videoplayer.editor.FacecamTimelineView;
 import com.galvera.Galvera.view.videoplayer.editor.LoadingOverlay;
 import com.galvera.Galvera.view.videoplayer.editor.MicrophoneOverlay;
@@ -155,7 +155,7 @@ public class EditorPlayerView extends GalveraGenericVideoPlayerView implements P
 	public void showFaceCam()
 	{
 		startRecordingOverlays();
-		recordingController = new FaceCamView2(getContext(), trimmed);
+		recordingController = new FaceCamRecorderView(getContext(), trimmed);
 		addOverlay(recordingController);
 	}
 

@@ -11,12 +11,12 @@ import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.model.Video;
 import com.galvera.Galvera.session.AudioTrackStoreProvider;
 import com.galvera.Galvera.view.videoplayer.editor.BottomBarView;
+import com.galvera.Galvera.view.videoplayer.editor.CommentaryAudioOverlay;
 import com.galvera.Galvera.view.videoplayer.editor.EndscreenView;
 import com.galvera.Galvera.view.videoplayer.editor.ErrorIndicatorView;
 import com.galvera.Galvera.view.videoplayer.editor.FaceCamOverlay;
 import com.galvera.Galvera.view.videoplayer.editor.HeaderOverlay;
 import com.galvera.Galvera.view.videoplayer.editor.LoadingOverlay;
-import com.galvera.Galvera.view.videoplayer.editor.MicrophoneOverlay2;
 import com.galvera.Galvera.view.videoplayer.editor.PlayPauseOverlay;
 import com.galvera.Galvera.view.videoplayer.editor.TimelineOverlay;
 
@@ -48,7 +48,7 @@ public final class VideoPlayerActivity extends Activity
 			player.addOverlay(new HeaderOverlay(this));
 			player.addOverlay(new EndscreenView(this));
 			player.addOverlay(new FaceCamOverlay(this));
-			player.addOverlay(new MicrophoneOverlay2(this));
+			player.addOverlay(new CommentaryAudioOverlay(this));
 			player.addOverlay(new LoadingOverlay(this));
 			player.addOverlay(new ErrorIndicatorView(this));
 			ApiClient.send(HttpMethod.GET, "/videos/" + videoId, null, new JsonResponseHandler()

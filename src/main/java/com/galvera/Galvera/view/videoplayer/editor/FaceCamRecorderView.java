@@ -34,7 +34,7 @@ import com.galvera.Galvera.view.videoplayer.RecordingState;
  * plays, after a countdown. camera and outputPath are static, so all instances share one take.
  */
 @SuppressLint({"NewApi"})
-public final class FaceCamView2 extends BaseOverlayView implements Application.ActivityLifecycleCallbacks, PlayerListener {
+public final class FaceCamRecorderView extends BaseOverlayView implements Application.ActivityLifecycleCallbacks, PlayerListener {
    private RelativeLayout root;
    private RelativeLayout faceCamContainer;
    private int displayOrientation = -1;
@@ -57,7 +57,7 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
    private CountDownTimer countdown;
    private View countdownLayout;
 
-   public FaceCamView2(Context context, Boolean trimmed) {
+   public FaceCamRecorderView(Context context, Boolean trimmed) {
       super(context);
       this.root = new RelativeLayout(context);
       this.trimmed = trimmed.booleanValue();
@@ -254,63 +254,63 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
                   try {
                      // If this guard fails, recorder stays null, prepare below throws, and the
                      // catch releases everything.
-                     if(FaceCamView2.camera != null && FaceCamView2.this.mediaStore != null) {
+                     if(FaceCamRecorderView.camera != null && FaceCamRecorderView.this.mediaStore != null) {
                         // The camera must be unlocked before MediaRecorder can take it. The
                         // setters follow MediaRecorder's required order: sources, then output
                         // format, then size and encoders, then output file.
-                        FaceCamView2.camera.unlock();
-                        FaceCamView2.this.recorder = new MediaRecorder();
-                        FaceCamView2.this.recorder.setCamera(FaceCamView2.camera);
+                        FaceCamRecorderView.camera.unlock();
+                        FaceCamRecorderView.this.recorder = new MediaRecorder();
+                        FaceCamRecorderView.this.recorder.setCamera(FaceCamRecorderView.camera);
                         // Camera video and microphone audio, written as MPEG-4 with H.264 video
                         // and HE-AAC audio at 44.1 kHz.
-                        FaceCamView2.this.recorder.setVideoSource(1);
-                        FaceCamView2.this.recorder.setAudioSource(1);
-                        FaceCamView2.this.recorder.setOutputFormat(2);
-                        FaceCamView2.this.recorder.setVideoSize(FaceCamView2.this.pictureSize.width, FaceCamView2.this.pictureSize.height);
-                        FaceCamView2.this.recorder.setVideoEncoder(2);
-                        FaceCamView2.this.recorder.setAudioEncoder(4);
-                        FaceCamView2.this.recorder.setAudioSamplingRate(44100);
-                        FaceCamView2.this.recorder.setOrientationHint(FaceCamView2.this.recordingOrientation);
-                        if(((EditorPlayerView)FaceCamView2.this.hostPlayer).trimmed) {
-                           FaceCamView2.this.mediaStore.clearItems(AudioTrackType.MICROPHONE_TRIMMED);
-                           FaceCamView2.this.mediaStore.clearItems(AudioTrackType.CAMERA_TRIMMED);
-                           FaceCamView2.outputPath = FaceCamView2.this.mediaStore.getItemPath(AudioTrackType.CAMERA_TRIMMED);
+                        FaceCamRecorderView.this.recorder.setVideoSource(1);
+                        FaceCamRecorderView.this.recorder.setAudioSource(1);
+                        FaceCamRecorderView.this.recorder.setOutputFormat(2);
+                        FaceCamRecorderView.this.recorder.setVideoSize(FaceCamRecorderView.this.pictureSize.width, FaceCamRecorderView.this.pictureSize.height);
+                        FaceCamRecorderView.this.recorder.setVideoEncoder(2);
+                        FaceCamRecorderView.this.recorder.setAudioEncoder(4);
+                        FaceCamRecorderView.this.recorder.setAudioSamplingRate(44100);
+                        FaceCamRecorderView.this.recorder.setOrientationHint(FaceCamRecorderView.this.recordingOrientation);
+                        if(((EditorPlayerView)FaceCamRecorderView.this.hostPlayer).trimmed) {
+                           FaceCamRecorderView.this.mediaStore.clearItems(AudioTrackType.MICROPHONE_TRIMMED);
+                           FaceCamRecorderView.this.mediaStore.clearItems(AudioTrackType.CAMERA_TRIMMED);
+                           FaceCamRecorderView.outputPath = FaceCamRecorderView.this.mediaStore.getItemPath(AudioTrackType.CAMERA_TRIMMED);
                         } else {
-                           FaceCamView2.this.mediaStore.clearItems(AudioTrackType.MICROPHONE);
-                           FaceCamView2.this.mediaStore.clearItems(AudioTrackType.CAMERA);
-                           FaceCamView2.outputPath = FaceCamView2.this.mediaStore.getItemPath(AudioTrackType.CAMERA);
+                           FaceCamRecorderView.this.mediaStore.clearItems(AudioTrackType.MICROPHONE);
+                           FaceCamRecorderView.this.mediaStore.clearItems(AudioTrackType.CAMERA);
+                           FaceCamRecorderView.outputPath = FaceCamRecorderView.this.mediaStore.getItemPath(AudioTrackType.CAMERA);
                         }
 
-                        FaceCamView2.this.recorder.setOutputFile(FaceCamView2.outputPath);
+                        FaceCamRecorderView.this.recorder.setOutputFile(FaceCamRecorderView.outputPath);
                      }
 
                      RecordingState.setRecording(true);
                      countDownText.setText((CharSequence)null);
-                     parent.removeView(FaceCamView2.this.countdownLayout);
+                     parent.removeView(FaceCamRecorderView.this.countdownLayout);
                      // An untrimmed take mutes the video so its sound does not reach the
                      // microphone.
-                     if(!FaceCamView2.this.trimmed) {
-                        FaceCamView2.this.hostPlayer.setVolume(0.0F, 0.0F);
+                     if(!FaceCamRecorderView.this.trimmed) {
+                        FaceCamRecorderView.this.hostPlayer.setVolume(0.0F, 0.0F);
                      }
 
                      if(timeline != null) {
                         // The timeline's stop button ends the take.
-                        FaceCamView2.this.stopButton = timeline.timelineView.findViewById(R.id.stopButton);
-                        FaceCamView2.this.stopButton.setOnClickListener(new View.OnClickListener() {
+                        FaceCamRecorderView.this.stopButton = timeline.timelineView.findViewById(R.id.stopButton);
+                        FaceCamRecorderView.this.stopButton.setOnClickListener(new View.OnClickListener() {
                            @Override
                            public final void onClick(View view) {
-                              FaceCamView2.this.releaseCamera();
+                              FaceCamRecorderView.this.releaseCamera();
                            }
                         });
                      }
 
                      // Recording starts just before playback. Any failure in this block releases
                      // the camera.
-                     FaceCamView2.this.recorder.prepare();
-                     FaceCamView2.this.recorder.start();
-                     FaceCamView2.this.hostPlayer.play();
+                     FaceCamRecorderView.this.recorder.prepare();
+                     FaceCamRecorderView.this.recorder.start();
+                     FaceCamRecorderView.this.hostPlayer.play();
                   } catch (Exception e) {
-                     FaceCamView2.this.releaseCamera();
+                     FaceCamRecorderView.this.releaseCamera();
                   }
 
                }

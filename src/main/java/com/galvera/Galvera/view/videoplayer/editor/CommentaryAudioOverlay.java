@@ -21,7 +21,7 @@ import java.io.IOException;
  * Plays a separate audio track from the video's url alongside the video player and keeps it near
  * the video's position. The avatar control can be dragged and snaps to a corner.
  */
-public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPlayer.OnSeekCompleteListener, OverlayListener {
+public final class CommentaryAudioOverlay extends BaseOverlayView implements MediaPlayer.OnSeekCompleteListener, OverlayListener {
     private GalveraImageButton avatarButton;
     private RelativeLayout container;
     private boolean seeking = false;
@@ -32,7 +32,7 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
     MediaPlayer player;
     private Video videoData;
 
-    public MicrophoneOverlay2(Context context) {
+    public CommentaryAudioOverlay(Context context) {
         super(context);
         removeAutoShowState(PlayerState.COMPLETED);
         this.container = new RelativeLayout(context);
@@ -74,8 +74,8 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
                         public final void onPrepared(MediaPlayer mediaPlayer) {
                             // The microphone layout stays invisible until the track is prepared,
                             // and playback starts right away.
-                            MicrophoneOverlay2.this.microphoneLayout.setVisibility(0);
-                            MicrophoneOverlay2.this.player.start();
+                            CommentaryAudioOverlay.this.microphoneLayout.setVisibility(0);
+                            CommentaryAudioOverlay.this.player.start();
                         }
                     });
                 } catch (IllegalArgumentException e2) {
