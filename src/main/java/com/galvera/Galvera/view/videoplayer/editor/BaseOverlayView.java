@@ -24,38 +24,38 @@ public abstract class BaseOverlayView extends DraggableView {
     }
 
     @Override
-    protected void onTouchUp(MotionEvent motionEvent) {
-        GalveraFaceCamPreviewOrigin galveraFaceCamPreviewOrigin;
-        super.onTouchUp(motionEvent);
+    protected void onTouchUp(MotionEvent event) {
+        GalveraFaceCamPreviewOrigin corner;
+        super.onTouchUp(event);
         if (this.target != null) {
             ViewParent viewParent = this.target.getParent();
             // A target without a parent view falls back to TOP_LEFT.
             if (viewParent == null || !(viewParent instanceof View)) {
-                galveraFaceCamPreviewOrigin = GalveraFaceCamPreviewOrigin.TOP_LEFT;
+                corner = GalveraFaceCamPreviewOrigin.TOP_LEFT;
             } else {
                 // Snap to the corner of the quadrant holding the view's center
                 View view = (View) viewParent;
                 // Example: a parent of 1000x600 gives halves 500 and 300. A 200x100 target at
                 // x=700, y=100 has its center at 800,150, so it snaps TOP_RIGHT. A center exactly
                 // on a half line counts as left or top because the tests use >.
-                float f = ((float) view.getWidth()) / 2.0f;
-                float f2 = ((float) view.getHeight()) / 2.0f;
-                float width = this.target.getX() + (((float) this.target.getWidth()) / 2.0f);
-                float height = this.target.getY() + (((float) this.target.getHeight()) / 2.0f);
-                if (width > f && height > f2) {
-                    galveraFaceCamPreviewOrigin = GalveraFaceCamPreviewOrigin.BOTTOM_RIGHT;
-                } else if (width > f) {
-                    galveraFaceCamPreviewOrigin = GalveraFaceCamPreviewOrigin.TOP_RIGHT;
-                } else if (height > f2) {
-                    galveraFaceCamPreviewOrigin = GalveraFaceCamPreviewOrigin.BOTTOM_LEFT;
+                float halfWidth = ((float) view.getWidth()) / 2.0f;
+                float halfHeight = ((float) view.getHeight()) / 2.0f;
+                float centerX = this.target.getX() + (((float) this.target.getWidth()) / 2.0f);
+                float centerY = this.target.getY() + (((float) this.target.getHeight()) / 2.0f);
+                if (centerX > halfWidth && centerY > halfHeight) {
+                    corner = GalveraFaceCamPreviewOrigin.BOTTOM_RIGHT;
+                } else if (centerX > halfWidth) {
+                    corner = GalveraFaceCamPreviewOrigin.TOP_RIGHT;
+                } else if (centerY > halfHeight) {
+                    corner = GalveraFaceCamPreviewOrigin.BOTTOM_LEFT;
                 } else {
-                    galveraFaceCamPreviewOrigin = GalveraFaceCamPreviewOrigin.TOP_LEFT;
+                    corner = GalveraFaceCamPreviewOrigin.TOP_LEFT;
                 }
             }
         } else {
-            galveraFaceCamPreviewOrigin = GalveraFaceCamPreviewOrigin.TOP_LEFT;
+            corner = GalveraFaceCamPreviewOrigin.TOP_LEFT;
         }
-        this.origin = galveraFaceCamPreviewOrigin;
+        this.origin = corner;
         setOrigin(this.origin);
     }
 
@@ -109,15 +109,15 @@ public abstract class BaseOverlayView extends DraggableView {
     }
 
     @Override
-    public void onConfigurationChanged(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView, Configuration configuration) {
-        super.onConfigurationChanged(galveraGenericVideoPlayerView, configuration);
+    public void onConfigurationChanged(GalveraGenericVideoPlayerView player, Configuration configuration) {
+        super.onConfigurationChanged(player, configuration);
         // The parent's size changes on rotation, so the corner position is recomputed.
         setOrigin(this.origin);
     }
 
     @Override
-    public void onPlayerAttached(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView) {
-        super.onPlayerAttached(galveraGenericVideoPlayerView);
+    public void onPlayerAttached(GalveraGenericVideoPlayerView player) {
+        super.onPlayerAttached(player);
         // Padding and position are only touched when both the target and the matching padding
         // exist.
         if (!(this.target == null || this.customPadding == null)) {
@@ -128,8 +128,8 @@ public abstract class BaseOverlayView extends DraggableView {
     }
 
     @Override
-    public void onPlayerDetached(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView) {
-        super.onPlayerDetached(galveraGenericVideoPlayerView);
+    public void onPlayerDetached(GalveraGenericVideoPlayerView player) {
+        super.onPlayerDetached(player);
         if (!(this.target == null || this.defaultPadding == null)) {
             this.target.setPadding(this.defaultPadding.left, this.defaultPadding.top, this.defaultPadding.right, this.defaultPadding.bottom);
             setOrigin(this.origin);

@@ -58,8 +58,8 @@ public final class CommentaryAudioOverlay extends BaseOverlayView implements Med
         this.enabled = true;
         this.videoData = video;
         // A null or empty url tears the overlay down instead of showing it.
-        boolean z = this.videoData.url != null && this.videoData.url.length() > 0;
-        if (z) {
+        boolean hasAudio = this.videoData.url != null && this.videoData.url.length() > 0;
+        if (hasAudio) {
             show();
             if (this.player == null) {
                 this.player = new MediaPlayer();
@@ -78,14 +78,14 @@ public final class CommentaryAudioOverlay extends BaseOverlayView implements Med
                             CommentaryAudioOverlay.this.player.start();
                         }
                     });
-                } catch (IllegalArgumentException e2) {
-                    e2.printStackTrace();
-                } catch (SecurityException e3) {
-                    e3.printStackTrace();
-                } catch (IllegalStateException e4) {
-                    e4.printStackTrace();
-                } catch (IOException e5) {
-                    e5.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                } catch (SecurityException e) {
+                    e.printStackTrace();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 this.microphoneLayout = (RelativeLayout) inflate(R.layout.galvera_video_microphone);
                 // 4 is INVISIBLE. The layout stays hidden until onPrepared shows it.
@@ -130,7 +130,7 @@ public final class CommentaryAudioOverlay extends BaseOverlayView implements Med
     }
 
     @Override
-    public final void onPlayerPosition(GalveraGenericVideoPlayerView videoPlayer, int position, int remaining) {
+    public final void onPlayerPosition(GalveraGenericVideoPlayerView videoPlayer, int position, int duration) {
         // Resync the microphone track when it drifts more than 300 ms from the video
         if (this.player != null && !this.seeking && this.enabled && this.player.isPlaying() && Math.abs(videoPlayer.getCurrentPosition() - this.player.getCurrentPosition()) > 300) {
             seekPlayer(position);
@@ -180,8 +180,8 @@ public final class CommentaryAudioOverlay extends BaseOverlayView implements Med
     public final void onClicked(View view) {
         super.onClicked(view);
         // Toggles the microphone track on or off
-        boolean z = !this.enabled;
-        if (z) {
+        boolean enable = !this.enabled;
+        if (enable) {
             // Requires bindVideo to have created the player and both avatar views. Turning on
             // starts the track, then seeks it to the video's current position.
             if (this.hostPlayer.isPlaying()) {
@@ -201,7 +201,7 @@ public final class CommentaryAudioOverlay extends BaseOverlayView implements Med
         this.container.invalidate();
         // enabled changes only after the views are swapped. Progress and state callbacks then
         // follow the new value.
-        this.enabled = z;
+        this.enabled = enable;
     }
 
     @Override

@@ -74,14 +74,14 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
                // Slider values are fractions of the clip (0..1) and getDuration() is in
                // milliseconds, so this gives the trim start in seconds. For example, a 60000 ms
                // clip with the min handle at 0.25 starts the trim at 15.0 s.
-               double duration = (double)((hostPlayer.getDuration() * rangeSlider.getMinValue()) / 1000.0F);
-               double duration2 = (double)((hostPlayer.getDuration() * rangeSlider.getMaxValue()) / 1000.0F);
+               double startTime = (double)((hostPlayer.getDuration() * rangeSlider.getMinValue()) / 1000.0F);
+               double endTime = (double)((hostPlayer.getDuration() * rangeSlider.getMaxValue()) / 1000.0F);
                final ArrayList pendingClips = new ArrayList();
                if (session.getItems(AudioTrackType.CAMERA).size() > 0) {
-                  FileDataSourceImpl fileDataSourceImpl = null;
+                  FileDataSourceImpl source = null;
 
                   try {
-                     fileDataSourceImpl = new FileDataSourceImpl(new File(session.getItems(AudioTrackType.CAMERA).get(0).toString()));
+                     source = new FileDataSourceImpl(new File(session.getItems(AudioTrackType.CAMERA).get(0).toString()));
                   } catch (FileNotFoundException e) {
                      e.printStackTrace();
                   }
@@ -90,29 +90,29 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
 
                   try {
                      // A missing file leaves no source to read.
-                     isoMovieReader = fileDataSourceImpl == null ? null : new IsoMovieReader(fileDataSourceImpl);
+                     isoMovieReader = source == null ? null : new IsoMovieReader(source);
                   } catch (IOException e) {
                      e.printStackTrace();
                   }
 
                   // A track that cannot be read has no length, so it is left out below.
-                  double duration1 = isoMovieReader == null || isoMovieReader.findMovieBox() == null ? 0 : (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getDuration() / (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getTimescale();
-                  closeSource(fileDataSourceImpl);
+                  double trackLength = isoMovieReader == null || isoMovieReader.findMovieBox() == null ? 0 : (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getDuration() / (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getTimescale();
+                  closeSource(source);
                   // A commentary track is queued only if at least 2 s of it remains after the trim
                   // start. For example, a 10 s facecam with the start at 9 s leaves 1 s, so that
                   // track is left out.
-                  if (duration1 - duration < 2) {
-                     new StringBuilder("Facecam commentary length is under 2 seconds. Duration: ").append(duration1 - duration);
+                  if (trackLength - startTime < 2) {
+                     new StringBuilder("Facecam commentary length is under 2 seconds. Duration: ").append(trackLength - startTime);
                   } else {
                      pendingClips.add(new Pair(AudioTrackType.CAMERA, AudioTrackType.CAMERA_TRIMMED));
                   }
                }
 
                if (session.getItems(AudioTrackType.MICROPHONE).size() > 0) {
-                  FileDataSourceImpl fileDataSourceImpl = null;
+                  FileDataSourceImpl source = null;
 
                   try {
-                     fileDataSourceImpl = new FileDataSourceImpl(new File(session.getItems(AudioTrackType.MICROPHONE).get(0).toString()));
+                     source = new FileDataSourceImpl(new File(session.getItems(AudioTrackType.MICROPHONE).get(0).toString()));
                   } catch (FileNotFoundException e) {
                      e.printStackTrace();
                   }
@@ -121,16 +121,16 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
 
                   try {
                      // A missing file leaves no source to read.
-                     isoMovieReader = fileDataSourceImpl == null ? null : new IsoMovieReader(fileDataSourceImpl);
+                     isoMovieReader = source == null ? null : new IsoMovieReader(source);
                   } catch (IOException e) {
                      e.printStackTrace();
                   }
 
                   // A track that cannot be read has no length, so it is left out below.
-                  double duration1 = isoMovieReader == null || isoMovieReader.findMovieBox() == null ? 0 : (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getDuration() / (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getTimescale();
-                  closeSource(fileDataSourceImpl);
-                  if (duration1 - duration < 2) {
-                     new StringBuilder("Microphone commentary length is under 2 seconds. Duration: ").append(duration1 - duration);
+                  double trackLength = isoMovieReader == null || isoMovieReader.findMovieBox() == null ? 0 : (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getDuration() / (double)isoMovieReader.findMovieBox().getMovieHeaderBox().getTimescale();
+                  closeSource(source);
+                  if (trackLength - startTime < 2) {
+                     new StringBuilder("Microphone commentary length is under 2 seconds. Duration: ").append(trackLength - startTime);
                   } else {
                      pendingClips.add(new Pair(AudioTrackType.MICROPHONE, AudioTrackType.MICROPHONE_TRIMMED));
                   }
@@ -145,7 +145,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
                // Nothing is exported when every track was skipped. The button stays disabled from
                // the press above.
                if (pendingClips.size() > 0) {
-                  EditorTrimmer.this.startExport(pendingClips, duration, duration2);
+                  EditorTrimmer.this.startExport(pendingClips, startTime, endTime);
                }
             }
 
@@ -323,11 +323,11 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
       if (newState == PlayerState.PREPARED) {
          float duration = (float) player.getDuration() / 1000.0F;
          // Clips shorter than 10 s get no trim handles or trim button.
-         boolean editorSpace = duration >= 10.0F;
+         boolean longEnough = duration >= 10.0F;
          // In the trimmed state the trim controls stay hidden.
          boolean inTrimmedState = ((EditorPlayerView) player).trimmed;
-         this.rangeSlider.setShowMinMaxButtons(editorSpace && !inTrimmedState);
-         this.trimButton.setVisibility(!editorSpace || inTrimmedState ? View.GONE : View.VISIBLE);
+         this.rangeSlider.setShowMinMaxButtons(longEnough && !inTrimmedState);
+         this.trimButton.setVisibility(!longEnough || inTrimmedState ? View.GONE : View.VISIBLE);
          this.trimButton.setAlpha(0.3F);
          // The minimum selection is the fraction of the clip that equals 4.01 s, never below 0.025
          // and never above 1. For example, 100 s gives 0.0401, 200 s gives 0.02005 and is raised
@@ -457,7 +457,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
          // The head is removed before the listener runs, so its size check counts only the clips
          // still waiting.
          pendingClips.remove(0);
-         ExportListener l = new ExportListener() {
+         ExportListener listener = new ExportListener() {
             @Override
             public final void onExportStep(AudioTrackType type, String outPath) {
                // Exports are chained: each finished step starts the next. The last one switches
@@ -492,7 +492,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
                }
             }
          };
-         ExportTask task = new ExportTask(store, (AudioTrackType) exportClip.first, (AudioTrackType) exportClip.second, startTime, endTime, l);
+         ExportTask task = new ExportTask(store, (AudioTrackType) exportClip.first, (AudioTrackType) exportClip.second, startTime, endTime, listener);
          Void[] intputArr = {};
          task.execute(intputArr);
       }

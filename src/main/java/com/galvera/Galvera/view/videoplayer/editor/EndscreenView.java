@@ -99,8 +99,8 @@ public final class EndscreenView extends BaseView implements OverlayListener{
             // Pauses playback before the store opens, and posts the opener so it runs on the UI
             // thread after this click returns.
             hostPlayer.pause();
-            AppStoreOpener or = new AppStoreOpener(app);
-            rootView.post(or);
+            AppStoreOpener storeOpener = new AppStoreOpener(app);
+            rootView.post(storeOpener);
             EventBridge.sendEvent((CommunicationTarget)hostPlayer, "appstoreButton",null,"event/click");
           }
           else{

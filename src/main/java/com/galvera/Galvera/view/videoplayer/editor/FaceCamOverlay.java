@@ -121,9 +121,9 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
     }
 
     @Override
-    public final void bindVideo(Video v)
+    public final void bindVideo(Video video)
     {
-        clip = v;
+        clip = video;
         // Reset so the PREPARED handler sizes the player again for the new clip.
         videoAspect = 0;
 
@@ -140,9 +140,9 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
                 setTarget(faceCamLayout);
                 // 10dp in pixels; at density 2.0 this gives 20, so the drag padding is 20, 240,
                 // 20, 100 px (left, top, right, bottom).
-                final int sp = (int) (10 * context.getResources().getDisplayMetrics().density);
-                customPadding = new Rect(sp, sp * 12, sp, sp * 5);
-                defaultPadding = new Rect(sp, sp, sp, sp);
+                final int padding = (int) (10 * context.getResources().getDisplayMetrics().density);
+                customPadding = new Rect(padding, padding * 12, padding, padding * 5);
+                defaultPadding = new Rect(padding, padding, padding, padding);
                 target.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
 
                 faceCamContainer = (RelativeLayout)container.findViewById(R.id.galveraFaceCamVideoPlayerContainer);
@@ -187,7 +187,7 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
                     }
 
                     @Override
-                    public void onSeekRequested(int i)
+                    public void onSeekRequested(int positionMs)
                     {
                         seeking = true;
                     }
@@ -264,7 +264,7 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
             player.openVideo(faceCamPath, true, 0);
 
             setFaceCamVisible(true);
-            setOrigin(FaceCam.parseOrigin(v.origin));
+            setOrigin(FaceCam.parseOrigin(video.origin));
         }
         else
         {
@@ -279,7 +279,7 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
     }
 
     @Override
-    public void onPlayerAttached(GalveraGenericVideoPlayerView v)
+    public void onPlayerAttached(GalveraGenericVideoPlayerView playerView)
     {
         RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         container.setLayoutParams(containerParams);
@@ -330,21 +330,21 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
     }
 
     @Override
-    public final void onSeekRequested(int toSeconds)
+    public final void onSeekRequested(int positionMs)
     {
         if(expanded && seekDone)
         {
-            seekFaceCam(toSeconds);
+            seekFaceCam(positionMs);
             // Set again when the face-cam player reports its seek is complete.
             seekDone = false;
         }
     }
 
-    private void seekFaceCam(int toSeconds)
+    private void seekFaceCam(int positionMs)
     {
         if(player != null && !seeking)
         {
-            player.seekTo(toSeconds);
+            player.seekTo(positionMs);
             seeking = true;
         }
     }

@@ -32,7 +32,7 @@ public final class FaceCamView extends BaseOverlayView implements PlayerListener
   RelativeLayout rootLayout;
   RelativeLayout videoContainer;
   GalveraGenericVideoPlayerView videoPlayer = null;
-  AudioTrackStore track = null;
+  AudioTrackStore trackStore = null;
 
   /**
    * Zero means the video's aspect has not been applied yet, so the resize runs only once per
@@ -40,26 +40,26 @@ public final class FaceCamView extends BaseOverlayView implements PlayerListener
    */
   float videoScale = 0;
   
-  boolean buffering = false;
+  boolean seeking = false;
 
   public FaceCamView(Context context) {
     super(context);
 
     rootLayout = new RelativeLayout(context);
-    track = AudioTrackStoreProvider.getStore();
+    trackStore = AudioTrackStoreProvider.getStore();
     
-    RelativeLayout _targetView = (RelativeLayout) inflate(R.layout.galvera_video_facecam_player);
-    rootLayout.addView(_targetView);
-    setTarget(_targetView);
+    RelativeLayout playerLayout = (RelativeLayout) inflate(R.layout.galvera_video_facecam_player);
+    rootLayout.addView(playerLayout);
+    setTarget(playerLayout);
 
     float density = this.context.getResources().getDisplayMetrics().density;
 
     // All spacing is in units of 10dp; for example, at density 2.0 p is 20px, so the top padding
     // is 180px and the bottom padding 100px.
-    int p = (int) (10 * density);
+    int padding = (int) (10 * density);
 
-    customPadding = new Rect(p, p * 9, p, p * 5);
-    defaultPadding = new Rect(p, p, p, p);
+    customPadding = new Rect(padding, padding * 9, padding, padding * 5);
+    defaultPadding = new Rect(padding, padding, padding, padding);
     
     target.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
 
@@ -157,12 +157,12 @@ public final class FaceCamView extends BaseOverlayView implements PlayerListener
       
       @Override
       public void onSeekRequested(int newPosition) {
-        buffering = true;
+        seeking = true;
       }
       
       @Override
       public void onSeekComplete(GalveraGenericVideoPlayerView source) {
-        buffering = false;
+        seeking = false;
       }
       
       @Override
@@ -179,10 +179,10 @@ public final class FaceCamView extends BaseOverlayView implements PlayerListener
 
   private void syncToPosition(int position) {
     // While a seek is pending, further seeks are dropped; onSeekComplete clears the flag.
-    if((videoPlayer != null) && (!buffering)) {
+    if((videoPlayer != null) && (!seeking)) {
       // Sync video
       videoPlayer.seekTo(position);
-      buffering = true;
+      seeking = true;
     }
   }
 
@@ -206,7 +206,7 @@ public final class FaceCamView extends BaseOverlayView implements PlayerListener
     rootLayout.removeView(trashcan);
     
     // The corner is saved on every release, even when the track is then deleted.
-    FaceCam.saveCameraCorner(origin, track);
+    FaceCam.saveCameraCorner(origin, trackStore);
 
     if (overTrashcan) {
 
@@ -220,9 +220,9 @@ public final class FaceCamView extends BaseOverlayView implements PlayerListener
             // Removes the track that matches whether the editor is trimmed, the same choice
             // onPlayerAttached makes when it picks the file.
             if (((EditorPlayerView)hostPlayer).trimmed) {
-              track.clearItems(AudioTrackType.CAMERA_TRIMMED);
+              trackStore.clearItems(AudioTrackType.CAMERA_TRIMMED);
             } else {
-              track.clearItems(AudioTrackType.CAMERA);
+              trackStore.clearItems(AudioTrackType.CAMERA);
             }
             reset();        
           }
@@ -257,13 +257,13 @@ public final class FaceCamView extends BaseOverlayView implements PlayerListener
     // player stays at full volume.
     if (((EditorPlayerView)hostPlayer).trimmed) {
 
-      if (track.getItems(AudioTrackType.CAMERA_TRIMMED).size() > 0) {
-        filename = track.getItems(AudioTrackType.CAMERA_TRIMMED).get(0).toString();
+      if (trackStore.getItems(AudioTrackType.CAMERA_TRIMMED).size() > 0) {
+        filename = trackStore.getItems(AudioTrackType.CAMERA_TRIMMED).get(0).toString();
       }
 
     } else {
-      if (track.getItems(AudioTrackType.CAMERA).size() > 0) {
-        filename = track.getItems(AudioTrackType.CAMERA).get(0).toString();
+      if (trackStore.getItems(AudioTrackType.CAMERA).size() > 0) {
+        filename = trackStore.getItems(AudioTrackType.CAMERA).get(0).toString();
       }
     }
    
@@ -288,7 +288,7 @@ public final class FaceCamView extends BaseOverlayView implements PlayerListener
   @Override
   public void onPlayerPosition(GalveraGenericVideoPlayerView source, int position, int duration){    
     // resync the facecam video when it drifts more than 300 ms from the main video
-    if((videoPlayer != null) && (!buffering) && (videoPlayer.isReady()) && (Math.abs(source.getCurrentPosition() - videoPlayer.getCurrentPosition()) > 300)){
+    if((videoPlayer != null) && (!seeking) && (videoPlayer.isReady()) && (Math.abs(source.getCurrentPosition() - videoPlayer.getCurrentPosition()) > 300)){
       syncToPosition(position);
     }    
   }

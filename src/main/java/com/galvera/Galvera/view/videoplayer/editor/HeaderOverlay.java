@@ -135,9 +135,9 @@ public final class HeaderOverlay extends BaseView implements OverlayListener
     }
 
     @Override
-    public final void bindVideo(Video v)
+    public final void bindVideo(Video video)
     {
-        clip = v;
+        clip = video;
 
         // Needs clip and clip.user to be non-null; it does not check them.
         avatarButton.setNormalStateUrl(clip.user.avatarUrl);

@@ -62,14 +62,14 @@ public final class MicrophoneOverlay extends BaseOverlayView implements MediaPla
         container = new RelativeLayout(context);
         tracks = AudioTrackStoreProvider.getStore();
 
-        RelativeLayout mic = (RelativeLayout)inflate(R.layout.galvera_editor_microphone);
-        container.addView(mic);
+        RelativeLayout microphoneLayout = (RelativeLayout)inflate(R.layout.galvera_editor_microphone);
+        container.addView(microphoneLayout);
 
-        setTarget(mic);
+        setTarget(microphoneLayout);
         // 10dp in pixels; at density 3.0 this gives 30, so the padding is 30, 270, 30, 150 px.
-        final int sp = (int)(10 * this.context.getResources().getDisplayMetrics().density);
-        customPadding = new Rect(sp, sp * 9, sp, sp * 5);
-        defaultPadding = new Rect(sp, sp, sp, sp);
+        final int padding = (int)(10 * this.context.getResources().getDisplayMetrics().density);
+        customPadding = new Rect(padding, padding * 9, padding, padding * 5);
+        defaultPadding = new Rect(padding, padding, padding, padding);
         target.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
 
         micContainer = container.findViewById(R.id.galveraMicrophoneContainer);
@@ -80,20 +80,19 @@ public final class MicrophoneOverlay extends BaseOverlayView implements MediaPla
     }
 
     @Override
-    public final void onSeekRequested(int toSeconds)
+    public final void onSeekRequested(int positionMs)
     {
-        seekMicrophone(toSeconds);
+        seekMicrophone(positionMs);
     }
 
-    private void seekMicrophone(int toSeconds)
+    private void seekMicrophone(int positionMs)
     {
         if(mediaPlayer != null)
         {
             if(!seekInProgress)
             {
-                // Passes toSeconds straight to MediaPlayer.seekTo, which takes milliseconds, so
-                // the values must already be in milliseconds.
-                mediaPlayer.seekTo(toSeconds);
+                // The host's position in milliseconds, as MediaPlayer.seekTo takes it.
+                mediaPlayer.seekTo(positionMs);
                 seekInProgress = true;
             }
         }
@@ -278,16 +277,16 @@ public final class MicrophoneOverlay extends BaseOverlayView implements MediaPla
     {
         super.onTouchMove(event);
 
-        float x = target.getX() + (target.getWidth() / 2.0f);
-        float y = target.getY() + (target.getHeight() / 2.0f);
+        float centerX = target.getX() + (target.getWidth() / 2.0f);
+        float centerY = target.getY() + (target.getHeight() / 2.0f);
         // Relies on onTouchDown having created the trashcan first.
-        float x2 = trashcanContainer.getX() + (trashcanContainer.getWidth() / 2.0f);
-        float y2 = trashcanContainer.getY() + (trashcanContainer.getHeight() / 2.0f);
+        float trashCenterX = trashcanContainer.getX() + (trashcanContainer.getWidth() / 2.0f);
+        float trashCenterY = trashcanContainer.getY() + (trashcanContainer.getHeight() / 2.0f);
 
-        float xd = x - x2;
-        float yd = y - y2;
+        float xdiff = centerX - trashCenterX;
+        float ydiff = centerY - trashCenterY;
 
-        double distance = Math.sqrt((xd * xd) + (yd * yd));
+        double distance = Math.sqrt((xdiff * xdiff) + (ydiff * ydiff));
 
         // Counts as over the trash when the centres are closer than half the larger side of the
         // dragged view; a 200 by 100 view must be within 100 px.

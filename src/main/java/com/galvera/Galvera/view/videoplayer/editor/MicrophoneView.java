@@ -103,8 +103,8 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 			if (isRecording) {
 				// The amplitude (up to 32767), scaled to the drawable level (up to 10000), sets how
 				// much of the VU meter is unclipped.
-				int ampl = recorder.getMaxAmplitude();
-				vuMeterDrawable.setLevel(ampl * 10000 / 32767);
+				int amplitude = recorder.getMaxAmplitude();
+				vuMeterDrawable.setLevel(amplitude * 10000 / 32767);
 				levelHandler.postDelayed(this, 100);
 			}
 		}
@@ -206,11 +206,11 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 		// Nothing is set up unless the container is already attached to a parent layout.
 		if (popupParent != null) {
 			// Make sure everything is clean for recording
-			final EditorPlayerView epv = (EditorPlayerView) hostPlayer;
+			final EditorPlayerView editor = (EditorPlayerView) hostPlayer;
 			
 			// Trimmed and full recordings use separate track types; only the matching pair is
 			// cleared.
-			if (epv.trimmed) {
+			if (editor.trimmed) {
 				trackStore.clearItems(AudioTrackType.MICROPHONE_TRIMMED);
 				trackStore.clearItems(AudioTrackType.CAMERA_TRIMMED);
 			} else {
@@ -241,9 +241,9 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 						
 			setTarget(editorLayout);
 			// 10 dp in pixels; the active padding has a bottom margin five times larger.
-			int zoomInMargin = (int) (10 * context.getResources().getDisplayMetrics().density);
-			customPadding = new Rect(zoomInMargin, zoomInMargin, zoomInMargin, zoomInMargin * 5);
-			defaultPadding = new Rect(zoomInMargin, zoomInMargin, zoomInMargin, zoomInMargin);
+			int padding = (int) (10 * context.getResources().getDisplayMetrics().density);
+			customPadding = new Rect(padding, padding, padding, padding * 5);
+			defaultPadding = new Rect(padding, padding, padding, padding);
 			target.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
 			container.requestLayout();
 			container.invalidate();
@@ -270,7 +270,7 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 				
 				String trackTarget;
 				
-				if (epv.trimmed) {
+				if (editor.trimmed) {
 					trackStore.clearItems(AudioTrackType.MICROPHONE_TRIMMED);
 					trackStore.clearItems(AudioTrackType.CAMERA_TRIMMED);
 					trackTarget = trackStore.getItemPath(AudioTrackType.MICROPHONE_TRIMMED);
@@ -395,12 +395,12 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 	public void onConfigurationChanged(GalveraGenericVideoPlayerView player, Configuration config) {
 		super.onConfigurationChanged(player, config);
 		
-		BaseView b = player.getOverlay("editorbuttons");
-		if (b != null && b.getView() != null) {
+		BaseView buttons = player.getOverlay("editorbuttons");
+		if (buttons != null && buttons.getView() != null) {
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)container.getLayoutParams();
 			// Keeps the container below the editor buttons after a configuration change.
-			lp.addRule(RelativeLayout.BELOW, b.getView().getId());
-			new StringBuilder("ID: ").append(b.getView().getId()).append(" X:").append(b.getView().getWidth()).append(", Y:").append(b.getView().getHeight());
+			lp.addRule(RelativeLayout.BELOW, buttons.getView().getId());
+			new StringBuilder("ID: ").append(buttons.getView().getId()).append(" X:").append(buttons.getView().getWidth()).append(", Y:").append(buttons.getView().getHeight());
 			container.invalidate();
 		}
 	}

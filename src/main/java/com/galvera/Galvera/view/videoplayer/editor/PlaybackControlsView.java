@@ -73,11 +73,11 @@ public final class PlaybackControlsView extends BaseView implements View.OnClick
 	@Override
 	public void onPlayerAttached(GalveraGenericVideoPlayerView player) {
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		BaseView b = player.getOverlay("editorbuttons");
-		if (b != null && b.getView() != null) {
+		BaseView buttons = player.getOverlay("editorbuttons");
+		if (buttons != null && buttons.getView() != null) {
 			// Places the controls below the editor buttons when that view exists, otherwise they
 			// fill the parent.
-			lp.addRule(RelativeLayout.BELOW, b.getView().getId());
+			lp.addRule(RelativeLayout.BELOW, buttons.getView().getId());
 		}
 		
 		controlsLayout.setLayoutParams(lp);

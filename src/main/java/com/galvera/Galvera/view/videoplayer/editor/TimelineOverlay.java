@@ -72,22 +72,22 @@ public final class TimelineOverlay extends BaseView implements SliderListener {
     }
 
     @Override
-    public final void onBufferingUpdate(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView, int progress) {
-        super.onBufferingUpdate(galveraGenericVideoPlayerView, progress);
+    public final void onBufferingUpdate(GalveraGenericVideoPlayerView player, int progress) {
+        super.onBufferingUpdate(player, progress);
         // progress is a percentage. For example, 45 becomes 0.45.
         this.rangeSlider.setStreamProgress(((float) progress) / 100.0f);
     }
 
     @Override
-    public final void onPlayerPosition(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView, final int position, final int remaining) {
+    public final void onPlayerPosition(GalveraGenericVideoPlayerView player, final int position, final int duration) {
         // The handle is left alone during a drag so it stays under the finger. The fraction is
-        // position / remaining, so 30000 / 120000 gives 0.25.
+        // position / duration, so 30000 / 120000 gives 0.25.
         if (!this.dragging) {
-            this.rangeSlider.setValue(((float) position) / ((float) remaining));
+            this.rangeSlider.setValue(((float) position) / ((float) duration));
         }
         // Refresh the time labels at most once per update interval
         if (System.currentTimeMillis() >= this.nextUpdateTime) {
-            // Labels are set on the view's thread from the position and remaining captured for
+            // Labels are set on the view's thread from the position and duration captured for
             // this callback.
             this.timelineView.post(new Runnable() {
                 @Override
@@ -99,9 +99,9 @@ public final class TimelineOverlay extends BaseView implements SliderListener {
                         TimelineOverlay.this.elapsedText.setText(String.format("%02d:%02d", new Object[] {Integer.valueOf((position / 1000) / 60), Integer.valueOf(seconds)}));
                     }
                     if (TimelineOverlay.this.leftText != null) {
-                        // For example, remaining 120000 and position 30000 give 90000 ms, shown as
+                        // For example, duration 120000 and position 30000 give 90000 ms, shown as
                         // -01:30.
-                        int millis = remaining - position;
+                        int millis = duration - position;
                         int seconds = (millis / 1000) % 60;
                         TimelineOverlay.this.leftText.setText(String.format("-%02d:%02d", new Object[] {Integer.valueOf((millis / 1000) / 60), Integer.valueOf(seconds)}));
                     }
