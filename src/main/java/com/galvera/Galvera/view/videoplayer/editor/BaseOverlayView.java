@@ -38,10 +38,10 @@ public abstract class BaseOverlayView extends DraggableView {
                 // Example: a parent of 1000x600 gives halves 500 and 300. A 200x100 target at
                 // x=700, y=100 has its center at 800,150, so it snaps TOP_RIGHT. A center exactly
                 // on a half line counts as left or top because the tests use >.
-                float halfWidth = ((float) view.getWidth()) / 2.0f;
-                float halfHeight = ((float) view.getHeight()) / 2.0f;
-                float centerX = this.target.getX() + (((float) this.target.getWidth()) / 2.0f);
-                float centerY = this.target.getY() + (((float) this.target.getHeight()) / 2.0f);
+                float halfWidth = view.getWidth() / 2.0f;
+                float halfHeight = view.getHeight() / 2.0f;
+                float centerX = this.target.getX() + (this.target.getWidth() / 2.0f);
+                float centerY = this.target.getY() + (this.target.getHeight() / 2.0f);
                 if (centerX > halfWidth && centerY > halfHeight) {
                     corner = GalveraFaceCamPreviewOrigin.BOTTOM_RIGHT;
                 } else if (centerX > halfWidth) {

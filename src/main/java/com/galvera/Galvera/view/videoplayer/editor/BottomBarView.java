@@ -19,7 +19,6 @@ import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.communication.EventBridge;
 import com.galvera.Galvera.communication.http.ApiClient;
 import com.galvera.Galvera.communication.http.HttpMethod;
-import com.galvera.Galvera.communication.http.ApiResponseHandler;
 import com.galvera.Galvera.communication.http.EmptyResponseHandler;
 import com.galvera.Galvera.config.AppConfig;
 import com.galvera.Galvera.device.DeviceLog;
@@ -37,7 +36,6 @@ import com.galvera.Galvera.view.videoplayer.BaseView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
 
-import org.apache.http.HttpEntity;
 
 import java.util.Arrays;
 
@@ -106,7 +104,7 @@ public final class BottomBarView extends BaseView implements ResultListener, Ove
          // bounds must be set before the drawable is attached.
          drawable.setBounds(0, 0, this.buttonBarHeight, this.buttonBarHeight);
          if(view instanceof Button) {
-            ((Button)view).setCompoundDrawables(drawable, (Drawable)null, (Drawable)null, (Drawable)null);
+            ((Button)view).setCompoundDrawables(drawable, null, null, null);
          } else if(view instanceof ImageButton) {
             ((ImageButton)view).setImageDrawable(drawable);
             ((ImageButton)view).setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -119,7 +117,7 @@ public final class BottomBarView extends BaseView implements ResultListener, Ove
     * Wires one button to one action. The player is told about every press first, before the action
     * is checked and even if the action then does nothing.
     */
-   private void setButtonAction(final View view, final BottomBarView.BottomBarAction action) {
+   private void setButtonAction(final View view, final BottomBarAction action) {
       if(view != null) {
          view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,7 +129,7 @@ public final class BottomBarView extends BaseView implements ResultListener, Ove
                   // They do nothing while no video is set.
                   if(BottomBarView.this.video != null) {
                      if(BottomBarView.this.hostPlayer instanceof CommunicationTarget) {
-                        EventBridge.sendEvent((CommunicationTarget)BottomBarView.this.hostPlayer, "playerComment", null, "event/player");
+                        EventBridge.sendEvent(BottomBarView.this.hostPlayer, "playerComment", null, "event/player");
                      }
 
                      ActivityNavigator.open("/videos/" + BottomBarView.this.video.id, NavigationMode.OLD_OR_NEW_ACTIVITY, new ActivityResultListener() {
@@ -144,7 +142,7 @@ public final class BottomBarView extends BaseView implements ResultListener, Ove
                case GALVERA_BUTTON_CLICKED:
                   if(BottomBarView.this.video != null) {
                      if(BottomBarView.this.hostPlayer instanceof CommunicationTarget) {
-                        EventBridge.sendEvent((CommunicationTarget)BottomBarView.this.hostPlayer, "playerGalvera", null, "event/player");
+                        EventBridge.sendEvent(BottomBarView.this.hostPlayer, "playerGalvera", null, "event/player");
                      }
 
                      ActivityNavigator.open("/videos/" + BottomBarView.this.video.id, NavigationMode.OLD_OR_NEW_ACTIVITY, new ActivityResultListener() {
@@ -161,7 +159,7 @@ public final class BottomBarView extends BaseView implements ResultListener, Ove
                      // unliked video and unlikes a liked one. Both branches require a login first.
                      if(!BottomBarView.this.video.liked) {
                         if(BottomBarView.this.hostPlayer instanceof CommunicationTarget) {
-                           EventBridge.sendEvent((CommunicationTarget)BottomBarView.this.hostPlayer, "playerLike", null, "event/player");
+                           EventBridge.sendEvent(BottomBarView.this.hostPlayer, "playerLike", null, "event/player");
                         }
 
                         AccountManager.login(new LoginListener() {
@@ -179,7 +177,7 @@ public final class BottomBarView extends BaseView implements ResultListener, Ove
                               // quick clicks can both pass the liked check before the login
                               // finishes, because the flag only changes inside onLogin.
                               BottomBarView.this.video.setLikesCount(BottomBarView.this.video.likesCount + 1);
-                              ApiClient.send(HttpMethod.PUT, "/me/likes/" + BottomBarView.this.video.id, (HttpEntity)null, (ApiResponseHandler)new EmptyResponseHandler() {
+                              ApiClient.send(HttpMethod.PUT, "/me/likes/" + BottomBarView.this.video.id, null, new EmptyResponseHandler() {
                                  @Override
                                  public final void onProgress(long value) {
                                  }
@@ -203,7 +201,7 @@ public final class BottomBarView extends BaseView implements ResultListener, Ove
                      }
 
                      if(BottomBarView.this.hostPlayer instanceof CommunicationTarget) {
-                        EventBridge.sendEvent((CommunicationTarget)BottomBarView.this.hostPlayer, "playerUnlike", null, "event/player");
+                        EventBridge.sendEvent(BottomBarView.this.hostPlayer, "playerUnlike", null, "event/player");
                      }
 
                      AccountManager.login(new LoginListener() {
@@ -218,7 +216,7 @@ public final class BottomBarView extends BaseView implements ResultListener, Ove
                            // back.
                            BottomBarView.this.video.setLiked(false);
                            BottomBarView.this.video.setLikesCount(BottomBarView.this.video.likesCount - 1);
-                           ApiClient.send(HttpMethod.DELETE, "/me/likes/" + BottomBarView.this.video.id, (HttpEntity)null, (ApiResponseHandler)new EmptyResponseHandler() {
+                           ApiClient.send(HttpMethod.DELETE, "/me/likes/" + BottomBarView.this.video.id, null, new EmptyResponseHandler() {
                               @Override
                               public final void onProgress(long value) {
                               }
@@ -243,12 +241,12 @@ public final class BottomBarView extends BaseView implements ResultListener, Ove
                // video. It flips the quality between HD and SD, and the icon follows through
                // onQualityChanged.
                case QUALITY_TOGGLE_BUTTON_CLICKED:
-                  ((CommunicationTarget)BottomBarView.this.hostPlayer).setQuality(((CommunicationTarget)BottomBarView.this.hostPlayer).getQuality() == CommunicationTarget.HD?CommunicationTarget.SD:CommunicationTarget.HD);
+                  BottomBarView.this.hostPlayer.setQuality(BottomBarView.this.hostPlayer.getQuality() == CommunicationTarget.HD?CommunicationTarget.SD:CommunicationTarget.HD);
                   return;
                case SHARE_BUTTON_CLICKED:
                   if(BottomBarView.this.video != null) {
                      if(BottomBarView.this.hostPlayer instanceof CommunicationTarget) {
-                        EventBridge.sendEvent((CommunicationTarget)BottomBarView.this.hostPlayer, "playerShare", null, "event/player");
+                        EventBridge.sendEvent(BottomBarView.this.hostPlayer, "playerShare", null, "event/player");
                      }
 
                      // Sharing opens the share page only after a successful login.
@@ -285,7 +283,6 @@ public final class BottomBarView extends BaseView implements ResultListener, Ove
     * other icon.
     */
    private void setLiked(boolean liked) {
-      View button = this.likeButton;
       int drawableId;
       if(liked) {
          drawableId = R.drawable.galvera_video_icon_like_active;
@@ -293,7 +290,7 @@ public final class BottomBarView extends BaseView implements ResultListener, Ove
          drawableId = R.drawable.galvera_video_icon_like;
       }
 
-      this.setButtonIcon(button, drawableId);
+      this.setButtonIcon(this.likeButton, drawableId);
    }
 
    /**
@@ -328,7 +325,7 @@ public final class BottomBarView extends BaseView implements ResultListener, Ove
          }
 
          if(Arrays.asList(fields).indexOf("user_liked") != -1) {
-            DeviceLog.log(String.format("Video user_liked %b", new Object[]{Boolean.valueOf(this.video.liked)}));
+            DeviceLog.log(String.format("Video user_liked %b", this.video.liked));
             this.setLiked(this.video.liked);
          }
       }
@@ -361,7 +358,7 @@ public final class BottomBarView extends BaseView implements ResultListener, Ove
    public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
       // Sets the quality icon from the attached player's current quality, so it is right before
       // any quality change arrives.
-      this.setButtonIcon(this.qualityButton, ((CommunicationTarget)player).getQuality() == CommunicationTarget.HD?R.drawable.galvera_video_icon_hd_on:R.drawable.galvera_video_icon_hd_off);
+      this.setButtonIcon(this.qualityButton, player.getQuality() == CommunicationTarget.HD?R.drawable.galvera_video_icon_hd_on:R.drawable.galvera_video_icon_hd_off);
       super.onPlayerAttached(player);
    }
 

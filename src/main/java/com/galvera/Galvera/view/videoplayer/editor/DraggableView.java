@@ -28,7 +28,7 @@ public abstract class DraggableView extends BaseView implements View.OnClickList
          float deltaX = this.downViewX - this.target.getX();
          float deltaY = this.downViewY - this.target.getY();
          // A drag of more than 5dp suppresses the following click
-         if((float)Math.sqrt(Math.pow((double)deltaX, 2.0D) + Math.pow((double)deltaY, 2.0D)) / ((float)this.context.getResources().getDisplayMetrics().densityDpi / 160.0F) > 5.0F) {
+         if((float)Math.sqrt(Math.pow(deltaX, 2.0D) + Math.pow(deltaY, 2.0D)) / (this.context.getResources().getDisplayMetrics().densityDpi / 160.0F) > 5.0F) {
             this.moved = true;
          }
 

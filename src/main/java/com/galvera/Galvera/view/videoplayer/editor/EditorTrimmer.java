@@ -74,8 +74,8 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
                // Slider values are fractions of the clip (0..1) and getDuration() is in
                // milliseconds, so this gives the trim start in seconds. For example, a 60000 ms
                // clip with the min handle at 0.25 starts the trim at 15.0 s.
-               double startTime = (double)((hostPlayer.getDuration() * rangeSlider.getMinValue()) / 1000.0F);
-               double endTime = (double)((hostPlayer.getDuration() * rangeSlider.getMaxValue()) / 1000.0F);
+               double startTime = (hostPlayer.getDuration() * rangeSlider.getMinValue()) / 1000.0F;
+               double endTime = (hostPlayer.getDuration() * rangeSlider.getMaxValue()) / 1000.0F;
                final ArrayList pendingClips = new ArrayList();
                if (session.getItems(AudioTrackType.CAMERA).size() > 0) {
                   FileDataSourceImpl source = null;
@@ -179,7 +179,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
             if (editorPlayerView.session.getItems(AudioTrackType.SCREEN).size() > 0) {
                editorPlayerView.trimmed = false;
                editorPlayerView.setTrimmed(editorPlayerView.trimmed);
-               editorPlayerView.openVideo((String)editorPlayerView.session.getItems(AudioTrackType.SCREEN).get(0), false, 0);
+               editorPlayerView.openVideo(editorPlayerView.session.getItems(AudioTrackType.SCREEN).get(0), false, 0);
             }
 
             EventBridge.sendEvent(hostPlayer, "undoTrimButtonPressed");
@@ -321,7 +321,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
    public final void onPlayerStateChanged(GalveraGenericVideoPlayerView player, PlayerState newState) {
       super.onPlayerStateChanged(player, newState);
       if (newState == PlayerState.PREPARED) {
-         float duration = (float) player.getDuration() / 1000.0F;
+         float duration = player.getDuration() / 1000.0F;
          // Clips shorter than 10 s get no trim handles or trim button.
          boolean longEnough = duration >= 10.0F;
          // In the trimmed state the trim controls stay hidden.
@@ -411,12 +411,12 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
       boolean seekAccepted = true;
       // Seeks are throttled to one per seekIntervalMs (220 ms) so dragging a handle does not flood
       // the player; the forced seek of a release is not, so the playhead ends where it was let go.
-      if (ignoreSeekPending || !this.seekPending && System.currentTimeMillis() >= this.lastSeekTime + (long)this.seekIntervalMs) {
+      if (ignoreSeekPending || !this.seekPending && System.currentTimeMillis() >= this.lastSeekTime + this.seekIntervalMs) {
          this.seekPending = true;
-         this.hostPlayer.seekTo((int)((float)hostPlayer.getDuration() * progressPercentage));
+         this.hostPlayer.seekTo((int)(hostPlayer.getDuration() * progressPercentage));
          this.lastSeekTime = System.currentTimeMillis();
       } else {
-         new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(" < ").append(this.lastSeekTime + (long) this.seekIntervalMs);
+         new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(" < ").append(this.lastSeekTime + this.seekIntervalMs);
          seekAccepted = false;
       }
 
@@ -492,9 +492,8 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
                }
             }
          };
-         ExportTask task = new ExportTask(store, (AudioTrackType) exportClip.first, (AudioTrackType) exportClip.second, startTime, endTime, listener);
-         Void[] intputArr = {};
-         task.execute(intputArr);
+         ExportTask task = new ExportTask(store, exportClip.first, exportClip.second, startTime, endTime, listener);
+         task.execute();
       }
    }
 }

@@ -14,7 +14,6 @@ import com.galvera.Galvera.cache.ImageLoader;
 import com.galvera.Galvera.communication.EventBridge;
 import com.galvera.Galvera.communication.http.ApiClient;
 import com.galvera.Galvera.communication.http.HttpMethod;
-import com.galvera.Galvera.communication.http.ApiResponseHandler;
 import com.galvera.Galvera.communication.http.ResultCallback;
 import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.device.GalveraDevice;
@@ -30,7 +29,6 @@ import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
 import com.galvera.Galvera.view.videoplayer.CommunicationTarget.OverlayListener;
 
-import org.apache.http.HttpEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,8 +78,8 @@ public final class EndscreenView extends BaseView implements OverlayListener{
         
         // The event goes out before setVideo, so listeners see the replay press before the same
         // video is loaded again.
-        EventBridge.sendEvent((CommunicationTarget) hostPlayer, "replayButtonPressed", null);
-        ((CommunicationTarget)hostPlayer).setVideo(video);
+        EventBridge.sendEvent(hostPlayer, "replayButtonPressed", null);
+        hostPlayer.setVideo(video);
         
       }
     });
@@ -101,11 +99,11 @@ public final class EndscreenView extends BaseView implements OverlayListener{
             hostPlayer.pause();
             AppStoreOpener storeOpener = new AppStoreOpener(app);
             rootView.post(storeOpener);
-            EventBridge.sendEvent((CommunicationTarget)hostPlayer, "appstoreButton",null,"event/click");
+            EventBridge.sendEvent(hostPlayer, "appstoreButton",null,"event/click");
           }
           else{
             AppLauncher.launch(app.packageName);
-            EventBridge.sendEvent((CommunicationTarget)hostPlayer, "playgameButton",null,"event/click");
+            EventBridge.sendEvent(hostPlayer, "playgameButton",null,"event/click");
           }
           
         }
@@ -160,7 +158,7 @@ public final class EndscreenView extends BaseView implements OverlayListener{
       String url = String.format("/search?type=video&custom=suggested_videos&id=%d&flatten=true&limit=8", this.video.id);
       final int request = ++suggestionRequest;
       
-      ApiClient.send(HttpMethod.GET, url, (HttpEntity)null, (ApiResponseHandler) new ResultCallback() {
+      ApiClient.send(HttpMethod.GET, url, null, new ResultCallback() {
         
         @Override
         public void onSuccess(Object result) {
@@ -204,7 +202,7 @@ public final class EndscreenView extends BaseView implements OverlayListener{
                   // The selected suggestion is loaded first; the cfVideoSelect event is sent after
                   // it.
                   if(hostPlayer instanceof CommunicationTarget){
-                    ((CommunicationTarget)hostPlayer).setVideo(suggestion);
+                    hostPlayer.setVideo(suggestion);
                   }
                   if(hostPlayer instanceof CommunicationTarget){
                     
@@ -217,7 +215,7 @@ public final class EndscreenView extends BaseView implements OverlayListener{
                       DeviceLog.error("Error genrating eventData");
                     }
                     
-                    EventBridge.sendEvent((CommunicationTarget)hostPlayer, "cfVideoSelect", eventData); 
+                    EventBridge.sendEvent(hostPlayer, "cfVideoSelect", eventData); 
                   }
                 }
               });

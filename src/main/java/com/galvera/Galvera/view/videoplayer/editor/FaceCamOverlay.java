@@ -161,7 +161,7 @@ public final class FaceCamOverlay extends BaseOverlayView implements OverlayList
                     defaultHeight = params.height;
                 }
 
-                attachListeners((View) player);
+                attachListeners(player);
                 attachListeners(showButton);
 
                 player.addListener(new PlayerListener()

@@ -155,49 +155,46 @@ public final class FaceCamRecorderView extends BaseOverlayView implements Applic
             this.previewSize = CameraHelper.getSize(camera, true);
             this.pictureSize = CameraHelper.getSize(camera, false);
             if(this.activity != null) {
-               Activity currentActivity = this.activity;
-               Camera.CameraInfo info = this.cameraInfo;
-               Camera currentCamera = camera;
                int degrees = 0;
                // Locks the activity to its current rotation (portrait, landscape, reverse
                // portrait, reverse landscape), so the orientation cannot change mid-take.
                // releaseCamera unlocks it.
-               switch(currentActivity.getWindowManager().getDefaultDisplay().getRotation()) {
+               switch(this.activity.getWindowManager().getDefaultDisplay().getRotation()) {
                case 0:
-                  currentActivity.setRequestedOrientation(1);
+                  this.activity.setRequestedOrientation(1);
                   break;
                case 1:
                   degrees = 90;
-                  currentActivity.setRequestedOrientation(0);
+                  this.activity.setRequestedOrientation(0);
                   break;
                case 2:
                   degrees = 180;
-                  currentActivity.setRequestedOrientation(9);
+                  this.activity.setRequestedOrientation(9);
                   break;
                case 3:
                   degrees = 270;
-                  currentActivity.setRequestedOrientation(8);
+                  this.activity.setRequestedOrientation(8);
                }
 
                int cameraRotation;
                int displayRotation;
                // Example: a front camera at 270 with the display turned 90 gives (90 + 270) % 360
                // = 0. A back camera at 90, held upright, gives (90 - 0 + 360) % 360 = 90.
-               if(info.facing == 1) {
-                  cameraRotation = (degrees + info.orientation) % 360;
+               if(this.cameraInfo.facing == 1) {
+                  cameraRotation = (degrees + this.cameraInfo.orientation) % 360;
                   // The front camera preview is mirrored
                   displayRotation = (360 - cameraRotation) % 360;
                } else {
-                  displayRotation = (info.orientation - degrees + 360) % 360;
+                  displayRotation = (this.cameraInfo.orientation - degrees + 360) % 360;
                   cameraRotation = displayRotation;
                }
 
                // displayOrientation starts at -1, so the first pass always applies the rotation.
                if(this.displayOrientation != displayRotation) {
-                  currentCamera.setDisplayOrientation(displayRotation);
-                  Camera.Parameters rotationParams = currentCamera.getParameters();
+                  camera.setDisplayOrientation(displayRotation);
+                  Camera.Parameters rotationParams = camera.getParameters();
                   rotationParams.setRotation(displayRotation);
-                  currentCamera.setParameters(rotationParams);
+                  camera.setParameters(rotationParams);
                   this.displayOrientation = displayRotation;
                }
 
@@ -231,9 +228,9 @@ public final class FaceCamRecorderView extends BaseOverlayView implements Applic
 
             float aspectRatio = FaceCam.aspectRatio(this.previewSize.width, this.previewSize.height, false);
             if(landscape) {
-               this.height = (int)((float)this.height * aspectRatio);
+               this.height = (int)(this.height * aspectRatio);
             } else {
-               this.width = (int)((float)this.width * aspectRatio);
+               this.width = (int)(this.width * aspectRatio);
             }
 
             containerParams.height = this.height;
@@ -285,7 +282,7 @@ public final class FaceCamRecorderView extends BaseOverlayView implements Applic
                      }
 
                      RecordingState.setRecording(true);
-                     countDownText.setText((CharSequence)null);
+                     countDownText.setText(null);
                      parent.removeView(FaceCamRecorderView.this.countdownLayout);
                      // An untrimmed take mutes the video so its sound does not reach the
                      // microphone.
@@ -320,7 +317,7 @@ public final class FaceCamRecorderView extends BaseOverlayView implements Applic
                   if(countDownText != null && Math.round(millisUntilFinished) != this.seconds) {
                      // The 4,000 ms timer ticks each second and shows whole seconds left,
                      // truncated: 3,999 ms shows 3.
-                     this.seconds = (int)((float)Math.round(millisUntilFinished) / 1000.0F);
+                     this.seconds = (int)(Math.round(millisUntilFinished) / 1000.0F);
                      countDownText.setText("" + this.seconds);
                   }
 

@@ -68,7 +68,7 @@ public final class FacecamTimelineView extends BaseView implements GalveraRangeS
 	public void onBufferingUpdate(GalveraGenericVideoPlayerView player, int percent) {
 		super.onBufferingUpdate(player, percent);
 		// Converts the 0–100 percent to the slider's 0–1 scale, e.g. 45 becomes 0.45.
-		rangeSlider.setStreamProgress((float)percent / 100f);
+		rangeSlider.setStreamProgress(percent / 100f);
 	}
 
 	@Override

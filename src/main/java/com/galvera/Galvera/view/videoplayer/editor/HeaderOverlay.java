@@ -85,7 +85,7 @@ public final class HeaderOverlay extends BaseView implements OverlayListener
                         header.post(appStoreOpener);
 
                         // Capture click event
-                        EventBridge.sendEvent((CommunicationTarget) hostPlayer, "appstoreButton", null, "event/click");
+                        EventBridge.sendEvent(hostPlayer, "appstoreButton", null, "event/click");
                     }
                     else
                     {
@@ -93,7 +93,7 @@ public final class HeaderOverlay extends BaseView implements OverlayListener
                         AppLauncher.launch(appInfo.packageName);
 
                         // Capture click event
-                        EventBridge.sendEvent((CommunicationTarget) hostPlayer, "playgameButton", null, "event/click");
+                        EventBridge.sendEvent(hostPlayer, "playgameButton", null, "event/click");
                     }
                 }
             }
@@ -119,7 +119,7 @@ public final class HeaderOverlay extends BaseView implements OverlayListener
                         {
                         }
 
-                        EventBridge.sendEvent((CommunicationTarget) hostPlayer, "playerUserProfile", data, "event/player");
+                        EventBridge.sendEvent(hostPlayer, "playerUserProfile", data, "event/player");
                     }
 
                     ActivityNavigator.open("/users/" + clip.userId, NavigationMode.OLD_OR_NEW_ACTIVITY, new ActivityResultListener() {

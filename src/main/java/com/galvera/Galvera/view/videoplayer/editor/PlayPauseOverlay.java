@@ -79,12 +79,12 @@ public final class PlayPauseOverlay extends BaseView implements View.OnClickList
             // The event goes out only when the player view is a CommunicationTarget. It is sent
             // before playback actually changes.
             if (this.hostPlayer instanceof CommunicationTarget) {
-                EventBridge.sendEvent((CommunicationTarget) this.hostPlayer, "pauseButtonPressed", null);
+                EventBridge.sendEvent(this.hostPlayer, "pauseButtonPressed", null);
             }
             this.hostPlayer.pause();
         } else if (view == this.play) {
             if (this.hostPlayer instanceof CommunicationTarget) {
-                EventBridge.sendEvent((CommunicationTarget) this.hostPlayer, "playButtonPressed", null);
+                EventBridge.sendEvent(this.hostPlayer, "playButtonPressed", null);
             }
             this.hostPlayer.play();
         }

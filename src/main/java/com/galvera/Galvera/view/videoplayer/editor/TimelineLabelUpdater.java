@@ -20,7 +20,7 @@ final class TimelineLabelUpdater implements Runnable {
       if(this.timeline.elapsedTextView != null) {
          int minutes = this.position / 1000 / 60;
          int seconds = this.position / 1000 % 60;
-         String elapsed = String.format("%02d:%02d", new Object[]{Integer.valueOf(minutes), Integer.valueOf(seconds)});
+         String elapsed = String.format("%02d:%02d", minutes, seconds);
          this.timeline.elapsedTextView.setText(elapsed);
       }
 
@@ -29,7 +29,7 @@ final class TimelineLabelUpdater implements Runnable {
          int remaining = this.duration - this.position;
          int remainingMinutes = remaining / 1000 / 60;
          int remainingSeconds = remaining / 1000 % 60;
-         String left = String.format("-%02d:%02d", new Object[]{Integer.valueOf(remainingMinutes), Integer.valueOf(remainingSeconds)});
+         String left = String.format("-%02d:%02d", remainingMinutes, remainingSeconds);
          this.timeline.leftTextView.setText(left);
       }
 

@@ -50,14 +50,14 @@ public final class TimelineOverlay extends BaseView implements SliderListener {
         boolean isSeekOk = true;
         // Unless forced, refuses when a seek is already in flight or less than 220 ms have passed
         // since the last seek. In this class seeking is cleared only by onSeekComplete.
-        if (forceSeek || !this.seeking && System.currentTimeMillis() >= this.lastSeekTime + ((long) this.seekIntervalMs)) {
+        if (forceSeek || !this.seeking && System.currentTimeMillis() >= this.lastSeekTime + this.seekIntervalMs) {
             this.seeking = true;
             // value is a fraction of the duration. For example, 0.25 of 60000 ms seeks to 15000
             // ms.
-            this.hostPlayer.seekTo((int) (((float) hostPlayer.getDuration()) * value));
+            this.hostPlayer.seekTo((int) (hostPlayer.getDuration() * value));
             this.lastSeekTime = System.currentTimeMillis();
         } else {
-            new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(" < ").append(this.lastSeekTime + ((long) this.seekIntervalMs));
+            new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(" < ").append(this.lastSeekTime + this.seekIntervalMs);
             isSeekOk = false;
         }
         return isSeekOk;
@@ -75,7 +75,7 @@ public final class TimelineOverlay extends BaseView implements SliderListener {
     public final void onBufferingUpdate(GalveraGenericVideoPlayerView player, int progress) {
         super.onBufferingUpdate(player, progress);
         // progress is a percentage. For example, 45 becomes 0.45.
-        this.rangeSlider.setStreamProgress(((float) progress) / 100.0f);
+        this.rangeSlider.setStreamProgress(progress / 100.0f);
     }
 
     @Override
@@ -96,19 +96,19 @@ public final class TimelineOverlay extends BaseView implements SliderListener {
                         // For example, 125000 ms shows 02:05. Minutes are not capped, so 3725000
                         // ms shows 62:05.
                         int seconds = (position / 1000) % 60;
-                        TimelineOverlay.this.elapsedText.setText(String.format("%02d:%02d", new Object[] {Integer.valueOf((position / 1000) / 60), Integer.valueOf(seconds)}));
+                        TimelineOverlay.this.elapsedText.setText(String.format("%02d:%02d", (position / 1000) / 60, seconds));
                     }
                     if (TimelineOverlay.this.leftText != null) {
                         // For example, duration 120000 and position 30000 give 90000 ms, shown as
                         // -01:30.
                         int millis = duration - position;
                         int seconds = (millis / 1000) % 60;
-                        TimelineOverlay.this.leftText.setText(String.format("-%02d:%02d", new Object[] {Integer.valueOf((millis / 1000) / 60), Integer.valueOf(seconds)}));
+                        TimelineOverlay.this.leftText.setText(String.format("-%02d:%02d", (millis / 1000) / 60, seconds));
                     }
                 }
             });
             // The labels refresh again after 500 ms at the earliest.
-            this.nextUpdateTime = System.currentTimeMillis() + ((long) this.updateIntervalMs);
+            this.nextUpdateTime = System.currentTimeMillis() + this.updateIntervalMs;
         }
     }
 
