@@ -62,12 +62,12 @@ public final class BottomBarView extends BaseView implements ResultListener, Ove
       this.buttonBarHeight = AppConfig.getInt(4003);
       this.buttonBarLayout = new RelativeLayout(context);
       this.buttonBarLayout.setId(ViewIdGenerator.generateId());
-      // Full width (-1 is MATCH_PARENT), with the height fixed to the configured bar height.
-      this.buttonBarLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, this.buttonBarHeight));
+      // Full width, with the height fixed to the configured bar height.
+      this.buttonBarLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, this.buttonBarHeight));
       this.buttonBar = this.inflate(R.layout.galvera_video_button_bar);
       this.buttonBarLayout.removeAllViews();
       this.buttonBarLayout.addView(this.buttonBar);
-      this.buttonBar.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+      this.buttonBar.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
       this.galveraButton = this.buttonBarLayout.findViewById(R.id.galveraButtonBarButton);
       this.commentButton = this.buttonBarLayout.findViewById(R.id.commentButtonBarButton);
       this.likeButton = this.buttonBarLayout.findViewById(R.id.likeButtonBarButton);

@@ -2,6 +2,7 @@ package com.galvera.Galvera.view.videoplayer.editor;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
@@ -63,8 +64,7 @@ public final class CommentaryAudioOverlay extends BaseOverlayView implements Med
             show();
             if (this.player == null) {
                 this.player = new MediaPlayer();
-                // 3 is AudioManager.STREAM_MUSIC.
-                this.player.setAudioStreamType(3);
+                this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 this.player.setOnSeekCompleteListener(this);
                 try {
                     this.player.setDataSource(this.context, Uri.parse(this.videoData.url));
@@ -74,7 +74,7 @@ public final class CommentaryAudioOverlay extends BaseOverlayView implements Med
                         public final void onPrepared(MediaPlayer mediaPlayer) {
                             // The microphone layout stays invisible until the track is prepared,
                             // and playback starts right away.
-                            CommentaryAudioOverlay.this.microphoneLayout.setVisibility(0);
+                            CommentaryAudioOverlay.this.microphoneLayout.setVisibility(View.VISIBLE);
                             CommentaryAudioOverlay.this.player.start();
                         }
                     });
@@ -88,8 +88,8 @@ public final class CommentaryAudioOverlay extends BaseOverlayView implements Med
                     e.printStackTrace();
                 }
                 this.microphoneLayout = (RelativeLayout) inflate(R.layout.galvera_video_microphone);
-                // 4 is INVISIBLE. The layout stays hidden until onPrepared shows it.
-                this.microphoneLayout.setVisibility(4);
+                // The layout stays hidden until onPrepared shows it.
+                this.microphoneLayout.setVisibility(View.INVISIBLE);
                 this.container.addView(this.microphoneLayout);
                 setTarget(this.microphoneLayout);
                 // Padding is 10 dp in pixels. At density 2.0 this is 20, so the custom padding is
@@ -115,8 +115,7 @@ public final class CommentaryAudioOverlay extends BaseOverlayView implements Med
 
     @Override
     public final void onPlayerAttached(GalveraGenericVideoPlayerView videoPlayer) {
-        // -1 is MATCH_PARENT for both width and height.
-        this.container.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        this.container.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override
@@ -188,14 +187,14 @@ public final class CommentaryAudioOverlay extends BaseOverlayView implements Med
                 this.player.start();
                 this.player.seekTo(this.hostPlayer.getCurrentPosition());
             }
-            this.avatarButton.setVisibility(0);
-            this.showAvatarView.setVisibility(8);
+            this.avatarButton.setVisibility(View.VISIBLE);
+            this.showAvatarView.setVisibility(View.GONE);
         } else {
             if (this.player.isPlaying()) {
                 this.player.pause();
             }
-            this.avatarButton.setVisibility(8);
-            this.showAvatarView.setVisibility(0);
+            this.avatarButton.setVisibility(View.GONE);
+            this.showAvatarView.setVisibility(View.VISIBLE);
         }
         this.container.requestLayout();
         this.container.invalidate();

@@ -87,20 +87,19 @@ public abstract class DraggableView extends BaseView implements View.OnClickList
    }
 
    /**
-    * The action codes are MotionEvent's DOWN(0), UP(1), MOVE(2) and CANCEL(3). A cancel ends a
-    * drag the same way a lift does.
+    * A cancel ends a drag the same way a lift does.
     */
    @Override
    public boolean onTouch(View view, MotionEvent event) {
       switch(event.getAction()) {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
          this.onTouchDown(event);
          break;
-      case 1:
-      case 3:
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
          this.onTouchUp(event);
          break;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
          this.onTouchMove(event);
       }
 

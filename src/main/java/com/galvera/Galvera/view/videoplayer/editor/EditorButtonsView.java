@@ -57,7 +57,7 @@ public final class EditorButtonsView extends BaseView implements View.OnClickLis
       if(GalveraDevice.isCameraSupported() && GalveraDevice.isRecordingSupported() && GalveraDevice.isFaceCamSupported() && Build.VERSION.SDK_INT >= 18 || GalveraDevice.isFaceCamSupported() && Build.VERSION.SDK_INT >= 23) {
          this.faceCamButton = this.buttonContainer.findViewById(R.id.galveraShowFaceCamButton);
          this.faceCamButton.setOnClickListener(this);
-         this.faceCamButton.setVisibility(0);
+         this.faceCamButton.setVisibility(View.VISIBLE);
       }
 
       // Likewise, the microphone shows with recording and microphone support on API 18+, or on any
@@ -65,7 +65,7 @@ public final class EditorButtonsView extends BaseView implements View.OnClickLis
       if(GalveraDevice.isRecordingSupported() && GalveraDevice.isMicrophoneSupported() && Build.VERSION.SDK_INT >= 18 || Build.VERSION.SDK_INT >= 23) {
          this.microphoneButton = this.buttonContainer.findViewById(R.id.galveraShowMicrophoneAvatar);
          this.microphoneButton.setOnClickListener(this);
-         this.microphoneButton.setVisibility(0);
+         this.microphoneButton.setVisibility(View.VISIBLE);
       }
 
       this.browseButton.setOnClickListener(this);
@@ -160,7 +160,7 @@ public final class EditorButtonsView extends BaseView implements View.OnClickLis
    public final void onPlayerAttached(GalveraGenericVideoPlayerView view) {
       this.addAutoShowState(PlayerState.STARTED);
       // Full width, with height wrapping the buttons.
-      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       this.buttonContainer.setLayoutParams(params);
       super.onPlayerAttached(view);
    }

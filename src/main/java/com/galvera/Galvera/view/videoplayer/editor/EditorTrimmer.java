@@ -224,10 +224,10 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
 
    @Override
    public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
-      // The container matches the parent's width and wraps its height. Rule 12 is
-      // ALIGN_PARENT_BOTTOM, which pins the trimmer to the bottom of the player.
-      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-      params.addRule(12);
+      // The container matches the parent's width and wraps its height, pinned to the bottom of
+      // the player.
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       this.container.setLayoutParams(params);
       this.rangeSlider.requestLayout();
       if (this.openedTrimmed) {

@@ -4,12 +4,15 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -106,7 +109,7 @@ public final class FaceCamRecorderView extends BaseOverlayView implements Applic
    @Override
    public final void onPlayerAttached(GalveraGenericVideoPlayerView view) {
       super.onPlayerAttached(view);
-      RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(-1, -1);
+      RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
       this.root.setLayoutParams(rootParams);
       final RelativeLayout parent = (RelativeLayout)this.root.getParent();
       // Nothing starts until root has a parent, because the countdown is added to that parent. If
@@ -160,27 +163,27 @@ public final class FaceCamRecorderView extends BaseOverlayView implements Applic
                // portrait, reverse landscape), so the orientation cannot change mid-take.
                // releaseCamera unlocks it.
                switch(this.activity.getWindowManager().getDefaultDisplay().getRotation()) {
-               case 0:
-                  this.activity.setRequestedOrientation(1);
+               case Surface.ROTATION_0:
+                  this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                   break;
-               case 1:
+               case Surface.ROTATION_90:
                   degrees = 90;
-                  this.activity.setRequestedOrientation(0);
+                  this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                   break;
-               case 2:
+               case Surface.ROTATION_180:
                   degrees = 180;
-                  this.activity.setRequestedOrientation(9);
+                  this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                   break;
-               case 3:
+               case Surface.ROTATION_270:
                   degrees = 270;
-                  this.activity.setRequestedOrientation(8);
+                  this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                }
 
                int cameraRotation;
                int displayRotation;
                // Example: a front camera at 270 with the display turned 90 gives (90 + 270) % 360
                // = 0. A back camera at 90, held upright, gives (90 - 0 + 360) % 360 = 90.
-               if(this.cameraInfo.facing == 1) {
+               if(this.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                   cameraRotation = (degrees + this.cameraInfo.orientation) % 360;
                   // The front camera preview is mirrored
                   displayRotation = (360 - cameraRotation) % 360;
@@ -218,9 +221,9 @@ public final class FaceCamRecorderView extends BaseOverlayView implements Applic
             this.width = containerParams.width;
             this.height = containerParams.height;
             boolean landscape;
-            // 2 is Configuration.ORIENTATION_LANDSCAPE. Only one side is scaled by the preview
-            // aspect ratio; the other keeps its layout value.
-            if(this.activity.getResources().getConfiguration().orientation == 2) {
+            // Only one side is scaled by the preview aspect ratio; the other keeps its layout
+            // value.
+            if(this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                landscape = true;
             } else {
                landscape = false;
@@ -240,7 +243,7 @@ public final class FaceCamRecorderView extends BaseOverlayView implements Applic
             this.countdownLayout = this.inflate(R.layout.galvera_facecam_countdown);
             parent.addView(countdownLayout);
             final TextView countDownText = (TextView)this.countdownLayout.findViewById(R.id.countDown);
-            countDownText.setVisibility(0);
+            countDownText.setVisibility(View.VISIBLE);
             this.root.bringToFront();
             final FacecamTimelineView timeline = (FacecamTimelineView)this.hostPlayer.getOverlay("facecamtimeline");
             this.countdown = (new CountDownTimer(4000L, 1000L) {
@@ -260,12 +263,12 @@ public final class FaceCamRecorderView extends BaseOverlayView implements Applic
                         FaceCamRecorderView.this.recorder.setCamera(FaceCamRecorderView.camera);
                         // Camera video and microphone audio, written as MPEG-4 with H.264 video
                         // and HE-AAC audio at 44.1 kHz.
-                        FaceCamRecorderView.this.recorder.setVideoSource(1);
-                        FaceCamRecorderView.this.recorder.setAudioSource(1);
-                        FaceCamRecorderView.this.recorder.setOutputFormat(2);
+                        FaceCamRecorderView.this.recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+                        FaceCamRecorderView.this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                        FaceCamRecorderView.this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                         FaceCamRecorderView.this.recorder.setVideoSize(FaceCamRecorderView.this.pictureSize.width, FaceCamRecorderView.this.pictureSize.height);
-                        FaceCamRecorderView.this.recorder.setVideoEncoder(2);
-                        FaceCamRecorderView.this.recorder.setAudioEncoder(4);
+                        FaceCamRecorderView.this.recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+                        FaceCamRecorderView.this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
                         FaceCamRecorderView.this.recorder.setAudioSamplingRate(44100);
                         FaceCamRecorderView.this.recorder.setOrientationHint(FaceCamRecorderView.this.recordingOrientation);
                         if(((EditorPlayerView)FaceCamRecorderView.this.hostPlayer).trimmed) {
@@ -404,8 +407,8 @@ public final class FaceCamRecorderView extends BaseOverlayView implements Applic
       }
 
       if(this.activity != null) {
-         // -1 is SCREEN_ORIENTATION_UNSPECIFIED, which undoes the lock set when attached.
-         this.activity.setRequestedOrientation(-1);
+         // Undoes the lock set when attached.
+         this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
       }
 
       if(this.hostPlayer != null) {

@@ -32,13 +32,12 @@ public final class PlayPauseOverlay extends BaseView implements View.OnClickList
         this.play = this.control.findViewById(R.id.galveraControlPlayButton);
         this.pause = this.control.findViewById(R.id.galveraControlPauseButton);
         this.replay = this.control.findViewById(R.id.galveraControlReplayButton);
-        // 8 is GONE. This class only hides replay and registers no click listener for it.
-        this.replay.setVisibility(8);
+        // This class only hides replay and registers no click listener for it.
+        this.replay.setVisibility(View.GONE);
         this.play.setOnClickListener(this);
         this.pause.setOnClickListener(this);
-        // -2 is WRAP_CONTENT, and rule 13 is CENTER_IN_PARENT.
-        RelativeLayout.LayoutParams controllerParams = new RelativeLayout.LayoutParams(-2, -2);
-        controllerParams.addRule(13);
+        RelativeLayout.LayoutParams controllerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        controllerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.control.setLayoutParams(controllerParams);
     }
 
@@ -50,12 +49,12 @@ public final class PlayPauseOverlay extends BaseView implements View.OnClickList
             case PAUSED:
             case PREPARED:
             case STOPPED:
-                this.pause.setVisibility(8);
-                this.play.setVisibility(0);
+                this.pause.setVisibility(View.GONE);
+                this.play.setVisibility(View.VISIBLE);
                 break;
             case STARTED:
-                this.pause.setVisibility(0);
-                this.play.setVisibility(8);
+                this.pause.setVisibility(View.VISIBLE);
+                this.play.setVisibility(View.GONE);
                 break;
             default:
                 break;

@@ -65,9 +65,8 @@ public final class TimelineOverlay extends BaseView implements SliderListener {
 
     @Override
     public final void onPlayerAttached(GalveraGenericVideoPlayerView videoPlayerView) {
-        RelativeLayout.LayoutParams rangeParams = new RelativeLayout.LayoutParams(-1, -2);
-        // Width -1 is MATCH_PARENT and height -2 is WRAP_CONTENT. Rule 12 is ALIGN_PARENT_BOTTOM.
-        rangeParams.addRule(12);
+        RelativeLayout.LayoutParams rangeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        rangeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         this.timelineView.setLayoutParams(rangeParams);
     }
 
