@@ -32,11 +32,11 @@ public class EditorPlayerView extends GalveraGenericVideoPlayerView implements P
 	public boolean trimmed;
 	public boolean faceCamAvailable;
 	public boolean microphoneAvailable;
-	public BaseView recordingController;
-	public BaseView timelineController;
-	public BaseView overlayController;
-	public BaseView editorController;
-	public BaseView controlsController;
+	public BaseView recordingOverlay;
+	public BaseView recordingTimeline;
+	public BaseView editorButtons;
+	public BaseView processingNotice;
+	public BaseView loadingSpinner;
 	public FaceCamView faceCamView;
 	public MicrophoneOverlay microphoneOverlay;
 	private EditorTrimmer trimmer;
@@ -49,15 +49,15 @@ public class EditorPlayerView extends GalveraGenericVideoPlayerView implements P
 		microphoneAvailable = GalveraDevice.hasMicrophone();
 		faceCamAvailable = GalveraDevice.hasCamera();
 
-		editorController = new ProcessingView(context);
-		addOverlay(editorController);
-		overlayController = new EditorButtonsView(context);
-		addOverlay(overlayController);
+		processingNotice = new ProcessingView(context);
+		addOverlay(processingNotice);
+		editorButtons = new EditorButtonsView(context);
+		addOverlay(editorButtons);
 		addOverlay(new PlaybackControlsView(context));
 		trimmer = new EditorTrimmer(context);
 		addOverlay(trimmer);
-		controlsController = new LoadingOverlay(context);
-		addOverlay(controlsController);
+		loadingSpinner = new LoadingOverlay(context);
+		addOverlay(loadingSpinner);
 		addOverlay(new ErrorIndicatorView(context));
 
 		// A trimmed session with commentaries is already open: the trimmer opened it.
@@ -155,15 +155,15 @@ public class EditorPlayerView extends GalveraGenericVideoPlayerView implements P
 	public void showFaceCam()
 	{
 		startRecordingOverlays();
-		recordingController = new FaceCamRecorderView(getContext(), trimmed);
-		addOverlay(recordingController);
+		recordingOverlay = new FaceCamRecorderView(getContext(), trimmed);
+		addOverlay(recordingOverlay);
 	}
 
 	public void showMicrophone()
 	{
 		startRecordingOverlays();
-		recordingController = new MicrophoneView(getContext(), trimmed);
-		addOverlay(recordingController);
+		recordingOverlay = new MicrophoneView(getContext(), trimmed);
+		addOverlay(recordingOverlay);
 	}
 
 	/**
@@ -172,12 +172,12 @@ public class EditorPlayerView extends GalveraGenericVideoPlayerView implements P
 	 */
 	private void startRecordingOverlays()
 	{
-		removeOverlay(editorController);
-		removeOverlay(controlsController);
-		overlayController.removeAutoShowState(PlayerState.STARTED);
+		removeOverlay(processingNotice);
+		removeOverlay(loadingSpinner);
+		editorButtons.removeAutoShowState(PlayerState.STARTED);
 		removeCommentaryOverlays();
-		timelineController = new FacecamTimelineView(getContext());
-		addOverlay(timelineController);
+		recordingTimeline = new FacecamTimelineView(getContext());
+		addOverlay(recordingTimeline);
 	}
 
 	/**

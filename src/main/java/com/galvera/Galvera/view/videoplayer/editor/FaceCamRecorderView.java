@@ -415,17 +415,17 @@ public final class FaceCamRecorderView extends BaseOverlayView implements Applic
          this.hostPlayer.pause();
          this.hostPlayer.seekTo(0);
          EditorPlayerView editor = (EditorPlayerView)this.hostPlayer;
-         editor.removeOverlay(editor.recordingController);
-         editor.removeOverlay(editor.timelineController);
+         editor.removeOverlay(editor.recordingOverlay);
+         editor.removeOverlay(editor.recordingTimeline);
          // A FaceCam playback overlay is added only for a successful take.
          if(RecordingState.getSuccessRecoding()) {
             editor.faceCamView = new FaceCamView(editor.getContext());
             editor.addOverlay(editor.faceCamView);
          }
 
-         editor.overlayController.addAutoShowState(PlayerState.STARTED);
-         editor.addOverlay(editor.editorController);
-         editor.addOverlay(editor.controlsController);
+         editor.editorButtons.addAutoShowState(PlayerState.STARTED);
+         editor.addOverlay(editor.processingNotice);
+         editor.addOverlay(editor.loadingSpinner);
          editor.seekTo(1);
          this.hostPlayer.getOverlay("editorbuttons").show();
          this.hostPlayer.getOverlay("editor-playback-buttons").show();

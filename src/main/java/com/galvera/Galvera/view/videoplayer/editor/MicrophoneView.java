@@ -177,16 +177,16 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 			EditorPlayerView editorPlayerView = (EditorPlayerView) hostPlayer;
 
 			// disconnect (possible) overlay views
-			editorPlayerView.removeOverlay(editorPlayerView.recordingController);
-			editorPlayerView.removeOverlay(editorPlayerView.timelineController);
+			editorPlayerView.removeOverlay(editorPlayerView.recordingOverlay);
+			editorPlayerView.removeOverlay(editorPlayerView.recordingTimeline);
 			// The microphone overlay is only added back when a recording actually finished.
 			if (RecordingState.getSuccessRecoding()) {
 				editorPlayerView.microphoneOverlay = new MicrophoneOverlay(editorPlayerView.getContext());
 				editorPlayerView.addOverlay(editorPlayerView.microphoneOverlay);
 			}
-			editorPlayerView.overlayController.addAutoShowState(PlayerState.STARTED);
-			editorPlayerView.addOverlay(editorPlayerView.editorController);
-			editorPlayerView.addOverlay(editorPlayerView.controlsController);
+			editorPlayerView.editorButtons.addAutoShowState(PlayerState.STARTED);
+			editorPlayerView.addOverlay(editorPlayerView.processingNotice);
+			editorPlayerView.addOverlay(editorPlayerView.loadingSpinner);
 			// Seeks to 1 ms rather than 0 after the controllers are re-added.
 			editorPlayerView.seekTo(1);
 			hostPlayer.getOverlay("editorbuttons").show();
