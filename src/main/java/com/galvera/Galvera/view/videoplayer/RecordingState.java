@@ -23,7 +23,7 @@ public final class RecordingState
 		successRecording = value;
 	}
 
-	public static boolean getSuccessRecoding()
+	public static boolean getSuccessRecording()
 	{
 		return successRecording;
 	}

@@ -422,7 +422,7 @@ public class EditorTest extends GalveraTestCase {
         idle(2000);
         view(R.id.stopButton).performClick();
         assertFalse(RecordingState.isRecording());
-        assertTrue(RecordingState.getSuccessRecoding());
+        assertTrue(RecordingState.getSuccessRecording());
         assertNull(editor.getOverlay("facecamtimeline"));
         assertTrue(editor.getOverlay("facecam") instanceof FaceCamView);
         assertEquals(View.VISIBLE, shown("editorbuttons"));

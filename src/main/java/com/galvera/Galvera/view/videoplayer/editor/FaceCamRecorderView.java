@@ -418,7 +418,7 @@ public final class FaceCamRecorderView extends BaseOverlayView implements Applic
          editor.removeOverlay(editor.recordingOverlay);
          editor.removeOverlay(editor.recordingTimeline);
          // A FaceCam playback overlay is added only for a successful take.
-         if(RecordingState.getSuccessRecoding()) {
+         if(RecordingState.getSuccessRecording()) {
             editor.faceCamView = new FaceCamView(editor.getContext());
             editor.addOverlay(editor.faceCamView);
          }

@@ -180,7 +180,7 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 			editorPlayerView.removeOverlay(editorPlayerView.recordingOverlay);
 			editorPlayerView.removeOverlay(editorPlayerView.recordingTimeline);
 			// The microphone overlay is only added back when a recording actually finished.
-			if (RecordingState.getSuccessRecoding()) {
+			if (RecordingState.getSuccessRecording()) {
 				editorPlayerView.microphoneOverlay = new MicrophoneOverlay(editorPlayerView.getContext());
 				editorPlayerView.addOverlay(editorPlayerView.microphoneOverlay);
 			}
