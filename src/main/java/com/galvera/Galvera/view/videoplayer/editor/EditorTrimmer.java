@@ -36,7 +36,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
    private boolean wasPlayingBeforeDrag;
    private long lastSeekTime;
    private boolean seekPending;
-   private long lastProgressUpdate;
+   private long nextLabelUpdate;
    private boolean minSeekAccepted;
    private boolean maxSeekAccepted;
    private boolean openedTrimmed;
@@ -365,9 +365,9 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
          }
       }
 
-      // lastProgressUpdate holds the earliest time of the next label refresh, so the time labels
+      // nextLabelUpdate holds the earliest time of the next label refresh, so the time labels
       // change at most every updateIntervalMs (500 ms).
-      if (System.currentTimeMillis() >= this.lastProgressUpdate) {
+      if (System.currentTimeMillis() >= this.nextLabelUpdate) {
          this.container.post(new Runnable() {
             @Override
             public final void run() {
@@ -388,7 +388,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
                }
             }
          });
-         this.lastProgressUpdate = System.currentTimeMillis() + this.updateIntervalMs;
+         this.nextLabelUpdate = System.currentTimeMillis() + this.updateIntervalMs;
       }
    }
 

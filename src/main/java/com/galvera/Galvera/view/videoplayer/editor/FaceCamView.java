@@ -38,7 +38,7 @@ public final class FaceCamView extends BaseOverlayView implements PlayerListener
    * Zero means the video's aspect has not been applied yet, so the resize runs only once per
    * PREPARED.
    */
-  float videoScale = 0;
+  float videoAspect = 0;
   
   boolean seeking = false;
 
@@ -81,7 +81,7 @@ public final class FaceCamView extends BaseOverlayView implements PlayerListener
       public void onPlayerStateChanged(GalveraGenericVideoPlayerView source, PlayerState state) { 
         
         if(state == PlayerState.PREPARED){       
-          if(videoScale == 0){
+          if(videoAspect == 0){
             MediaPlayer mediaPlayer = videoPlayer.getMediaPlayer();
             
             if(mediaPlayer != null) {
@@ -89,8 +89,8 @@ public final class FaceCamView extends BaseOverlayView implements PlayerListener
               int vh = mediaPlayer.getVideoHeight();
               
               if(vw > 0 && vh > 0){
-                // Set the new videoscale
-                videoScale = FaceCam.aspectRatio(vw, vh, false);
+                // Set the new video aspect
+                videoAspect = FaceCam.aspectRatio(vw, vh, false);
                 int w = videoPlayer.getWidth();
                 int h = videoPlayer.getHeight();
 
@@ -100,10 +100,10 @@ public final class FaceCamView extends BaseOverlayView implements PlayerListener
                 // the ratio from FaceCam.aspectRatio.
                 if(vw > vh) {
                   // Height matters
-                  h = (int)(h * videoScale);
+                  h = (int)(h * videoAspect);
                 } else {
                   // Width matters
-                  w = (int)(w * videoScale);
+                  w = (int)(w * videoAspect);
                 }
             
                 lp.width = w;

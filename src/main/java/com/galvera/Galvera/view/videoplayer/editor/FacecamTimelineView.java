@@ -30,7 +30,7 @@ public final class FacecamTimelineView extends BaseView implements GalveraRangeS
 	 * Earliest wall-clock time at which the labels may be refreshed again; starts at 0, so the
 	 * first progress event always posts.
 	 */
-	private long lastPostTime;
+	private long nextPostTime;
 	View timelineView;
 	TextView elapsedTextView;
 	TextView leftTextView;
@@ -84,7 +84,7 @@ public final class FacecamTimelineView extends BaseView implements GalveraRangeS
 		long currentTime = System.currentTimeMillis();
 		// Throttles label updates to at most one post per postIntervalMs, however often progress
 		// arrives.
-		if (currentTime >= lastPostTime) {
+		if (currentTime >= nextPostTime) {
 			timelineView.post(new Runnable() {
 				@Override
 				public void run() {
@@ -106,8 +106,8 @@ public final class FacecamTimelineView extends BaseView implements GalveraRangeS
 				}
 			});
 
-			lastPostTime = System.currentTimeMillis();
-			lastPostTime += postIntervalMs;
+			nextPostTime = System.currentTimeMillis();
+			nextPostTime += postIntervalMs;
 		}
 	}
 
