@@ -416,7 +416,6 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
          this.hostPlayer.seekTo((int)(hostPlayer.getDuration() * progressPercentage));
          this.lastSeekTime = System.currentTimeMillis();
       } else {
-         new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(" < ").append(this.lastSeekTime + this.seekIntervalMs);
          seekAccepted = false;
       }
 

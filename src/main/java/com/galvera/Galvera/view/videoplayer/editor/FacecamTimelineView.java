@@ -157,7 +157,6 @@ public final class FacecamTimelineView extends BaseView implements GalveraRangeS
 			seekRequested = true;
 		} else {
 			seekRequested = false;
-			new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(" < ").append(lastSeekTime + seekCooldownMs);
 		}
 	}
 

@@ -400,14 +400,12 @@ public final class MicrophoneView extends BaseOverlayView implements Application
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)container.getLayoutParams();
 			// Keeps the container below the editor buttons after a configuration change.
 			lp.addRule(RelativeLayout.BELOW, buttons.getView().getId());
-			new StringBuilder("ID: ").append(buttons.getView().getId()).append(" X:").append(buttons.getView().getWidth()).append(", Y:").append(buttons.getView().getHeight());
 			container.invalidate();
 		}
 	}
 
 	@Override
 	public void onPlayerStateChanged(GalveraGenericVideoPlayerView player, PlayerState newState) {
-		new StringBuilder("state changed to: ").append(newState.toString());
 		// The recording ends when playback reaches the end of the video.
 		if (newState == PlayerState.COMPLETED) {
 			stopRecording();

@@ -57,7 +57,6 @@ public final class TimelineOverlay extends BaseView implements SliderListener {
             this.hostPlayer.seekTo((int) (hostPlayer.getDuration() * value));
             this.lastSeekTime = System.currentTimeMillis();
         } else {
-            new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(" < ").append(this.lastSeekTime + this.seekIntervalMs);
             isSeekOk = false;
         }
         return isSeekOk;
