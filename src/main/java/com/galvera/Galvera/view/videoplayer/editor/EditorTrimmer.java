@@ -37,8 +37,8 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
    private long lastSeekTime;
    private boolean seekPending;
    private long nextLabelUpdate;
-   private boolean minSeekAccepted;
-   private boolean maxSeekAccepted;
+   private boolean handleSeekAccepted;
+   private boolean thumbSeekAccepted;
    private boolean openedTrimmed;
    public GalveraRangeSlider rangeSlider;
    TextView elapsedTextView;
@@ -242,7 +242,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
       // Moving a handle also moves the playhead to that handle, so the frame shown matches the cut
       // point.
       slider.setValue(slider.getMinValue());
-      this.minSeekAccepted = this.seekTo(slider.getValue(), false);
+      this.handleSeekAccepted = this.seekTo(slider.getValue(), false);
       this.updateTrimButton();
    }
 
@@ -250,7 +250,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
    public final void onMaxHandleMoved(GalveraRangeSlider slider) {
       slider.setValue(slider.getMaxValue());
       // Either handle's release comes to onMinHandleReleased, which reads this result.
-      this.minSeekAccepted = this.seekTo(slider.getValue(), false);
+      this.handleSeekAccepted = this.seekTo(slider.getValue(), false);
       this.updateTrimButton();
    }
 
@@ -258,7 +258,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
    public final void onMinHandleReleased(GalveraRangeSlider slider) {
       // If the last seek during the drag was refused by the throttle, the released position is
       // forced so the player ends at the handle.
-      if(!this.minSeekAccepted) {
+      if(!this.handleSeekAccepted) {
          this.seekTo(slider.getValue(), true);
       }
 
@@ -267,7 +267,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
 
    @Override
    public final void onSliderReleased(GalveraRangeSlider slider) {
-      if(!this.maxSeekAccepted) {
+      if(!this.thumbSeekAccepted) {
          this.seekTo(slider.getValue(), true);
       }
 
@@ -281,7 +281,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
 
    @Override
    public final void onSliderPressed(GalveraRangeSlider slider) {
-      this.maxSeekAccepted = this.seekTo(slider.getValue(), false);
+      this.thumbSeekAccepted = this.seekTo(slider.getValue(), false);
    }
 
    @Override
