@@ -54,7 +54,7 @@ public final class EditorButtonsView extends BaseView implements View.OnClickLis
       this.shareButton = this.buttonContainer.findViewById(R.id.editorShareButton);
       // && binds before ||. Face cam shows when camera, recording and face cam support are all
       // present on API 18+, or with face cam support alone on API 23+.
-      if(GalveraDevice.isCameraSupported() && GalveraDevice.isRecordingSupported() && GalveraDevice.isFaceCamSupported() && Build.VERSION.SDK_INT >= 18 || GalveraDevice.isFaceCamSupported() && Build.VERSION.SDK_INT >= 23) {
+      if(GalveraDevice.isCameraSupported() && GalveraDevice.isRecordingSupported() && GalveraDevice.isFaceCamSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 || GalveraDevice.isFaceCamSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          this.faceCamButton = this.buttonContainer.findViewById(R.id.galveraShowFaceCamButton);
          this.faceCamButton.setOnClickListener(this);
          this.faceCamButton.setVisibility(View.VISIBLE);
@@ -62,7 +62,7 @@ public final class EditorButtonsView extends BaseView implements View.OnClickLis
 
       // Likewise, the microphone shows with recording and microphone support on API 18+, or on any
       // device at API 23+.
-      if(GalveraDevice.isRecordingSupported() && GalveraDevice.isMicrophoneSupported() && Build.VERSION.SDK_INT >= 18 || Build.VERSION.SDK_INT >= 23) {
+      if(GalveraDevice.isRecordingSupported() && GalveraDevice.isMicrophoneSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          this.microphoneButton = this.buttonContainer.findViewById(R.id.galveraShowMicrophoneAvatar);
          this.microphoneButton.setOnClickListener(this);
          this.microphoneButton.setVisibility(View.VISIBLE);
@@ -101,7 +101,7 @@ public final class EditorButtonsView extends BaseView implements View.OnClickLis
          // nothing.
          if(editor.faceCamAvailable && editor.microphoneAvailable) {
             editor.showFaceCam();
-         } else if(Build.VERSION.SDK_INT >= 23) {
+         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
             PermissionActivity.setListener(editor);
             GalveraDevice.startPermissionRequest("GalveraVideoEditor", "onFaceCamButtonClicked", permissions);
@@ -114,7 +114,7 @@ public final class EditorButtonsView extends BaseView implements View.OnClickLis
          // alone is requested on API 23+.
          if(editor.microphoneAvailable) {
             editor.showMicrophone();
-         } else if(Build.VERSION.SDK_INT >= 23) {
+         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = new String[]{"android.permission.RECORD_AUDIO"};
             PermissionActivity.setListener(editor);
             GalveraDevice.startPermissionRequest("GalveraVideoEditor", "onMicrophoneButtonClicked", permissions);
