@@ -28,7 +28,7 @@ public abstract class DraggableView extends BaseView implements View.OnClickList
          float deltaX = this.downViewX - this.target.getX();
          float deltaY = this.downViewY - this.target.getY();
          // A drag of more than 5dp suppresses the following click
-         if((float)Math.sqrt(Math.pow((double)deltaX, 2.0D) + Math.pow((double)deltaY, 2.0D)) / ((float)this.context.getResources().getDisplayMetrics().densityDpi / 160.0F) > 5.0F) {
+         if((float)Math.sqrt(Math.pow(deltaX, 2.0D) + Math.pow(deltaY, 2.0D)) / (this.context.getResources().getDisplayMetrics().densityDpi / 160.0F) > 5.0F) {
             this.moved = true;
          }
 
@@ -87,20 +87,19 @@ public abstract class DraggableView extends BaseView implements View.OnClickList
    }
 
    /**
-    * The action codes are MotionEvent's DOWN(0), UP(1), MOVE(2) and CANCEL(3). A cancel ends a
-    * drag the same way a lift does.
+    * A cancel ends a drag the same way a lift does.
     */
    @Override
    public boolean onTouch(View view, MotionEvent event) {
       switch(event.getAction()) {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
          this.onTouchDown(event);
          break;
-      case 1:
-      case 3:
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
          this.onTouchUp(event);
          break;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
          this.onTouchMove(event);
       }
 

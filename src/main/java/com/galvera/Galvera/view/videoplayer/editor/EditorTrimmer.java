@@ -36,9 +36,9 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
    private boolean wasPlayingBeforeDrag;
    private long lastSeekTime;
    private boolean seekPending;
-   private long lastProgressUpdate;
-   private boolean minSeekAccepted;
-   private boolean maxSeekAccepted;
+   private long nextLabelUpdate;
+   private boolean handleSeekAccepted;
+   private boolean thumbSeekAccepted;
    private boolean openedTrimmed;
    public GalveraRangeSlider rangeSlider;
    TextView elapsedTextView;
@@ -74,14 +74,14 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
                // Slider values are fractions of the clip (0..1) and getDuration() is in
                // milliseconds, so this gives the trim start in seconds. For example, a 60000 ms
                // clip with the min handle at 0.25 starts the trim at 15.0 s.
-               double duration = (double)((hostPlayer.getDuration() * rangeSlider.getMinValue()) / 1000.0F);
-               double duration2 = (double)((hostPlayer.getDuration() * rangeSlider.getMaxValue()) / 1000.0F);
+               double startTime = (hostPlayer.getDuration() * rangeSlider.getMinValue()) / 1000.0F;
+               double endTime = (hostPlayer.getDuration() * rangeSlider.getMaxValue()) / 1000.0F;
                final ArrayList pendingClips = new ArrayList();
                if (session.getItems(AudioTrackType.CAMERA).size() > 0) {
-                  FileDataSourceImpl fileDataSourceImpl = null;
+                  FileDataSourceImpl source = null;
 
                   try {
-                     fileDataSourceImpl = new FileDataSourceImpl(new File(session.getItems(AudioTrackType.CAMERA).get(0).toString()));
+                     source = new FileDataSourceImpl(new File(session.getItems(AudioTrackType.CAMERA).get(0).toString()));
                   } catch (FileNotFoundException e) {
                      e.printStackTrace();
                   }
@@ -90,29 +90,29 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
 
                   try {
                      // A missing file leaves no source to read.
-                     isoFile = fileDataSourceImpl == null ? null : new IsoFile(fileDataSourceImpl);
+                     isoFile = source == null ? null : new IsoFile(source);
                   } catch (IOException e) {
                      e.printStackTrace();
                   }
 
                   // A track that cannot be read has no length, so it is left out below.
-                  double duration1 = isoFile == null || isoFile.getMovieBox() == null ? 0 : (double)isoFile.getMovieBox().getMovieHeaderBox().getDuration() / (double)isoFile.getMovieBox().getMovieHeaderBox().getTimescale();
-                  closeSource(fileDataSourceImpl);
+                  double trackLength = isoFile == null || isoFile.getMovieBox() == null ? 0 : (double)isoFile.getMovieBox().getMovieHeaderBox().getDuration() / (double)isoFile.getMovieBox().getMovieHeaderBox().getTimescale();
+                  closeSource(source);
                   // A commentary track is queued only if at least 2 s of it remains after the trim
                   // start. For example, a 10 s facecam with the start at 9 s leaves 1 s, so that
                   // track is left out.
-                  if (duration1 - duration < 2) {
-                     new StringBuilder("Facecam commentary length is under 2 seconds. Duration: ").append(duration1 - duration);
+                  if (trackLength - startTime < 2) {
+                     new StringBuilder("Facecam commentary length is under 2 seconds. Duration: ").append(trackLength - startTime);
                   } else {
                      pendingClips.add(new Pair(AudioTrackType.CAMERA, AudioTrackType.CAMERA_TRIMMED));
                   }
                }
 
                if (session.getItems(AudioTrackType.MICROPHONE).size() > 0) {
-                  FileDataSourceImpl fileDataSourceImpl = null;
+                  FileDataSourceImpl source = null;
 
                   try {
-                     fileDataSourceImpl = new FileDataSourceImpl(new File(session.getItems(AudioTrackType.MICROPHONE).get(0).toString()));
+                     source = new FileDataSourceImpl(new File(session.getItems(AudioTrackType.MICROPHONE).get(0).toString()));
                   } catch (FileNotFoundException e) {
                      e.printStackTrace();
                   }
@@ -121,16 +121,16 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
 
                   try {
                      // A missing file leaves no source to read.
-                     isoFile = fileDataSourceImpl == null ? null : new IsoFile(fileDataSourceImpl);
+                     isoFile = source == null ? null : new IsoFile(source);
                   } catch (IOException e) {
                      e.printStackTrace();
                   }
 
                   // A track that cannot be read has no length, so it is left out below.
-                  double duration1 = isoFile == null || isoFile.getMovieBox() == null ? 0 : (double)isoFile.getMovieBox().getMovieHeaderBox().getDuration() / (double)isoFile.getMovieBox().getMovieHeaderBox().getTimescale();
-                  closeSource(fileDataSourceImpl);
-                  if (duration1 - duration < 2) {
-                     new StringBuilder("Microphone commentary length is under 2 seconds. Duration: ").append(duration1 - duration);
+                  double trackLength = isoFile == null || isoFile.getMovieBox() == null ? 0 : (double)isoFile.getMovieBox().getMovieHeaderBox().getDuration() / (double)isoFile.getMovieBox().getMovieHeaderBox().getTimescale();
+                  closeSource(source);
+                  if (trackLength - startTime < 2) {
+                     new StringBuilder("Microphone commentary length is under 2 seconds. Duration: ").append(trackLength - startTime);
                   } else {
                      pendingClips.add(new Pair(AudioTrackType.MICROPHONE, AudioTrackType.MICROPHONE_TRIMMED));
                   }
@@ -145,7 +145,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
                // Nothing is exported when every track was skipped. The button stays disabled from
                // the press above.
                if (pendingClips.size() > 0) {
-                  EditorTrimmer.this.startExport(pendingClips, duration, duration2);
+                  EditorTrimmer.this.startExport(pendingClips, startTime, endTime);
                }
             }
 
@@ -179,7 +179,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
             if (editorPlayerView.session.getItems(AudioTrackType.SCREEN).size() > 0) {
                editorPlayerView.trimmed = false;
                editorPlayerView.setTrimmed(editorPlayerView.trimmed);
-               editorPlayerView.openVideo((String)editorPlayerView.session.getItems(AudioTrackType.SCREEN).get(0), false, 0);
+               editorPlayerView.openVideo(editorPlayerView.session.getItems(AudioTrackType.SCREEN).get(0), false, 0);
             }
 
             EventBridge.sendEvent(hostPlayer, "undoTrimButtonPressed");
@@ -224,10 +224,10 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
 
    @Override
    public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
-      // The container matches the parent's width and wraps its height. Rule 12 is
-      // ALIGN_PARENT_BOTTOM, which pins the trimmer to the bottom of the player.
-      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-      params.addRule(12);
+      // The container matches the parent's width and wraps its height, pinned to the bottom of
+      // the player.
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       this.container.setLayoutParams(params);
       this.rangeSlider.requestLayout();
       if (this.openedTrimmed) {
@@ -242,7 +242,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
       // Moving a handle also moves the playhead to that handle, so the frame shown matches the cut
       // point.
       slider.setValue(slider.getMinValue());
-      this.minSeekAccepted = this.seekTo(slider.getValue(), false);
+      this.handleSeekAccepted = this.seekTo(slider.getValue(), false);
       this.updateTrimButton();
    }
 
@@ -250,7 +250,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
    public final void onMaxHandleMoved(GalveraRangeSlider slider) {
       slider.setValue(slider.getMaxValue());
       // Either handle's release comes to onMinHandleReleased, which reads this result.
-      this.minSeekAccepted = this.seekTo(slider.getValue(), false);
+      this.handleSeekAccepted = this.seekTo(slider.getValue(), false);
       this.updateTrimButton();
    }
 
@@ -258,7 +258,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
    public final void onMinHandleReleased(GalveraRangeSlider slider) {
       // If the last seek during the drag was refused by the throttle, the released position is
       // forced so the player ends at the handle.
-      if(!this.minSeekAccepted) {
+      if(!this.handleSeekAccepted) {
          this.seekTo(slider.getValue(), true);
       }
 
@@ -267,7 +267,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
 
    @Override
    public final void onSliderReleased(GalveraRangeSlider slider) {
-      if(!this.maxSeekAccepted) {
+      if(!this.thumbSeekAccepted) {
          this.seekTo(slider.getValue(), true);
       }
 
@@ -281,7 +281,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
 
    @Override
    public final void onSliderPressed(GalveraRangeSlider slider) {
-      this.maxSeekAccepted = this.seekTo(slider.getValue(), false);
+      this.thumbSeekAccepted = this.seekTo(slider.getValue(), false);
    }
 
    @Override
@@ -321,13 +321,13 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
    public final void onPlayerStateChanged(GalveraGenericVideoPlayerView player, PlayerState newState) {
       super.onPlayerStateChanged(player, newState);
       if (newState == PlayerState.PREPARED) {
-         float duration = (float) player.getDuration() / 1000.0F;
+         float duration = player.getDuration() / 1000.0F;
          // Clips shorter than 10 s get no trim handles or trim button.
-         boolean editorSpace = duration >= 10.0F;
+         boolean longEnough = duration >= 10.0F;
          // In the trimmed state the trim controls stay hidden.
          boolean inTrimmedState = ((EditorPlayerView) player).trimmed;
-         this.rangeSlider.setShowMinMaxButtons(editorSpace && !inTrimmedState);
-         this.trimButton.setVisibility(!editorSpace || inTrimmedState ? View.GONE : View.VISIBLE);
+         this.rangeSlider.setShowMinMaxButtons(longEnough && !inTrimmedState);
+         this.trimButton.setVisibility(!longEnough || inTrimmedState ? View.GONE : View.VISIBLE);
          this.trimButton.setAlpha(0.3F);
          // The minimum selection is the fraction of the clip that equals 4.01 s, never below 0.025
          // and never above 1. For example, 100 s gives 0.0401, 200 s gives 0.02005 and is raised
@@ -365,9 +365,9 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
          }
       }
 
-      // lastProgressUpdate holds the earliest time of the next label refresh, so the time labels
+      // nextLabelUpdate holds the earliest time of the next label refresh, so the time labels
       // change at most every updateIntervalMs (500 ms).
-      if (System.currentTimeMillis() >= this.lastProgressUpdate) {
+      if (System.currentTimeMillis() >= this.nextLabelUpdate) {
          this.container.post(new Runnable() {
             @Override
             public final void run() {
@@ -388,7 +388,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
                }
             }
          });
-         this.lastProgressUpdate = System.currentTimeMillis() + this.updateIntervalMs;
+         this.nextLabelUpdate = System.currentTimeMillis() + this.updateIntervalMs;
       }
    }
 
@@ -411,12 +411,11 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
       boolean seekAccepted = true;
       // Seeks are throttled to one per seekIntervalMs (220 ms) so dragging a handle does not flood
       // the player; the forced seek of a release is not, so the playhead ends where it was let go.
-      if (ignoreSeekPending || !this.seekPending && System.currentTimeMillis() >= this.lastSeekTime + (long)this.seekIntervalMs) {
+      if (ignoreSeekPending || !this.seekPending && System.currentTimeMillis() >= this.lastSeekTime + this.seekIntervalMs) {
          this.seekPending = true;
-         this.hostPlayer.seekTo((int)((float)hostPlayer.getDuration() * progressPercentage));
+         this.hostPlayer.seekTo((int)(hostPlayer.getDuration() * progressPercentage));
          this.lastSeekTime = System.currentTimeMillis();
       } else {
-         new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(" < ").append(this.lastSeekTime + (long) this.seekIntervalMs);
          seekAccepted = false;
       }
 
@@ -457,7 +456,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
          // The head is removed before the listener runs, so its size check counts only the clips
          // still waiting.
          pendingClips.remove(0);
-         ExportListener l = new ExportListener() {
+         ExportListener listener = new ExportListener() {
             @Override
             public final void onExportStep(AudioTrackType type, String outPath) {
                // Exports are chained: each finished step starts the next. The last one switches
@@ -492,9 +491,8 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
                }
             }
          };
-         ExportTask task = new ExportTask(store, (AudioTrackType) exportClip.first, (AudioTrackType) exportClip.second, startTime, endTime, l);
-         Void[] intputArr = {};
-         task.execute(intputArr);
+         ExportTask task = new ExportTask(store, exportClip.first, exportClip.second, startTime, endTime, listener);
+         task.execute();
       }
    }
 }

@@ -30,7 +30,7 @@ public final class FacecamTimelineView extends BaseView implements GalveraRangeS
 	 * Earliest wall-clock time at which the labels may be refreshed again; starts at 0, so the
 	 * first progress event always posts.
 	 */
-	private long lastPostTime;
+	private long nextPostTime;
 	View timelineView;
 	TextView elapsedTextView;
 	TextView leftTextView;
@@ -68,7 +68,7 @@ public final class FacecamTimelineView extends BaseView implements GalveraRangeS
 	public void onBufferingUpdate(GalveraGenericVideoPlayerView player, int percent) {
 		super.onBufferingUpdate(player, percent);
 		// Converts the 0–100 percent to the slider's 0–1 scale, e.g. 45 becomes 0.45.
-		rangeSlider.setStreamProgress((float)percent / 100f);
+		rangeSlider.setStreamProgress(percent / 100f);
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public final class FacecamTimelineView extends BaseView implements GalveraRangeS
 		long currentTime = System.currentTimeMillis();
 		// Throttles label updates to at most one post per postIntervalMs, however often progress
 		// arrives.
-		if (currentTime >= lastPostTime) {
+		if (currentTime >= nextPostTime) {
 			timelineView.post(new Runnable() {
 				@Override
 				public void run() {
@@ -106,8 +106,8 @@ public final class FacecamTimelineView extends BaseView implements GalveraRangeS
 				}
 			});
 
-			lastPostTime = System.currentTimeMillis();
-			lastPostTime += postIntervalMs;
+			nextPostTime = System.currentTimeMillis();
+			nextPostTime += postIntervalMs;
 		}
 	}
 
@@ -157,7 +157,6 @@ public final class FacecamTimelineView extends BaseView implements GalveraRangeS
 			seekRequested = true;
 		} else {
 			seekRequested = false;
-			new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(" < ").append(lastSeekTime + seekCooldownMs);
 		}
 	}
 

@@ -50,14 +50,13 @@ public final class TimelineOverlay extends BaseView implements SliderListener {
         boolean isSeekOk = true;
         // Unless forced, refuses when a seek is already in flight or less than 220 ms have passed
         // since the last seek. In this class seeking is cleared only by onSeekComplete.
-        if (forceSeek || !this.seeking && System.currentTimeMillis() >= this.lastSeekTime + ((long) this.seekIntervalMs)) {
+        if (forceSeek || !this.seeking && System.currentTimeMillis() >= this.lastSeekTime + this.seekIntervalMs) {
             this.seeking = true;
             // value is a fraction of the duration. For example, 0.25 of 60000 ms seeks to 15000
             // ms.
-            this.hostPlayer.seekTo((int) (((float) hostPlayer.getDuration()) * value));
+            this.hostPlayer.seekTo((int) (hostPlayer.getDuration() * value));
             this.lastSeekTime = System.currentTimeMillis();
         } else {
-            new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(" < ").append(this.lastSeekTime + ((long) this.seekIntervalMs));
             isSeekOk = false;
         }
         return isSeekOk;
@@ -65,29 +64,28 @@ public final class TimelineOverlay extends BaseView implements SliderListener {
 
     @Override
     public final void onPlayerAttached(GalveraGenericVideoPlayerView videoPlayerView) {
-        RelativeLayout.LayoutParams rangeParams = new RelativeLayout.LayoutParams(-1, -2);
-        // Width -1 is MATCH_PARENT and height -2 is WRAP_CONTENT. Rule 12 is ALIGN_PARENT_BOTTOM.
-        rangeParams.addRule(12);
+        RelativeLayout.LayoutParams rangeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        rangeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         this.timelineView.setLayoutParams(rangeParams);
     }
 
     @Override
-    public final void onBufferingUpdate(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView, int progress) {
-        super.onBufferingUpdate(galveraGenericVideoPlayerView, progress);
+    public final void onBufferingUpdate(GalveraGenericVideoPlayerView player, int progress) {
+        super.onBufferingUpdate(player, progress);
         // progress is a percentage. For example, 45 becomes 0.45.
-        this.rangeSlider.setStreamProgress(((float) progress) / 100.0f);
+        this.rangeSlider.setStreamProgress(progress / 100.0f);
     }
 
     @Override
-    public final void onPlayerPosition(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView, final int position, final int remaining) {
+    public final void onPlayerPosition(GalveraGenericVideoPlayerView player, final int position, final int duration) {
         // The handle is left alone during a drag so it stays under the finger. The fraction is
-        // position / remaining, so 30000 / 120000 gives 0.25.
+        // position / duration, so 30000 / 120000 gives 0.25.
         if (!this.dragging) {
-            this.rangeSlider.setValue(((float) position) / ((float) remaining));
+            this.rangeSlider.setValue(((float) position) / ((float) duration));
         }
         // Refresh the time labels at most once per update interval
         if (System.currentTimeMillis() >= this.nextUpdateTime) {
-            // Labels are set on the view's thread from the position and remaining captured for
+            // Labels are set on the view's thread from the position and duration captured for
             // this callback.
             this.timelineView.post(new Runnable() {
                 @Override
@@ -96,19 +94,19 @@ public final class TimelineOverlay extends BaseView implements SliderListener {
                         // For example, 125000 ms shows 02:05. Minutes are not capped, so 3725000
                         // ms shows 62:05.
                         int seconds = (position / 1000) % 60;
-                        TimelineOverlay.this.elapsedText.setText(String.format("%02d:%02d", new Object[] {Integer.valueOf((position / 1000) / 60), Integer.valueOf(seconds)}));
+                        TimelineOverlay.this.elapsedText.setText(String.format("%02d:%02d", (position / 1000) / 60, seconds));
                     }
                     if (TimelineOverlay.this.leftText != null) {
-                        // For example, remaining 120000 and position 30000 give 90000 ms, shown as
+                        // For example, duration 120000 and position 30000 give 90000 ms, shown as
                         // -01:30.
-                        int millis = remaining - position;
+                        int millis = duration - position;
                         int seconds = (millis / 1000) % 60;
-                        TimelineOverlay.this.leftText.setText(String.format("-%02d:%02d", new Object[] {Integer.valueOf((millis / 1000) / 60), Integer.valueOf(seconds)}));
+                        TimelineOverlay.this.leftText.setText(String.format("-%02d:%02d", (millis / 1000) / 60, seconds));
                     }
                 }
             });
             // The labels refresh again after 500 ms at the earliest.
-            this.nextUpdateTime = System.currentTimeMillis() + ((long) this.updateIntervalMs);
+            this.nextUpdateTime = System.currentTimeMillis() + this.updateIntervalMs;
         }
     }
 

@@ -4,12 +4,15 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -34,7 +37,7 @@ import com.galvera.Galvera.view.videoplayer.RecordingState;
  * plays, after a countdown. camera and outputPath are static, so all instances share one take.
  */
 @SuppressLint({"NewApi"})
-public final class FaceCamView2 extends BaseOverlayView implements Application.ActivityLifecycleCallbacks, PlayerListener {
+public final class FaceCamRecorderView extends BaseOverlayView implements Application.ActivityLifecycleCallbacks, PlayerListener {
    private RelativeLayout root;
    private RelativeLayout faceCamContainer;
    private int displayOrientation = -1;
@@ -57,7 +60,7 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
    private CountDownTimer countdown;
    private View countdownLayout;
 
-   public FaceCamView2(Context context, Boolean trimmed) {
+   public FaceCamRecorderView(Context context, Boolean trimmed) {
       super(context);
       this.root = new RelativeLayout(context);
       this.trimmed = trimmed.booleanValue();
@@ -106,7 +109,7 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
    @Override
    public final void onPlayerAttached(GalveraGenericVideoPlayerView view) {
       super.onPlayerAttached(view);
-      RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(-1, -1);
+      RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
       this.root.setLayoutParams(rootParams);
       final RelativeLayout parent = (RelativeLayout)this.root.getParent();
       // Nothing starts until root has a parent, because the countdown is added to that parent. If
@@ -155,49 +158,46 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
             this.previewSize = CameraHelper.getSize(camera, true);
             this.pictureSize = CameraHelper.getSize(camera, false);
             if(this.activity != null) {
-               Activity currentActivity = this.activity;
-               Camera.CameraInfo info = this.cameraInfo;
-               Camera currentCamera = camera;
                int degrees = 0;
                // Locks the activity to its current rotation (portrait, landscape, reverse
                // portrait, reverse landscape), so the orientation cannot change mid-take.
                // releaseCamera unlocks it.
-               switch(currentActivity.getWindowManager().getDefaultDisplay().getRotation()) {
-               case 0:
-                  currentActivity.setRequestedOrientation(1);
+               switch(this.activity.getWindowManager().getDefaultDisplay().getRotation()) {
+               case Surface.ROTATION_0:
+                  this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                   break;
-               case 1:
+               case Surface.ROTATION_90:
                   degrees = 90;
-                  currentActivity.setRequestedOrientation(0);
+                  this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                   break;
-               case 2:
+               case Surface.ROTATION_180:
                   degrees = 180;
-                  currentActivity.setRequestedOrientation(9);
+                  this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                   break;
-               case 3:
+               case Surface.ROTATION_270:
                   degrees = 270;
-                  currentActivity.setRequestedOrientation(8);
+                  this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                }
 
                int cameraRotation;
                int displayRotation;
                // Example: a front camera at 270 with the display turned 90 gives (90 + 270) % 360
                // = 0. A back camera at 90, held upright, gives (90 - 0 + 360) % 360 = 90.
-               if(info.facing == 1) {
-                  cameraRotation = (degrees + info.orientation) % 360;
+               if(this.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                  cameraRotation = (degrees + this.cameraInfo.orientation) % 360;
                   // The front camera preview is mirrored
                   displayRotation = (360 - cameraRotation) % 360;
                } else {
-                  displayRotation = (info.orientation - degrees + 360) % 360;
+                  displayRotation = (this.cameraInfo.orientation - degrees + 360) % 360;
                   cameraRotation = displayRotation;
                }
 
                // displayOrientation starts at -1, so the first pass always applies the rotation.
                if(this.displayOrientation != displayRotation) {
-                  currentCamera.setDisplayOrientation(displayRotation);
-                  Camera.Parameters rotationParams = currentCamera.getParameters();
+                  camera.setDisplayOrientation(displayRotation);
+                  Camera.Parameters rotationParams = camera.getParameters();
                   rotationParams.setRotation(displayRotation);
-                  currentCamera.setParameters(rotationParams);
+                  camera.setParameters(rotationParams);
                   this.displayOrientation = displayRotation;
                }
 
@@ -221,9 +221,9 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
             this.width = containerParams.width;
             this.height = containerParams.height;
             boolean landscape;
-            // 2 is Configuration.ORIENTATION_LANDSCAPE. Only one side is scaled by the preview
-            // aspect ratio; the other keeps its layout value.
-            if(this.activity.getResources().getConfiguration().orientation == 2) {
+            // Only one side is scaled by the preview aspect ratio; the other keeps its layout
+            // value.
+            if(this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                landscape = true;
             } else {
                landscape = false;
@@ -231,9 +231,9 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
 
             float aspectRatio = FaceCam.aspectRatio(this.previewSize.width, this.previewSize.height, false);
             if(landscape) {
-               this.height = (int)((float)this.height * aspectRatio);
+               this.height = (int)(this.height * aspectRatio);
             } else {
-               this.width = (int)((float)this.width * aspectRatio);
+               this.width = (int)(this.width * aspectRatio);
             }
 
             containerParams.height = this.height;
@@ -243,7 +243,7 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
             this.countdownLayout = this.inflate(R.layout.galvera_facecam_countdown);
             parent.addView(countdownLayout);
             final TextView countDownText = (TextView)this.countdownLayout.findViewById(R.id.countDown);
-            countDownText.setVisibility(0);
+            countDownText.setVisibility(View.VISIBLE);
             this.root.bringToFront();
             final FacecamTimelineView timeline = (FacecamTimelineView)this.hostPlayer.getOverlay("facecamtimeline");
             this.countdown = (new CountDownTimer(4000L, 1000L) {
@@ -254,63 +254,63 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
                   try {
                      // If this guard fails, recorder stays null, prepare below throws, and the
                      // catch releases everything.
-                     if(FaceCamView2.camera != null && FaceCamView2.this.mediaStore != null) {
+                     if(FaceCamRecorderView.camera != null && FaceCamRecorderView.this.mediaStore != null) {
                         // The camera must be unlocked before MediaRecorder can take it. The
                         // setters follow MediaRecorder's required order: sources, then output
                         // format, then size and encoders, then output file.
-                        FaceCamView2.camera.unlock();
-                        FaceCamView2.this.recorder = new MediaRecorder();
-                        FaceCamView2.this.recorder.setCamera(FaceCamView2.camera);
+                        FaceCamRecorderView.camera.unlock();
+                        FaceCamRecorderView.this.recorder = new MediaRecorder();
+                        FaceCamRecorderView.this.recorder.setCamera(FaceCamRecorderView.camera);
                         // Camera video and microphone audio, written as MPEG-4 with H.264 video
                         // and HE-AAC audio at 44.1 kHz.
-                        FaceCamView2.this.recorder.setVideoSource(1);
-                        FaceCamView2.this.recorder.setAudioSource(1);
-                        FaceCamView2.this.recorder.setOutputFormat(2);
-                        FaceCamView2.this.recorder.setVideoSize(FaceCamView2.this.pictureSize.width, FaceCamView2.this.pictureSize.height);
-                        FaceCamView2.this.recorder.setVideoEncoder(2);
-                        FaceCamView2.this.recorder.setAudioEncoder(4);
-                        FaceCamView2.this.recorder.setAudioSamplingRate(44100);
-                        FaceCamView2.this.recorder.setOrientationHint(FaceCamView2.this.recordingOrientation);
-                        if(((EditorPlayerView)FaceCamView2.this.hostPlayer).trimmed) {
-                           FaceCamView2.this.mediaStore.clearItems(AudioTrackType.MICROPHONE_TRIMMED);
-                           FaceCamView2.this.mediaStore.clearItems(AudioTrackType.CAMERA_TRIMMED);
-                           FaceCamView2.outputPath = FaceCamView2.this.mediaStore.getItemPath(AudioTrackType.CAMERA_TRIMMED);
+                        FaceCamRecorderView.this.recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+                        FaceCamRecorderView.this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                        FaceCamRecorderView.this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                        FaceCamRecorderView.this.recorder.setVideoSize(FaceCamRecorderView.this.pictureSize.width, FaceCamRecorderView.this.pictureSize.height);
+                        FaceCamRecorderView.this.recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+                        FaceCamRecorderView.this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
+                        FaceCamRecorderView.this.recorder.setAudioSamplingRate(44100);
+                        FaceCamRecorderView.this.recorder.setOrientationHint(FaceCamRecorderView.this.recordingOrientation);
+                        if(((EditorPlayerView)FaceCamRecorderView.this.hostPlayer).trimmed) {
+                           FaceCamRecorderView.this.mediaStore.clearItems(AudioTrackType.MICROPHONE_TRIMMED);
+                           FaceCamRecorderView.this.mediaStore.clearItems(AudioTrackType.CAMERA_TRIMMED);
+                           FaceCamRecorderView.outputPath = FaceCamRecorderView.this.mediaStore.getItemPath(AudioTrackType.CAMERA_TRIMMED);
                         } else {
-                           FaceCamView2.this.mediaStore.clearItems(AudioTrackType.MICROPHONE);
-                           FaceCamView2.this.mediaStore.clearItems(AudioTrackType.CAMERA);
-                           FaceCamView2.outputPath = FaceCamView2.this.mediaStore.getItemPath(AudioTrackType.CAMERA);
+                           FaceCamRecorderView.this.mediaStore.clearItems(AudioTrackType.MICROPHONE);
+                           FaceCamRecorderView.this.mediaStore.clearItems(AudioTrackType.CAMERA);
+                           FaceCamRecorderView.outputPath = FaceCamRecorderView.this.mediaStore.getItemPath(AudioTrackType.CAMERA);
                         }
 
-                        FaceCamView2.this.recorder.setOutputFile(FaceCamView2.outputPath);
+                        FaceCamRecorderView.this.recorder.setOutputFile(FaceCamRecorderView.outputPath);
                      }
 
                      RecordingState.setRecording(true);
-                     countDownText.setText((CharSequence)null);
-                     parent.removeView(FaceCamView2.this.countdownLayout);
+                     countDownText.setText(null);
+                     parent.removeView(FaceCamRecorderView.this.countdownLayout);
                      // An untrimmed take mutes the video so its sound does not reach the
                      // microphone.
-                     if(!FaceCamView2.this.trimmed) {
-                        FaceCamView2.this.hostPlayer.setVolume(0.0F, 0.0F);
+                     if(!FaceCamRecorderView.this.trimmed) {
+                        FaceCamRecorderView.this.hostPlayer.setVolume(0.0F, 0.0F);
                      }
 
                      if(timeline != null) {
                         // The timeline's stop button ends the take.
-                        FaceCamView2.this.stopButton = timeline.timelineView.findViewById(R.id.stopButton);
-                        FaceCamView2.this.stopButton.setOnClickListener(new View.OnClickListener() {
+                        FaceCamRecorderView.this.stopButton = timeline.timelineView.findViewById(R.id.stopButton);
+                        FaceCamRecorderView.this.stopButton.setOnClickListener(new View.OnClickListener() {
                            @Override
                            public final void onClick(View view) {
-                              FaceCamView2.this.releaseCamera();
+                              FaceCamRecorderView.this.releaseCamera();
                            }
                         });
                      }
 
                      // Recording starts just before playback. Any failure in this block releases
                      // the camera.
-                     FaceCamView2.this.recorder.prepare();
-                     FaceCamView2.this.recorder.start();
-                     FaceCamView2.this.hostPlayer.play();
+                     FaceCamRecorderView.this.recorder.prepare();
+                     FaceCamRecorderView.this.recorder.start();
+                     FaceCamRecorderView.this.hostPlayer.play();
                   } catch (Exception e) {
-                     FaceCamView2.this.releaseCamera();
+                     FaceCamRecorderView.this.releaseCamera();
                   }
 
                }
@@ -320,7 +320,7 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
                   if(countDownText != null && Math.round(millisUntilFinished) != this.seconds) {
                      // The 4,000 ms timer ticks each second and shows whole seconds left,
                      // truncated: 3,999 ms shows 3.
-                     this.seconds = (int)((float)Math.round(millisUntilFinished) / 1000.0F);
+                     this.seconds = (int)(Math.round(millisUntilFinished) / 1000.0F);
                      countDownText.setText("" + this.seconds);
                   }
 
@@ -407,25 +407,25 @@ public final class FaceCamView2 extends BaseOverlayView implements Application.A
       }
 
       if(this.activity != null) {
-         // -1 is SCREEN_ORIENTATION_UNSPECIFIED, which undoes the lock set when attached.
-         this.activity.setRequestedOrientation(-1);
+         // Undoes the lock set when attached.
+         this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
       }
 
       if(this.hostPlayer != null) {
          this.hostPlayer.pause();
          this.hostPlayer.seekTo(0);
          EditorPlayerView editor = (EditorPlayerView)this.hostPlayer;
-         editor.removeOverlay(editor.recordingController);
-         editor.removeOverlay(editor.timelineController);
+         editor.removeOverlay(editor.recordingOverlay);
+         editor.removeOverlay(editor.recordingTimeline);
          // A FaceCam playback overlay is added only for a successful take.
-         if(RecordingState.getSuccessRecoding()) {
+         if(RecordingState.getSuccessRecording()) {
             editor.faceCamView = new FaceCamView(editor.getContext());
             editor.addOverlay(editor.faceCamView);
          }
 
-         editor.overlayController.addAutoShowState(PlayerState.STARTED);
-         editor.addOverlay(editor.editorController);
-         editor.addOverlay(editor.controlsController);
+         editor.editorButtons.addAutoShowState(PlayerState.STARTED);
+         editor.addOverlay(editor.processingNotice);
+         editor.addOverlay(editor.loadingSpinner);
          editor.seekTo(1);
          this.hostPlayer.getOverlay("editorbuttons").show();
          this.hostPlayer.getOverlay("editor-playback-buttons").show();

@@ -2,6 +2,7 @@ package com.galvera.Galvera.view.videoplayer.editor;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
@@ -21,7 +22,7 @@ import java.io.IOException;
  * Plays a separate audio track from the video's url alongside the video player and keeps it near
  * the video's position. The avatar control can be dragged and snaps to a corner.
  */
-public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPlayer.OnSeekCompleteListener, OverlayListener {
+public final class CommentaryAudioOverlay extends BaseOverlayView implements MediaPlayer.OnSeekCompleteListener, OverlayListener {
     private GalveraImageButton avatarButton;
     private RelativeLayout container;
     private boolean seeking = false;
@@ -32,7 +33,7 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
     MediaPlayer player;
     private Video videoData;
 
-    public MicrophoneOverlay2(Context context) {
+    public CommentaryAudioOverlay(Context context) {
         super(context);
         removeAutoShowState(PlayerState.COMPLETED);
         this.container = new RelativeLayout(context);
@@ -58,13 +59,12 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
         this.enabled = true;
         this.videoData = video;
         // A null or empty url tears the overlay down instead of showing it.
-        boolean z = this.videoData.url != null && this.videoData.url.length() > 0;
-        if (z) {
+        boolean hasAudio = this.videoData.url != null && this.videoData.url.length() > 0;
+        if (hasAudio) {
             show();
             if (this.player == null) {
                 this.player = new MediaPlayer();
-                // 3 is AudioManager.STREAM_MUSIC.
-                this.player.setAudioStreamType(3);
+                this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 this.player.setOnSeekCompleteListener(this);
                 try {
                     this.player.setDataSource(this.context, Uri.parse(this.videoData.url));
@@ -74,22 +74,22 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
                         public final void onPrepared(MediaPlayer mediaPlayer) {
                             // The microphone layout stays invisible until the track is prepared,
                             // and playback starts right away.
-                            MicrophoneOverlay2.this.microphoneLayout.setVisibility(0);
-                            MicrophoneOverlay2.this.player.start();
+                            CommentaryAudioOverlay.this.microphoneLayout.setVisibility(View.VISIBLE);
+                            CommentaryAudioOverlay.this.player.start();
                         }
                     });
-                } catch (IllegalArgumentException e2) {
-                    e2.printStackTrace();
-                } catch (SecurityException e3) {
-                    e3.printStackTrace();
-                } catch (IllegalStateException e4) {
-                    e4.printStackTrace();
-                } catch (IOException e5) {
-                    e5.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                } catch (SecurityException e) {
+                    e.printStackTrace();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 this.microphoneLayout = (RelativeLayout) inflate(R.layout.galvera_video_microphone);
-                // 4 is INVISIBLE. The layout stays hidden until onPrepared shows it.
-                this.microphoneLayout.setVisibility(4);
+                // The layout stays hidden until onPrepared shows it.
+                this.microphoneLayout.setVisibility(View.INVISIBLE);
                 this.container.addView(this.microphoneLayout);
                 setTarget(this.microphoneLayout);
                 // Padding is 10 dp in pixels. At density 2.0 this is 20, so the custom padding is
@@ -115,8 +115,7 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
 
     @Override
     public final void onPlayerAttached(GalveraGenericVideoPlayerView videoPlayer) {
-        // -1 is MATCH_PARENT for both width and height.
-        this.container.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        this.container.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override
@@ -130,7 +129,7 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
     }
 
     @Override
-    public final void onPlayerPosition(GalveraGenericVideoPlayerView videoPlayer, int position, int remaining) {
+    public final void onPlayerPosition(GalveraGenericVideoPlayerView videoPlayer, int position, int duration) {
         // Resync the microphone track when it drifts more than 300 ms from the video
         if (this.player != null && !this.seeking && this.enabled && this.player.isPlaying() && Math.abs(videoPlayer.getCurrentPosition() - this.player.getCurrentPosition()) > 300) {
             seekPlayer(position);
@@ -180,28 +179,28 @@ public final class MicrophoneOverlay2 extends BaseOverlayView implements MediaPl
     public final void onClicked(View view) {
         super.onClicked(view);
         // Toggles the microphone track on or off
-        boolean z = !this.enabled;
-        if (z) {
+        boolean enable = !this.enabled;
+        if (enable) {
             // Requires bindVideo to have created the player and both avatar views. Turning on
             // starts the track, then seeks it to the video's current position.
             if (this.hostPlayer.isPlaying()) {
                 this.player.start();
                 this.player.seekTo(this.hostPlayer.getCurrentPosition());
             }
-            this.avatarButton.setVisibility(0);
-            this.showAvatarView.setVisibility(8);
+            this.avatarButton.setVisibility(View.VISIBLE);
+            this.showAvatarView.setVisibility(View.GONE);
         } else {
             if (this.player.isPlaying()) {
                 this.player.pause();
             }
-            this.avatarButton.setVisibility(8);
-            this.showAvatarView.setVisibility(0);
+            this.avatarButton.setVisibility(View.GONE);
+            this.showAvatarView.setVisibility(View.VISIBLE);
         }
         this.container.requestLayout();
         this.container.invalidate();
         // enabled changes only after the views are swapped. Progress and state callbacks then
         // follow the new value.
-        this.enabled = z;
+        this.enabled = enable;
     }
 
     @Override
