@@ -78,26 +78,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
                double endTime = (hostPlayer.getDuration() * rangeSlider.getMaxValue()) / 1000.0F;
                final ArrayList pendingClips = new ArrayList();
                if (session.getItems(AudioTrackType.CAMERA).size() > 0) {
-                  FileDataSourceImpl source = null;
-
-                  try {
-                     source = new FileDataSourceImpl(new File(session.getItems(AudioTrackType.CAMERA).get(0).toString()));
-                  } catch (FileNotFoundException e) {
-                     e.printStackTrace();
-                  }
-
-                  IsoFile isoFile = null;
-
-                  try {
-                     // A missing file leaves no source to read.
-                     isoFile = source == null ? null : new IsoFile(source);
-                  } catch (IOException e) {
-                     e.printStackTrace();
-                  }
-
-                  // A track that cannot be read has no length, so it is left out below.
-                  double trackLength = isoFile == null || isoFile.getMovieBox() == null ? 0 : (double)isoFile.getMovieBox().getMovieHeaderBox().getDuration() / (double)isoFile.getMovieBox().getMovieHeaderBox().getTimescale();
-                  closeSource(source);
+                  double trackLength = readTrackLength(session.getItems(AudioTrackType.CAMERA).get(0).toString());
                   // A commentary track is queued only if at least 2 s of it remains after the trim
                   // start. For example, a 10 s facecam with the start at 9 s leaves 1 s, so that
                   // track is left out.
@@ -109,26 +90,7 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
                }
 
                if (session.getItems(AudioTrackType.MICROPHONE).size() > 0) {
-                  FileDataSourceImpl source = null;
-
-                  try {
-                     source = new FileDataSourceImpl(new File(session.getItems(AudioTrackType.MICROPHONE).get(0).toString()));
-                  } catch (FileNotFoundException e) {
-                     e.printStackTrace();
-                  }
-
-                  IsoFile isoFile = null;
-
-                  try {
-                     // A missing file leaves no source to read.
-                     isoFile = source == null ? null : new IsoFile(source);
-                  } catch (IOException e) {
-                     e.printStackTrace();
-                  }
-
-                  // A track that cannot be read has no length, so it is left out below.
-                  double trackLength = isoFile == null || isoFile.getMovieBox() == null ? 0 : (double)isoFile.getMovieBox().getMovieHeaderBox().getDuration() / (double)isoFile.getMovieBox().getMovieHeaderBox().getTimescale();
-                  closeSource(source);
+                  double trackLength = readTrackLength(session.getItems(AudioTrackType.MICROPHONE).get(0).toString());
                   if (trackLength - startTime < 2) {
                      new StringBuilder("Microphone commentary length is under 2 seconds. Duration: ").append(trackLength - startTime);
                   } else {
@@ -420,6 +382,31 @@ public final class EditorTrimmer extends BaseView implements GalveraRangeSlider.
       }
 
       return seekAccepted;
+   }
+
+   // A commentary track's length in seconds; one that cannot be read has no length, so it is left
+   // out of the trim.
+   private static double readTrackLength(String path) {
+      FileDataSourceImpl source = null;
+
+      try {
+         source = new FileDataSourceImpl(new File(path));
+      } catch (FileNotFoundException e) {
+         e.printStackTrace();
+      }
+
+      IsoFile isoFile = null;
+
+      try {
+         // A missing file leaves no source to read.
+         isoFile = source == null ? null : new IsoFile(source);
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+      double trackLength = isoFile == null || isoFile.getMovieBox() == null ? 0 : (double)isoFile.getMovieBox().getMovieHeaderBox().getDuration() / (double)isoFile.getMovieBox().getMovieHeaderBox().getTimescale();
+      closeSource(source);
+      return trackLength;
    }
 
    // Lets go of the file a track's length was read from.
