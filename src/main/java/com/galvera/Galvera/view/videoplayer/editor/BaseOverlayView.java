@@ -3,6 +3,7 @@ package com.galvera.Galvera.view.videoplayer.editor;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -134,5 +135,16 @@ public abstract class BaseOverlayView extends DraggableView {
             this.target.setPadding(this.defaultPadding.left, this.defaultPadding.top, this.defaultPadding.right, this.defaultPadding.bottom);
             setOrigin(this.origin);
         }
+    }
+
+    /**
+     * Leaves a commentary track paused at its start, as the stopped video is, so a later start
+     * plays it again; a stopped MediaPlayer would need preparing first.
+     */
+    static void rewind(MediaPlayer player) {
+        if (player.isPlaying()) {
+            player.pause();
+        }
+        player.seekTo(0);
     }
 }

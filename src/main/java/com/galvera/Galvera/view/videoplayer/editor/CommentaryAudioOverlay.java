@@ -146,12 +146,7 @@ public final class CommentaryAudioOverlay extends BaseOverlayView implements Med
             } else if (state == PlayerState.STARTED) {
                 this.player.start();
             } else if (state == PlayerState.STOPPED) {
-                // Paused at the start as the video is, so a later start plays it again; a stopped
-                // MediaPlayer would need preparing first.
-                if (this.player.isPlaying()) {
-                    this.player.pause();
-                }
-                this.player.seekTo(0);
+                rewind(this.player);
             }
         }
         super.onPlayerStateChanged(videoPlayer, state);

@@ -191,13 +191,7 @@ public final class MicrophoneOverlay extends BaseOverlayView implements MediaPla
             }
             else if(state == PlayerState.STOPPED)
             {
-                // Paused at the start as the video is, so a later start plays it again; a stopped
-                // MediaPlayer would need preparing first.
-                if(mediaPlayer.isPlaying())
-                {
-                    mediaPlayer.pause();
-                }
-                mediaPlayer.seekTo(0);
+                rewind(mediaPlayer);
             }
         }
 
