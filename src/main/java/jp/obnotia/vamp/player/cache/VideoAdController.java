@@ -262,7 +262,7 @@ public final class VideoAdController {
                 }
             }
             // Cached media is reported on the main thread at once; otherwise a download starts and
-            // its playbackListener reports later.
+            // its callback reports later.
             if (applyCachedMedia(ad)) {
                 controller.mainHandler.post(new AdReceiveTask(controller, ad));
             } else {
